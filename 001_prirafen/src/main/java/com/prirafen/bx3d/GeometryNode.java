@@ -1,0 +1,394 @@
+package com.prirafen.bx3d;
+
+/**
+ * Indexed geometry node; index lists use -1 to end each face, and the coordinates are read through
+ * shapeField's geometry array.
+ */
+class GeometryNode extends SceneNode
+{
+	protected Field2 vertexField;
+	protected Field2 normalField;
+	protected Field2 shapeField;
+	protected Field2 coordField;
+	protected Field2 creaseField;
+	protected Field2 indexSetField;
+	protected Field2 smoothField;
+	protected Field2 solidField;
+	protected Field2 colorIndexField;
+
+	protected float[][] faceNormals;
+	protected int[] normalIndex = null;
+	protected int normalCount;
+
+	protected float[] center = new float[3];
+	protected float[] extent = new float[]{-1, -1, -1};
+	private boolean boundsReady = false;
+
+	/**
+	 * Only for type 30: makes sure the index list ends with -1 and drops faces with fewer than 3
+	 * vertices. Example: {0,1,-1,2,3,4,-1} becomes {2,3,4,-1}.
+	 */
+	private void triangulateFaces ()
+	{	if (nodeType != 30)
+			return;
+
+		if (indexSetField.intArray == null)
+			return;
+
+		int count = indexSetField.intArray.length;
+		if (count == 0)
+			return;
+
+		// Adds a closing -1 so the last face is counted like the others.
+		if (indexSetField.intArray[count - 1] != -1)
+		{	int[] tmp = new int[count + 1];
+			System.arraycopy (indexSetField.intArray, 0, tmp, 0, count);
+			tmp[count] = -1;
+			indexSetField.intArray = tmp;
+		}
+
+		// remove faces with less than 3 vertices
+		int coords = 0;
+		int skipped = 0;
+		int length = indexSetField.intArray.length;
+		int kept = 0;
+
+		int[] tmp2 = new int[length];
+
+		for (int i = 0; i < length; i++)
+		{	if (indexSetField.intArray[i] == -1)
+			{	if (coords < 3)
+				{	skipped++;
+				}
+				else
+				{	System.arraycopy (indexSetField.intArray, i - coords, tmp2, kept, coords + 1);
+					kept += coords + 1;
+				}
+				coords = 0;
+			}
+			else
+				coords++;
+		}
+
+		// setup index list ....
+		if (skipped > 0)
+		{	System.out.println ("faces with less than 3 vertices in object: " + getName ());
+
+			indexSetField.intArray = new int[kept];
+			System.arraycopy (tmp2, 0, indexSetField.intArray, 0, kept);
+		}
+	}
+
+	protected GeometryNode (String name, int type, prirafen3d scene)
+	{	super (name, type, scene);
+
+		switch (type)
+		{
+			case 30:
+			{	vertexField = new Field2 (this, 71);
+				normalField = new Field2 (this, 72);
+				shapeField = new Field2 (this, 73);
+				coordField = new Field2 (this, 74);
+				creaseField = new Field2 (this, 75);
+				indexSetField = new Field2 (this, 76);
+				smoothField = new Field2 (this, 77);
+				solidField = new Field2 (this, 78);
+				colorIndexField = new Field2 (this, 79);
+
+				indexSetField.intArray = new int[0];
+				colorIndexField.intArray = new int[0];
+				creaseField.flag = true;
+				solidField.flag = true;
+				smoothField.floatValue = 0;
+			}
+			break;
+
+			case 31:
+			{	vertexField = new Field2 (this, 71);
+				shapeField = new Field2 (this, 73);
+				indexSetField = new Field2 (this, 76);
+			}
+			break;
+
+			case 32:
+			{	shapeField = new Field2 (this, 73);
+			}
+			break;
+		}
+	}
+
+	protected void routeEvent (Field2 field)
+	{	Renderer.sceneDirty = true;
+		switch (field.fieldId)
+		{
+			case 71:
+			{	System.arraycopy (field.intArray, 0, indexSetField.intArray, 0, field.intArray.length);
+				computeBounds ();
+				triangulateFaces ();
+			}
+			break;
+
+			case 72:
+			{	System.arraycopy (field.intArray, 0, colorIndexField.intArray, 0, field.intArray.length);
+			}
+			break;
+
+			case 73:
+			{	computeBounds ();
+				computeNormals ();
+			}
+			case 74:
+				field.emit ();
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	protected void render (boolean island)
+	{	if (!boundsReady)
+		{	computeBounds ();
+			triangulateFaces ();
+		}
+
+		// Culled when the bounding box lies outside the view; bounds are computed the first time
+		// the node renders.
+		if (!Renderer.intersects (center, extent))
+			return;
+
+		switch (nodeType)
+		{
+			case 30:
+				if (indexSetField.intArray == null)
+					return;
+
+				if (normalIndex == null)
+					computeNormals ();
+
+				Renderer.drawIndexed (this, island);
+				break;
+
+			case 31:
+				Renderer.drawSolid (this, island);
+				break;
+
+			case 32:
+				Renderer.drawShape (this, island);
+				break;
+		}
+	}
+
+	/**
+	 * Axis-aligned box of the xyz triples: center is the midpoint, extent the full size per axis.
+	 * Needs at least one point or geometry[0] throws.
+	 */
+	protected void computeBounds ()
+	{	boundsReady = true;
+
+		float maxX, maxY, maxZ, minX, minY, minZ;
+
+		float[] geometry = ((AnimationNode)shapeField.nodeValue).geometryField.floatArray;
+		int limit = geometry.length;
+		float x = maxX = minX = geometry[0];
+		float y = maxY = minY = geometry[1];
+		float z = maxZ = minZ = geometry[2];
+
+		int pos = 3;
+		while (pos < limit)
+		{	x = geometry[pos++];
+
+			if (x > maxX)
+				maxX = x;
+			if (x < minX)
+				minX = x;
+
+			y = geometry[pos++];
+			if (y > maxY)
+				maxY = y;
+			if (y < minY)
+				minY = y;
+
+			z = geometry[pos++];
+			if (z > maxZ)
+				maxZ = z;
+			if (z < minZ)
+				minZ = z;
+		}
+
+		center[0] = (maxX + minX) / 2;
+		center[1] = (maxY + minY) / 2;
+		center[2] = (maxZ + minZ) / 2;
+
+		extent[0] = Math.abs (maxX - minX);
+		extent[1] = Math.abs (maxY - minY);
+		extent[2] = Math.abs (maxZ - minZ);
+	}
+
+	/**
+	 * Type 30: one face normal from the first three vertices of each face, reused for the face's
+	 * remaining vertices. In smooth mode these are summed per coordinate, averaged and normalised.
+	 */
+	protected void computeNormals ()
+	{	if (nodeType != 30)
+			return;
+
+		boolean smooth = smoothField.floatValue > 0;
+		float[][] normalList = null;
+		float[] count = null;
+
+		float[] geomData = ((AnimationNode)shapeField.nodeValue).geometryField.floatArray;
+		int[] indices = indexSetField.intArray;
+		int limit = indices.length;
+
+		if (limit == 0)
+			return;
+
+		normalIndex = new int[limit];
+
+		normalCount = 0;
+
+		int maxCount = geomData.length / 3;
+
+		if (smooth)
+		{	normalList = new float[maxCount][4];
+			count = new float[maxCount];
+		}
+
+		int coords = 0;
+		int faces = 0;
+
+		int i = 0;
+		while (i < limit)
+		{	if (indices[i++] == -1)
+				faces++;
+		}
+
+		// Counts a final face without a closing -1, though the walk below needs that -1 to stop.
+		if (indices[limit - 1] != -1)
+			faces++;
+
+		faceNormals = new float[faces][4];
+
+		float direction = 1;
+		// creaseField true reverses the normal direction, flipping the winding.
+		if (creaseField.flag)
+			direction = -1;
+
+		int index = 0;
+		while (index < limit)
+		{	int offset = indices[index] << 1;
+			offset += indices[index];
+
+			float originX = geomData[offset];
+			float originY = geomData[offset + 1];
+			float originZ = geomData[offset + 2];
+
+			offset = indices[index + 1] << 1;
+			offset += indices[index + 1];
+
+			float xVectorX = geomData[offset] - originX;
+			float yVectorX = geomData[offset + 1] - originY;
+			float zVectorX = geomData[offset + 2] - originZ;
+
+			offset = indices[index + 2] << 1;
+			offset += indices[index + 2];
+
+			float xVectorY = geomData[offset] - originX;
+			float yVectorY = geomData[offset + 1] - originY;
+			float zVectorY = geomData[offset + 2] - originZ;
+
+			float xNorm = yVectorX * zVectorY - zVectorX * yVectorY;
+			float yNorm = zVectorX * xVectorY - xVectorX * zVectorY;
+			float zNorm = xVectorX * yVectorY - yVectorX * xVectorY;
+
+			float magnitude = (float)Math.sqrt (xNorm * xNorm + yNorm * yNorm + zNorm * zNorm);
+			// Degenerate faces with collinear vertices keep a zero normal instead of dividing by
+			// zero.
+			if (magnitude != 0)
+			{	magnitude = direction / magnitude;
+				xNorm *= magnitude;
+				yNorm *= magnitude;
+				zNorm *= magnitude;
+			}
+
+			faceNormals[normalCount][0] = xNorm;
+			faceNormals[normalCount][1] = yNorm;
+			faceNormals[normalCount][2] = zNorm;
+			normalIndex[index] = normalCount;
+			normalIndex[index + 1] = normalCount;
+			normalIndex[index + 2] = normalCount;
+
+			if (smooth)
+			{	normalList[indices[index]][0] += xNorm;
+				normalList[indices[index]][1] += yNorm;
+				normalList[indices[index]][2] += zNorm;
+				count[indices[index]]++;
+
+				normalList[indices[index + 1]][0] += xNorm;
+				normalList[indices[index + 1]][1] += yNorm;
+				normalList[indices[index + 1]][2] += zNorm;
+				count[indices[index + 1]]++;
+
+				normalList[indices[index + 2]][0] += xNorm;
+				normalList[indices[index + 2]][1] += yNorm;
+				normalList[indices[index + 2]][2] += zNorm;
+				count[indices[index + 2]]++;
+			}
+
+			coords = 3;
+
+			// Walks the rest of the face up to -1; afterwards coords counts the vertices plus the
+			// terminator, so index moves on to the next face.
+			while (indices[index + coords++] != -1)
+			{	normalIndex[index + coords - 1] = normalCount;
+				if (smooth)
+				{	int pos = indices[index + coords - 1];
+					normalList[pos][0] += xNorm;
+					normalList[pos][1] += yNorm;
+					normalList[pos][2] += zNorm;
+					count[pos]++;
+				}
+			}
+
+			index += coords;
+			normalCount++;
+		}
+
+		if (smooth)
+		{	float vertexCount;
+
+			// average normals per coordinate
+			for (i = 0; i < maxCount; i++)
+			{	float xNorm = normalList[i][0];
+				float yNorm = normalList[i][1];
+				float zNorm = normalList[i][2];
+				vertexCount = count[i];
+
+				if (vertexCount != 0)
+				{	vertexCount = 1 / vertexCount;
+					xNorm *= vertexCount;
+					yNorm *= vertexCount;
+					zNorm *= vertexCount;
+				}
+
+				vertexCount = (float)Math.sqrt (xNorm * xNorm + yNorm * yNorm + zNorm * zNorm);
+
+				if (vertexCount != 0)
+				{	vertexCount = 1 / vertexCount;
+					xNorm *= vertexCount;
+					yNorm *= vertexCount;
+					zNorm *= vertexCount;
+				}
+				normalList[i][0] = xNorm;
+				normalList[i][1] = yNorm;
+				normalList[i][2] = zNorm;
+			}
+
+			// Smooth mode indexes normals by coordinate, so normalIndex becomes a copy of the
+			// index list, terminators included.
+			System.arraycopy (indexSetField.intArray, 0, normalIndex, 0, indexSetField.intArray.length);
+			faceNormals = normalList;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.prirafen.bx3d;
+
+import java.applet.Applet;
+
+import netscape.javascript.JSObject;
+
+class JsBridge
+{
+	/**
+	 * A frame of "_self" evaluates in the applet's own window; any other frame is looked up under
+	 * top. If that lookup fails the expression is still evaluated in the window reached so far,
+	 * and any other error is printed rather than thrown.
+	 */
+	protected void evalInFrame(String expr, Applet applet, String frame)
+	{
+		try
+		{
+			JSObject doc = JSObject.getWindow(applet);
+			if (doc == null) return;
+
+			try
+			{
+				if (! frame.equals("_self"))
+				{
+					doc = (JSObject) doc.getMember("top");
+					doc = (JSObject) doc.getMember(frame);
+				}
+			}
+			catch (Exception e)
+			{
+			}
+			doc.eval(expr);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,818 @@
+package com.prirafen.bx3d;
+
+import com.prirafen.x3d.Node;
+
+import java.applet.AudioClip;
+
+/**
+ * One class serves many node types: nodeType decides which FieldSlots the constructor creates, and
+ * every slot not created for that type stays null. Code that reads a slot must therefore be
+ * reached only for node types that allocate it.
+ */
+class X3DNode extends SceneNode {
+    protected FieldSlot sourceField;
+    protected FieldSlot urlField;
+    protected FieldSlot startField;
+    protected FieldSlot loopFlagField;
+    protected FieldSlot activeField;
+    protected FieldSlot loopField;
+    protected FieldSlot startTimeField;
+    protected FieldSlot stopTimeField;
+    protected FieldSlot isActiveField;
+    protected FieldSlot enabledField;
+    protected FieldSlot childrenField;
+    protected FieldSlot childrenField2;
+    protected FieldSlot cycleField;
+    protected FieldSlot positionField;
+    protected FieldSlot transformField;
+    protected FieldSlot sizeField;
+    protected FieldSlot scaleField;
+    protected FieldSlot rotationField;
+    protected FieldSlot colorField;
+    protected FieldSlot emissiveField;
+    protected FieldSlot transparencyField;
+    protected FieldSlot sizeField2;
+    protected FieldSlot enabledField2;
+    protected FieldSlot scaleField2;
+    protected FieldSlot stringField;
+    protected FieldSlot fractionField;
+    protected FieldSlot boxSizeField;
+    protected FieldSlot boxCenterField;
+    protected FieldSlot runningField;
+    protected FieldSlot positionField2;
+    protected FieldSlot orientationField;
+    protected FieldSlot enterTimeField;
+    protected FieldSlot exitTimeField;
+    protected FieldSlot choiceField;
+    protected FieldSlot childField;
+    protected FieldSlot cycleIntervalField;
+    protected FieldSlot fractionChangedField;
+    protected FieldSlot fractionField2;
+    protected FieldSlot elapsedField;
+    protected FieldSlot durationField;
+    protected FieldSlot isPausedField;
+    protected FieldSlot touchTimeField;
+    protected FieldSlot rotationField2;
+    protected FieldSlot enabledField3;
+    protected FieldSlot orientationField2;
+    protected FieldSlot scaleOrientField;
+    protected FieldSlot secondsField;
+    protected FieldSlot childOneField;
+    protected FieldSlot childTwoField;
+    protected FieldSlot nodeField;
+
+    /**
+     * Only true for the types the constructor marks (6, 15, 18, 19 and 21), and updateActive does
+     * nothing unless it is set.
+     */
+    private boolean active = false;
+    private double lastLoopCount;
+    private double startTime;
+    private AudioClip audioClip;
+    protected int[] sampleData;
+    private boolean touched;
+    private boolean wasActive;
+    protected String url = "";
+
+    /**
+     * Each case creates the slots for one node type and gives them their starting values. No case
+     * falls through to the next, so types never share a slot set.
+     */
+    protected X3DNode(String description, int nodeType, prirafen3d applet) {
+        super(description, nodeType, applet);
+
+        switch (nodeType) {
+            case 5:
+                childrenField = new FieldSlot(this, 13);
+                childrenField2 = new FieldSlot(this, 14);
+                return;
+
+            case 6:
+                sourceField = new FieldSlot(this, 2);
+                loopField = new FieldSlot(this, 15);
+                startTimeField = new FieldSlot(this, 16);
+                stopTimeField = new FieldSlot(this, 17);
+                urlField = new FieldSlot(this, 4);
+
+                loopField.boolValue = false;
+                startTimeField.doubleValue = 0.0;
+                stopTimeField.doubleValue = 0.0;
+                // An empty url list is valid here. setUrl then fails on the first element, and
+                // that failure is caught and leaves audioClip null.
+                urlField.stringValues = new String[0];
+                // Type 6 is active, but updateActive returns early for it, before reading
+                // runningField, which this type never creates.
+                active = true;
+                return;
+
+            case 7:
+                enabledField = new FieldSlot(this, 82);
+                cycleField = new FieldSlot(this, 18);
+                positionField = new FieldSlot(this, 19);
+                activeField = new FieldSlot(this, 20);
+
+                positionField.floatArray = new float[3];
+                cycleField.stringValues = new String[0];
+                return;
+
+            case 8:
+                transformField = new FieldSlot(this, 21);
+                transformField.floatArray = new float[0];
+                return;
+
+            case 9:
+                sizeField = new FieldSlot(this, 22);
+                scaleField = new FieldSlot(this, 23);
+                rotationField = new FieldSlot(this, 24);
+
+                // A third component of -1 is the initial value of this vector.
+                sizeField.floatArray = new float[] {0.0f, 0.0f, -1.0f};
+                scaleField.floatValue = 1.0f;
+                rotationField.boolValue = true;
+                return;
+
+            case 10:
+                urlField = new FieldSlot(this, 4);
+                urlField.stringValues = new String[0];
+                return;
+
+            case 13:
+                colorField = new FieldSlot(this, 27);
+                emissiveField = new FieldSlot(this, 83);
+                transparencyField = new FieldSlot(this, 80);
+
+                colorField.floatArray = new float[] {0.8f, 0.8f, 0.8f};
+                emissiveField.floatArray = new float[3];
+                transparencyField.floatValue = 0.0f;
+                return;
+
+            case 14:
+                enabledField = new FieldSlot(this, 82);
+                sizeField2 = new FieldSlot(this, 28);
+                enabledField2 = new FieldSlot(this, 29);
+                scaleField2 = new FieldSlot(this, 30);
+                stringField = new FieldSlot(this, 31);
+                fractionField = new FieldSlot(this, 32);
+                activeField = new FieldSlot(this, 20);
+
+                // These are the starting values for the three-float size slot, listed in order.
+                sizeField2.floatArray = new float[] {0.25f, 1.6f, 0.75f};
+                enabledField2.boolValue = true;
+                stringField.stringValues = new String[] {"WALK", "ANY"};
+                scaleField2.floatValue = 1.0f;
+                fractionField.floatValue = 0.0f;
+                return;
+
+            case 15:
+                boxCenterField = new FieldSlot(this, 8);
+                boxSizeField = new FieldSlot(this, 33);
+                runningField = new FieldSlot(this, 34);
+                isActiveField = new FieldSlot(this, 35);
+                positionField2 = new FieldSlot(this, 36);
+                orientationField = new FieldSlot(this, 37);
+                enterTimeField = new FieldSlot(this, 38);
+                exitTimeField = new FieldSlot(this, 39);
+
+                boxCenterField.floatArray = new float[3];
+                boxSizeField.floatArray = new float[3];
+                runningField.boolValue = true;
+                positionField2.floatArray = new float[3];
+                orientationField.floatArray = new float[4];
+                active = true;
+                return;
+
+            case 16:
+                choiceField = new FieldSlot(this, 40);
+                childField = new FieldSlot(this, 41);
+                return;
+
+            case 18:
+                cycleIntervalField = new FieldSlot(this, 44);
+                runningField = new FieldSlot(this, 34);
+                loopField = new FieldSlot(this, 15);
+                startTimeField = new FieldSlot(this, 16);
+                stopTimeField = new FieldSlot(this, 17);
+                fractionChangedField = new FieldSlot(this, 45);
+                fractionField2 = new FieldSlot(this, 46);
+                isActiveField = new FieldSlot(this, 35);
+                elapsedField = new FieldSlot(this, 47);
+
+                cycleIntervalField.doubleValue = 1.0;
+                runningField.boolValue = true;
+                loopField.boolValue = false;
+                startTimeField.doubleValue = 0.0;
+                stopTimeField.doubleValue = 0.0;
+                active = true;
+                return;
+
+            case 19:
+                runningField = new FieldSlot(this, 34);
+                durationField = new FieldSlot(this, 48);
+                isActiveField = new FieldSlot(this, 35);
+                isPausedField = new FieldSlot(this, 49);
+                touchTimeField = new FieldSlot(this, 50);
+
+                runningField.boolValue = true;
+                durationField.floatArray = new float[3];
+                active = true;
+                return;
+
+            case 20:
+                enabledField = new FieldSlot(this, 82);
+                rotationField2 = new FieldSlot(this, 51);
+                enabledField3 = new FieldSlot(this, 52);
+                orientationField2 = new FieldSlot(this, 53);
+                scaleOrientField = new FieldSlot(this, 54);
+                sourceField = new FieldSlot(this, 2);
+                secondsField = new FieldSlot(this, 55);
+                activeField = new FieldSlot(this, 20);
+
+                // This is 0.785398 radians, a quarter of pi (45 degrees).
+                rotationField2.floatValue = 0.785398f;
+                enabledField3.boolValue = true;
+                orientationField2.floatArray = new float[] {0.0f, 0.0f, 1.0f, 0.0f};
+                scaleOrientField.floatArray = new float[] {0.0f, 0.0f, 10.0f};
+                return;
+
+            case 21:
+                boxCenterField = new FieldSlot(this, 8);
+                boxSizeField = new FieldSlot(this, 33);
+                runningField = new FieldSlot(this, 34);
+                isActiveField = new FieldSlot(this, 35);
+                enterTimeField = new FieldSlot(this, 38);
+                exitTimeField = new FieldSlot(this, 39);
+
+                boxCenterField.floatArray = new float[3];
+                boxSizeField.floatArray = new float[3];
+                runningField.boolValue = true;
+                active = true;
+                return;
+
+            case 22:
+                childOneField = new FieldSlot(this, 56);
+                childTwoField = new FieldSlot(this, 57);
+                return;
+
+            case 23:
+                transformField = new FieldSlot(this, 58);
+                transformField.floatArray = new float[0];
+                return;
+
+            case 24:
+                nodeField = new FieldSlot(this, 81);
+                return;
+
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The prefix is kept in this.url so that UrlLoader can later run again with the same base (see
+     * handleEvent cases 4 and 18).
+     */
+    protected void setUrl(String url) {
+        this.url = url;
+        switch (nodeType) {
+            case 6:
+                try {
+                    // If the url list is empty, or the lookup or load throws, audioClip becomes
+                    // null. The start and stop events then do nothing for this node.
+                    audioClip = applet.getAudioClip(applet.resolveUrl(url + urlField.stringValues[0]));
+                } catch (Exception ex) {
+                    audioClip = null;
+                }
+                // A looping sound is started at once by setting its start time to the applet's
+                // zero time. That setter is expected to send the event through handleEvent case
+                // 16.
+                if (loopField.boolValue) {
+                    startTimeField.setValueDouble(applet.zeroTime);
+                    return;
+                }
+                break;
+
+            case 7:
+                // With no entries, no samples are loaded and sampleData keeps its previous value.
+                // The node is still bound and the scene is still marked dirty.
+                if (cycleField.stringValues.length > 0) {
+                    sampleData = applet.loadSamples(url + cycleField.stringValues[0], false);
+                }
+                applet.bindNode(this);
+                // dirty is set under stateLock here. Other places in this class set it without the
+                // lock.
+                synchronized (applet.stateLock) {
+                    applet.dirty = true;
+                }
+                return;
+
+            case 10:
+                if (urlField.stringValues.length > 0) {
+                    sampleData = applet.loadSamples(url + urlField.stringValues[0], true);
+                }
+                synchronized (applet.stateLock) {
+                    applet.dirty = true;
+                }
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs each frame for active nodes. With firstUpdate true it only starts looping timers.
+     * Otherwise it evaluates sensors and timers, and it returns as soon as events have been sent.
+     */
+    protected void updateActive(boolean firstUpdate) {
+        if (!active) return;
+
+        if (firstUpdate) {
+            switch (nodeType) {
+                case 18:
+                    if (loopField.boolValue) {
+                        startTimeField.setValueDouble(applet.zeroTime);
+                        return;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        } else {
+            // The type 6 check must come first. Type 6 has no runningField, so reading it would
+            // throw a NullPointerException.
+            if (nodeType == 6 || !runningField.boolValue) return;
+
+            switch (nodeType) {
+                case 15: {
+                    applet.cachedMatrix = ((Browser) owner).matrix;
+                    float[] matrix = applet.cachedMatrix;
+                    // If the first nine matrix entries are all zero, the owner's matrix has not
+                    // been filled in yet. The test is skipped so the sensor neither enters nor
+                    // exits.
+                    if (matrix[0] == 0.0f && matrix[1] == 0.0f && matrix[2] == 0.0f && matrix[3] == 0.0f
+                            && matrix[4] == 0.0f && matrix[5] == 0.0f && matrix[6] == 0.0f && matrix[7] == 0.0f
+                            && matrix[8] == 0.0f) {
+                        break;
+                    }
+
+                    float[] nearb = applet.nearPoint;
+                    float[] farb = applet.farPoint;
+
+                    // project box corners
+                    float x = boxCenterField.floatArray[0];
+                    float y = boxCenterField.floatArray[1];
+                    float z = boxCenterField.floatArray[2];
+                    float sx = boxSizeField.floatArray[0] / 2.0f;
+                    float sy = boxSizeField.floatArray[1] / 2.0f;
+                    float sz = boxSizeField.floatArray[2] / 2.0f;
+                    // Only two opposite corners, minimum and maximum, are projected. The test
+                    // below therefore works on the span between those two points.
+                    applet.projectPoint(x - sx, y - sy, z - sz, nearb, false);
+                    applet.projectPoint(x + sx, y + sy, z + sz, farb, false);
+                    float nearx = nearb[0];
+                    float neary = nearb[1];
+                    float nearz = nearb[2];
+                    float farx = farb[0];
+                    float fary = farb[1];
+                    float farz = farb[2];
+
+                    // inside when the projected box spans the origin on every axis
+                    if (((nearx <= 0.0f && farx >= 0.0f) || (farx <= 0.0f && nearx >= 0.0f))
+                            && ((neary <= 0.0f && fary >= 0.0f) || (fary <= 0.0f && neary >= 0.0f))
+                            && ((nearz <= 0.0f && farz >= 0.0f) || (farz <= 0.0f && nearz >= 0.0f))) {
+                        // isActive and enterTime are sent only on the frame where the state turns
+                        // from outside to inside, not on every frame spent inside.
+                        if (!isActiveField.boolValue) {
+                            isActiveField.boolValue = true;
+                            isActiveField.update();
+                            enterTimeField.doubleValue = applet.currentTime;
+                            enterTimeField.update();
+                        }
+                        applet.projectPoint(x, y, z, nearb, false);
+                        // This gives the offset from the box center to the camera. For example, a
+                        // center of (1,0,0) and a camera at (3,2,0) give (2,2,0).
+                        float dx = applet.camera.scaleOrientField.floatArray[0] - x;
+                        float dy = applet.camera.scaleOrientField.floatArray[1] - y;
+                        float dz = applet.camera.scaleOrientField.floatArray[2] - z;
+                        float[] oldValue = positionField2.floatArray;
+                        // The slot arrays are changed in place, and events are sent only when a
+                        // value really differs, so a still camera sends none.
+                        if (oldValue[0] != dx || oldValue[1] != dy || oldValue[2] != dz) {
+                            oldValue[0] = dx;
+                            oldValue[1] = dy;
+                            oldValue[2] = dz;
+                            positionField2.update();
+                        }
+                        oldValue = orientationField.floatArray;
+                        float ox = applet.camera.orientationField2.floatArray[0];
+                        float oy = applet.camera.orientationField2.floatArray[1];
+                        float oz = applet.camera.orientationField2.floatArray[2];
+                        float angle = applet.camera.orientationField2.floatArray[3];
+                        if (oldValue[0] != ox || oldValue[1] != oy || oldValue[2] != oz || oldValue[3] != angle) {
+                            oldValue[0] = ox;
+                            oldValue[1] = oy;
+                            oldValue[2] = oz;
+                            oldValue[3] = angle;
+                            orientationField.update();
+                        }
+                        return;
+                    }
+                    // Exit is reported once, on the frame where the state turns from inside to
+                    // outside.
+                    if (isActiveField.boolValue) {
+                        isActiveField.boolValue = false;
+                        isActiveField.update();
+                        exitTimeField.doubleValue = applet.currentTime;
+                        exitTimeField.update();
+                        return;
+                    }
+                    break;
+                }
+
+                case 18:
+                    if (isActiveField.boolValue) {
+                        // A negative value means the start time is still in the future, so nothing
+                        // is sent until it passes.
+                        double runTime = applet.currentTime - startTime;
+                        if (runTime < 0.0) return;
+                        // The elapsed slot receives the current absolute time, not runTime.
+                        elapsedField.doubleValue = applet.currentTime;
+                        elapsedField.update();
+
+                        // This handles the end of a non-looping timer. For example, with a cycle
+                        // of 1.0 and runTime 2.5, floor(2.5) = 2 > lastLoopCount 0, so the
+                        // fraction is set to 1 and the timer stops. A cycle interval of 0 makes
+                        // the division infinite or NaN.
+                        if (runTime > cycleIntervalField.doubleValue && !loopField.boolValue
+                                && Math.floor(runTime / cycleIntervalField.doubleValue) > lastLoopCount) {
+                            fractionField2.floatValue = 1.0f;
+                            fractionField2.update();
+                            isActiveField.boolValue = false;
+                            isActiveField.update();
+                            return;
+                        }
+                        // A stop time counts only if it is after the start time and has already
+                        // been reached. A stop time of 0 never ends a timer started later.
+                        if (stopTimeField.doubleValue > startTime && stopTimeField.doubleValue <= applet.currentTime) {
+                            isActiveField.boolValue = false;
+                            isActiveField.update();
+                            return;
+                        }
+                        if (loopField.boolValue) {
+                            // A cycle event is sent each time the whole-cycle count rises. For
+                            // example, with a cycle of 2.0 and runTime 5.0, the count is 2, and
+                            // the fraction is (5.0 % 2.0) / 2.0 = 0.5.
+                            double newCount = Math.floor(runTime / cycleIntervalField.doubleValue);
+                            if (newCount > lastLoopCount) {
+                                fractionChangedField.doubleValue = applet.currentTime;
+                                fractionChangedField.update();
+                            }
+                            lastLoopCount = newCount;
+                            double cycleTime = runTime % cycleIntervalField.doubleValue;
+                            fractionField2.floatValue = (float) (cycleTime / cycleIntervalField.doubleValue);
+                            fractionField2.update();
+                            return;
+                        }
+                        // A non-looping timer updates its fraction only while still in its first
+                        // count (lastLoopCount, set to 0 at start).
+                        if (Math.floor(runTime / cycleIntervalField.doubleValue) == lastLoopCount) {
+                            double cycleTime = runTime % cycleIntervalField.doubleValue;
+                            fractionField2.floatValue = (float) (cycleTime / cycleIntervalField.doubleValue);
+                            fractionField2.update();
+                            return;
+                        }
+                    }
+                    break;
+
+                case 19:
+                    // touched is reset every frame. processChildren sets it only when a node of
+                    // type 16 whose child is the picked node is found.
+                    touched = false;
+                    processChildren(((Browser) owner).rootNode.children);
+                    // The XOR detects a change, so isPaused is sent only when the touched state
+                    // flips.
+                    if (touched ^ isPausedField.boolValue) {
+                        isPausedField.boolValue = touched;
+                        isPausedField.update();
+                    }
+                    if (touched && applet.pointerOver) {
+                        touchTimeField.doubleValue = applet.currentTime;
+                        touchTimeField.update();
+                    }
+                    // wasActive holds the pointerDown value from the last frame, and the XOR turns
+                    // it into press and release edges. On a press, the node becomes active only if
+                    // it is touched. On a release, it is cleared only if it was active.
+                    if (wasActive ^ applet.pointerDown) {
+                        wasActive = applet.pointerDown;
+                        if (wasActive) {
+                            if (touched) {
+                                isActiveField.boolValue = true;
+                                isActiveField.update();
+                                return;
+                            }
+                        } else {
+                            if (!isActiveField.boolValue) break;
+                            isActiveField.boolValue = false;
+                            isActiveField.update();
+                        }
+                        return;
+                    }
+                    break;
+
+                case 21:
+                    // The cached matrix must be set before isBoxVisible is called, which
+                    // presumably reads it.
+                    applet.cachedMatrix = ((Browser) owner).matrix;
+                    if (isActiveField.boolValue) {
+                        if (!applet.isBoxVisible(boxCenterField.floatArray, boxSizeField.floatArray)) {
+                            isActiveField.boolValue = false;
+                            isActiveField.update();
+                            exitTimeField.doubleValue = applet.currentTime;
+                            exitTimeField.update();
+                            return;
+                        }
+                    } else {
+                        if (!applet.isBoxVisible(boxCenterField.floatArray, boxSizeField.floatArray)) break;
+                        isActiveField.boolValue = true;
+                        isActiveField.update();
+                        enterTimeField.doubleValue = applet.currentTime;
+                        enterTimeField.update();
+                    }
+                    return;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Recurses into nested Browser nodes. With no picked node it returns at once, so touched stays
+     * false.
+     */
+    private void processChildren(Node[] childNodes) {
+        if (applet.pickedNode == null) return;
+
+        int iMax = childNodes.length;
+        for (int i = 0; i < iMax; i++) {
+            SceneNode child = (SceneNode) childNodes[i];
+            if (child == null) continue;
+            if (child instanceof Browser) {
+                processChildren(((Browser) child).rootNode.children);
+            } else if (child.nodeType == 16 && (Script) ((X3DNode) child).childField.nodeValue == applet.pickedNode) {
+                applet.pickState = 2;
+                touched = true;
+            }
+        }
+    }
+
+    /**
+     * Slot types grouped under "break" fall to the end of the method, which marks the scene dirty
+     * and sends the slot. Types that hit the default case are silently dropped.
+     */
+    protected void handleEvent(FieldSlot slot) {
+        switch (slot.type) {
+            case 4:
+            case 18:
+                // A change to a url slot (type 4) or to slot type 18 reloads through UrlLoader,
+                // using the base prefix stored by setUrl.
+                new UrlLoader(this, url);
+                break;
+
+            case 13:
+            case 14:
+            case 19:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 80:
+            case 81:
+            case 83:
+                break;
+
+            case 15:
+            case 44:
+                slot.update();
+                return;
+
+            case 16:
+                // For sound (type 6), a new start time plays or loops the clip and adds it to the
+                // applet's clip list. When there is no clip, the event is not passed on.
+                if (nodeType == 6) {
+                    if (audioClip != null) {
+                        if (loopField.boolValue)
+                            audioClip.loop();
+                        else
+                            audioClip.play();
+                        applet.audioClips.addElement(audioClip);
+                        slot.update();
+                        return;
+                    }
+                } else {
+                    // A start time that arrives while the timer is running is ignored.
+                    if (isActiveField.boolValue) return;
+                    startTime = slot.doubleValue;
+                    fractionField2.floatValue = 0.0f;
+                    // The loop counter and fraction are reset so that the first cycle begins
+                    // fresh.
+                    lastLoopCount = 0.0;
+                    isActiveField.boolValue = true;
+                    startTimeField.update();
+                    isActiveField.update();
+                    fractionChangedField.doubleValue = slot.doubleValue;
+                    fractionChangedField.update();
+                }
+                return;
+
+            case 17:
+                if (nodeType == 6) {
+                    if (audioClip != null) {
+                        audioClip.stop();
+                        applet.audioClips.removeElement(audioClip);
+                        slot.update();
+                        return;
+                    }
+                } else {
+                    // A stop time is accepted only if it is after the current start time and not
+                    // in the future. Otherwise it is dropped without an event.
+                    if (!(slot.doubleValue > startTimeField.doubleValue) || !(slot.doubleValue <= applet.currentTime))
+                        return;
+                    isActiveField.boolValue = false;
+                    slot.update();
+                    isActiveField.update();
+                }
+                return;
+
+            case 21:
+                // The owner is restarted, then control falls through to case 58, which sends the
+                // slot and marks the scene dirty.
+                if (owner != null) {
+                    ((Script) owner).reset();
+                    ((Script) owner).start();
+                }
+                // falls through
+            case 58:
+                slot.update();
+                applet.dirty = true;
+                return;
+
+            case 34:
+                // Only timers (type 18) react here. Switching a timer off deactivates it.
+                // Switching a looping timer on restarts it at zero time.
+                if (nodeType == 18) {
+                    if (!runningField.boolValue) {
+                        isActiveField.boolValue = false;
+                        isActiveField.update();
+                    } else if (loopField.boolValue) {
+                        startTimeField.setValueDouble(applet.zeroTime);
+                    }
+                    slot.update();
+                    return;
+                }
+                return;
+
+            case 82:
+                // Enabling binds this node. Disabling binds the applet's default node for
+                // background (7), navigation (14) or viewpoint (20). Type 20 never changes
+                // activeField when it is enabled.
+                if (enabledField.boolValue) {
+                    applet.bindNode(this);
+                    if (nodeType != 20) {
+                        activeField.boolValue = true;
+                        activeField.update();
+                    }
+                } else {
+                    switch (nodeType) {
+                        case 7:
+                            applet.bindNode(applet.defaultBackground);
+                            break;
+                        case 14:
+                            applet.bindNode(applet.defaultNavInfo);
+                            break;
+                        case 20:
+                            applet.bindNode(applet.defaultViewpoint);
+                            break;
+                        default:
+                            break;
+                    }
+                    activeField.boolValue = false;
+                    activeField.update();
+                }
+                applet.dirty = true;
+                return;
+
+            default:
+                return;
+        }
+
+        applet.dirty = true;
+        slot.update();
+    }
+
+    protected void updateDisplay(boolean init) {
+        switch (nodeType) {
+            case 5:
+                if (childrenField.nodeValue != null) {
+                    ((X3DNode) childrenField.nodeValue).updateDisplay(true);
+                }
+                if (childrenField2.nodeValue != null) {
+                    ((X3DNode) childrenField2.nodeValue).updateDisplay(true);
+                    if (!applet.colorActive && childrenField.nodeValue != null) {
+                        applet.colorActive = true;
+                        return;
+                    }
+                }
+                break;
+
+            case 10:
+                if (sampleData != null) {
+                    applet.samples = sampleData;
+                    applet.overrideActive = true;
+                    return;
+                }
+                break;
+
+            case 13: {
+                // For example, a transparency of 0.25 gives (int)(0.75 × 255) = 191. A
+                // transparency of 0 gives 255, which counts as opaque.
+                int alpha = (int) ((1.0f - transparencyField.floatValue) * 255.0f);
+
+                float[] color = colorField.floatArray;
+                // A component of 0.8 becomes (int)204.0 = 204. Each value is stored both packed as
+                // ARGB and as a separate channel.
+                int red = applet.colorR = (int) (color[0] * 255.0f);
+                int green = applet.colorG = (int) (color[1] * 255.0f);
+                int blue = applet.colorB = (int) (color[2] * 255.0f);
+                applet.packedColor = alpha << 24 | red << 16 | green << 8 | blue;
+
+                float[] emissive = emissiveField.floatArray;
+                int emissiveRed = (int) (emissive[0] * 255.0f);
+                int emissiveGreen = (int) (emissive[1] * 255.0f);
+                int emissiveBlue = (int) (emissive[2] * 255.0f);
+                applet.packedEmissive = alpha << 24 | emissiveRed << 16 | emissiveGreen << 8 | emissiveBlue;
+                applet.emissiveR = emissiveRed;
+                applet.emissiveG = emissiveGreen;
+                applet.emissiveB = emissiveBlue;
+
+                // Any transparency switches default lighting off and sets the value and mask in
+                // bits 8–15.
+                if (alpha != 255) {
+                    applet.transparencyValue = (int) (transparencyField.floatValue * 255.0f) << 8;
+                    applet.transparencyMask = alpha << 8;
+                    applet.defaultLighting = false;
+                }
+
+                // Pure black does not turn colorActive on.
+                if (red != 0 || green != 0 || blue != 0) {
+                    applet.colorActive = true;
+                }
+                return;
+            }
+
+            case 16:
+                // Before the children are drawn, the shared appearance state is reset to white
+                // color, mid-grey emissive and full alpha. The appearance child then overrides
+                // these values.
+                applet.overrideActive = false;
+                applet.defaultLighting = true;
+                applet.colorActive = false;
+                applet.packedColor = 0xffffffff;
+                applet.colorR = 255;
+                applet.colorG = 255;
+                applet.colorB = 255;
+                applet.packedEmissive = 0xff808080;
+                applet.emissiveR = 128;
+                applet.emissiveG = 128;
+                applet.emissiveB = 128;
+                applet.transparencyMask = 0xff00;
+
+                if (choiceField.nodeValue != null) {
+                    ((X3DNode) choiceField.nodeValue).updateDisplay(true);
+                }
+                if (childField.nodeValue != null) {
+                    ((Script) childField.nodeValue).updateDisplay(init);
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+}
