@@ -35,6 +35,8 @@ public interface Browser {
 	 * Returns the current bound navigation info.
 	 */
 	String PROPERTY_BOUND_NAVIGATION_INFO = "BoundNavigationinfo";
+	String PROPERTY_BOUNDVIEWPOINT = PROPERTY_BOUND_VIEWPOINT, PROPERTY_BOUNDBACKGROUND = PROPERTY_BOUND_BACKGROUND,
+		PROPERTY_BOUNDNAVIGATIONINFO = PROPERTY_BOUND_NAVIGATION_INFO;
 	/**
 	 * @visible false
 	 * Returns statistics.
@@ -138,13 +140,14 @@ public interface Browser {
 	public void beginUpdate() throws X3DException;
 
 	/**
-	 * Ends a block of updates started by beginUpdate.
+	 * Ends a block of updates started by beginUpdate; every begin must be matched by an end.
 	 */
 	public void endUpdate() throws X3DException;
 
 	/**
 	* @visible false
-	* Returns picking information for a ray given by origin and direction, using one of the pick modes of PickInfo.
+	* Returns picking information for a ray given by origin and direction, using one of the pick modes of PickInfo;
+	* null when nothing is hit.
 	*/
 	public PickInfo pick(int mode,float origin[], float direction[]) throws IllegalArgumentException;
 

@@ -6,6 +6,12 @@ package com.prirafen.x3d;
  */
 
 public interface Field {
+	/** SF types hold one value and MF types hold many; the same codes as TYPE_CODE_n. */
+	static final int UNKNOWN_FIELD = 0, SFBool = 1, SFImage = 2, SFTime = 3, SFColor = 4, MFColor = 5, SFFloat = 6, MFFloat = 7,
+		SFInt32 = 8, MFInt32 = 9, SFNode = 10, MFNode = 11, SFRotation = 12, MFRotation = 13, SFString = 14, MFString = 15,
+		SFVec2f = 16, MFVec2f = 17, SFVec3f = 18, MFVec3f = 19;
+	/** Access types, the same codes as ACCESS_CODE_n. */
+	static final int EVENTIN = 1, EVENTOUT = 2, EXPOSEDFIELD = 3;
 	/**
 	* @visible false
 	* No type information - internal use only
@@ -20,61 +26,61 @@ public interface Field {
 	public static final int TYPE_CODE_1 = 1;
 	/**
 	* @visible false
-	* SFInt int
+	* SFImage
 	*/
 
 	public static final int TYPE_CODE_2 = 2;
 	/**
 	* @visible false
-	* SFFloat float
+	* SFTime double
 	*/
 
 	public static final int TYPE_CODE_3 = 3;
 	/**
 	* @visible false
-	* SFDouble double
+	* SFColor float[3]
 	*/
 
 	public static final int TYPE_CODE_4 = 4;
 	/**
 	* @visible false
-	* SFString string
+	* MFColor float[]
 	*/
 
 	public static final int TYPE_CODE_5  = 5;
 	/**
 	* @visible false
-	* SFVec2f float[2]
+	* SFFloat float
 	*/
 
 	public static final int TYPE_CODE_6   = 6;
 	/**
 	* @visible false
-	* SFVec2d double[2]
+	* MFFloat float[]
 	*/
 
 	public static final int TYPE_CODE_7	= 7;
 	/**
 	* @visible false
-	* SFVec3f float[3]
+	* SFInt32 int
 	*/
 
 	public static final int TYPE_CODE_8 = 8;
 	/**
 	* @visible false
-	* SFVec3d double[3]
+	* MFInt32 int[]
 	*/
 
 	public static final int TYPE_CODE_9 = 9;
 	/**
 	* @visible false
-	* SFVec4f float[4]
+	* SFNode Node
 	*/
 
 	public static final int TYPE_CODE_10 = 10;
 	/**
 	* @visible false
-	* SFVec4d double[4]
+	* MFNode Node[]
 	*/
 
 	public static final int TYPE_CODE_11 = 11;
@@ -86,61 +92,61 @@ public interface Field {
 	public static final int TYPE_CODE_12 = 12;
 	/**
 	* @visible false
-	* SFMatrix3f float[9]
+	* MFRotation float[]
 	*/
 
 	public static final int TYPE_CODE_13 = 13;
 	/**
 	* @visible false
-	* SFMatrix3d double[9]
+	* SFString String
 	*/
 
 	public static final int TYPE_CODE_14 = 14;
 	/**
 	* @visible false
-	* SFMatrix4f float[16]
+	* MFString String[]
 	*/
 
 	public static final int TYPE_CODE_15 = 15;
 	/**
 	* @visible false
-	* SFMatrix4d double[16]
+	* SFVec2f float[2]
 	*/
 
 	public static final int TYPE_CODE_16 = 16;
 	/**
 	* @visible false
-	* SFTime double
+	* MFVec2f float[]
 	*/
 
 	public static final int TYPE_CODE_17 = 17;
 	/**
 	* @visible false
-	* SFNode Node
+	* SFVec3f float[3]
 	*/
 
 	public static final int TYPE_CODE_18 = 18;
 	/**
 	* @visible false
-	* MFNode Node[]
+	* MFVec3f float[]
 	*/
 
 	public static final int TYPE_CODE_19 = 19;
 	/**
 	* @visible false
-	* an initializeOnly field
+	* an inputOnly field (eventIn)
 	*/
 
 	public static final int ACCESS_CODE_1 = 1;
 	/**
 	* @visible false
-	* an inputOnly field
+	* an outputOnly field (eventOut)
 	*/
 
 	public static final int ACCESS_CODE_2 = 2;
 	/**
 	* @visible false
-	* an outputOnly field
+	* an inputOutput field (exposedField)
 	*/
 
 	public static final int ACCESS_CODE_3 = 3;
@@ -185,7 +191,7 @@ public interface Field {
 	public void removeObserver(EventObserver observer,Object token);
 
 	/**
-	 * Returns the number of elements of the field.
+	 * Returns the number of elements of the field, for MF types.
 	 */
 
 	public int getLength();
@@ -228,7 +234,8 @@ public interface Field {
 	public Node getValueNode() throws IllegalArgumentException;
 
 	/**
-		* Returns a part of the array value specified by offset and length
+		* Returns a part of the array value specified by offset and length; a length of -1 returns all of it.
+		* The wrong accessor for the type throws IllegalArgumentException.
 	 */
 
 	public int[] getValueIntArray(int offset,int len) throws IllegalArgumentException,ArrayIndexOutOfBoundsException;

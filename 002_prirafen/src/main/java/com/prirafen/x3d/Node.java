@@ -13,7 +13,7 @@ public interface Node {
 	public String getType() throws X3DException;
 
 	/**
-	 * Returns the name of the node.
+	 * Returns the name of the node: its DEF name; walk compares it to find its own camera.
 	 */
 	public String getName() throws X3DException;
 

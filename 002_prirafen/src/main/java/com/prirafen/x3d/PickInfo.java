@@ -7,7 +7,7 @@ package com.prirafen.x3d;
  * PICK_MODE_1: hitIndex, hitPoint<br>
  * PICK_MODE_2: hitNodes<br>
  * PICK_MODE_16: hitMatrix<br>
- * PICK_MODE_256: hitNormal
+ * PICK_MODE_256: ORed into hitIndex after a ray pick, PICK_MODE_512 after a pick at a screen point.
  */
 
 public class PickInfo {
@@ -24,16 +24,18 @@ public class PickInfo {
 	 */
 	public static final int PICK_MODE_16 = 16;
 	/**
-	 * Picks with normal.
+	 * Set in hitIndex by a pick along a ray.
 	 */
  	public static final int PICK_MODE_256 = 256;
 	/**
-	 * Pick mode 512.
+	 * Set in hitIndex by a pick at a screen point.
 	 */
 	public static final int PICK_MODE_512 = 512;
+	public static final int PICK_NODE = PICK_MODE_1, PICK_PATH = PICK_MODE_2, PICK_MATRIX = PICK_MODE_16, PICK_RAY = PICK_MODE_256,
+		PICK_MOUSE = PICK_MODE_512;
 
 	/**
-	 * The derived hitIndex of the primitive.
+	 * The mask the pick was asked with, ORed with PICK_MODE_256 or PICK_MODE_512.
 	 */
 	public int hitIndex;
 	/**
@@ -50,7 +52,7 @@ public class PickInfo {
 	 */
 	public Node hitNodes[];
 	/**
-	 * The normal of the intersection point.
+	 * The intersection point in the coordinates of the group the primitive lives in.
 	 */
 	public float hitNormal[] = new float[3];
 }
