@@ -159,7 +159,7 @@ class Field2 implements Field, X3dConstants
 		nodeValue = value;
 		// Sets the child's parent to the owner; a null value only clears the field.
 		if (value != null)
-			((SceneNode) value).parent = owner;
+			((SceneNode) value).parentNode = owner;
 		owner.fieldChanged(this);
 	}
 
@@ -305,12 +305,12 @@ class Field2 implements Field, X3dConstants
 			{
 				// Node and field names are escaped before being put into the quoted JavaScript
 				// call text.
-				owner.jsBridge.evalInFrame(callbacks[callback]+ "(\"" + type + "\",\"" + jsStringContent(owner.name) + "\",\"" + jsStringContent(name) +"\")", "_self");
+				owner.applet.startLoadFrame(callbacks[callback]+ "(\"" + type + "\",\"" + jsStringContent(owner.nodeName) + "\",\"" + jsStringContent(name) +"\")", "_self");
 			}
 		}
 	}
 
-	private static String jsStringContent(String value)
+	static String jsStringContent(String value)
 	{
 		String text = String.valueOf(value);
 		StringBuffer result = new StringBuffer(text.length());
@@ -517,7 +517,7 @@ class Field2 implements Field, X3dConstants
 		{
 			SceneNode child = (SceneNode) buffer[i];
 			if (child != null)
-				child.parent = owner;
+				child.parentNode = owner;
 		}
 		owner.fieldChanged(this);
 	}

@@ -4,7 +4,7 @@ import com.prirafen.x3d.EventObserver;
 import com.prirafen.x3d.Field;
 import com.prirafen.x3d.Node;
 
-class FieldSlot implements Field, FieldNames {
+class FieldSlot implements Field, X3dConstants {
 	protected int type = 0; 
 	protected int accessType = 3;
 	protected String name;
@@ -51,7 +51,7 @@ class FieldSlot implements Field, FieldNames {
 	protected FieldSlot (SceneNode scene, int typeidx) {
 		this.scene = scene;
 		typeIndex = typeidx;
-		name = FIELD_NAMES[typeidx];
+		name = fieldNames[typeidx];
 		type = typeTable[typeidx][0];
 		accessType = typeTable[typeidx][1];
 
@@ -141,7 +141,7 @@ class FieldSlot implements Field, FieldNames {
 			for (idx=0; idx < actionCount; idx++) {
 				// Builds a call of the form action("4","nodeName","fieldName"). Each action string
 				// is used as the function name and loaded into the "_self" target.
-				scene.browser.loadURL(actions[idx]+"(\""+4+"\",\""+scene.nodeName+"\",\""+name+"\")", "_self");
+				scene.applet.startLoadFrame(actions[idx]+"(\""+4+"\",\""+Field2.jsStringContent(scene.nodeName)+"\",\""+Field2.jsStringContent(name)+"\")", "_self");
 			}
 		}
 	}
@@ -435,7 +435,7 @@ class FieldSlot implements Field, FieldNames {
 			throw new IllegalArgumentException();
 
 		nodeValue = n;
-		((SceneNode)n).parentNode = scene;
+		if (n != null) ((SceneNode)n).parentNode = scene;
 		scene.fieldChanged(this);
 	}
 

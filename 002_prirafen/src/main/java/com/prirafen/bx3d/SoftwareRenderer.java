@@ -11,7 +11,7 @@ import java.awt.image.MemoryImageSource;
  * perspective correction once every 16 pixels. Depth values are 65536 / invZ, so larger means
  * farther.
  */
-class SoftwareRenderer implements Renderer
+class SoftwareRenderer implements RenderBackend
 {
 	private MemoryImageSource pixelSource;
 
@@ -133,7 +133,7 @@ class SoftwareRenderer implements Renderer
 
 	protected Image offscreenImage;
 
-	public void onDetach()
+	public void refresh()
 	{
 	}
 
@@ -150,7 +150,7 @@ class SoftwareRenderer implements Renderer
 	public void init(prirafen3d pscene, int pwidth, int pheight, Image pbackBuffer)
 	{
 		scene = pscene;
-		scene.rendererType = 1;
+		scene.renderMode = 1;
 
 		// reciprocals[0] is infinity; only indices 1..16 are read.
 		reciprocals = new float[17];
@@ -182,7 +182,7 @@ class SoftwareRenderer implements Renderer
 		height = pheight;
 		pixelCount = width * height;
 		pixels = new int[pixelCount];
-		sourcePixels = new int[scene.viewWidth * scene.viewHeight];
+		sourcePixels = new int[scene.width * scene.height];
 		depthBuffer = new int[pixelCount];
 
 		// The 24-bit model has no alpha mask, so the alpha byte the spans write never shows.
@@ -213,8 +213,8 @@ class SoftwareRenderer implements Renderer
 	{
 		if(supersampling && canDoubleBuffer)
 		{
-			width = scene.viewWidth << 1;
-			height = scene.viewHeight << 1;
+			width = scene.width << 1;
+			height = scene.height << 1;
 			pixelCount = width * height;
 			scaleFactor = 2.0F;
 
@@ -228,8 +228,8 @@ class SoftwareRenderer implements Renderer
 				catch(Throwable ex)
 				{
 					canDoubleBuffer = false;
-					width = scene.viewWidth;
-					height = scene.viewHeight;
+					width = scene.width;
+					height = scene.height;
 					pixelCount = width * height;
 					scaleFactor = 1.0F;
 					supersampling = false;
@@ -250,17 +250,17 @@ class SoftwareRenderer implements Renderer
 				depthBuffer = swapDepth;
 			}
 		}
-		else if(scene.halfResolution)
+		else if(scene.zoomEnabled)
 		{
-			width = scene.viewWidth >> 1;
-			height = scene.viewHeight >> 1;
+			width = scene.width >> 1;
+			height = scene.height >> 1;
 			pixelCount = width * height;
 			scaleFactor = 0.5F;
 		}
 		else
 		{
-			width = scene.viewWidth;
-			height = scene.viewHeight;
+			width = scene.width;
+			height = scene.height;
 			pixelCount = width * height;
 			scaleFactor = 1.0F;
 			supersampling = false;
@@ -270,7 +270,7 @@ class SoftwareRenderer implements Renderer
 		// clipNear share the scale of the scaled input vertices.
 		centerX = width >> 1;
 		centerY = height >> 1;
-		nearPlane = scene.nearClip;
+		nearPlane = scene.nearPlane;
 		depthScale = 0.01F;
 		focalLength = scene.focalLength * scaleFactor;
 	}
@@ -282,28 +282,28 @@ class SoftwareRenderer implements Renderer
 	 */
 	public void loadSettings()
 	{
-		hasTexture = scene.textured;
-		hasColor = scene.shaded;
-		flatShading = scene.opaque;
+		hasTexture = scene.hasTexCoords;
+		hasColor = scene.hasColors;
+		flatShading = scene.drawPass;
 
 		// Both offsets index mulTable as b << 8, so they must be multiples of 256 from 0 to
 		// 0xFF00. For example, 0x8000 scales a channel to about half.
-		redTintOffset = scene.destinationBlend;
-		greenTintOffset = scene.sourceBlend;
+		redTintOffset = scene.transparencyValue;
+		greenTintOffset = scene.transparencyMask;
 
 		colorMode = scene.colorMode;
-		ambientR = scene.materialRed;
-		ambientG = scene.materialGreen;
-		ambientB = scene.materialBlue;
-		fillColor = scene.materialColor;
+		ambientR = scene.colorR;
+		ambientG = scene.colorG;
+		ambientB = scene.colorB;
+		fillColor = scene.packedColor;
 
-		addR = scene.addRed;
-		addG = scene.addGreen;
-		addB = scene.addBlue;
+		addR = scene.emissiveR;
+		addG = scene.emissiveG;
+		addB = scene.emissiveB;
 
 		if(hasTexture)
 		{
-			texture = scene.texturePixels;
+			texture = scene.samples;
 
 			switch(texture.length)
 			{
@@ -351,36 +351,36 @@ class SoftwareRenderer implements Renderer
 	 * counts reset every frame, so the headlight is always slot 0, four floats per directional
 	 * light.
 	 */
-	public final void render(Browser b, boolean fogNear)
+	public final void render(SceneRoot b, boolean fogNear)
 	{
 		// Mode 1 always applies and mode 2 only with fogNear. The same rule picks filtered
 		// texturing from filterMode.
 		supersampling = (scene.antialiasMode == 1) | ((scene.antialiasMode == 2) & fogNear);
-		fogEnabled = (scene.filterMode == 1) | ((scene.filterMode == 2) & fogNear);
+		fogEnabled = (scene.bilinearMode == 1) | ((scene.bilinearMode == 2) & fogNear);
 
-		scene.projectorCount = 0;
-		scene.lightCount = 0;
-		scene.fogCount = 0;
-		scene.directionalLightCount = 0;
-		scene.pointLightCount = 0;
+		scene.pointCount = 0;
+		scene.faceCount = 0;
+		scene.normalCount = 0;
+		scene.lightTotal = 0;
+		scene.renderCount = 0;
 
 		// light pointing along the view direction
-		if(scene.bindings.navigationInfo.headlight)
+		if(scene.boundNavigation.enabledField2.boolValue)
 		{
-			scene.directionalLights[scene.directionalLightCount * 4 + 0] = 0.0F;
-			scene.directionalLights[scene.directionalLightCount * 4 + 1] = 0.0F;
-			scene.directionalLights[scene.directionalLightCount * 4 + 2] = -1.0F;
-			scene.directionalLights[scene.directionalLightCount * 4 + 3] = 1.0F;
+			scene.lightData[scene.lightTotal * 4 + 0] = 0.0F;
+			scene.lightData[scene.lightTotal * 4 + 1] = 0.0F;
+			scene.lightData[scene.lightTotal * 4 + 2] = -1.0F;
+			scene.lightData[scene.lightTotal * 4 + 3] = 1.0F;
 
-			scene.directionalLightCount++;
+			scene.lightTotal++;
 		}
 
 		scene.prepareFrame();
 		updateBufferSize();
 		prepareBuffers();
-		b.renderNode(scene.rootNode, scene.rootNode);
-		scene.renderQueued(true);
-		scene.renderQueued(false);
+		b.renderNode(scene.viewMatrix, scene.viewMatrix);
+		scene.renderNodes(true);
+		scene.renderNodes(false);
 		downsampleBuffer();
 	}
 
@@ -404,7 +404,7 @@ class SoftwareRenderer implements Renderer
 				bufferIndex += width;
 			}
 		}
-		else if(scene.halfResolution)
+		else if(scene.zoomEnabled)
 		{
 			int bufferIndex = 0;
 			int sourceIndex = 0;
@@ -2356,8 +2356,8 @@ class SoftwareRenderer implements Renderer
 	{
 		if(supersampling)
 		{
-			width = scene.viewWidth;
-			height = scene.viewHeight;
+			width = scene.width;
+			height = scene.height;
 
 			int[] swap = prevPixels;
 			prevPixels = pixels;

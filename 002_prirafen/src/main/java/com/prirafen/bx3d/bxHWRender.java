@@ -256,7 +256,7 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 		return r;
 	}
 	
-	public void configure(Browser path, boolean immediately) {
+	public void configure(SceneRoot path, boolean immediately) {
 		this.browser = path;
 		nearPlane = scene.nearClip;
 		farPlane = scene.farClip;
@@ -359,7 +359,7 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 		
 	private float nearPlane = 0.1f, farPlane = 1000f;
 	private float fov = 48;
-	private Browser browser;
+	private SceneRoot browser;
 
 	
 	int[][] textureIds = new int[100][4];

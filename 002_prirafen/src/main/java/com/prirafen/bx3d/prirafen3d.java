@@ -51,7 +51,7 @@ import java.util.Vector;
 /* picks a scene.                                                         */
 /**************************************************************************/
 
-public class prirafen3d extends Applet implements Runnable, ImageObserver, Browser, FieldNames {
+public class prirafen3d extends Applet implements Runnable, ImageObserver, Browser, X3dConstants {
 	/**
 	 * True when a valid license for this host or scene has been found.
 	 */
@@ -453,13 +453,13 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * chooses whether triangle sets are drawn in the unsorted or the sorted pass.
 	 */
 	protected boolean drawPass;
-	protected int meshOffset, meshCount;
-	protected int colorOffset;
-	protected int texOffset;
-	protected int normalOffset;
-	protected int indexOffset, vertexStride, groupCount;
-	protected int[] indexBuffer;
-	protected int sortKeyCount, texCount, lightCount;
+	protected int transparencyValue, transparencyMask;
+	protected int colorMode;
+	protected int packedColor;
+	protected int packedEmissive;
+	protected int colorR, colorG, colorB;
+	protected int[] samples;
+	protected int emissiveR, emissiveG, emissiveB;
 	/**
 	 * Transformed vertices of the current shape.
 	 */
@@ -548,6 +548,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * renderLights row has 40 floats, which is room for 10 lights per snapshot.
 	 */
 	protected float[] lightData;
+	private float[] frameLights = new float[40];
 	protected int lightTotal;
 	/**
 	 * Shared capacity of the five parallel render arrays; addRenderNode doubles all of them
@@ -610,7 +611,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	/**
 	 * Passes calls on to the page's script; null when unavailable.
 	 */
-	private ScriptBridge scriptBridge;
+	private JsBridge scriptBridge;
 	/**
 	 * Source of MediaTracker ids; it is read only through the synchronized nextId so that
 	 * concurrent loads get distinct ids.
@@ -657,7 +658,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * Set once by initRenderer, either the software renderer or a class loaded by reflection;
 	 * paint, run and the image code call it without checking for null.
 	 */
-	private Renderer renderer;
+	private RenderBackend renderer;
 	/* 0: no drivers, 1: software, 2: OpenGL */
 	protected int renderMode;
 	/* Shown in the statistics panel */
@@ -866,7 +867,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// When the script bridge cannot be created, scriptBridge stays null and sendToScript does
 		// nothing.
 		try {
-			scriptBridge = new ScriptBridge();
+			scriptBridge = new JsBridge();
 		} catch (Exception e) {
 			scriptBridge = null;
 		}
@@ -983,7 +984,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// errors included, falls back to the software renderer.
 		if (forceSoftware) renderer = new SoftwareRenderer();
 		else try {
-			renderer = (Renderer)Class.forName("com.prirafen.bx3d.bxHWRender").newInstance();
+			renderer = (RenderBackend)Class.forName("com.prirafen.bx3d.bxHWRender").newInstance();
 		} catch (Throwable e) {
 			/* No hardware renderer available, fall back to software. */
 			renderer = new SoftwareRenderer();
@@ -1368,7 +1369,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						// viewTimeNode stays active. Once it stops, the pending target is bound
 						// for real and its activeField is set and propagated; without an animation
 						// this happens on the next frame.
-						viewTimeNode.updateActive(false);
+						viewTimeNode.handleEvents(false);
 						if (viewTimeNode.isActiveField.boolValue == false
 								&& pendingViewpoint != null) {
 							boundViewpoint = pendingViewpoint;
@@ -1963,21 +1964,21 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					viewPosField.valueOutput.routes = new FieldSlot[1];
 					viewRotField.valueOutput.routes = new FieldSlot[1];
 					viewFovField.valueOutput.routes = new FieldSlot[1];
-					viewTimeNode.timeInput.routes = new FieldSlot[3];
+					viewTimeNode.fractionField2.routes = new FieldSlot[3];
 				}
 				// The interpolator outputs drive viewViewpoint's position, orientation and
 				// rotationField2, and the time node drives all three fractions; the counts are set
 				// so that only these slots are active.
-				viewPosField.valueOutput.routes[0] = viewViewpoint.positionField2;
+				viewPosField.valueOutput.routes[0] = viewViewpoint.scaleOrientField;
 				viewPosField.valueOutput.routeCount = 1;
 				viewRotField.valueOutput.routes[0] = viewViewpoint.orientationField2;
 				viewRotField.valueOutput.routeCount = 1;
 				viewFovField.valueOutput.routes[0] = viewViewpoint.rotationField2;
 				viewFovField.valueOutput.routeCount = 1;
-				viewTimeNode.timeInput.routes[0] = viewPosField.fractionInput;
-				viewTimeNode.timeInput.routes[1] = viewRotField.fractionInput;
-				viewTimeNode.timeInput.routes[2] = viewFovField.fractionInput;
-				viewTimeNode.timeInput.routeCount = 3;
+				viewTimeNode.fractionField2.routes[0] = viewPosField.fractionInput;
+				viewTimeNode.fractionField2.routes[1] = viewRotField.fractionInput;
+				viewTimeNode.fractionField2.routes[2] = viewFovField.fractionInput;
+				viewTimeNode.fractionField2.routeCount = 3;
 				// Keys 0 and 1: each interpolator runs from the old value at fraction 0 to the new
 				// value at fraction 1.
 				float[] timeValues = new float[] {0, 1};
@@ -2000,7 +2001,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				// The transition starts at the current frame time and lasts 2 seconds.
 				viewTimeNode.cycleIntervalField.doubleValue = 2;
 				viewTimeNode.startTimeField.setValueDouble(frameTime);
-				viewTimeNode.updateActive(false);
+				viewTimeNode.handleEvents(false);
 				// The animated viewViewpoint is then bound, so the view follows the interpolators
 				// until run() binds pendingViewpoint.
 				boundViewpoint = viewViewpoint; 
@@ -2036,7 +2037,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				// A fresh NodeLoader parses the text into the field; markDirty then lets the node
 				// react to the change on the next update.
 				new NodeLoader().parseFieldValue(field, fieldValue);
-				node.markDirty(field);
+				node.fieldChanged(field);
 				return true;
 			} catch (Exception e) {
 				System.out.println("error while parsing field: " + fieldName + " " + e);
@@ -2593,7 +2594,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	protected void sendToScript(String callback, String frame) {
 		// Without a script bridge, calls are silently dropped.
 		if (scriptBridge != null)
-			scriptBridge.dispatch(callback, this, frame);
+			scriptBridge.evalInFrame(callback, this, frame);
 	}
 
 	/**
@@ -2603,7 +2604,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	protected final void updateViewMatrix() {
 		// A far distance of 0 means 6000; a near distance of 0 becomes 1e-5 so the projection
 		// tests always have a positive near plane.
-		float far = boundNavigation.farField.floatValue;
+		float far = boundNavigation.fractionField.floatValue;
 		if (far == 0) farPlane = 6000;
 		else farPlane = far;
 		// The near plane is half of the first size value: a size of 0.25 gives 0.125.
@@ -2616,9 +2617,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		focalLength = -Math.min(width >> 1, height >> 1)
 		/ (float)Math.tan(v.rotationField2.floatValue / 2f);
 		float px, py, pz;
-		px = v.positionField2.floatArray[0];
-		py = v.positionField2.floatArray[1];
-		pz = v.positionField2.floatArray[2];
+		px = v.scaleOrientField.floatArray[0];
+		py = v.scaleOrientField.floatArray[1];
+		pz = v.scaleOrientField.floatArray[2];
 		float rx = v.orientationField2.floatArray[0];
 		float ry = v.orientationField2.floatArray[1];
 		float rz = v.orientationField2.floatArray[2];
@@ -2637,10 +2638,24 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// built so far.
 		SceneRoot scene = (SceneRoot)boundViewpoint.parentNode;
 		while (scene != null) {
-			scene.removeDegenerateFaces();
+			scene.updateMatrix();
 			transposeMatrix(scene.localMatrix, scene.localMatrix);
 			concatenateMatrix(scene.localMatrix, m, m);
 			scene = (SceneRoot)scene.parentNode;
+		}
+	}
+
+	/**
+	 * Called by the renderer before it traverses the scene, once it has reset the counters and
+	 * written the headlight: builds the view matrix, clipping planes and focal length from the
+	 * bound nodes, and gives lightData back its own array, which renderNodes left pointing at a
+	 * recorded entry, keeping the lights already written.
+	 */
+	protected void prepareFrame() {
+		updateViewMatrix();
+		if (lightData != frameLights) {
+			System.arraycopy(lightData, 0, frameLights, 0, lightTotal << 2);
+			lightData = frameLights;
 		}
 	}
 
@@ -2693,10 +2708,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			for (int i = 0; i < length; i++) {
 				// clip == 0 means the point is inside all planes, so screenX, screenY and invW are
 				// current.
-				if (vertexPool[i].clip == 0)
+				if (vertexPool[i].clipFlags == 0)
 					renderer.drawPoint(vertexPool[i].screenX,
 							vertexPool[i].screenY,
-							vertexPool[i].invW);
+							vertexPool[i].invZ);
 			}
 		}
 	}
@@ -2722,21 +2737,21 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// 0.25 and texV 0.9.
 			if (hasTexCoords) {
 				texCount0 = texIndices[count - 3] << 1;
-				v0.texU = texCoords[texCount0];
-				v0.texV = 1 - texCoords[texCount0 + 1];
+				v0.u = texCoords[texCount0];
+				v0.v = 1 - texCoords[texCount0 + 1];
 				texCount1 = texIndices[count - 2] << 1;
-				v1.texU = texCoords[texCount1];
-				v1.texV = 1 - texCoords[texCount1 + 1];
+				v1.u = texCoords[texCount1];
+				v1.v = 1 - texCoords[texCount1 + 1];
 				texCount2 = texIndices[count - 1] << 1;
-				v2.texU = texCoords[texCount2];
-				v2.texV = 1 - texCoords[texCount2 + 1];
+				v2.u = texCoords[texCount2];
+				v2.v = 1 - texCoords[texCount2 + 1];
 			}
 			// Alpha takes the light intensity that computeNormalLight wrote into element 3 of the
 			// indexed normal row.
 			if (hasColors) {
-				v0.alpha = activeNormals[colorIndices[count - 3]][3];
-				v1.alpha = activeNormals[colorIndices[count - 2]][3];
-				v2.alpha = activeNormals[colorIndices[count - 1]][3];
+				v0.intensity = activeNormals[colorIndices[count - 3]][3];
+				v1.intensity = activeNormals[colorIndices[count - 2]][3];
+				v2.intensity = activeNormals[colorIndices[count - 1]][3];
 			}
 			do {
 				float x0 = v0.x, y0 = v0.y, z0 = v0.z;
@@ -2766,10 +2781,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				v2 = vertexPool[i0];
 				if (hasTexCoords) {
 					texCount0 = texIndices[count] << 1;
-					v2.texU = texCoords[texCount0];
-					v2.texV = 1 - texCoords[texCount0 + 1];
+					v2.u = texCoords[texCount0];
+					v2.v = 1 - texCoords[texCount0 + 1];
 				}
-				if (hasColors) v2.alpha = activeNormals[colorIndices[count]][3];
+				if (hasColors) v2.intensity = activeNormals[colorIndices[count]][3];
 				count++;
 			} while (true);
 		}
@@ -2788,7 +2803,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				v1 = vertexPool[polygons[count++]];
 				// A segment is skipped when both ends share a clip bit: left-left gives 1 & 1 = 1,
 				// while left and right give 1 & 2 = 0 and the segment is drawn.
-				if ((v0.clip & v1.clip) == 0)
+				if ((v0.clipFlags & v1.clipFlags) == 0)
 					renderer.drawLine(v0, v1);
 				v0 = v1;
 			}
@@ -2836,7 +2851,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// z + centerX, with y flipped. Points in front of the near plane get only flag 16, and
 			// their screen values are left unchanged.
 			if (transfZ <= near) {
-				t.invW = invW = focalLength / transfZ;
+				t.invZ = invW = focalLength / transfZ;
 				t.screenX = screenX = transfX * invW + centerX;
 				t.screenY = screenY = -transfY * invW + centerY;
 				clipFlag = 0;
@@ -2847,7 +2862,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				if (transfZ < far) 
 					clipFlag |= 32;
 			} else clipFlag = 16;
-			t.clip = clipFlag;
+			t.clipFlags = clipFlag;
 			// Flags 1 and 5 give 1, so the shape is dropped; flags 1 and 2 give 0, so it is drawn.
 			clipAll &= clipFlag;
 			dst++;
@@ -3284,7 +3299,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					normalMatrix = renderNormalMatrices[renderIndex];
 					lightData = renderLights[renderIndex];
 					lightTotal = renderLightCounts[renderIndex];
-					renderNodes[renderIndex].handleEvent(sort);
+					renderNodes[renderIndex].render(sort);
 				}
 			}
 			// Sorting happens after the first pass, so only entries that pass left pending are
@@ -3299,7 +3314,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					normalMatrix = renderNormalMatrices[renderIndex];
 					lightData = renderLights[renderIndex];
 					lightTotal = renderLightCounts[renderIndex];
-					renderNodes[renderIndex].handleEvent(sort);
+					renderNodes[renderIndex].render(sort);
 				}
 			}
 		}

@@ -116,9 +116,9 @@ public class walk extends Applet implements EventObserver {
 	    // Hits further than nirvana below are ignored, so the camera keeps its height over holes
 	    // rather than dropping far down. The square root of a square is just the absolute height
 	    // difference.
-	    if (pickInf != null && Math.sqrt((pickInf.hitGlobal[1] - camposValue[1])*
-					    (pickInf.hitGlobal[1] - camposValue[1])) < nirvana) 
-		camposValue[1] = pickInf.hitGlobal[1]+avatarSize[1];
+	    if (pickInf != null && Math.sqrt((pickInf.hitPoint[1] - camposValue[1])*
+					    (pickInf.hitPoint[1] - camposValue[1])) < nirvana) 
+		camposValue[1] = pickInf.hitPoint[1]+avatarSize[1];
 	}
 
 	// Written even when only turning, which resends the unchanged position.
@@ -299,7 +299,7 @@ public class walk extends Applet implements EventObserver {
     PickInfo info = browser.pick((PickInfo.PICK_NODE), pos, actpickdir);
 	
     if (info != null) {
-	varpickl = info.hitGlobal;
+	varpickl = info.hitPoint;
 	    
 	float multiplicator = 3.0f; // distance kept from the hit point, in avatar radii
 		

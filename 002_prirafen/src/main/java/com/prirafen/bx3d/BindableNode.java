@@ -9,7 +9,7 @@ import java.applet.AudioClip;
  * every slot not created for that type stays null. Code that reads a slot must therefore be
  * reached only for node types that allocate it.
  */
-class X3DNode extends SceneNode {
+class BindableNode extends SceneNode {
     protected FieldSlot sourceField;
     protected FieldSlot urlField;
     protected FieldSlot startField;
@@ -78,7 +78,7 @@ class X3DNode extends SceneNode {
      * Each case creates the slots for one node type and gives them their starting values. No case
      * falls through to the next, so types never share a slot set.
      */
-    protected X3DNode(String description, int nodeType, prirafen3d applet) {
+    protected BindableNode(String description, int nodeType, prirafen3d applet) {
         super(description, nodeType, applet);
 
         switch (nodeType) {
@@ -99,7 +99,7 @@ class X3DNode extends SceneNode {
                 stopTimeField.doubleValue = 0.0;
                 // An empty url list is valid here. setUrl then fails on the first element, and
                 // that failure is caught and leaves audioClip null.
-                urlField.stringValues = new String[0];
+                urlField.stringArray = new String[0];
                 // Type 6 is active, but updateActive returns early for it, before reading
                 // runningField, which this type never creates.
                 active = true;
@@ -112,7 +112,7 @@ class X3DNode extends SceneNode {
                 activeField = new FieldSlot(this, 20);
 
                 positionField.floatArray = new float[3];
-                cycleField.stringValues = new String[0];
+                cycleField.stringArray = new String[0];
                 return;
 
             case 8:
@@ -133,7 +133,7 @@ class X3DNode extends SceneNode {
 
             case 10:
                 urlField = new FieldSlot(this, 4);
-                urlField.stringValues = new String[0];
+                urlField.stringArray = new String[0];
                 return;
 
             case 13:
@@ -158,7 +158,7 @@ class X3DNode extends SceneNode {
                 // These are the starting values for the three-float size slot, listed in order.
                 sizeField2.floatArray = new float[] {0.25f, 1.6f, 0.75f};
                 enabledField2.boolValue = true;
-                stringField.stringValues = new String[] {"WALK", "ANY"};
+                stringField.stringArray = new String[] {"WALK", "ANY"};
                 scaleField2.floatValue = 1.0f;
                 fractionField.floatValue = 0.0f;
                 return;
@@ -278,7 +278,7 @@ class X3DNode extends SceneNode {
                 try {
                     // If the url list is empty, or the lookup or load throws, audioClip becomes
                     // null. The start and stop events then do nothing for this node.
-                    audioClip = applet.getAudioClip(applet.resolveUrl(url + urlField.stringValues[0]));
+                    audioClip = applet.getAudioClip(applet.resolveUrl(url + urlField.stringArray[0]));
                 } catch (Exception ex) {
                     audioClip = null;
                 }
@@ -286,7 +286,7 @@ class X3DNode extends SceneNode {
                 // zero time. That setter is expected to send the event through handleEvent case
                 // 16.
                 if (loopField.boolValue) {
-                    startTimeField.setValueDouble(applet.zeroTime);
+                    startTimeField.setValueDouble(applet.sceneTime);
                     return;
                 }
                 break;
@@ -294,23 +294,23 @@ class X3DNode extends SceneNode {
             case 7:
                 // With no entries, no samples are loaded and sampleData keeps its previous value.
                 // The node is still bound and the scene is still marked dirty.
-                if (cycleField.stringValues.length > 0) {
-                    sampleData = applet.loadSamples(url + cycleField.stringValues[0], false);
+                if (cycleField.stringArray.length > 0) {
+                    sampleData = applet.getTextureData(url + cycleField.stringArray[0], false);
                 }
                 applet.bindNode(this);
                 // dirty is set under stateLock here. Other places in this class set it without the
                 // lock.
-                synchronized (applet.stateLock) {
-                    applet.dirty = true;
+                synchronized (applet.updateLock) {
+                    applet.needsRender = true;
                 }
                 return;
 
             case 10:
-                if (urlField.stringValues.length > 0) {
-                    sampleData = applet.loadSamples(url + urlField.stringValues[0], true);
+                if (urlField.stringArray.length > 0) {
+                    sampleData = applet.getTextureData(url + urlField.stringArray[0], true);
                 }
-                synchronized (applet.stateLock) {
-                    applet.dirty = true;
+                synchronized (applet.updateLock) {
+                    applet.needsRender = true;
                 }
                 return;
 
@@ -323,14 +323,14 @@ class X3DNode extends SceneNode {
      * Runs each frame for active nodes. With firstUpdate true it only starts looping timers.
      * Otherwise it evaluates sensors and timers, and it returns as soon as events have been sent.
      */
-    protected void updateActive(boolean firstUpdate) {
+    protected void handleEvents(boolean firstUpdate) {
         if (!active) return;
 
         if (firstUpdate) {
             switch (nodeType) {
                 case 18:
                     if (loopField.boolValue) {
-                        startTimeField.setValueDouble(applet.zeroTime);
+                        startTimeField.setValueDouble(applet.sceneTime);
                         return;
                     }
                     break;
@@ -345,8 +345,8 @@ class X3DNode extends SceneNode {
 
             switch (nodeType) {
                 case 15: {
-                    applet.cachedMatrix = ((Browser) owner).matrix;
-                    float[] matrix = applet.cachedMatrix;
+                    applet.modelMatrix = ((SceneRoot) parentNode).combinedMatrix;
+                    float[] matrix = applet.modelMatrix;
                     // If the first nine matrix entries are all zero, the owner's matrix has not
                     // been filled in yet. The test is skipped so the sensor neither enters nor
                     // exits.
@@ -356,8 +356,8 @@ class X3DNode extends SceneNode {
                         break;
                     }
 
-                    float[] nearb = applet.nearPoint;
-                    float[] farb = applet.farPoint;
+                    float[] nearb = applet.tmpPos;
+                    float[] farb = applet.tmpDir;
 
                     // project box corners
                     float x = boxCenterField.floatArray[0];
@@ -385,16 +385,16 @@ class X3DNode extends SceneNode {
                         // from outside to inside, not on every frame spent inside.
                         if (!isActiveField.boolValue) {
                             isActiveField.boolValue = true;
-                            isActiveField.update();
-                            enterTimeField.doubleValue = applet.currentTime;
-                            enterTimeField.update();
+                            isActiveField.propagate();
+                            enterTimeField.doubleValue = applet.frameTime;
+                            enterTimeField.propagate();
                         }
                         applet.projectPoint(x, y, z, nearb, false);
                         // This gives the offset from the box center to the camera. For example, a
                         // center of (1,0,0) and a camera at (3,2,0) give (2,2,0).
-                        float dx = applet.camera.scaleOrientField.floatArray[0] - x;
-                        float dy = applet.camera.scaleOrientField.floatArray[1] - y;
-                        float dz = applet.camera.scaleOrientField.floatArray[2] - z;
+                        float dx = applet.boundViewpoint.scaleOrientField.floatArray[0] - x;
+                        float dy = applet.boundViewpoint.scaleOrientField.floatArray[1] - y;
+                        float dz = applet.boundViewpoint.scaleOrientField.floatArray[2] - z;
                         float[] oldValue = positionField2.floatArray;
                         // The slot arrays are changed in place, and events are sent only when a
                         // value really differs, so a still camera sends none.
@@ -402,19 +402,19 @@ class X3DNode extends SceneNode {
                             oldValue[0] = dx;
                             oldValue[1] = dy;
                             oldValue[2] = dz;
-                            positionField2.update();
+                            positionField2.propagate();
                         }
                         oldValue = orientationField.floatArray;
-                        float ox = applet.camera.orientationField2.floatArray[0];
-                        float oy = applet.camera.orientationField2.floatArray[1];
-                        float oz = applet.camera.orientationField2.floatArray[2];
-                        float angle = applet.camera.orientationField2.floatArray[3];
+                        float ox = applet.boundViewpoint.orientationField2.floatArray[0];
+                        float oy = applet.boundViewpoint.orientationField2.floatArray[1];
+                        float oz = applet.boundViewpoint.orientationField2.floatArray[2];
+                        float angle = applet.boundViewpoint.orientationField2.floatArray[3];
                         if (oldValue[0] != ox || oldValue[1] != oy || oldValue[2] != oz || oldValue[3] != angle) {
                             oldValue[0] = ox;
                             oldValue[1] = oy;
                             oldValue[2] = oz;
                             oldValue[3] = angle;
-                            orientationField.update();
+                            orientationField.propagate();
                         }
                         return;
                     }
@@ -422,9 +422,9 @@ class X3DNode extends SceneNode {
                     // outside.
                     if (isActiveField.boolValue) {
                         isActiveField.boolValue = false;
-                        isActiveField.update();
-                        exitTimeField.doubleValue = applet.currentTime;
-                        exitTimeField.update();
+                        isActiveField.propagate();
+                        exitTimeField.doubleValue = applet.frameTime;
+                        exitTimeField.propagate();
                         return;
                     }
                     break;
@@ -434,11 +434,11 @@ class X3DNode extends SceneNode {
                     if (isActiveField.boolValue) {
                         // A negative value means the start time is still in the future, so nothing
                         // is sent until it passes.
-                        double runTime = applet.currentTime - startTime;
+                        double runTime = applet.frameTime - startTime;
                         if (runTime < 0.0) return;
                         // The elapsed slot receives the current absolute time, not runTime.
-                        elapsedField.doubleValue = applet.currentTime;
-                        elapsedField.update();
+                        elapsedField.doubleValue = applet.frameTime;
+                        elapsedField.propagate();
 
                         // This handles the end of a non-looping timer. For example, with a cycle
                         // of 1.0 and runTime 2.5, floor(2.5) = 2 > lastLoopCount 0, so the
@@ -447,16 +447,16 @@ class X3DNode extends SceneNode {
                         if (runTime > cycleIntervalField.doubleValue && !loopField.boolValue
                                 && Math.floor(runTime / cycleIntervalField.doubleValue) > lastLoopCount) {
                             fractionField2.floatValue = 1.0f;
-                            fractionField2.update();
+                            fractionField2.propagate();
                             isActiveField.boolValue = false;
-                            isActiveField.update();
+                            isActiveField.propagate();
                             return;
                         }
                         // A stop time counts only if it is after the start time and has already
                         // been reached. A stop time of 0 never ends a timer started later.
-                        if (stopTimeField.doubleValue > startTime && stopTimeField.doubleValue <= applet.currentTime) {
+                        if (stopTimeField.doubleValue > startTime && stopTimeField.doubleValue <= applet.frameTime) {
                             isActiveField.boolValue = false;
-                            isActiveField.update();
+                            isActiveField.propagate();
                             return;
                         }
                         if (loopField.boolValue) {
@@ -465,13 +465,13 @@ class X3DNode extends SceneNode {
                             // the fraction is (5.0 % 2.0) / 2.0 = 0.5.
                             double newCount = Math.floor(runTime / cycleIntervalField.doubleValue);
                             if (newCount > lastLoopCount) {
-                                fractionChangedField.doubleValue = applet.currentTime;
-                                fractionChangedField.update();
+                                fractionChangedField.doubleValue = applet.frameTime;
+                                fractionChangedField.propagate();
                             }
                             lastLoopCount = newCount;
                             double cycleTime = runTime % cycleIntervalField.doubleValue;
                             fractionField2.floatValue = (float) (cycleTime / cycleIntervalField.doubleValue);
-                            fractionField2.update();
+                            fractionField2.propagate();
                             return;
                         }
                         // A non-looping timer updates its fraction only while still in its first
@@ -479,7 +479,7 @@ class X3DNode extends SceneNode {
                         if (Math.floor(runTime / cycleIntervalField.doubleValue) == lastLoopCount) {
                             double cycleTime = runTime % cycleIntervalField.doubleValue;
                             fractionField2.floatValue = (float) (cycleTime / cycleIntervalField.doubleValue);
-                            fractionField2.update();
+                            fractionField2.propagate();
                             return;
                         }
                     }
@@ -489,32 +489,32 @@ class X3DNode extends SceneNode {
                     // touched is reset every frame. processChildren sets it only when a node of
                     // type 16 whose child is the picked node is found.
                     touched = false;
-                    processChildren(((Browser) owner).rootNode.children);
+                    processChildren(((SceneRoot) parentNode).children.nodeArray);
                     // The XOR detects a change, so isPaused is sent only when the touched state
                     // flips.
                     if (touched ^ isPausedField.boolValue) {
                         isPausedField.boolValue = touched;
-                        isPausedField.update();
+                        isPausedField.propagate();
                     }
-                    if (touched && applet.pointerOver) {
-                        touchTimeField.doubleValue = applet.currentTime;
-                        touchTimeField.update();
+                    if (touched && applet.inputFlag) {
+                        touchTimeField.doubleValue = applet.frameTime;
+                        touchTimeField.propagate();
                     }
                     // wasActive holds the pointerDown value from the last frame, and the XOR turns
                     // it into press and release edges. On a press, the node becomes active only if
                     // it is touched. On a release, it is cleared only if it was active.
-                    if (wasActive ^ applet.pointerDown) {
-                        wasActive = applet.pointerDown;
+                    if (wasActive ^ applet.inputDown) {
+                        wasActive = applet.inputDown;
                         if (wasActive) {
                             if (touched) {
                                 isActiveField.boolValue = true;
-                                isActiveField.update();
+                                isActiveField.propagate();
                                 return;
                             }
                         } else {
                             if (!isActiveField.boolValue) break;
                             isActiveField.boolValue = false;
-                            isActiveField.update();
+                            isActiveField.propagate();
                         }
                         return;
                     }
@@ -523,21 +523,21 @@ class X3DNode extends SceneNode {
                 case 21:
                     // The cached matrix must be set before isBoxVisible is called, which
                     // presumably reads it.
-                    applet.cachedMatrix = ((Browser) owner).matrix;
+                    applet.modelMatrix = ((SceneRoot) parentNode).combinedMatrix;
                     if (isActiveField.boolValue) {
-                        if (!applet.isBoxVisible(boxCenterField.floatArray, boxSizeField.floatArray)) {
+                        if (!applet.cullBox(boxCenterField.floatArray, boxSizeField.floatArray)) {
                             isActiveField.boolValue = false;
-                            isActiveField.update();
-                            exitTimeField.doubleValue = applet.currentTime;
-                            exitTimeField.update();
+                            isActiveField.propagate();
+                            exitTimeField.doubleValue = applet.frameTime;
+                            exitTimeField.propagate();
                             return;
                         }
                     } else {
-                        if (!applet.isBoxVisible(boxCenterField.floatArray, boxSizeField.floatArray)) break;
+                        if (!applet.cullBox(boxCenterField.floatArray, boxSizeField.floatArray)) break;
                         isActiveField.boolValue = true;
-                        isActiveField.update();
-                        enterTimeField.doubleValue = applet.currentTime;
-                        enterTimeField.update();
+                        isActiveField.propagate();
+                        enterTimeField.doubleValue = applet.frameTime;
+                        enterTimeField.propagate();
                     }
                     return;
 
@@ -548,20 +548,20 @@ class X3DNode extends SceneNode {
     }
 
     /**
-     * Recurses into nested Browser nodes. With no picked node it returns at once, so touched stays
+     * Recurses into nested SceneRoot nodes. With no picked node it returns at once, so touched stays
      * false.
      */
     private void processChildren(Node[] childNodes) {
-        if (applet.pickedNode == null) return;
+        if (applet.hoveredNode == null) return;
 
         int iMax = childNodes.length;
         for (int i = 0; i < iMax; i++) {
             SceneNode child = (SceneNode) childNodes[i];
             if (child == null) continue;
-            if (child instanceof Browser) {
-                processChildren(((Browser) child).rootNode.children);
-            } else if (child.nodeType == 16 && (Script) ((X3DNode) child).childField.nodeValue == applet.pickedNode) {
-                applet.pickState = 2;
+            if (child instanceof SceneRoot) {
+                processChildren(((SceneRoot) child).children.nodeArray);
+            } else if (child.nodeType == 16 && (ShapeNode) ((BindableNode) child).childField.nodeValue == applet.hoveredNode) {
+                applet.activeSensor = 2;
                 touched = true;
             }
         }
@@ -572,7 +572,7 @@ class X3DNode extends SceneNode {
      * and sends the slot. Types that hit the default case are silently dropped.
      */
     protected void handleEvent(FieldSlot slot) {
-        switch (slot.type) {
+        switch (slot.typeIndex) {
             case 4:
             case 18:
                 // A change to a url slot (type 4) or to slot type 18 reloads through UrlLoader,
@@ -608,7 +608,7 @@ class X3DNode extends SceneNode {
 
             case 15:
             case 44:
-                slot.update();
+                slot.propagate();
                 return;
 
             case 16:
@@ -621,7 +621,7 @@ class X3DNode extends SceneNode {
                         else
                             audioClip.play();
                         applet.audioClips.addElement(audioClip);
-                        slot.update();
+                        slot.propagate();
                         return;
                     }
                 } else {
@@ -633,10 +633,10 @@ class X3DNode extends SceneNode {
                     // fresh.
                     lastLoopCount = 0.0;
                     isActiveField.boolValue = true;
-                    startTimeField.update();
-                    isActiveField.update();
+                    startTimeField.propagate();
+                    isActiveField.propagate();
                     fractionChangedField.doubleValue = slot.doubleValue;
-                    fractionChangedField.update();
+                    fractionChangedField.propagate();
                 }
                 return;
 
@@ -645,31 +645,31 @@ class X3DNode extends SceneNode {
                     if (audioClip != null) {
                         audioClip.stop();
                         applet.audioClips.removeElement(audioClip);
-                        slot.update();
+                        slot.propagate();
                         return;
                     }
                 } else {
                     // A stop time is accepted only if it is after the current start time and not
                     // in the future. Otherwise it is dropped without an event.
-                    if (!(slot.doubleValue > startTimeField.doubleValue) || !(slot.doubleValue <= applet.currentTime))
+                    if (!(slot.doubleValue > startTimeField.doubleValue) || !(slot.doubleValue <= applet.frameTime))
                         return;
                     isActiveField.boolValue = false;
-                    slot.update();
-                    isActiveField.update();
+                    slot.propagate();
+                    isActiveField.propagate();
                 }
                 return;
 
             case 21:
                 // The owner is restarted, then control falls through to case 58, which sends the
                 // slot and marks the scene dirty.
-                if (owner != null) {
-                    ((Script) owner).reset();
-                    ((Script) owner).start();
+                if (parentNode != null) {
+                    ((ShapeNode) parentNode).computeBounds();
+                    ((ShapeNode) parentNode).computeNormals();
                 }
                 // falls through
             case 58:
-                slot.update();
-                applet.dirty = true;
+                slot.propagate();
+                applet.needsRender = true;
                 return;
 
             case 34:
@@ -678,11 +678,11 @@ class X3DNode extends SceneNode {
                 if (nodeType == 18) {
                     if (!runningField.boolValue) {
                         isActiveField.boolValue = false;
-                        isActiveField.update();
+                        isActiveField.propagate();
                     } else if (loopField.boolValue) {
-                        startTimeField.setValueDouble(applet.zeroTime);
+                        startTimeField.setValueDouble(applet.sceneTime);
                     }
-                    slot.update();
+                    slot.propagate();
                     return;
                 }
                 return;
@@ -695,7 +695,7 @@ class X3DNode extends SceneNode {
                     applet.bindNode(this);
                     if (nodeType != 20) {
                         activeField.boolValue = true;
-                        activeField.update();
+                        activeField.propagate();
                     }
                 } else {
                     switch (nodeType) {
@@ -703,7 +703,7 @@ class X3DNode extends SceneNode {
                             applet.bindNode(applet.defaultBackground);
                             break;
                         case 14:
-                            applet.bindNode(applet.defaultNavInfo);
+                            applet.bindNode(applet.defaultNavigation);
                             break;
                         case 20:
                             applet.bindNode(applet.defaultViewpoint);
@@ -712,29 +712,29 @@ class X3DNode extends SceneNode {
                             break;
                     }
                     activeField.boolValue = false;
-                    activeField.update();
+                    activeField.propagate();
                 }
-                applet.dirty = true;
+                applet.needsRender = true;
                 return;
 
             default:
                 return;
         }
 
-        applet.dirty = true;
-        slot.update();
+        applet.needsRender = true;
+        slot.propagate();
     }
 
-    protected void updateDisplay(boolean init) {
+    protected void render(boolean init) {
         switch (nodeType) {
             case 5:
                 if (childrenField.nodeValue != null) {
-                    ((X3DNode) childrenField.nodeValue).updateDisplay(true);
+                    ((BindableNode) childrenField.nodeValue).render(true);
                 }
                 if (childrenField2.nodeValue != null) {
-                    ((X3DNode) childrenField2.nodeValue).updateDisplay(true);
-                    if (!applet.colorActive && childrenField.nodeValue != null) {
-                        applet.colorActive = true;
+                    ((BindableNode) childrenField2.nodeValue).render(true);
+                    if (!applet.hasColors && childrenField.nodeValue != null) {
+                        applet.hasColors = true;
                         return;
                     }
                 }
@@ -743,7 +743,7 @@ class X3DNode extends SceneNode {
             case 10:
                 if (sampleData != null) {
                     applet.samples = sampleData;
-                    applet.overrideActive = true;
+                    applet.hasTexCoords = true;
                     return;
                 }
                 break;
@@ -775,12 +775,12 @@ class X3DNode extends SceneNode {
                 if (alpha != 255) {
                     applet.transparencyValue = (int) (transparencyField.floatValue * 255.0f) << 8;
                     applet.transparencyMask = alpha << 8;
-                    applet.defaultLighting = false;
+                    applet.drawPass = false;
                 }
 
                 // Pure black does not turn colorActive on.
                 if (red != 0 || green != 0 || blue != 0) {
-                    applet.colorActive = true;
+                    applet.hasColors = true;
                 }
                 return;
             }
@@ -789,9 +789,9 @@ class X3DNode extends SceneNode {
                 // Before the children are drawn, the shared appearance state is reset to white
                 // color, mid-grey emissive and full alpha. The appearance child then overrides
                 // these values.
-                applet.overrideActive = false;
-                applet.defaultLighting = true;
-                applet.colorActive = false;
+                applet.hasTexCoords = false;
+                applet.drawPass = true;
+                applet.hasColors = false;
                 applet.packedColor = 0xffffffff;
                 applet.colorR = 255;
                 applet.colorG = 255;
@@ -803,10 +803,10 @@ class X3DNode extends SceneNode {
                 applet.transparencyMask = 0xff00;
 
                 if (choiceField.nodeValue != null) {
-                    ((X3DNode) choiceField.nodeValue).updateDisplay(true);
+                    ((BindableNode) choiceField.nodeValue).render(true);
                 }
                 if (childField.nodeValue != null) {
-                    ((Script) childField.nodeValue).updateDisplay(init);
+                    ((ShapeNode) childField.nodeValue).render(init);
                     return;
                 }
                 break;

@@ -4,9 +4,9 @@ package com.prirafen.bx3d;
  * Maps fraction events to valueOutput by piecewise linear interpolation over keyInput, using slerp
  * for rotations. The lookup assumes ascending keys.
  */
-class InterpolatorNode extends SceneNode
+class AnimatedField extends SceneNode
 {
-    protected InterpolatorNode (String name, int type, prirafen3d b3d)
+    protected AnimatedField (String name, int type, prirafen3d b3d)
     {
         super (name, type, b3d);
 
@@ -57,12 +57,12 @@ class InterpolatorNode extends SceneNode
     {
         float e;
 
-        switch (ef.id) {
+        switch (ef.typeIndex) {
         case 59:                     // FractionInput
             e = ef.floatValue;
 
             // Output ids 62 and 68 both take three-component interpolation.
-            switch (valueOutput.id) {
+            switch (valueOutput.typeIndex) {
             case 64:
                 interpolateCoordinates (e, keyInput.floatArray, keyValueInput.floatArray);
                 break;

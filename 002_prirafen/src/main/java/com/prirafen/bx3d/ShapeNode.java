@@ -4,9 +4,9 @@ package com.prirafen.bx3d;
  * Geometry node whose field slots depend on the node type given to the constructor. Bounds and
  * normals are cached in fields and recomputed when geometry or index events arrive.
  */
-class Script extends SceneNode
+class ShapeNode extends SceneNode
 {
-    protected Script (String name, int type, prirafen3d b3d)
+    protected ShapeNode (String name, int type, prirafen3d b3d)
     {
         super (name, type, b3d);
 
@@ -47,9 +47,9 @@ class Script extends SceneNode
     protected void handleEvent (FieldSlot event)
     {
         // Every event marks the scene as changed, including ids that are ignored below.
-        browser.sceneChanged = true;
+        applet.needsRender = true;
 
-        switch (event.id) {
+        switch (event.typeIndex) {
         case 71:
             System.arraycopy (event.intArray, 0, coordIndex.intArray, 0,
                               event.intArray.length);
@@ -89,21 +89,21 @@ class Script extends SceneNode
         }
 
         // Drawing is skipped when the browser rejects the bounding box.
-        if (!browser.renderNode (boundsCenter, boundsSize)) return;
+        if (!applet.cullBox (boundsCenter, boundsSize)) return;
         switch (nodeType) {
         case 30:
             if (coordIndex.intArray == null) return;
             // Normals are computed on first draw; later geometry events refresh them.
             if (faceNormals == null) computeNormals ();
-            browser.renderFaceSet (this, shadow);
+            applet.renderTriangleSet (this, shadow);
             break;
 
         case 31:
-            browser.renderLineSet (this, shadow);
+            applet.renderIndexedLine (this, shadow);
             break;
 
         case 32:
-            browser.renderPointSet (this, shadow);
+            applet.renderPoints (this, shadow);
             break;
         }
     }
@@ -162,7 +162,7 @@ class Script extends SceneNode
     protected void computeBounds ()
     {
         boundsComputed = true;
-        float[] p = ((X3DNode)geometryInput.nodeValue).transformField.floatArray;
+        float[] p = ((BindableNode)geometryInput.nodeValue).transformField.floatArray;
         int i = 0, l = p.length;
         float bx1=p[i], by1=p[i+1], bz1=p[i+2];
         float bx2=p[i], by2=p[i+1], bz2=p[i+2];
@@ -193,7 +193,7 @@ class Script extends SceneNode
         float[][] vertexNormals = null;
         float[] vertexRefCount = null;
 
-        float[] p = ((X3DNode)geometryInput.nodeValue).transformField.floatArray;
+        float[] p = ((BindableNode)geometryInput.nodeValue).transformField.floatArray;
         int[] pi = coordIndex.intArray;
         int l = pi.length;
         if (l == 0) return;

@@ -5,7 +5,7 @@ import com.prirafen.x3d.Node;
 import java.net.URL;
 
 // Raw node classes for grouping in the VRML hierarchy
-class Browser extends SceneNode implements X3DConstants
+class SceneRoot extends SceneNode implements X3DConstants
 {
 	// field slots
 	protected FieldSlot children;
@@ -34,7 +34,7 @@ class Browser extends SceneNode implements X3DConstants
 	private Node[] allChildren; // used for Switch
 
 	// constructors
-	protected Browser(String key, int type, prirafen3d loader)
+	protected SceneRoot(String key, int type, prirafen3d loader)
 	{
 		super(key, type, loader);
 
@@ -183,7 +183,7 @@ class Browser extends SceneNode implements X3DConstants
 
 					float[] m = localMatrix;
 					prirafen3d.unitMatrix(m);
-					float[] m2 = browser.tempMatrix;
+					float[] m2 = applet.viewMatrixBackup;
 
 					// compute transformation matrix
 					m[9] = p1 + pos1;
@@ -339,20 +339,20 @@ class Browser extends SceneNode implements X3DConstants
 	private boolean touched;
 	private Object sensor;
 
-	protected void loadUrl(String url)
+	protected void setUrl(String url)
 	{
 		baseUrl = url;
 
 		if ((nodeType == 11) && (this.url.stringArray.length > 0))
 		{
-			NodeLoader loader = new NodeLoader(browser, false);
+			NodeLoader loader = new NodeLoader(applet, false);
 
-			Browser node = (Browser) loader
-					.load(baseUrl + this.url.stringArray[0]);
+			SceneRoot node = (SceneRoot) loader
+					.loadScene(baseUrl + this.url.stringArray[0]);
 
 			if (node != null)
 			{
-				loader.finish();
+				loader.finishLoading();
 
 				// call handleEvents on tree
 				node.handleEvents(true);
@@ -376,9 +376,9 @@ class Browser extends SceneNode implements X3DConstants
 
 					collectSensors(children.nodeArray);
 
-					if (touched && browser.mouseClicked)
+					if (touched && applet.inputFlag)
 					{
-						browser.sendEvent(5, sensor, null);
+						applet.fireEvent(5, sensor, null);
 
 						if (url.stringArray.length > 0)
 						{
@@ -392,7 +392,7 @@ class Browser extends SceneNode implements X3DConstants
 
 									try
 									{
-										browser.bindNode(browser.getNode(u));
+										applet.bindNode(applet.getNode(u));
 									}
 									catch (Exception e)
 									{
@@ -412,7 +412,7 @@ class Browser extends SceneNode implements X3DConstants
 
 									if (u.startsWith("javascript:"))
 									{
-										browser.executeJavaScript(u.substring(11), target);
+										applet.startLoadFrame(u.substring(11), target);
 									}
 									else
 									{
@@ -421,7 +421,7 @@ class Browser extends SceneNode implements X3DConstants
 										{
 											if (target.equals("_self"))
 											{
-												browser.loadURL(baseUrl + u);
+												applet.loadURL(baseUrl + u);
 											}
 										}
 										else
@@ -434,9 +434,9 @@ class Browser extends SceneNode implements X3DConstants
 
 											try
 											{
-												URL x = browser.createURL(u);
+												URL x = applet.resolveUrl(u);
 
-												browser.getAppletContext().showDocument(x, target);
+												applet.getAppletContext().showDocument(x, target);
 											}
 											catch (Exception e)
 											{
@@ -475,18 +475,18 @@ class Browser extends SceneNode implements X3DConstants
 
 			if (node != null)
 			{
-				if (node instanceof Browser)
+				if (node instanceof SceneRoot)
 				{
-					collectSensors(((Browser) node).children.nodeArray);
+					collectSensors(((SceneRoot) node).children.nodeArray);
 				}
 				else if (node.nodeType == 16)
 				{
-					Script scriptNode = (Script) (((X3DNode) node).childField.nodeValue);
+					ShapeNode scriptNode = (ShapeNode) (((BindableNode) node).childField.nodeValue);
 
-					if ((scriptNode == browser.activeSensor))
+					if ((scriptNode == applet.hoveredNode))
 					{
-						browser.cursorType = 2;
-						browser.cursor = NodeLoader.linkCursor;
+						applet.activeSensor = 2;
+						applet.statusMessage = NodeLoader.linkCursor;
 
 						touched = true;
 						sensor = scriptNode;
@@ -499,9 +499,9 @@ class Browser extends SceneNode implements X3DConstants
 	/**
 	 * Mark dirty flag in scene and propagate the field change
 	 */
-	protected void markDirty(FieldSlot slot)
+	protected void handleEvent(FieldSlot slot)
 	{
-		browser.sceneDirty = true;
+		applet.needsRender = true;
 
 		slot.propagate();
 	}
@@ -567,9 +567,9 @@ class Browser extends SceneNode implements X3DConstants
 					System.arraycopy(parentMatrixI, 0, inverseMatrix, 0, 12);
 
 					// compute viewer distance
-					float dx = browser.currentMatrix[9] + translation.floatArray[0];
-					float dy = browser.currentMatrix[10] + translation.floatArray[1];
-					float dz = browser.currentMatrix[11] + translation.floatArray[2];
+					float dx = applet.modelMatrix[9] + translation.floatArray[0];
+					float dy = applet.modelMatrix[10] + translation.floatArray[1];
+					float dz = applet.modelMatrix[11] + translation.floatArray[2];
 					float length = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
 
 					// check ranges
@@ -605,10 +605,10 @@ class Browser extends SceneNode implements X3DConstants
 				}
 		}
 
-		browser.currentMatrix = combinedMatrix;
+		applet.modelMatrix = combinedMatrix;
 
 		// test visibility
-		if (browser.isVisible(bboxCenter.floatArray, bboxSize.floatArray))
+		if (applet.cullBox(bboxCenter.floatArray, bboxSize.floatArray))
 		{
 			int childCount = children.nodeArray.length;
 
@@ -617,15 +617,15 @@ class Browser extends SceneNode implements X3DConstants
 			{
 				SceneNode child = (SceneNode) children.nodeArray[i];
 
-				if ((child != null) && (child.nodeType == 9) && (browser.lightCount < 10))
+				if ((child != null) && (child.nodeType == 9) && (applet.lightTotal < 10))
 				{
-					X3DNode node = (X3DNode) child;
+					BindableNode node = (BindableNode) child;
 
 					if (node.rotationField.boolValue)
 					{
-						float srcX = node.scaleField2.floatArray[0];
-						float srcY = node.scaleField2.floatArray[1];
-						float srcZ = node.scaleField2.floatArray[2];
+						float srcX = node.sizeField.floatArray[0];
+						float srcY = node.sizeField.floatArray[1];
+						float srcZ = node.sizeField.floatArray[2];
 						float lengthS = (float) Math.sqrt(srcX * srcX + srcY * srcY + srcZ * srcZ);
 
 						if (lengthS != 0)
@@ -640,24 +640,24 @@ class Browser extends SceneNode implements X3DConstants
 						float dirY = srcX * inverseMatrix[1] + srcY * inverseMatrix[4] + srcZ * inverseMatrix[7];
 						float dirZ = srcX * inverseMatrix[2] + srcY * inverseMatrix[5] + srcZ * inverseMatrix[8];
 
-						int k = (browser.lightCount++) << 2;
-						float[] zz = browser.lightData;
+						int k = (applet.lightTotal++) << 2;
+						float[] zz = applet.lightData;
 						zz[k] = dirX;
 						zz[k + 1] = dirY;
 						zz[k + 2] = dirZ;
-						zz[k + 3] = node.colorField.floatValue;
+						zz[k + 3] = node.scaleField.floatValue;
 					}
 				}
 			}
 
-			int m = browser.lightCount;
+			int m = applet.lightTotal;
 
 			for (int i = 0; i < childCount; i++)
 			{
 				// reset global data
-				browser.currentMatrix = combinedMatrix;
-				browser.currentInverseMatrix = inverseMatrix;
-				browser.lightCount = m;
+				applet.modelMatrix = combinedMatrix;
+				applet.normalMatrix = inverseMatrix;
+				applet.lightTotal = m;
 
 				SceneNode child = (SceneNode) children.nodeArray[i];
 
@@ -665,7 +665,7 @@ class Browser extends SceneNode implements X3DConstants
 				{
 					if (child.nodeType == 16)
 					{
-						browser.renderLeaf((X3DNode) child);
+						applet.addRenderNode((BindableNode) child);
 					}
 					else
 					{
