@@ -108,10 +108,12 @@ public class PageRunner implements AppletContext
 				page.close();
 			}
 		});
+		// As in a browser, the applets are laid out (so they can make images) and initialised
+		// before the page is shown and painted.
 		page.frame.pack();
-		page.frame.setVisible(true);
 		for (Applet applet : page.applets)
 			call(applet::init);
+		page.frame.setVisible(true);
 		for (int i = 0; i < page.applets.size(); i++)
 		{
 			page.stubs.get(i).active = true;

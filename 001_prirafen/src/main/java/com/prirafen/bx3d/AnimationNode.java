@@ -101,7 +101,7 @@ class AnimationNode extends SceneNode
 
 				// Type 6 starts non-looping with no start or stop time; setUrl reads
 				// backField.stringArray[0], so an empty array there means no clip is loaded.
-				positionField.flag = false;
+				positionField.boolValue = false;
 				offsetField.doubleValue = 0;
 				targetField.doubleValue = 0;
 				backField.stringArray = new String[0];
@@ -131,7 +131,7 @@ class AnimationNode extends SceneNode
 
 				scaleField.floatArray = defaultScale;
 				rotationField.floatValue = 1;
-				translationField.flag = true;
+				translationField.boolValue = true;
 				break;
 
 			case 10:
@@ -159,7 +159,7 @@ class AnimationNode extends SceneNode
 				heightField = new Field2 (this, 20);
 
 				ambientField.floatArray = defaultSpecular;
-				emissiveField.flag = true;
+				emissiveField.boolValue = true;
 				modeField.stringArray = defaultModes;
 				shininessField.floatValue = 1;
 				alphaField.floatValue = 0;
@@ -177,7 +177,7 @@ class AnimationNode extends SceneNode
 
 				boundsField.floatArray = defaultCenter;
 				sizeField.floatArray = defaultSize;
-				activeField.flag = true;
+				activeField.boolValue = true;
 				directionField.floatArray = new float[3];
 				orientationField.floatArray = new float[4];
 				hasTimer = true;
@@ -200,8 +200,8 @@ class AnimationNode extends SceneNode
 				cycleField = new Field2 (this, 47);
 
 				durationField.doubleValue = 1;
-				activeField.flag = true;
-				positionField.flag = false;
+				activeField.boolValue = true;
+				positionField.boolValue = false;
 				offsetField.doubleValue = 0;
 				targetField.doubleValue = 0;
 				hasTimer = true;
@@ -214,7 +214,7 @@ class AnimationNode extends SceneNode
 				soundField = new Field2 (this, 49);
 				loopField = new Field2 (this, 50);
 
-				activeField.flag = true;
+				activeField.boolValue = true;
 				enabledField.floatArray = defaultCenter;
 				hasTimer = true;
 				break;
@@ -231,7 +231,7 @@ class AnimationNode extends SceneNode
 
 				// 0.785398 is pi/4, a quarter of a half turn in radians.
 				angleField.floatValue = 0.785398f;
-				reverseField.flag = true;
+				reverseField.boolValue = true;
 				flipField.floatArray = unitZ;
 				ratioField.floatArray = defaultRatio;
 				break;
@@ -246,7 +246,7 @@ class AnimationNode extends SceneNode
 
 				boundsField.floatArray = defaultCenter;
 				sizeField.floatArray = defaultSize;
-				activeField.flag = true;
+				activeField.boolValue = true;
 				hasTimer = true;
 				break;
 
@@ -270,7 +270,7 @@ class AnimationNode extends SceneNode
 	 * Called with reset true to re-anchor looping timers to sceneTime, otherwise once per frame to
 	 * advance timers and sensors; nodes without a timer ignore both.
 	 */
-	protected void updateState (boolean reset)
+	protected void handleEvents (boolean reset)
 	{	if (!hasTimer)
 			return;
 
@@ -278,8 +278,8 @@ class AnimationNode extends SceneNode
 		{	switch (nodeType)
 			{
 				case 18:
-					if (positionField.flag)
-						offsetField.setValueDouble (Renderer.sceneTime);
+					if (positionField.boolValue)
+						offsetField.setValueDouble (applet.sceneTime);
 					break;
 			}
 		}
@@ -290,68 +290,68 @@ class AnimationNode extends SceneNode
 			if (nodeType == 6)
 				return;
 
-			if (!activeField.flag)
+			if (!activeField.boolValue)
 				return;
 
 			switch (nodeType)
 			{
 				case 18:
 				{
-					if (rangeField.flag)
+					if (rangeField.boolValue)
 					{	// run timer
 						// Seconds since the last start; negative means the start lies in the
 						// future, so nothing is emitted yet.
-						double cycle = Renderer.currentTime - startTime;
+						double cycle = applet.frameTime - startTime;
 						if (cycle < 0)
 							return;
 
-						cycleField.doubleValue = Renderer.currentTime;
-						cycleField.emit ();
+						cycleField.doubleValue = applet.frameTime;
+						cycleField.propagate ();
 
 						// Non-looping run past its first duration: emit fraction 1 once and stop.
 						// Example: duration 2, cycle 4.5, loopCount 0 gives floor 2 > 0, so it
 						// ends.
-						if (cycle > durationField.doubleValue && !positionField.flag &&
+						if (cycle > durationField.doubleValue && !positionField.boolValue &&
 						    Math.floor (cycle / durationField.doubleValue) > loopCount)
 						{	// cycle finished, set final fraction
 							fractionField.floatValue = 1;
-							fractionField.emit ();
+							fractionField.propagate ();
 
 							// stop animation
-							rangeField.flag = false;
-							rangeField.emit ();
+							rangeField.boolValue = false;
+							rangeField.propagate ();
 							return;
 						}
 
 						// A stop time only counts when it falls after the start and has already
 						// been reached.
-						if (targetField.doubleValue > startTime && targetField.doubleValue <= Renderer.currentTime)
+						if (targetField.doubleValue > startTime && targetField.doubleValue <= applet.frameTime)
 						{	// stop animation
-							rangeField.flag = false;
-							rangeField.emit ();
+							rangeField.boolValue = false;
+							rangeField.propagate ();
 						}
-						else if (positionField.flag)
+						else if (positionField.boolValue)
 						{	// looping
 							// Each whole duration elapsed counts one loop; a new loop re-emits the
 							// start time. Example: duration 2, cycle 5.2 gives loop 2 and fraction
 							// 0.6.
 							double loop = Math.floor (cycle / durationField.doubleValue);
 							if (loop > loopCount)
-							{	startField.doubleValue = Renderer.currentTime;
-								startField.emit ();
+							{	startField.doubleValue = applet.frameTime;
+								startField.propagate ();
 							}
 
 							loopCount = loop;
 							// A zero duration would make these divisions produce NaN or infinity.
 							cycle %= durationField.doubleValue;
 							fractionField.floatValue = (float)(cycle / durationField.doubleValue);
-							fractionField.emit ();
+							fractionField.propagate ();
 						}
 						else if (Math.floor (cycle / durationField.doubleValue) == loopCount)
 						{	// not looping, still within the first cycle
 							cycle %= durationField.doubleValue;
 							fractionField.floatValue = (float)(cycle / durationField.doubleValue);
-							fractionField.emit ();
+							fractionField.propagate ();
 						}
 					}
 				}
@@ -360,18 +360,18 @@ class AnimationNode extends SceneNode
 				// Proximity check: project both box corners and treat the viewer as inside when
 				// each projected axis changes sign between them.
 				case 15:
-				{	Renderer.rotationMatrix = ((Renderer)scene).viewMatrix;
+				{	applet.modelMatrix = ((Renderer)parentNode).transformMatrix;
 
 					// skip while the view matrix is all zero
-					if ( Renderer.rotationMatrix[0] == 0 && Renderer.rotationMatrix[1] == 0 && Renderer.rotationMatrix[2] == 0 &&
-						Renderer.rotationMatrix[3] == 0 && Renderer.rotationMatrix[4] == 0 && Renderer.rotationMatrix[5] == 0 &&
-						Renderer.rotationMatrix[6] == 0 && Renderer.rotationMatrix[7] == 0 && Renderer.rotationMatrix[8] == 0)
+					if ( applet.modelMatrix[0] == 0 && applet.modelMatrix[1] == 0 && applet.modelMatrix[2] == 0 &&
+						applet.modelMatrix[3] == 0 && applet.modelMatrix[4] == 0 && applet.modelMatrix[5] == 0 &&
+						applet.modelMatrix[6] == 0 && applet.modelMatrix[7] == 0 && applet.modelMatrix[8] == 0)
 						break;
 
 					// Shared renderer scratch arrays; their contents are overwritten by every
 					// projectPoint call.
-					float[] p1 = Renderer.scratchMin;
-					float[] p2 = Renderer.scratchMax;
+					float[] p1 = applet.tmpPos;
+					float[] p2 = applet.tmpDir;
 					float dx1;
 					float dy1;
 					float dz1;
@@ -388,8 +388,8 @@ class AnimationNode extends SceneNode
 					dy2 = sizeField.floatArray[1] /2;
 					dz2 = sizeField.floatArray[2] / 2;
 
-					Renderer.projectPoint (cx - dx2, cy - dy2, cz - dz2, p1, false);
-					Renderer.projectPoint (cx + dx2, cy + dy2, cz + dz2, p2, false);
+					applet.projectPoint (cx - dx2, cy - dy2, cz - dz2, p1, false);
+					applet.projectPoint (cx + dx2, cy + dy2, cz + dz2, p2, false);
 
 					dx1 = p1[0];
 					dy1 = p1[1];
@@ -402,17 +402,17 @@ class AnimationNode extends SceneNode
 					// The sign test covers both orders of the corners, since projection can swap
 					// min and max per axis.
 					if (((dx1 <= 0 && dx2 >= 0) || (dx2 <= 0 && dx1 >= 0)) && ((dy1 <= 0 && dy2 >= 0) || (dy2 <= 0 && dy1 >= 0)) && (((dz1 <= 0 && dz2 >= 0) || (dz2 <= 0 && dz1 >= 0))))
-					{	if (!rangeField.flag)
-						{	rangeField.flag = true;
-							rangeField.emit ();
-							endField.doubleValue = Renderer.currentTime;
-							endField.emit ();
+					{	if (!rangeField.boolValue)
+						{	rangeField.boolValue = true;
+							rangeField.propagate ();
+							endField.doubleValue = applet.frameTime;
+							endField.propagate ();
 						}
 
-						Renderer.projectPoint (cx, cy, cz, p1, false);
-						dx1 = Renderer.viewpoint.ratioField.floatArray[0] - cx;
-						dy1 = Renderer.viewpoint.ratioField.floatArray[1] - cy;
-						dz1 = Renderer.viewpoint.ratioField.floatArray[2] - cz;
+						applet.projectPoint (cx, cy, cz, p1, false);
+						dx1 = applet.boundViewpoint.scaleOrientField.floatArray[0] - cx;
+						dy1 = applet.boundViewpoint.scaleOrientField.floatArray[1] - cy;
+						dz1 = applet.boundViewpoint.scaleOrientField.floatArray[2] - cz;
 
 						dx2 = directionField.floatArray[0];
 						dy2 = directionField.floatArray[1];
@@ -423,7 +423,7 @@ class AnimationNode extends SceneNode
 						{	directionField.floatArray[0] = dx1;
 							directionField.floatArray[1] = dy1;
 							directionField.floatArray[2] = dz1;
-							directionField.emit ();
+							directionField.propagate ();
 						}
 
 						dx2 = orientationField.floatArray[0];
@@ -431,10 +431,10 @@ class AnimationNode extends SceneNode
 						dz2 = orientationField.floatArray[2];
 						float dd2 = orientationField.floatArray[3];
 
-						dx1 = Renderer.viewpoint.flipField.floatArray[0];
-						dy1 = Renderer.viewpoint.flipField.floatArray[1];
-						dz1 = Renderer.viewpoint.flipField.floatArray[2];
-						float dd1 = Renderer.viewpoint.flipField.floatArray[3];
+						dx1 = applet.boundViewpoint.orientationField2.floatArray[0];
+						dy1 = applet.boundViewpoint.orientationField2.floatArray[1];
+						dz1 = applet.boundViewpoint.orientationField2.floatArray[2];
+						float dd1 = applet.boundViewpoint.orientationField2.floatArray[3];
 
 						if (dx2 == dx1 && dy2 == dy1 && dz2 == dz1 && dd2 == dd1)
 							break;
@@ -443,38 +443,38 @@ class AnimationNode extends SceneNode
 						orientationField.floatArray[1] = dy1;
 						orientationField.floatArray[2] = dz1;
 						orientationField.floatArray[3] = dd1;
-						orientationField.emit ();
+						orientationField.propagate ();
 					}
 					else
-					{	if (rangeField.flag)
-						{	rangeField.flag = false;
-							rangeField.emit ();
-							stopField.doubleValue = Renderer.currentTime;
-							stopField.emit ();
+					{	if (rangeField.boolValue)
+						{	rangeField.boolValue = false;
+							rangeField.propagate ();
+							stopField.doubleValue = applet.frameTime;
+							stopField.propagate ();
 						}
 					}
 				}
 				break;
 
 				case 21:
-				{	Renderer.rotationMatrix = ((Renderer)scene).viewMatrix;
+				{	applet.modelMatrix = ((Renderer)parentNode).transformMatrix;
 
 					// Same enter and exit pattern as type 15, but the test uses the renderer's box
 					// intersection instead of projected corners.
-					if (!rangeField.flag)
-					{	if (Renderer.intersects (boundsField.floatArray, sizeField.floatArray))
-						{	rangeField.flag = true;
-							rangeField.emit ();
-							endField.doubleValue = Renderer.currentTime;
-							endField.emit ();
+					if (!rangeField.boolValue)
+					{	if (applet.cullBox (boundsField.floatArray, sizeField.floatArray))
+						{	rangeField.boolValue = true;
+							rangeField.propagate ();
+							endField.doubleValue = applet.frameTime;
+							endField.propagate ();
 						}
 					}
 					else
-					{	if (!Renderer.intersects (boundsField.floatArray, sizeField.floatArray))
-						{	rangeField.flag = false;
-							rangeField.emit ();
-							stopField.doubleValue = Renderer.currentTime;
-							stopField.emit ();
+					{	if (!applet.cullBox (boundsField.floatArray, sizeField.floatArray))
+						{	rangeField.boolValue = false;
+							rangeField.propagate ();
+							stopField.doubleValue = applet.frameTime;
+							stopField.propagate ();
 						}
 					}
 				}
@@ -482,33 +482,33 @@ class AnimationNode extends SceneNode
 
 				case 19:
 				{	touchActive = false;
-					scanChildren (((Renderer)scene).sceneRoot.children);
+					scanChildren (((Renderer)parentNode).children.nodeArray);
 
 					// XOR emits only when the touch state changes.
-					if (touchActive ^ soundField.flag)
-					{	soundField.flag = touchActive;
-						soundField.emit ();
+					if (touchActive ^ soundField.boolValue)
+					{	soundField.boolValue = touchActive;
+						soundField.propagate ();
 					}
 
-					if (touchActive && Renderer.triggerActive)
-					{	loopField.doubleValue = Renderer.currentTime;
-						loopField.emit ();
+					if (touchActive && applet.inputFlag)
+					{	loopField.doubleValue = applet.frameTime;
+						loopField.propagate ();
 					}
 
 					// Range turns on only if the pending event rises while touched, and turns off
 					// whenever it falls.
-					if (pendingState ^ Renderer.pendingEvent)
-					{	pendingState = Renderer.pendingEvent;
+					if (pendingState ^ applet.inputDown)
+					{	pendingState = applet.inputDown;
 						if (pendingState)
 						{	if (touchActive)
-							{	rangeField.flag = true;
-								rangeField.emit ();
+							{	rangeField.boolValue = true;
+								rangeField.propagate ();
 							}
 						}
 						else
-						{	if (rangeField.flag)
-							{	rangeField.flag = false;
-								rangeField.emit ();
+						{	if (rangeField.boolValue)
+							{	rangeField.boolValue = false;
+								rangeField.propagate ();
 							}
 						}
 					}
@@ -522,8 +522,8 @@ class AnimationNode extends SceneNode
 	 * Handles a field change. Ids that break out of the switch mark the scene dirty and re-emit;
 	 * ids that return handle emitting themselves or stay silent.
 	 */
-	protected void routeEvent (Field2 field)
-	{	switch (field.fieldId)
+	protected void handleEvent (Field2 field)
+	{	switch (field.fieldIndex)
 		{
 			case 4:
 			case 18:
@@ -558,35 +558,35 @@ class AnimationNode extends SceneNode
 
 			case 15:
 			case 44:
-				field.emit ();
+				field.propagate ();
 				return;
 
 			case 16:
 			{	if (nodeType == 6)
 				{	if (audioClip != null)
-					{	if (positionField.flag)
+					{	if (positionField.boolValue)
 							audioClip.loop ();
 						else
 							audioClip.play ();
-						Renderer.audioClips.addElement (audioClip);
-						field.emit ();
+						applet.audioClips.addElement (audioClip);
+						field.propagate ();
 					}
 					return;
 				}
 
 				// A start arriving while the timer already runs is ignored, so an active cycle is
 				// not restarted.
-				if (rangeField.flag)
+				if (rangeField.boolValue)
 					return;
 
 				startTime = field.doubleValue;
 				fractionField.floatValue = 0;
 				loopCount = 0;
-				rangeField.flag = true;
-				offsetField.emit ();
-				rangeField.emit ();
+				rangeField.boolValue = true;
+				offsetField.propagate ();
+				rangeField.propagate ();
 				startField.doubleValue = field.doubleValue;
-				startField.emit ();
+				startField.propagate ();
 			}
 			return;
 
@@ -594,18 +594,18 @@ class AnimationNode extends SceneNode
 			{	if (nodeType == 6)
 				{	if (audioClip != null)
 					{	audioClip.stop ();
-						Renderer.audioClips.removeElement (audioClip);
-						field.emit ();
+						applet.audioClips.removeElement (audioClip);
+						field.propagate ();
 					}
 					return;
 				}
 
 				// A stop time counts only when it lies after the offset time and is not in the
 				// future.
-				if (field.doubleValue > offsetField.doubleValue && field.doubleValue <= Renderer.currentTime)
-				{	rangeField.flag = false;
-					field.emit ();
-					rangeField.emit ();
+				if (field.doubleValue > offsetField.doubleValue && field.doubleValue <= applet.frameTime)
+				{	rangeField.boolValue = false;
+					field.propagate ();
+					rangeField.propagate ();
 				}
 			}
 			return;
@@ -613,26 +613,26 @@ class AnimationNode extends SceneNode
 			// Reaches the scene member cast to GeometryNode, then falls through so type 58 shares
 			// the emit and redraw.
 			case 21:
-				if (scene != null)
-				{	((GeometryNode)scene).computeBounds ();
-					((GeometryNode)scene).computeNormals ();
+				if (parentNode != null)
+				{	((GeometryNode)parentNode).computeBounds ();
+					((GeometryNode)parentNode).computeNormals ();
 				}
 				// fall through
 			case 58:
-				field.emit ();
-				Renderer.sceneDirty = true;
+				field.propagate ();
+				applet.needsRender = true;
 				return;
 
 			case 34:
 			{	if (nodeType == 18)
-				{	if (!activeField.flag)
-					{	rangeField.flag = false;
-						rangeField.emit ();
+				{	if (!activeField.boolValue)
+					{	rangeField.boolValue = false;
+						rangeField.propagate ();
 					}
-					else if (positionField.flag)
-					{	offsetField.setValueDouble (Renderer.sceneTime);
+					else if (positionField.boolValue)
+					{	offsetField.setValueDouble (applet.sceneTime);
 					}
-					field.emit ();
+					field.propagate ();
 				}
 			}
 			return;
@@ -640,41 +640,41 @@ class AnimationNode extends SceneNode
 			case 82:
 				// Binding emits heightField true, except for type 20; unbinding rebinds that
 				// type's renderer default node.
-				if (timeField.flag)
-				{	Renderer.bindNode (this);
+				if (timeField.boolValue)
+				{	applet.bindNode (this);
 
 					if (nodeType != 20)
-					{	heightField.flag = true;
-						heightField.emit ();
+					{	heightField.boolValue = true;
+						heightField.propagate ();
 					}
 				}
 				else
 				{	switch (nodeType)
 					{
 						case 7:
-							Renderer.bindNode (Renderer.nodeA);
+							applet.bindNode (applet.defaultBackground);
 							break;
 
 						case 14:
-							Renderer.bindNode (Renderer.nodeB);
+							applet.bindNode (applet.defaultNavigation);
 							break;
 
 						case 20:
-							Renderer.bindNode (Renderer.nodeC);
+							applet.bindNode (applet.defaultViewpoint);
 							break;
 					}
-					heightField.flag = false;
-					heightField.emit ();
+					heightField.boolValue = false;
+					heightField.propagate ();
 				}
-				Renderer.sceneDirty = true;
+				applet.needsRender = true;
 				return;
 
 			default:
 				return;
 		}
 
-		Renderer.sceneDirty = true;
-		field.emit ();
+		applet.needsRender = true;
+		field.propagate ();
 	}
 
 	/**
@@ -682,7 +682,7 @@ class AnimationNode extends SceneNode
 	 * must be a SceneNode or the cast fails.
 	 */
 	private void scanChildren (Node[] children)
-	{	if (Renderer.targetNode == null)
+	{	if (applet.hoveredNode == null)
 			return;
 
 		int count = children.length;
@@ -692,11 +692,11 @@ class AnimationNode extends SceneNode
 				continue;
 
 			if (node instanceof Renderer)
-			{	scanChildren (((Renderer)node).sceneRoot.children);
+			{	scanChildren (((Renderer)node).children.nodeArray);
 			}
 			else if (node.nodeType == 16)
-			{	if ((GeometryNode)((AnimationNode)node).pickField.nodeValue == Renderer.targetNode)
-				{	Renderer.hitMode = 2;
+			{	if ((GeometryNode)((AnimationNode)node).pickField.nodeValue == applet.hoveredNode)
+				{	applet.activeSensor = 2;
 					touchActive = true;
 				}
 			}
@@ -713,29 +713,29 @@ class AnimationNode extends SceneNode
 				// values scaled to 0..255 and packed as ARGB.
 				alpha = (int)((1 - transparencyField.floatValue) * 255);
 
-				Renderer.colorRed = (int)(255 * diffuseField.floatArray[0]);
-				Renderer.colorGreen = (int)(255 * diffuseField.floatArray[1]);
-				Renderer.colorBlue = (int)(255 * diffuseField.floatArray[2]);
-				Renderer.colorArgb = (alpha << 24) | (Renderer.colorRed << 16) | (Renderer.colorGreen << 8) | Renderer.colorBlue;
+				applet.colorR = (int)(255 * diffuseField.floatArray[0]);
+				applet.colorG = (int)(255 * diffuseField.floatArray[1]);
+				applet.colorB = (int)(255 * diffuseField.floatArray[2]);
+				applet.packedColor = (alpha << 24) | (applet.colorR << 16) | (applet.colorG << 8) | applet.colorB;
 
 				red = (int)(255 * specularField.floatArray[0]);
 				green = (int)(255 * specularField.floatArray[1]);
 				blue = (int)(255 * specularField.floatArray[2]);
-				Renderer.ambientArgb = (alpha << 24) | (red << 16) | (green << 8) | blue;
+				applet.packedEmissive = (alpha << 24) | (red << 16) | (green << 8) | blue;
 
-				Renderer.ambientRed = red;
-				Renderer.ambientGreen = green;
-				Renderer.ambientBlue = blue;
+				applet.emissiveR = red;
+				applet.emissiveG = green;
+				applet.emissiveB = blue;
 				// A partly transparent material switches lighting off and stores alpha and its
 				// complement in the high byte of a 16-bit value.
 				if (alpha != 255)
-				{	Renderer.alphaValue = ((int)(transparencyField.floatValue * 255)) << 8;
-					Renderer.shadeValue = alpha << 8;
-					Renderer.lit = false;
+				{	applet.transparencyValue = ((int)(transparencyField.floatValue * 255)) << 8;
+					applet.transparencyMask = alpha << 8;
+					applet.drawPass = false;
 				}
 
-				if (Renderer.colorRed != 0 || Renderer.colorGreen != 0 || Renderer.colorBlue != 0)
-					Renderer.textured = true;
+				if (applet.colorR != 0 || applet.colorG != 0 || applet.colorB != 0)
+					applet.hasColors = true;
 				break;
 
 			case 5:
@@ -746,35 +746,35 @@ class AnimationNode extends SceneNode
 				if (rightField.nodeValue != null)
 				{	((AnimationNode)rightField.nodeValue).render (true);
 
-					if (!Renderer.textured && leftField.nodeValue != null)
-					{	Renderer.textured = true;
+					if (!applet.hasColors && leftField.nodeValue != null)
+					{	applet.hasColors = true;
 					}
 				}
 				break;
 
 			case 10:
 				if (textureData != null)
-				{	Renderer.colorTable = textureData;
-					Renderer.useColorTable = true;
+				{	applet.samples = textureData;
+					applet.hasTexCoords = true;
 				}
 				break;
 
 			case 16:
-			{	Renderer.useColorTable = false;
-				Renderer.lit = true;
-				Renderer.textured = false;
+			{	applet.hasTexCoords = false;
+				applet.drawPass = true;
+				applet.hasColors = false;
 
-				Renderer.colorArgb = 0xFFFFFFFF;
-				Renderer.colorRed = 255;
-				Renderer.colorGreen = 255;
-				Renderer.colorBlue = 255;
+				applet.packedColor = 0xFFFFFFFF;
+				applet.colorR = 255;
+				applet.colorG = 255;
+				applet.colorB = 255;
 
-				Renderer.ambientArgb = 0xFF808080;
-				Renderer.ambientRed = 128;
-				Renderer.ambientGreen = 128;
-				Renderer.ambientBlue = 128;
+				applet.packedEmissive = 0xFF808080;
+				applet.emissiveR = 128;
+				applet.emissiveG = 128;
+				applet.emissiveB = 128;
 
-				Renderer.shadeValue = 0xFF00;
+				applet.transparencyMask = 0xFF00;
 
 				if (hitField.nodeValue != null)
 				{	((AnimationNode)hitField.nodeValue).render (true);
@@ -798,38 +798,38 @@ class AnimationNode extends SceneNode
 		{
 			case 6:
 			{	try
-				{	audioClip = Renderer.getAudioClip (Renderer.resolveUrl (url + backField.stringArray[0]));
+				{	audioClip = applet.getAudioClip (applet.resolveUrl (url + backField.stringArray[0]));
 				}
 				catch (Exception e)
 				{	audioClip = null;
 				}
 
-				if (positionField.flag)
-				{	offsetField.setValueDouble (Renderer.sceneTime);
+				if (positionField.boolValue)
+				{	offsetField.setValueDouble (applet.sceneTime);
 				}
 			}
 			break;
 
 			case 7:
 			{	if (urlField.stringArray.length > 0)
-				{	textureData = Renderer.loadImage (url + urlField.stringArray[0], false);
+				{	textureData = applet.getTextureData (url + urlField.stringArray[0], false);
 				}
-				Renderer.bindNode (this);
+				applet.bindNode (this);
 				// sceneDirty is set under sceneLock here because loading can run outside the
 				// render thread.
-				synchronized (Renderer.sceneLock)
-				{	Renderer.sceneDirty = true;
+				synchronized (applet.updateLock)
+				{	applet.needsRender = true;
 				}
 			}
 			break;
 
 			case 10:
 			{	if (backField.stringArray.length > 0)
-				{	textureData = Renderer.loadImage (url + backField.stringArray[0], true);
+				{	textureData = applet.getTextureData (url + backField.stringArray[0], true);
 				}
 
-				synchronized (Renderer.sceneLock)
-				{	Renderer.sceneDirty = true;
+				synchronized (applet.updateLock)
+				{	applet.needsRender = true;
 				}
 			}
 			break;

@@ -97,8 +97,8 @@ class GeometryNode extends SceneNode
 
 				indexSetField.intArray = new int[0];
 				colorIndexField.intArray = new int[0];
-				creaseField.flag = true;
-				solidField.flag = true;
+				creaseField.boolValue = true;
+				solidField.boolValue = true;
 				smoothField.floatValue = 0;
 			}
 			break;
@@ -117,9 +117,9 @@ class GeometryNode extends SceneNode
 		}
 	}
 
-	protected void routeEvent (Field2 field)
-	{	Renderer.sceneDirty = true;
-		switch (field.fieldId)
+	protected void handleEvent (Field2 field)
+	{	applet.needsRender = true;
+		switch (field.fieldIndex)
 		{
 			case 71:
 			{	System.arraycopy (field.intArray, 0, indexSetField.intArray, 0, field.intArray.length);
@@ -138,7 +138,7 @@ class GeometryNode extends SceneNode
 				computeNormals ();
 			}
 			case 74:
-				field.emit ();
+				field.propagate ();
 				break;
 
 			default:
@@ -154,7 +154,7 @@ class GeometryNode extends SceneNode
 
 		// Culled when the bounding box lies outside the view; bounds are computed the first time
 		// the node renders.
-		if (!Renderer.intersects (center, extent))
+		if (!applet.cullBox (center, extent))
 			return;
 
 		switch (nodeType)
@@ -166,15 +166,15 @@ class GeometryNode extends SceneNode
 				if (normalIndex == null)
 					computeNormals ();
 
-				Renderer.drawIndexed (this, island);
+				applet.renderTriangleSet ((ShapeNode)(SceneNode)this, island);
 				break;
 
 			case 31:
-				Renderer.drawSolid (this, island);
+				applet.renderIndexedLine ((ShapeNode)(SceneNode)this, island);
 				break;
 
 			case 32:
-				Renderer.drawShape (this, island);
+				applet.renderPoints ((ShapeNode)(SceneNode)this, island);
 				break;
 		}
 	}
@@ -272,7 +272,7 @@ class GeometryNode extends SceneNode
 
 		float direction = 1;
 		// creaseField true reverses the normal direction, flipping the winding.
-		if (creaseField.flag)
+		if (creaseField.boolValue)
 			direction = -1;
 
 		int index = 0;

@@ -102,17 +102,17 @@ class Renderer extends SceneNode implements X3dConstants {
       }
    }
 
-   protected void processLinks(boolean first)
+   protected void handleEvents(boolean first)
    {
       if (!first && nodeType == 3)
       {
          // Check if this Anchor contains a TouchSensor
          linkActivated = false;
          collectSensors(children.nodeArray);
-         if (linkActivated && browser.interactive)
+         if (linkActivated && applet.inputFlag)
          {
             // activated - send event
-            browser.sendEvent (5, pickedSensor, null);
+            applet.fireEvent (5, pickedSensor, null);
 
             // Now follow the link
             if (url.stringArray.length > 0)
@@ -129,14 +129,14 @@ class Renderer extends SceneNode implements X3dConstants {
                            target = parameter.stringArray[i].substring(7);
 
                      if (theURL.startsWith("javascript:"))
-                        browser.openWindow (theURL.substring(11), target);
+                        applet.startLoadFrame (theURL.substring(11), target);
                      else
                      {
                         if (theURL.indexOf(".wrl") != -1)
                         {
                            // yep, VRML: switch current scene
                            if (target.equals("_self"))
-                              browser.loadURL (baseUrl + theURL);
+                              applet.loadURL (baseUrl + theURL);
                         }
                         else
                         {
@@ -144,8 +144,8 @@ class Renderer extends SceneNode implements X3dConstants {
                            if (theURL.indexOf(':') == -1 || theURL.indexOf(':') >= theURL.indexOf('/'))
                               theURL = baseUrl + theURL;
                            try {
-                              URL url = browser.createUrl (theURL);
-                              browser.getAppletContext().showDocument (url, target);
+                              URL url = applet.resolveUrl (theURL);
+                              applet.getAppletContext().showDocument (url, target);
                            }
                            catch (Exception e) {
                               // ignore wrong URLs
@@ -157,7 +157,7 @@ class Renderer extends SceneNode implements X3dConstants {
                   {
                      // this is a DEF name reference - so bind to the node
                      try {
-                        browser.bindNode (browser.getNode (theURL.substring(1)));
+                        applet.bindNode (applet.getNode (theURL.substring(1)));
                      }
                      catch (Exception e) {
                         // ignore unknown names
@@ -172,14 +172,14 @@ class Renderer extends SceneNode implements X3dConstants {
       {
          SceneNode child = (SceneNode)children.nodeArray[i];
          if (child != null)
-            child.processLinks (first);
+            child.handleEvents (first);
       }
    }
 
    // Just a helper method: marks the scene dirty and propagates the field
-   protected void invalidateField(Field2 field)
+   protected void handleEvent(Field2 field)
    {
-      browser.dirty = true;
+      applet.needsRender = true;
       field.propagate();
    }
 
@@ -195,11 +195,11 @@ class Renderer extends SceneNode implements X3dConstants {
                collectSensors (((Renderer)node).children.nodeArray);
             else if (node.nodeType == 16) // TouchSensor
             {
-               PickableNode realTarget = (PickableNode)((AnimationNode)node).pickField.nodeValue;
-               if ( realTarget == browser.pickTarget )
+               GeometryNode realTarget = (GeometryNode)((AnimationNode)node).pickField.nodeValue;
+               if ( realTarget == applet.hoveredNode )
                {
-                  browser.pickMode   = 2;
-                  browser.pickString = description.stringValue;
+                  applet.activeSensor   = 2;
+                  applet.statusMessage = description.stringValue;
                   linkActivated  = true;
                   pickedSensor   = realTarget;
                }
@@ -207,7 +207,7 @@ class Renderer extends SceneNode implements X3dConstants {
       }
    }
 
-   protected void renderWithMatrices(float[] modelview, float[] inverse)
+   protected void renderNode(float[] modelview, float[] inverse)
    {
       // run through all nodes, update their transform matrices and render
       // them. "modelview" and "inverse" are the matrices from the parent
@@ -236,9 +236,9 @@ class Renderer extends SceneNode implements X3dConstants {
             System.arraycopy(modelview, 0, transformMatrix, 0, 12);
             System.arraycopy(inverse, 0, inverseMatrix, 0, 12);
             // extract the LOD nodes depending on distance
-            float x = browser.currentTransform[9] + center.floatArray[0];
-            float y = browser.currentTransform[10] + center.floatArray[1];
-            float z = browser.currentTransform[11] + center.floatArray[2];
+            float x = applet.modelMatrix[9] + center.floatArray[0];
+            float y = applet.modelMatrix[10] + center.floatArray[1];
+            float z = applet.modelMatrix[11] + center.floatArray[2];
             float distance = (float)Math.sqrt(x*x + y*y + z*z);
             int numRanges = levelRanges.floatArray.length;
             int idx;
@@ -276,10 +276,10 @@ class Renderer extends SceneNode implements X3dConstants {
       }
 
       // make these matrices the global current values
-      browser.currentTransform = transformMatrix;
+      applet.modelMatrix = transformMatrix;
 
       // should this nodes children be traversed at all... ?
-      if (browser.boundsOverlap(boundsMin.floatArray, boundsMax.floatArray))
+      if (applet.cullBox(boundsMin.floatArray, boundsMax.floatArray))
       {
          // check for lights in this nodes child nodes, so they can be
          // used for illuminating later on
@@ -288,7 +288,7 @@ class Renderer extends SceneNode implements X3dConstants {
          {
             SceneNode child = (SceneNode)children.nodeArray[i];
             if (child != null && child.nodeType == 9) // DirectionalLight
-               if (browser.lightCount < 10)
+               if (applet.lightTotal < 10)
                {
                   AnimationNode light = (AnimationNode)child;
                   if (light.translationField.boolValue)
@@ -308,8 +308,8 @@ class Renderer extends SceneNode implements X3dConstants {
                      float ux = lx*inverseMatrix[0] + ly*inverseMatrix[3] + lz*inverseMatrix[6];
                      float uy = lx*inverseMatrix[1] + ly*inverseMatrix[4] + lz*inverseMatrix[7];
                      float uz = lx*inverseMatrix[2] + ly*inverseMatrix[5] + lz*inverseMatrix[8];
-                     int lightIdx = (browser.lightCount++)*4;
-                     float[] lightData = browser.lightData;
+                     int lightIdx = (applet.lightTotal++)*4;
+                     float[] lightData = applet.lightData;
                      lightData[lightIdx] = ux;
                      lightData[lightIdx+1] = uy;
                      lightData[lightIdx+2] = uz;
@@ -319,21 +319,21 @@ class Renderer extends SceneNode implements X3dConstants {
          }
 
          // traverse all children and render them
-         int rememberLight = browser.lightCount;
+         int rememberLight = applet.lightTotal;
          for (int i=0; i<numChildren; i++)
          {
-            browser.currentTransform = transformMatrix;
-            browser.currentInverse = inverseMatrix;
-            browser.lightCount = rememberLight;
+            applet.modelMatrix = transformMatrix;
+            applet.normalMatrix = inverseMatrix;
+            applet.lightTotal = rememberLight;
             SceneNode child = (SceneNode)children.nodeArray[i];
             if (child != null)
             {
                if (child.nodeType == 16)
                   // TouchSensors are handed to the browser
-                  browser.routeSensor((AnimationNode)child);
+                  applet.addRenderNode((BindableNode)child);
                else
                   // render the node which holds the matrices for childs nodes
-               child.renderWithMatrices(transformMatrix, inverseMatrix);
+               child.renderNode(transformMatrix, inverseMatrix);
             }
          }
       }
@@ -422,7 +422,7 @@ class Renderer extends SceneNode implements X3dConstants {
             float sz2 = scaleOrientation.floatArray[2];
             float sa2 = scaleOrientation.floatArray[3];
             prirafen3d.unitMatrix(localMatrix);
-            float[] scratchMatrix = browser.scratchMatrix;
+            float[] scratchMatrix = applet.viewMatrixBackup;
 
             // translation + center, rotation, scaleOrientation, scale,
             // inverse scaleOrientation, inverse center
@@ -474,18 +474,18 @@ class Renderer extends SceneNode implements X3dConstants {
       }
    }
 
-   protected void loadInline(String baseURL)
+   protected void setUrl(String baseURL)
    {
       baseUrl = baseURL;
       if (nodeType == 11 && url.stringArray.length > 0)
       {
-         SceneLoader loader = new SceneLoader(browser, false);
-         Renderer inlineScene = (Renderer)loader.parseURL(baseURL + url.stringArray[0]);
+         NodeLoader loader = new NodeLoader(applet, false);
+         SceneRoot inlineScene = loader.loadScene(baseURL + url.stringArray[0]);
 
          if (inlineScene != null)
          {
-            loader.initializeNodes();
-            inlineScene.processLinks(true);
+            loader.finishLoading();
+            inlineScene.handleEvents(true);
             children.setValueNodeArray(0, -1, inlineScene.children.nodeArray);
          }
          System.gc();

@@ -11,7 +11,7 @@ import java.awt.image.MemoryImageSource;
  * double size (supersampling) and half size (half resolution), so renderWidth, renderHeight and
  * pixelCount change from frame to frame.
  */
-class SoftwareRenderer
+class bxSWRender
 implements RenderBackend {
     private MemoryImageSource imageSource;
     private boolean visibleFlag;
@@ -163,10 +163,10 @@ implements RenderBackend {
     private Vertex[] vertexPool;
     private int poolIndex;
 
-    public void initialize(prirafen3d applet, int width, int height, Image image) {
+    public void init(prirafen3d applet, int width, int height, Image image) {
         this.scene = applet;
         // Tells the scene the software path is active.
-        this.scene.rendererType = 1;
+        this.scene.renderMode = 1;
         this.reciprocalTable = new float[17];
         int step = 0;
         do {
@@ -200,7 +200,7 @@ implements RenderBackend {
         this.pixels = new int[this.pixelCount];
         // The background is always kept at view size. clearBuffers scales it to the current render
         // size.
-        this.background = new int[this.scene.viewWidth * this.scene.viewHeight];
+        this.background = new int[this.scene.width * this.scene.height];
         this.depthBuffer = new int[this.pixelCount];
         // The image source shares this array. Writing into pixels and calling newPixels is how a
         // frame reaches the screen. It is 24-bit RGB, so the alpha byte written by the span
@@ -213,45 +213,45 @@ implements RenderBackend {
         this.imageSource.newPixels();
     }
 
-    public int[] createTexture(int[] texture, int width, int height, boolean repeat) {
+    public int[] filterPixels(int[] texture, int width, int height, boolean repeat) {
         // The software path uses the caller's texel array as is, so the array length must be one
         // of the sizes setupObject accepts.
         return texture;
     }
 
-    public final void render(Renderer renderer, boolean refine) {
+    public final void render(SceneRoot renderer, boolean refine) {
         // Mode 1 always supersamples. Mode 2 does so only for a refinement frame.
-        this.supersample = this.scene.supersampleMode == 1 | this.scene.supersampleMode == 2 & refine;
+        this.supersample = this.scene.antialiasMode == 1 | this.scene.antialiasMode == 2 & refine;
         // Same mode rule for perspective-correct bilinear spans versus nearest-texel spans.
-        this.perspectiveCorrect = this.scene.perspectiveMode == 1 | this.scene.perspectiveMode == 2 & refine;
+        this.perspectiveCorrect = this.scene.bilinearMode == 1 | this.scene.bilinearMode == 2 & refine;
         this.scene.faceCount = 0;
-        this.scene.lineCount = 0;
+        this.scene.normalCount = 0;
         this.scene.pointCount = 0;
-        this.scene.lightCount = 0;
-        this.scene.objectCount = 0;
+        this.scene.lightTotal = 0;
+        this.scene.renderCount = 0;
         // When the headlight is on it takes light slot 0, before any scene lights are added.
-        if (this.scene.sceneGraph.navigationInfo.headlight) {
+        if (this.scene.boundNavigation.enabledField2.boolValue) {
             // headlight shining along the view axis
             this.scene.lightData[0] = 0.0f;
             this.scene.lightData[1] = 0.0f;
             this.scene.lightData[2] = -1.0f;
             this.scene.lightData[3] = 1.0f;
-            ++this.scene.lightCount;
+            ++this.scene.lightTotal;
         }
         // The order matters. Buffers are resized before clearing, so the clear fills arrays of the
         // size this frame will use. Traversal and both draw passes run before endFrame downsamples
         // and publishes the frame.
-        this.scene.beginFrame();
+        this.scene.prepareFrame();
         this.resizeBuffers();
         this.clearBuffers();
-        renderer.traverse(this.scene.viewMatrix, this.scene.viewMatrix);
-        this.scene.drawPass(true);
-        this.scene.drawPass(false);
+        renderer.renderNode(this.scene.viewMatrix, this.scene.viewMatrix);
+        this.scene.renderNodes(true);
+        this.scene.renderNodes(false);
         this.endFrame();
     }
 
     @Override
-    public void bxSWRender() {
+    public void refresh() {
     }
 
     private void endFrame() {
@@ -259,8 +259,8 @@ implements RenderBackend {
         // restores the view-size arrays as pixels and depthBuffer, so the downsample writes into
         // the array the image source displays.
         if (this.supersample) {
-            this.renderWidth = this.scene.viewWidth;
-            this.renderHeight = this.scene.viewHeight;
+            this.renderWidth = this.scene.width;
+            this.renderHeight = this.scene.height;
             int[] swap = this.previousPixels;
             this.previousPixels = this.pixels;
             this.pixels = swap;
@@ -298,7 +298,7 @@ implements RenderBackend {
     }
 
     @Override
-    public final void setBackground(int[] colors) {
+    public final void setSourcePixels(int[] colors) {
         // Copies exactly one view's worth of colors, so colors must hold at least viewWidth *
         // viewHeight entries.
         System.arraycopy(colors, 0, this.background, 0, this.background.length);
@@ -308,8 +308,8 @@ implements RenderBackend {
         if (this.supersample && this.supersampleAllowed) {
             // Double size in both axes. Example: a 320x240 view renders at 640x480, which is
             // 307200 pixels.
-            this.renderWidth = this.scene.viewWidth << 1;
-            this.renderHeight = this.scene.viewHeight << 1;
+            this.renderWidth = this.scene.width << 1;
+            this.renderHeight = this.scene.height << 1;
             this.pixelCount = this.renderWidth * this.renderHeight;
             this.resolutionScale = 2.0f;
             // The second pair is allocated only on the first supersampled frame and kept
@@ -321,8 +321,8 @@ implements RenderBackend {
                 }
                 catch (Throwable throwable) {
                     this.supersampleAllowed = false;
-                    this.renderWidth = this.scene.viewWidth;
-                    this.renderHeight = this.scene.viewHeight;
+                    this.renderWidth = this.scene.width;
+                    this.renderHeight = this.scene.height;
                     this.pixelCount = this.renderWidth * this.renderHeight;
                     this.resolutionScale = 1.0f;
                     this.supersample = false;
@@ -337,15 +337,15 @@ implements RenderBackend {
                 this.previousDepth = this.depthBuffer;
                 this.depthBuffer = swap;
             }
-        } else if (this.scene.halfResolution) {
+        } else if (this.scene.zoomEnabled) {
             // Integer halving drops an odd last row or column of the view.
-            this.renderWidth = this.scene.viewWidth >> 1;
-            this.renderHeight = this.scene.viewHeight >> 1;
+            this.renderWidth = this.scene.width >> 1;
+            this.renderHeight = this.scene.height >> 1;
             this.pixelCount = this.renderWidth * this.renderHeight;
             this.resolutionScale = 0.5f;
         } else {
-            this.renderWidth = this.scene.viewWidth;
-            this.renderHeight = this.scene.viewHeight;
+            this.renderWidth = this.scene.width;
+            this.renderHeight = this.scene.height;
             this.pixelCount = this.renderWidth * this.renderHeight;
             this.resolutionScale = 1.0f;
             this.supersample = false;
@@ -353,12 +353,12 @@ implements RenderBackend {
         // Screen center in render pixels, used when clipNear projects new vertices.
         this.halfWidth = this.renderWidth >> 1;
         this.halfHeight = this.renderHeight >> 1;
-        this.nearDistance = this.scene.nearDistance;
+        this.nearDistance = this.scene.nearPlane;
         // Scales 1/z so that the later divisions into depth give useful integer ranges.
         this.depthScale = 0.01f;
         // Projected coordinates grow with the render resolution, so the projection scale follows
         // resolutionScale.
-        this.projectionScale = this.scene.projectionScale * this.resolutionScale;
+        this.projectionScale = this.scene.focalLength * this.resolutionScale;
     }
 
     private final void clearBuffers() {
@@ -377,7 +377,7 @@ implements RenderBackend {
                 // Skips the second row of each block, which was written together with the first.
                 target += this.renderWidth;
             }
-        } else if (this.scene.halfResolution) {
+        } else if (this.scene.zoomEnabled) {
             int target = 0;
             int source = 0;
             counter = this.renderHeight;
@@ -404,22 +404,22 @@ implements RenderBackend {
         }
     }
 
-    public void setupObject() {
+    public void loadSettings() {
         this.hasTexCoords = this.scene.hasTexCoords;
-        this.hasIntensity = this.scene.hasIntensity;
-        this.solidColor = this.scene.solidColor;
-        this.lightTableOffsetA = this.scene.lightTableOffsetA;
-        this.lightTableOffsetB = this.scene.lightTableOffsetB;
-        this.lightMode = this.scene.lightMode;
-        this.ambientRed = this.scene.ambientRed;
-        this.ambientGreen = this.scene.ambientGreen;
-        this.ambientBlue = this.scene.ambientBlue;
-        this.flatColor = this.scene.flatColor;
-        this.addRed = this.scene.addRed;
-        this.addGreen = this.scene.addGreen;
-        this.addBlue = this.scene.addBlue;
+        this.hasIntensity = this.scene.hasColors;
+        this.solidColor = this.scene.drawPass;
+        this.lightTableOffsetA = this.scene.transparencyValue;
+        this.lightTableOffsetB = this.scene.transparencyMask;
+        this.lightMode = this.scene.colorMode;
+        this.ambientRed = this.scene.colorR;
+        this.ambientGreen = this.scene.colorG;
+        this.ambientBlue = this.scene.colorB;
+        this.flatColor = this.scene.packedColor;
+        this.addRed = this.scene.emissiveR;
+        this.addGreen = this.scene.emissiveG;
+        this.addBlue = this.scene.emissiveB;
         if (this.hasTexCoords) {
-            this.textureData = this.scene.textureData;
+            this.textureData = this.scene.samples;
             // The length decides the side: 65536 is 256x256, 16384 is 128x128, 4096 is 64x64, 1024
             // is 32x32, 262144 is 512x512. Each case sets the matching max index, integer-bit mask
             // and row shift.
@@ -462,7 +462,7 @@ implements RenderBackend {
         }
     }
 
-    public void drawObject() {
+    public void onFrameEnd() {
     }
 
     /**
@@ -470,13 +470,13 @@ implements RenderBackend {
      * result against whichever planes the outcodes mark, then draws the polygon as a fan of
      * triangles. The caller's vertices are not modified.
      */
-    public final void drawFace(Vertex first, Vertex second, Vertex third) {
+    public final void drawTriangle(Vertex first, Vertex second, Vertex third) {
         int count = 3;
         this.vertex0.x = first.x;
         this.vertex0.y = first.y;
         this.vertex0.z = first.z;
         this.vertex0.intensity = first.intensity;
-        this.vertex0.outcode = first.outcode;
+        this.vertex0.clipFlags = first.clipFlags;
         this.vertex0.screenX = first.screenX * this.resolutionScale;
         this.vertex0.screenY = first.screenY * this.resolutionScale;
         // Depth scaling is applied here, so the plane gradients and edge walkers all work in the
@@ -486,7 +486,7 @@ implements RenderBackend {
         this.vertex1.y = second.y;
         this.vertex1.z = second.z;
         this.vertex1.intensity = second.intensity;
-        this.vertex1.outcode = second.outcode;
+        this.vertex1.clipFlags = second.clipFlags;
         this.vertex1.screenX = second.screenX * this.resolutionScale;
         this.vertex1.screenY = second.screenY * this.resolutionScale;
         this.vertex1.invZ = second.invZ * this.resolutionScale * this.depthScale;
@@ -494,7 +494,7 @@ implements RenderBackend {
         this.vertex2.y = third.y;
         this.vertex2.z = third.z;
         this.vertex2.intensity = third.intensity;
-        this.vertex2.outcode = third.outcode;
+        this.vertex2.clipFlags = third.clipFlags;
         this.vertex2.screenX = third.screenX * this.resolutionScale;
         this.vertex2.screenY = third.screenY * this.resolutionScale;
         this.vertex2.invZ = third.invZ * this.resolutionScale * this.depthScale;
@@ -516,7 +516,7 @@ implements RenderBackend {
         }
         // Bit 0x10 is the near plane. Bits 1, 2, 4 and 8 are left, right, top and bottom. Zero
         // means all three vertices are inside and no clipping is needed.
-        int outcodes = this.vertex0.outcode | this.vertex1.outcode | this.vertex2.outcode;
+        int outcodes = this.vertex0.clipFlags | this.vertex1.clipFlags | this.vertex2.clipFlags;
         if (outcodes != 0) {
             this.clipIn = this.bufferA;
             this.clipOut = this.bufferB;
@@ -598,7 +598,7 @@ implements RenderBackend {
         start.invZ *= this.depthScale;
         end.invZ *= this.depthScale;
         this.vertex2.invZ *= this.depthScale;
-        if ((start.outcode | end.outcode) != 0) {
+        if ((start.clipFlags | end.clipFlags) != 0) {
             int count = 3;
             this.clipIn = this.bufferA;
             this.clipOut = this.bufferB;
@@ -1932,10 +1932,10 @@ implements RenderBackend {
         } while (more);
     }
 
-    public void destroy() {
+    public void onFrameStart() {
     }
 
-    public void visible(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visibleFlag = visible;
     }
 

@@ -15,7 +15,7 @@ import java.awt.event.MouseMotionListener;
  * OpenGL canvas that draws the scene and forwards AWT mouse and keyboard input to the scene as
  * old-style Event objects.
  */
-public class bxHWRender extends GLCanvas implements Renderer, MouseListener, MouseMotionListener, KeyListener {
+public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener, MouseMotionListener, KeyListener {
 	private prirafen3d scene;
 
 	private int cursorTexture, activeCursor = -1;
@@ -49,12 +49,12 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 		addKeyListener(this);
 
 		// Cursor sizes in display use the scene's view size; the w and h arguments are not used.
-		this.w = scene.viewWidth;
-		this.h = scene.viewHeight;
+		this.w = scene.width;
+		this.h = scene.height;
 
 		// scale the 14x14 icon up to a 16x16 texture
 		int[] icon = new int[14*14];
-		scene.grabPixels(splashImage, 0,0, 14,14, icon, 0, 14);
+		scene.grabPixels2(splashImage, 0,0, 14,14, icon, 0, 14);
 		int[] scaled = new int[16*16];
 		for (int x=0; x<16; x++) {
 			for (int y=0; y<16; y++) {
@@ -63,7 +63,7 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 				scaled[ y*16 + x] = icon[ y*14/16 * 14 + x*14/16];
 			}
 		}
-		cursorTexture = uploadTexture(scaled,16,16,false)[0];
+		cursorTexture = filterPixels(scaled,16,16,false)[0];
 	}
 	
 	public void keyPressed(KeyEvent e) {
@@ -172,24 +172,24 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 	private boolean goingInline;
 	private float[] pc = new float[4];
 
-	public void beginPrimitive()  {
-		hasTexture = scene.textured;
-		useMaterial = scene.lit;
-		blend = scene.opaque;
+	public void loadSettings()  {
+		hasTexture = scene.hasTexCoords;
+		useMaterial = scene.hasColors;
+		blend = scene.drawPass;
 		// Only bits above the low byte count: transparency 0x8000 gives 128, so alpha is
 		// 1-128/255, about 0.50.
-		alpha = blend ? 1 : 1.0f-(scene.transparency>>>8)/255.0f;
+		alpha = blend ? 1 : 1.0f-(scene.transparencyValue>>>8)/255.0f;
 		
-		bRed = (scene.baseRed)/255.0f;
-		bGreen = (scene.baseGreen)/255.0f;
-		bBlue = (scene.baseBlue)/255.0f;
-		pRed = (scene.diffuseRed)/255.0f;
-		pGreen = (scene.diffuseGreen)/255.0f;
-		pBlue = (scene.diffuseBlue)/255.0f;
+		bRed = (scene.colorR)/255.0f;
+		bGreen = (scene.colorG)/255.0f;
+		bBlue = (scene.colorB)/255.0f;
+		pRed = (scene.emissiveR)/255.0f;
+		pGreen = (scene.emissiveG)/255.0f;
+		pBlue = (scene.emissiveB)/255.0f;
 		ptest = false;
 
 		if (hasTexture) {
-			textureInfo = scene.textureInfo;
+			textureInfo = scene.samples;
 			// textureInfo[1] is the AND of all pixel alphas. Below 255 means some pixel is not
 			// fully opaque, so pixels with alpha 0 are discarded.
 			ptest = textureInfo[1]!=255;
@@ -225,7 +225,7 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 		gl.glBegin(GL_TRIANGLES);
 	}
 
-	public void endPrimitive() {
+	public void onFrameEnd() {
 		gl.glEnd();
 		if (ptest) {
 			gl.glDisable(GL_ALPHA_TEST);
@@ -236,7 +236,7 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 	 * Only records the pixels; the GL texture is created later in applyTextures, with the context
 	 * current. There are 100 slots, and the 101st upload indexes out of bounds.
 	 */
-	public synchronized int[] uploadTexture(int[] texdata, int texw, int texh, boolean linear) {
+	public synchronized int[] filterPixels(int[] texdata, int texw, int texh, boolean linear) {
 		textureIds[textureCount][0] = -1;
 		textureIds[textureCount][1] = texw;
 		textureIds[textureCount][2] = texh;
@@ -256,18 +256,18 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 		return r;
 	}
 	
-	public void configure(SceneRoot path, boolean immediately) {
+	public void render(SceneRoot path, boolean immediately) {
 		this.browser = path;
-		nearPlane = scene.nearClip;
-		farPlane = scene.farClip;
+		nearPlane = scene.nearPlane;
+		farPlane = scene.farPlane;
 		// Radians to degrees for gluPerspective: 0.785 gives about 45.
-		fov = scene.camera.viewpoint.fieldOfView/3.1415f*180.0f;
+		fov = scene.boundViewpoint.rotationField2.floatValue/3.1415f*180.0f;
 		focalLength = scene.focalLength;
-		showCursor = scene.cursorState>0;
+		showCursor = scene.loadingCount>0;
 		repaint();
 	}
 
-	public void setBackground(int[] bgcolor) {
+	public void setSourcePixels(int[] bgcolor) {
 		// The first entry is the colour as 0xRRGGBB. With exactly two entries, the same value also
 		// becomes the texture slot for the backdrop quad.
 		int c = bgcolor[0];
@@ -285,13 +285,13 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 	public void drawTriangle(Vertex v1, Vertex v2, Vertex v3) {
 		if (hasTexture) {
 			if (useMaterial) {
-				float lum = v1.shade; gl.glColor4f(lum, lum, lum, alpha);
+				float lum = v1.intensity; gl.glColor4f(lum, lum, lum, alpha);
 				gl.glTexCoord2f(v1.u,v1.v);
 				gl.glVertex3f(v1.x,v1.y,v1.z);
-				lum = v2.shade; gl.glColor4f(lum, lum, lum, alpha);
+				lum = v2.intensity; gl.glColor4f(lum, lum, lum, alpha);
 				gl.glTexCoord2f(v2.u,v2.v);
 				gl.glVertex3f(v2.x,v2.y,v2.z);
-				lum = v3.shade; gl.glColor4f(lum, lum, lum, alpha);
+				lum = v3.intensity; gl.glColor4f(lum, lum, lum, alpha);
 				gl.glTexCoord2f(v3.u,v3.v);
 				gl.glVertex3f(v3.x,v3.y,v3.z);				
 			} else {
@@ -304,11 +304,11 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 			}
 		} else {
 			if (useMaterial) {
-				float lum = v1.shade; gl.glColor4f(bRed*lum, bGreen*lum, bBlue*lum, alpha);
+				float lum = v1.intensity; gl.glColor4f(bRed*lum, bGreen*lum, bBlue*lum, alpha);
 				gl.glVertex3f(v1.x,v1.y,v1.z);
-				lum = v2.shade; gl.glColor4f(bRed*lum, bGreen*lum, bBlue*lum, alpha);
+				lum = v2.intensity; gl.glColor4f(bRed*lum, bGreen*lum, bBlue*lum, alpha);
 				gl.glVertex3f(v2.x,v2.y,v2.z);
-				lum = v3.shade; gl.glColor4f(bRed*lum, bGreen*lum, bBlue*lum, alpha);
+				lum = v3.intensity; gl.glColor4f(bRed*lum, bGreen*lum, bBlue*lum, alpha);
 				gl.glVertex3f(v3.x,v3.y,v3.z);				
 			} else {
 				gl.glVertex3f(v1.x,v1.y,v1.z);
@@ -415,22 +415,22 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 		}
 
 		// reset
-		scene.primitiveCount = 0;
-		scene.triangleCount = 0;
-		scene.vertexCount = 0;
-		scene.lightCount = 0;
-		scene.shapeCount = 0;
+		scene.pointCount = 0;
+		scene.faceCount = 0;
+		scene.normalCount = 0;
+		scene.lightTotal = 0;
+		scene.renderCount = 0;
 
-		if (scene.world.navigationInfo.headlight) {
+		if (scene.boundNavigation.enabledField2.boolValue) {
 			// The headlight takes the first light slot, with direction (0,0,-1) and 1 as the
 			// fourth value.
-			float[] cDir = scene.lights;
+			float[] cDir = scene.lightData;
 			cDir[0] = 0;
 			cDir[1] = 0;
 			cDir[2] = -1;
 			cDir[3] = 1;
 
-			scene.lightCount++;
+			scene.lightTotal++;
 		}		
 		scene.prepareFrame();
 		// Creates textures added during prepareFrame before anything binds them.
@@ -470,13 +470,13 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 
 		gl.glEnable(GL_DEPTH_TEST);
 		if (browser!=null) {
-			browser.traverse(scene.root, scene.root);
+			browser.renderNode(scene.viewMatrix, scene.viewMatrix);
 			// The first pass writes depth, and the second draws without depth writes. The mask is
 			// restored because glClear skips depth while it is off.
 			gl.glDepthMask(true);
-			scene.flushPrimitives(true);
+			scene.renderNodes(true);
 			gl.glDepthMask(false);
-			scene.flushPrimitives(false);
+			scene.renderNodes(false);
 			gl.glDepthMask(true);
 
 		}
@@ -513,7 +513,7 @@ public class bxHWRender extends GLCanvas implements Renderer, MouseListener, Mou
 		glj.gljFree();
 	}
 
-	public void dispose() {
+	public void onFrameStart() {
 		cvsDispose();
 	}
 
