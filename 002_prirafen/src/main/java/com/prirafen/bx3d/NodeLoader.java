@@ -2,14 +2,12 @@ package com.prirafen.bx3d;
 
 import com.prirafen.x3d.X3DException;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StreamTokenizer;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
-import java.util.zip.GZIPInputStream;
 
 /**
  * Reads a VRML97 world in classic syntax into the browser's nodes. The top-level nodes become
@@ -154,20 +152,7 @@ class NodeLoader
 			Vector<SceneNode> nodes = new Vector<SceneNode>();
 			while (st.nextToken() != StreamTokenizer.TT_EOF)
 			{
-				String w = currentWord();
-				// X3D classic header statements carry nothing the browser uses
-				if (w.equals("PROFILE") || w.equals("COMPONENT"))
-				{
-					word();
-					continue;
-				}
-				if (w.equals("META"))
-				{
-					string();
-					string();
-					continue;
-				}
-				SceneNode n = statement(w);
+				SceneNode n = statement(currentWord());
 				if (n != null)
 				{
 					n.parentNode = root;
@@ -236,8 +221,7 @@ class NodeLoader
 	 */
 	private SceneNode node(String type, String name) throws IOException
 	{
-		// Collision is a Group for drawing; dropping it would lose the whole subtree
-		SceneNode node = (SceneNode)browser.createNode(type.equals("Collision") ? "Group" : type, name);
+		SceneNode node = (SceneNode)browser.createNode(type, name);
 		if (name.length() > 0) defs.put(name, node == null ? SKIPPED : node);
 		expect('{');
 		if (node == null)
@@ -505,10 +489,6 @@ class NodeLoader
 	@SuppressWarnings("deprecation")
 	private void open(byte[] data) throws IOException
 	{
-		if (data.length > 1 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b)
-			data = new GZIPInputStream(new ByteArrayInputStream(data)).readAllBytes();
-		if (data.length > 2 && (data[0] & 0xff) == 0xef && (data[1] & 0xff) == 0xbb && (data[2] & 0xff) == 0xbf)
-			data = Arrays.copyOfRange(data, 3, data.length);
 		String head = new String(data, 0, Math.min(data.length, 16)).trim();
 		if (head.startsWith("#VRML V1.0") || head.startsWith("<"))
 			throw new X3DException("-204 unsupported encoding (VRML 1.0 or XML)");
