@@ -2402,8 +2402,8 @@ class SoftwareRenderer implements RenderBackend
 			}
 		}
 
-		// Runs every frame, supersampled or not.
-		pixelSource.newPixels();
+		// Runs every frame, supersampled or not; at half resolution the rows are half as long.
+		pixelSource.newPixels(pixels, new DirectColorModel(24, 0xff0000, 0xff00, 0xff), 0, width);
 		scene.repaint();
 	}
 }

@@ -1145,10 +1145,11 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					// The tooltip box starts 2 pixels left of the pointer and font size plus 2
 					// pixels above it. Light top and left edges and dark bottom and right edges
 					// give it a raised look.
-					if (showAnchor && statusMessage != null) {
+					String tip = statusMessage;
+					if (showAnchor && tip != null) {
 						offscreenGraphics.setFont(font);
-						int w = toolkit.getFontMetrics(font).charsWidth(statusMessage.toCharArray(), 
-								0, statusMessage.length());
+						int w = toolkit.getFontMetrics(font).charsWidth(tip.toCharArray(), 
+								0, tip.length());
 						int h = font.getSize();
 						int boxX = mouseX - 2;
 						int boxY = mouseY - h - 2;
@@ -1163,7 +1164,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						offscreenGraphics.drawLine(boxX, boxY + boxHeight, boxX + boxWidth, boxY + boxHeight);
 						offscreenGraphics.drawLine(boxX + boxWidth, boxY + boxHeight, boxX + boxWidth, boxY);
 						offscreenGraphics.setColor(anchorTextColor);
-						offscreenGraphics.drawString(statusMessage, mouseX, mouseY - 2);
+						offscreenGraphics.drawString(tip, mouseX, mouseY - 2);
 					}
 					// loadingCount is raised by beginLoading and lowered by endLoading; the disk
 					// icon stays while any download is open.
@@ -1252,12 +1253,12 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	@Override
 	public synchronized void stop() {
 		// Audio is stopped first; mainThread is then cleared so start() can create a new thread
-		// and a still-running loop ends its while condition.
+		// and a still-running loop ends its while condition. The loop is not killed: a thread
+		// stopped inside AWT would leave AWT's lock held for good.
 		stopAudioClips();
 		try {
 			if (loaderThread != null && loaderThread.isAlive()) loaderThread.stop();
 			if (mainThread != null) {
-				mainThread.stop();
 				mainThread = null;
 			}
 		} catch (Exception e) {};

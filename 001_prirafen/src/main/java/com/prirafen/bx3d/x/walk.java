@@ -152,7 +152,7 @@ public class walk extends Applet implements EventObserver {
 	varPos1 = checkPos(pos);
 	varPos2 = checkPos(varPos);
 
-	return getDistance(pos, varPos1) <= getDistance(pos, varPos2) ? 
+	return getDistance(pos, varPos1) <= getDistance(varPos, varPos2) ? 
 	    varPos1 : varPos2;
     }
 
