@@ -298,16 +298,13 @@ public class walk extends Applet implements EventObserver {
     
     PickInfo info = browser.pick((PickInfo.PICK_NODE), pos, actpickdir);
 	
-    if (info != null) {
+    if (collisionDetection && info != null) {
 	varpickl = info.hitPoint;
 	    
-	float multiplicator = 3.0f; // distance kept from the hit point, in avatar radii
-		
-	// The stop point lies 3 avatar radii short of the hit: with a radius of 0.25 it is 0.75 back
-	// from the obstacle.
-	varpickp[0] = varpickl[0] + multiplicator * avatarSize[0] * actpickpos[0]; 
+	// The stop point lies offset (the mindistance parameter, 0.5 by default) short of the hit.
+	varpickp[0] = varpickl[0] + offset * actpickpos[0]; 
 	varpickp[1] = varpickl[1];
-	varpickp[2] = varpickl[2] + multiplicator * avatarSize[0] * actpickpos[2]; 
+	varpickp[2] = varpickl[2] + offset * actpickpos[2]; 
 
 	// Keeps the nearer of the free step and the stop point, so the camera never passes a hit point
 	// and may even move back to the stop point.
