@@ -2634,9 +2634,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		m[9] = -px * m[0] - py * m[3] - pz * m[6];
 		m[10] = -px * m[1] - py * m[4] - pz * m[7];
 		m[11] = -px * m[2] - py * m[5] - pz * m[8];
-		// For each ancestor group up to the root, removeDegenerateFaces is called and its
-		// localMatrix is transposed, written back into the same array, and applied before the view
-		// built so far.
+		// For each ancestor group up to the root, updateMatrix rebuilds its localMatrix, which is
+		// then transposed, written back into the same array, and applied before the view built so
+		// far.
 		SceneRoot scene = (SceneRoot)boundViewpoint.parentNode;
 		while (scene != null) {
 			scene.updateMatrix();

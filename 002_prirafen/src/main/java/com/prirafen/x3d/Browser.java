@@ -20,7 +20,7 @@ public interface Browser {
 	 */
 	String PROPERTY_PROFILE = "Profile";
 	/**
-	 * Returns the state of the headlight.
+	 * Returns the state of the headlight as the String "TRUE" or "FALSE" ("NULL" when no NavigationInfo is bound).
 	 */
 	String PROPERTY_HEADLIGHT = "Headlight";
 	/**
@@ -39,7 +39,7 @@ public interface Browser {
 		PROPERTY_BOUNDNAVIGATIONINFO = PROPERTY_BOUND_NAVIGATION_INFO;
 	/**
 	 * @visible false
-	 * Returns statistics.
+	 * Returns the frames per second, as a String.
 	 */
 	String PROPERTY_FPS = "Fps";
 
@@ -47,6 +47,7 @@ public interface Browser {
 	 * @display Get the value of the specified browser property, e.g. "Name", "Version" or "BoundViewpoint".
 	 *
 	 * @param propertyName the name of the property
+	 * @return the value, or null for an unknown name
 	 */
 
 	public Object getProperty(String propertyName);
@@ -54,7 +55,7 @@ public interface Browser {
     /**
      * @display get the position of the camera
      *
-     * @return the position of the camera
+     * @return the position of the camera x, y, z, then its orientation as axis x, y, z and angle
      */
 
     public float[] getCamera() throws X3DException;
@@ -74,7 +75,7 @@ public interface Browser {
 
 	/**
 	 * @visible false
-	 * Get the current X3D world. The returned nodes are the nodes at the top of the graph.
+	 * Get the current X3D world. The returned nodes are the nodes at the top of the graph; null when no world is loaded.
 	 */
 
 	public Node[] getWorld() throws X3DException;
@@ -97,25 +98,28 @@ public interface Browser {
 	/**
 	 * @visible false
 	 * Create a new X3D world from url asynchronously. The result is delivered to the given observer
-	 * together with the token.
+	 * together with the token: URL_LOADED with the nodes as target, or URL_ERROR with the url.
 	 */
 
 	public void createX3DFromURL(String url,EventObserver observer,Object token) throws IllegalArgumentException,X3DException;
 
 	/**
 	 * Add a Route between two nodes. The sourceField sends events to the destinationField when an event is generated.
+	 * The source must be an eventOut or exposedField and the destination an eventIn or exposedField, otherwise
+	 * IllegalArgumentException is thrown.
 	 */
 
 	public void addRoute(Node sourceNode,String sourceField,Node destinationNode,String destinationField) throws IllegalArgumentException;
 
 	/**
-	 * Delete a Route between two nodes.
+	 * Delete a Route between two nodes; the access types are checked as in addRoute.
 	 */
 
 	public void deleteRoute(Node sourceNode,String sourceField,Node destinationNode,String destinationField) throws IllegalArgumentException;
 
 	/**
-	 * Convenience method for getting a named node.
+	 * Convenience method for getting a named node. An unknown name throws X3DException, and
+	 * IllegalArgumentException is thrown when no world is loaded.
 	 */
 
 	public Node getNode(String name) throws IllegalArgumentException,X3DException;
@@ -140,20 +144,22 @@ public interface Browser {
 	public void beginUpdate() throws X3DException;
 
 	/**
-	 * Ends a block of updates started by beginUpdate; every begin must be matched by an end.
+	 * Ends a block of updates started by beginUpdate. Calls do not nest: one endUpdate ends the block however
+	 * many beginUpdate calls came before it.
 	 */
 	public void endUpdate() throws X3DException;
 
 	/**
 	* @visible false
-	* Returns picking information for a ray given by origin and direction, using one of the pick modes of PickInfo;
-	* null when nothing is hit.
+	* Returns picking information for a ray given by origin and direction in world coordinates, using the pick modes
+	* of PickInfo; null when nothing is hit. Every pick returns the same PickInfo, overwritten by the next pick.
 	*/
 	public PickInfo pick(int mode,float origin[], float direction[]) throws IllegalArgumentException;
 
 	/**
 	 * @visible false
-	 * Returns picking information for the given x, y coordinates, using one of the pick modes of PickInfo.
+	 * Returns picking information for the given x, y coordinates, using the pick modes of PickInfo; null when the
+	 * point is outside the picture or nothing is hit. Needs a drawn frame.
 	*/
 	public PickInfo pick(int mode,int x, int y) throws IllegalArgumentException;
 
@@ -164,7 +170,8 @@ public interface Browser {
 
 	/**
 	 * @visible false
-	 * Adds the specified script observer to receive browser events.
+	 * Adds the specified script observer to receive browser events: the page function of that name is called as
+	 * name("event id","","") for every event except START_RENDERING and END_RENDERING.
      */
   public void addBrowserScriptObserver(String internalId);
 
@@ -181,7 +188,8 @@ public interface Browser {
 
 	/**
 	 * @visible false
-	 * Adds the specified script observer to receive events from the field owned by a node.
+	 * Adds the specified script observer to receive events from the field owned by a node: the page function of
+	 * that name is called as name("4","nodeName","fieldName"). An unknown node or field is ignored.
 	 */
 	public void addFieldScriptObserver(String nodeName,String fieldName,String internalId);
 

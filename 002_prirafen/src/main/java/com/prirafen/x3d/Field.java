@@ -191,7 +191,8 @@ public interface Field {
 	public void removeObserver(EventObserver observer,Object token);
 
 	/**
-	 * Returns the number of elements of the field, for MF types.
+	 * Returns 1 for single values, the number of floats for the float types (3 for an SFVec3f), and the
+	 * array length for the other MF types.
 	 */
 
 	public int getLength();
@@ -234,8 +235,8 @@ public interface Field {
 	public Node getValueNode() throws IllegalArgumentException;
 
 	/**
-		* Returns a part of the array value specified by offset and length; a length of -1 returns all of it.
-		* The wrong accessor for the type throws IllegalArgumentException.
+		* Returns a part of the array value specified by offset and length; a length of -1 returns all of it
+		* (the field's own array, not a copy). The wrong accessor for the type throws IllegalArgumentException.
 	 */
 
 	public int[] getValueIntArray(int offset,int len) throws IllegalArgumentException,ArrayIndexOutOfBoundsException;
@@ -295,7 +296,8 @@ public interface Field {
 	public void setValueNode(Node value) throws IllegalArgumentException;
 
 	/**
-		* Sets a part of the array value specified by offset and length
+		* Sets a part of the array value specified by offset and length, growing the array when needed; a length of -1
+		* sets all of value, and with offset 0 the field then holds exactly value.
 	 */
 
 	public void setValueIntArray(int offset,int len,int value[]) throws IllegalArgumentException,ArrayIndexOutOfBoundsException;

@@ -4,19 +4,20 @@ package com.prirafen.x3d;
  * This class contains picking information about a 3D prirafen3d component.<br>
  * The pick modes are PICK_MODE_1, PICK_MODE_2, PICK_MODE_16, PICK_MODE_256 and PICK_MODE_512.
  *<br><br>
- * PICK_MODE_1: hitIndex, hitPoint<br>
- * PICK_MODE_2: hitNodes<br>
+ * Every hit fills hitIndex, hitPoint and hitNormal.<br>
+ * PICK_MODE_1: hitNodes holds the hit geometry<br>
+ * PICK_MODE_2: hitNodes holds the hit geometry and its ancestors up to the root<br>
  * PICK_MODE_16: hitMatrix<br>
  * PICK_MODE_256: ORed into hitIndex after a ray pick, PICK_MODE_512 after a pick at a screen point.
  */
 
 public class PickInfo {
 	/**
-	 * The default mode, contains the hit index and the intersection point.
+	 * The default mode, hitNodes holds the hit geometry node.
 	 */
 	public static final int PICK_MODE_1 =  1;
 	/**
-	 * Picking with hitNodes.
+	 * Picking with the path in hitNodes: the hit geometry, then its parents up to the root.
 	*/
 	public static final int PICK_MODE_2 = 2;
 	/**
@@ -44,7 +45,8 @@ public class PickInfo {
 	public float hitPoint[] = new float[3];
 
 	/**
-	 * The transformation matrix of the coordinate system the primitive lives in.
+	 * The local matrix of the group the primitive's Shape lives in: rows 0 to 2 the rotation and scale, row 3 the
+	 * translation; column 3 is not used.
 	 */
 	public float hitMatrix[][] = new float[4][4];
 	/**
