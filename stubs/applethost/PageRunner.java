@@ -1,6 +1,7 @@
 // Stand-in for the web page and the Java plug-in that host the applets: reads the applet and param
 // tags of an HTML page, puts the applets in one window, and plays the browser's part for them
 // (parameters, document base, the page's shared AppletContext, init then start, stop then destroy).
+// Like the plug-in, it keeps each applet hidden while it initialises it and shows it when it starts it.
 package applethost;
 
 import java.applet.Applet;
@@ -108,15 +109,20 @@ public class PageRunner implements AppletContext
 				page.close();
 			}
 		});
-		// As in a browser, the applets are laid out (so they can make images) and initialised
-		// before the page is shown and painted.
+		// As in a browser, the applets are laid out (so they can make images) and initialised hidden,
+		// before the page is shown; each is shown when it is started.
 		page.frame.pack();
 		for (Applet applet : page.applets)
+		{
+			applet.setVisible(false);
 			call(applet::init);
+		}
 		page.frame.setVisible(true);
 		for (int i = 0; i < page.applets.size(); i++)
 		{
 			page.stubs.get(i).active = true;
+			page.applets.get(i).setVisible(true);
+			page.frame.validate();
 			call(page.applets.get(i)::start);
 		}
 		return page;
