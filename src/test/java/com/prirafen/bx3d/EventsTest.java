@@ -177,8 +177,11 @@ public class EventsTest
 			assertTrue(bool(page, "Loop", "isActive"));
 			set(page, "Loop", "stopTime", page.browser.frameTime);
 			assertFalse(bool(page, "Loop", "isActive"));
-			set(page, "Loop", "enabled", true);
-			assertTrue("enabling a looping timer starts it again", bool(page, "Loop", "isActive"));
+			synchronized (page.browser.updateLock) // the stop time, still due, ends it again on the next frame
+			{
+				set(page, "Loop", "enabled", true);
+				assertTrue("enabling a looping timer starts it again", bool(page, "Loop", "isActive"));
+			}
 			set(page, "Loop", "enabled", false);
 			page.waitFrames(2);
 			assertFalse(bool(page, "Loop", "isActive"));

@@ -34,7 +34,7 @@ public class OpenGLTest
 			}
 			// two triangles of three vertices for the square
 			assertEquals(6, func.vertexCount - before);
-			assertEquals(2, page.browser.faceCount);
+			assertEquals(2, page.faces());
 		}
 	}
 }

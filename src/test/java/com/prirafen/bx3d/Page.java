@@ -111,6 +111,15 @@ class Page implements AutoCloseable, EventObserver
 		return image;
 	}
 
+	/** The faces counted by the last whole render (the run loop resets the count as it starts one). */
+	int faces()
+	{
+		synchronized (browser.updateLock)
+		{
+			return browser.faceCount;
+		}
+	}
+
 	static int rgb(BufferedImage image, int x, int y)
 	{
 		return image.getRGB(x, y) & 0xffffff;

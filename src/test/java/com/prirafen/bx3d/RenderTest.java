@@ -32,7 +32,7 @@ public class RenderTest
 			assertEquals("face", 0xff0000, Page.rgb(image, 100, 30));
 			assertEquals("background", 0x0000ff, Page.rgb(image, 100, 170));
 			assertEquals("unlicensed badge", 0xffffff, Page.rgb(image, 5, 100));
-			assertEquals(2, page.browser.faceCount);
+			assertEquals(2, page.faces());
 		}
 	}
 
@@ -122,10 +122,10 @@ public class RenderTest
 				for (int dx = -1; dx <= 1; dx++)
 					point |= Page.rgb(image, x + dx, 200 - y + dy) == 0x00ff00;
 			assertTrue("point", point);
-			assertEquals("the face outside the view is culled", 0, page.browser.faceCount);
+			assertEquals("the face outside the view is culled", 0, page.faces());
 			assertTrue(page.browser.setNodeField("Far", "translation", "0 0 0"));
 			page.waitFrames(2);
-			assertEquals(2, page.browser.faceCount);
+			assertEquals(2, page.faces());
 		}
 	}
 }

@@ -1323,15 +1323,18 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				return;}
 				// After each scene change, the scene clock, the fps counters and the previous
 				// frame time are reset, and the scene's first event pass runs with true;
-				// needsReload is then cleared so that later Viewpoint binds may animate.
-				if (needsReload) {
-					fpsStartMillis = System.currentTimeMillis();
-					sceneTime = fpsStartMillis / 1000.0;
-					fpsFrames = 0;
-					frameTime = sceneTime;
-					lastFrameTime = 0.0;
-					scene.handleEvents(true);
-					needsReload = false;
+				// needsReload is then cleared so that later Viewpoint binds may animate. This runs
+				// under updateLock, so it waits for loadURL to finish binding the new scene's nodes.
+				synchronized (updateLock) {
+					if (needsReload) {
+						fpsStartMillis = System.currentTimeMillis();
+						sceneTime = fpsStartMillis / 1000.0;
+						fpsFrames = 0;
+						frameTime = sceneTime;
+						lastFrameTime = 0.0;
+						scene.handleEvents(true);
+						needsReload = false;
+					}
 				}
 				// The cursor and status request are cleared every frame, so nodes must request
 				// them again during each update.
