@@ -135,6 +135,12 @@ public class ApiTest
 				b.addRoute(move, "value_changed", u, "translation");
 				move.getField("set_fraction").setValueFloat(1);
 				assertArrayEquals(new float[] { 1, 1, 1 }, u.getField("translation").getValueFloatArray(0, -1), 0);
+				// an array value takes the source's length, here shorter than the target's
+				Node points = b.createNode("Coordinate", "C"), pts = b.getNode("Pts");
+				points.getField("point").setValueFloatArray(0, -1, new float[12]);
+				b.addRoute(pts, "value_changed", points, "point");
+				pts.getField("set_fraction").setValueFloat(1);
+				assertArrayEquals(new float[] { 2, 2, 2, 3, 3, 3 }, points.getField("point").getValueFloatArray(0, -1), 0);
 				String[][] wrong = { { "Move", "set_fraction", "U", "translation" }, { "U", "translation", "Clock", "isActive" } };
 				for (String[] w : wrong)
 				{
@@ -363,6 +369,16 @@ public class ApiTest
 			assertEquals("made", made.getName());
 			assertNull(b.createNode("Sphere", "x"));
 		}
+		// a browser with no name on its page still starts and draws
+		try (Page page = new Page())
+		{
+			page.file("w.wrl", "#VRML V2.0 utf8\n" + SQUARE);
+			page.open(Page.applet("com.prirafen.bx3d.prirafen3d", "b", 50, 50, "scene", "w.wrl"),
+				"<applet code=\"com.prirafen.bx3d.prirafen3d\" width=\"50\" height=\"50\"><param name=\"scene\" value=\"w.wrl\"></applet>\n");
+			prirafen3d unnamed = (prirafen3d)java.util.Collections.list(page.runner.getApplets()).get(1);
+			for (long end = System.currentTimeMillis() + 20000; unnamed.faceCount == 0; Thread.sleep(20))
+				assertTrue("nothing drawn\n" + page.output(), System.currentTimeMillis() < end);
+		}
 	}
 
 	@Test
@@ -488,6 +504,21 @@ public class ApiTest
 				b.setNodeField("T", "translation", "2 0 0");
 				assertEquals(1, one.got.size());
 				assertEquals(2, two.got.size());
+				// an observer that leaves while it is told does not make the next one miss the event
+				Events three = new Events()
+				{
+					public synchronized boolean onEvent(int id, Object target, Object data)
+					{
+						tr.removeObserver(this, "c");
+						return super.onEvent(id, target, data);
+					}
+				};
+				tr.removeObserver(two, "b");
+				tr.addObserver(three, "c");
+				tr.addObserver(two, "b");
+				b.setNodeField("T", "translation", "3 0 0");
+				assertEquals(1, three.got.size());
+				assertEquals(3, two.got.size());
 			}
 		}
 	}

@@ -219,7 +219,9 @@ public class EventsTest
 			+ "Anchor { url \"other.wrl\" children Transform { translation 2.5 -2.5 0 children " + SQUARE + " } }\n"
 			+ "Anchor { url \"#Far\" children Transform { translation -2.5 -2.5 0 children " + SQUARE + " } }\n", "showanchor", "on"))
 		{
-			page.file("other.wrl", "#VRML V2.0 utf8\nDEF Other Group { }\n");
+			page.file("other.wrl", "#VRML V2.0 utf8\nDEF Other Group { }\nAnchor { url \"" + new File(page.dir, "third.wrl").toURI()
+				+ "\" children Transform { translation 2.5 -2.5 0 children " + SQUARE + " } }\n");
+			page.file("third.wrl", "#VRML V2.0 utf8\nDEF Third Group { }\n");
 			hover(page, 40, 40);
 			assertEquals(Cursor.HAND_CURSOR, cursor(page));
 			waitFor(page, "tooltip", () -> Page.rgb(paintInFrame(page), 39, 40) == 0x000099);
@@ -232,6 +234,9 @@ public class EventsTest
 			assertSame(node(page, "Far"), page.browser.boundViewpoint);
 			click(page, 160, 160);
 			waitFor(page, "other.wrl loaded", () -> page.browser.getWorld()[0].getName().equals("Other"));
+			// an anchor to a world at a full address
+			click(page, 160, 160);
+			waitFor(page, "third.wrl loaded", () -> page.browser.getWorld()[0].getName().equals("Third"));
 		}
 	}
 

@@ -2,6 +2,8 @@ package com.prirafen.bx3d;
 
 import static org.junit.Assert.*;
 
+import com.prirafen.x3d.Node;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -39,13 +41,20 @@ public class RenderTest
 	@Test
 	public void halfResolutionWithZoomIsScaledUp() throws Exception
 	{
-		try (Page page = Page.world("Background { skyColor 0 0 1 }\nTransform { translation 0 3 0 scale 0.2 0.2 1 children " + shape("diffuseColor 1 0 0") + "}",
+		try (Page page = Page.world("Background { skyColor 0 0 1 }\nTransform { translation 0 3 0 scale 0.2 0.2 1 children " + shape("diffuseColor 1 0 0") + "}"
+				+ "Shape { appearance Appearance { material Material { diffuseColor 1 1 0 } }\n"
+				+ "  geometry IndexedLineSet { coord Coordinate { point [ -20 -2.5 0, 2 -2.5 0 ] } coordIndex [ 0 1 -1 ] } }\n",
 				"lighting", "off", "zoom", "on"))
 		{
 			BufferedImage image = page.picture();
 			assertEquals(0xff0000, Page.rgb(image, 100, 30));
 			assertEquals(0x0000ff, Page.rgb(image, 100, 170));
 			assertEquals(0x0000ff, Page.rgb(image, 190, 190));
+			// a line that leaves the picture is drawn up to its end inside it
+			boolean line = false;
+			for (int y = 157; y <= 163; y++)
+				line |= Page.rgb(image, 140, y) == 0xffff00;
+			assertTrue("line", line);
 		}
 	}
 
@@ -99,6 +108,57 @@ public class RenderTest
 			assertTrue("the headlight", (Page.rgb(head.picture(), 100, 30) & 0xff) > 0xc0);
 			int mixed = Page.rgb(light.picture(), 100, 172);
 			assertTrue("red over blue: " + Integer.toHexString(mixed), (mixed >> 16) > 0x40 && (mixed & 0xff) > 0x40);
+		}
+		// a smooth, transparent ridge: the headlight shades it brighter toward its crest
+		try (Page ridge = Page.world("Background { skyColor 0 0 0 }\nTransform { translation 0 2.5 0 children Shape {"
+			+ " appearance Appearance { material Material { diffuseColor 1 0 0 transparency 0.5 } }"
+			+ " geometry IndexedFaceSet { coord Coordinate { point [ -2 -1 0, 0 -1 2, 0 1 2, -2 1 0, 2 -1 0, 2 1 0 ] }"
+			+ " coordIndex [ 0 1 2 3 -1, 1 4 5 2 -1 ] creaseAngle 1.6 solid FALSE } } }"))
+		{
+			BufferedImage image = ridge.picture();
+			assertTrue("shaded across the face", (Page.rgb(image, 94, 40) >> 16) > (Page.rgb(image, 58, 40) >> 16) + 0x10);
+		}
+	}
+
+	@Test
+	public void levelOfDetailAndBillboard() throws Exception
+	{
+		String small = "scale 0.1 0.1 1 children ";
+		String world = "LOD { range [ 5 ] level [ Transform { translation -2.5 2.5 0 " + small + shape("diffuseColor 1 0 0") + "}\n"
+			+ "  Transform { translation -2.5 2.5 0 " + small + shape("diffuseColor 0 0 1") + "} ] }\n"
+			+ "LOD { level Transform { translation 2.5 2.5 0 " + small + shape("diffuseColor 0 1 0") + "} }\n"
+			+ "Transform { translation 0 -2.5 0 rotation 1 0 0 1.2 children Billboard { axisOfRotation 0 -1 0 children Transform { scale 0.2 0.2 1 children " + shape("diffuseColor 1 1 0") + "} } }\n";
+		try (Page page = Page.world(world, "lighting", "off"))
+		{
+			BufferedImage image = page.picture();
+			assertEquals("beyond the last range, the last level", 0x0000ff, Page.rgb(image, 40, 40));
+			assertEquals("no range, the first level", 0x00ff00, Page.rgb(image, 160, 40));
+			// turned only about its axis, the billboard stays tilted with its parent
+			assertEquals(0xffff00, Page.rgb(image, 100, 160));
+			assertEquals(0, Page.rgb(image, 100, 145));
+		}
+	}
+
+	@Test
+	public void indexEventsChangeTheFaces() throws Exception
+	{
+		String world = "Background { skyColor 0 0 0 }\nShape { appearance Appearance { material Material { diffuseColor 1 1 1 } }\n"
+			+ "  geometry DEF F IndexedFaceSet { coord Coordinate { point [ -3.5 1.5 0, -1.5 1.5 0, -1.5 3.5 0, -3.5 3.5 0,"
+			+ " 1.5 1.5 0, 3.5 1.5 0, 3.5 3.5 0, 1.5 3.5 0 ] } coordIndex [ 0 1 2 3 -1 ] solid FALSE } }\n";
+		try (Page page = Page.world(world))
+		{
+			BufferedImage image = page.picture();
+			assertTrue((Page.rgb(image, 40, 40) & 0xff) > 0xc0);
+			assertEquals(0, Page.rgb(image, 160, 40));
+			synchronized (page.browser.updateLock)
+			{
+				Node f = page.browser.getNode("F");
+				f.getField("set_coordIndex").setValueIntArray(0, -1, new int[] { 0, 1, 2, 3, -1, 4, 5, 6, 7, -1 });
+				f.getField("set_texCoordIndex").setValueIntArray(0, -1, new int[] { 0, 1, 2, 3, -1 });
+			}
+			image = page.picture();
+			assertTrue((Page.rgb(image, 40, 40) & 0xff) > 0xc0);
+			assertTrue("the new face, lit", (Page.rgb(image, 160, 40) & 0xff) > 0xc0);
 		}
 	}
 

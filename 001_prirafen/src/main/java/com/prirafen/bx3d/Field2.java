@@ -259,8 +259,9 @@ class Field2 implements Field, X3dConstants
 				case 17:
 				case 18:
 				case 19:
-					// Array copies keep the destination's length; a destination shorter than the
-					// source throws ArrayIndexOutOfBoundsException.
+					// Array copies go into the destination's array, which first takes the source's
+					// length when the two differ.
+					if (destinationField.floatArray == null || destinationField.floatArray.length != floatArray.length) destinationField.floatArray = new float[floatArray.length];
 					System.arraycopy(floatArray, 0, destinationField.floatArray, 0, floatArray.length);
 					break;
 				case 6:
@@ -270,18 +271,21 @@ class Field2 implements Field, X3dConstants
 					destinationField.intValue = intValue;
 					break;
 				case 9:
+					if (destinationField.intArray == null || destinationField.intArray.length != intArray.length) destinationField.intArray = new int[intArray.length];
 					System.arraycopy(intArray, 0, destinationField.intArray, 0, intArray.length);
 					break;
 				case 10:
 					destinationField.nodeValue = nodeValue;
 					break;
 				case 11:
+					if (destinationField.nodeArray == null || destinationField.nodeArray.length != nodeArray.length) destinationField.nodeArray = new Node[nodeArray.length];
 					System.arraycopy(nodeArray, 0, destinationField.nodeArray, 0, nodeArray.length);
 					break;
 				case 14:
 					destinationField.stringValue = stringValue;
 					break;
 				case 15:
+					if (destinationField.stringArray == null || destinationField.stringArray.length != stringArray.length) destinationField.stringArray = new String[stringArray.length];
 					System.arraycopy(stringArray, 0, destinationField.stringArray, 0, stringArray.length);
 					break;
 			}
@@ -293,9 +297,16 @@ class Field2 implements Field, X3dConstants
 
 		if (observerCount != 0)
 		{
-			for (int observer = 0; observer < observerCount; ++observer)
+			// The observers are called from a copy, so one that is removed meanwhile, even by
+			// itself, does not make the next one miss the event.
+			Object[][] current;
+			synchronized (this)
 			{
-				((EventObserver) observers[observer][0]).onEvent(type, this, observers[observer][1]);
+				current = java.util.Arrays.copyOf(observers, observerCount);
+			}
+			for (int observer = 0; observer < current.length; ++observer)
+			{
+				((EventObserver) current[observer][0]).onEvent(type, this, current[observer][1]);
 			}
 		}
 

@@ -97,6 +97,8 @@ class GeometryNode extends SceneNode
 
 				indexSetField.intArray = new int[0];
 				colorIndexField.intArray = new int[0];
+				vertexField.intArray = new int[0];
+				normalField.intArray = new int[0];
 				creaseField.boolValue = true;
 				solidField.boolValue = true;
 				smoothField.floatValue = 0;
@@ -107,6 +109,7 @@ class GeometryNode extends SceneNode
 			{	vertexField = new Field2 (this, 71);
 				shapeField = new Field2 (this, 73);
 				indexSetField = new Field2 (this, 76);
+				vertexField.intArray = new int[0];
 			}
 			break;
 
@@ -122,14 +125,17 @@ class GeometryNode extends SceneNode
 		switch (field.fieldIndex)
 		{
 			case 71:
-			{	System.arraycopy (field.intArray, 0, indexSetField.intArray, 0, field.intArray.length);
+			{	indexSetField.intArray = new int[field.intArray.length];
+				System.arraycopy (field.intArray, 0, indexSetField.intArray, 0, field.intArray.length);
 				computeBounds ();
 				triangulateFaces ();
+				computeNormals ();
 			}
 			break;
 
 			case 72:
-			{	System.arraycopy (field.intArray, 0, colorIndexField.intArray, 0, field.intArray.length);
+			{	colorIndexField.intArray = new int[field.intArray.length];
+				System.arraycopy (field.intArray, 0, colorIndexField.intArray, 0, field.intArray.length);
 			}
 			break;
 

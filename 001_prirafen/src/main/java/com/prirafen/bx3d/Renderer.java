@@ -88,6 +88,7 @@ class Renderer extends SceneNode implements X3dConstants {
             center        = new Field2(this, 8);
             levelRanges   = new Field2(this, 26);
             center.floatArray = zeroV3;
+            levelRanges.floatArray = new float[0];
             singleChild = new SceneNode[1];
             break;
 
@@ -136,7 +137,7 @@ class Renderer extends SceneNode implements X3dConstants {
                         {
                            // yep, VRML: switch current scene
                            if (target.equals("_self"))
-                              applet.loadURL (baseUrl + theURL);
+                              applet.loadURL (theURL.indexOf(':') == -1 || theURL.indexOf(':') >= theURL.indexOf('/') ? baseUrl + theURL : theURL);
                         }
                         else
                         {
@@ -253,7 +254,7 @@ class Renderer extends SceneNode implements X3dConstants {
                }
             }
             if (idx==numRanges && distance>=max)
-               singleChild[0] = (SceneNode)levelNodes.nodeArray[numRanges-1];
+               singleChild[0] = (SceneNode)levelNodes.nodeArray[Math.min(numRanges, levelNodes.nodeArray.length-1)];
             children.nodeArray = singleChild;
             break;
 
@@ -350,7 +351,7 @@ class Renderer extends SceneNode implements X3dConstants {
       float z = ax*inverse[2] + ay*inverse[5] + az*inverse[8];
       float l = (float)Math.sqrt(x*x + y*y + z*z);
       
-      if (ax+ay+az<0.001f)  // a zero axis means viewer alignment 
+      if (Math.abs(ax)+Math.abs(ay)+Math.abs(az)<0.001f)  // a zero axis means viewer alignment 
       {
          prirafen3d.transposeMatrix(inverse, localMatrix);
          localMatrix[9] = 0.0f;

@@ -593,10 +593,24 @@ implements RenderBackend {
     }
 
     public void drawLine(Vertex start, Vertex end) {
-        // Scales the caller's vertices in place, so calling this twice on the same vertex object
-        // scales its depth twice.
-        start.invZ *= this.depthScale;
-        end.invZ *= this.depthScale;
+        // Copies the vertices scaled to the current buffer, as drawTriangle does, so the caller's
+        // vertices are not modified.
+        this.vertex0.x = start.x;
+        this.vertex0.y = start.y;
+        this.vertex0.z = start.z;
+        this.vertex0.clipFlags = start.clipFlags;
+        this.vertex0.screenX = start.screenX * this.resolutionScale;
+        this.vertex0.screenY = start.screenY * this.resolutionScale;
+        this.vertex0.invZ = start.invZ * this.resolutionScale * this.depthScale;
+        this.vertex1.x = end.x;
+        this.vertex1.y = end.y;
+        this.vertex1.z = end.z;
+        this.vertex1.clipFlags = end.clipFlags;
+        this.vertex1.screenX = end.screenX * this.resolutionScale;
+        this.vertex1.screenY = end.screenY * this.resolutionScale;
+        this.vertex1.invZ = end.invZ * this.resolutionScale * this.depthScale;
+        start = this.vertex0;
+        end = this.vertex1;
         this.vertex2.invZ *= this.depthScale;
         if ((start.clipFlags | end.clipFlags) != 0) {
             int count = 3;
@@ -654,25 +668,24 @@ implements RenderBackend {
         // Depth in the same scale as the buffer. Example: z * resolutionScale * depthScale = 0.5
         // gives 1 / (0.5 / 65535) = 131070.
         int depth = (int)(1.0f / (z * this.resolutionScale * this.depthScale / 65535.0f));
-        // This index is computed before the bounds test but read only after it. Row 0 and column 0
-        // are excluded because the tests are strictly greater than zero.
+        // This index is computed before the bounds test but read only after it.
         int index = pixelY * this.renderWidth + pixelX;
         // Points do not write depth, so later faces can still cover them.
-        if (pixelX > 0 && pixelX < this.renderWidth && pixelY > 0 && pixelY < this.renderHeight && depth < this.depthBuffer[index]) {
+        if (pixelX >= 0 && pixelX < this.renderWidth && pixelY >= 0 && pixelY < this.renderHeight && depth < this.depthBuffer[index]) {
             this.pixels[index] = this.flatColor;
         }
     }
 
     // steps along the major axis in 8.8 fixed point
     private void drawEdge(Vertex start, Vertex end) {
-        int x = (int)(start.screenX * 256.0f * this.resolutionScale);
-        int y = (int)(start.screenY * 256.0f * this.resolutionScale);
-        int endX = (int)(end.screenX * 256.0f * this.resolutionScale);
-        int endY = (int)(end.screenY * 256.0f * this.resolutionScale);
+        int x = (int)(start.screenX * 256.0f);
+        int y = (int)(start.screenY * 256.0f);
+        int endX = (int)(end.screenX * 256.0f);
+        int endY = (int)(end.screenY * 256.0f);
         // Per-pixel depth is later taken as 1/depth, so dividing by 65536 here gives depth values
         // scaled by 65536.
-        float depth = start.invZ * this.resolutionScale / 65536.0f;
-        float endDepth = end.invZ * this.resolutionScale / 65536.0f;
+        float depth = start.invZ / 65536.0f;
+        float endDepth = end.invZ / 65536.0f;
         int dx = endX - x;
         int dy = endY - y;
         float depthDelta = endDepth - depth;

@@ -88,9 +88,9 @@ class FieldSlot implements Field, X3dConstants {
 			case 17:
 			case 18:
 			case 19:
-				// The copy writes into the target's existing array. If the target's array is
-				// shorter than this one, arraycopy throws, so routed array fields must already
-				// have room for the source length.
+				// The copy writes into the target's existing array, which first takes the source's
+				// length when the two differ.
+				if (route.floatArray == null || route.floatArray.length != this.floatArray.length) route.floatArray = new float[this.floatArray.length];
 				System.arraycopy(this.floatArray, 0, route.floatArray, 0, this.floatArray.length);
 				break;
 
@@ -103,6 +103,7 @@ class FieldSlot implements Field, X3dConstants {
 				break;
 
 			case 9:
+				if (route.intArray == null || route.intArray.length != this.intArray.length) route.intArray = new int[this.intArray.length];
 				System.arraycopy(this.intArray, 0, route.intArray, 0, this.intArray.length);
 				break;
 
@@ -111,6 +112,7 @@ class FieldSlot implements Field, X3dConstants {
 				break;
 
 			case 11:
+				if (route.nodeArray == null || route.nodeArray.length != this.nodeArray.length) route.nodeArray = new Node[this.nodeArray.length];
 				System.arraycopy(this.nodeArray, 0, route.nodeArray, 0, this.nodeArray.length);
 				break;
 
@@ -119,6 +121,7 @@ class FieldSlot implements Field, X3dConstants {
 				break;
 
 			case 15:
+				if (route.stringArray == null || route.stringArray.length != this.stringArray.length) route.stringArray = new String[this.stringArray.length];
 				System.arraycopy(this.stringArray, 0, route.stringArray, 0, this.stringArray.length);
 				break;
 
@@ -132,8 +135,14 @@ class FieldSlot implements Field, X3dConstants {
 		}
 
 		if (observerCount != 0) {
-			for (idx=0; idx < observerCount; idx++) {
-				((EventObserver)observers[idx][0]).onEvent(4, this, observers[idx][1]);
+			// The observers are called from a copy, so one that is removed meanwhile, even by
+			// itself, does not make the next one miss the event.
+			Object[][] current;
+			synchronized (this) {
+				current = java.util.Arrays.copyOf(observers, observerCount);
+			}
+			for (idx=0; idx < current.length; idx++) {
+				((EventObserver)current[idx][0]).onEvent(4, this, current[idx][1]);
 			}
 		}
 

@@ -113,6 +113,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 				ranges = new FieldSlot(this, 26);
 
 				translation.floatArray = vector;
+				ranges.floatArray = new float[0];
 				selectedChild = new SceneNode[1];
 
 				break;
@@ -249,7 +250,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 		float length = (float) Math.sqrt(tx * tx + ty * ty + tz * tz);
 
 		// degenerate axis: only undo the parent rotation
-		if (x + y + z < 0.001f)
+		if (Math.abs(x) + Math.abs(y) + Math.abs(z) < 0.001f)
 		{
 			prirafen3d.transposeMatrix(matrixI, localMatrix);
 			localMatrix[9] = 0.0F;
@@ -421,7 +422,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 										{
 											if (target.equals("_self"))
 											{
-												applet.loadURL(baseUrl + u);
+												applet.loadURL((u.indexOf(':') == -1) || (u.indexOf(':') >= u.indexOf('/')) ? baseUrl + u : u);
 											}
 										}
 										else
@@ -591,7 +592,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 
 					if ((i == m) && (length >= range))
 					{
-						selectedChild[0] = (SceneNode) levels.nodeArray[m - 1];
+						selectedChild[0] = (SceneNode) levels.nodeArray[Math.min(m, levels.nodeArray.length - 1)];
 					}
 
 					children.nodeArray = selectedChild;

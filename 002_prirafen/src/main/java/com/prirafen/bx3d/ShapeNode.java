@@ -22,11 +22,13 @@ class ShapeNode extends SceneNode
             normalPerVertexField = new FieldSlot (this, 78);
             colorIndex = new FieldSlot (this, 79);
 
-            // Type 30 starts with empty index lists, ccw and normalPerVertex set, and creaseAngle
-            // 0. Until a positive crease angle arrives, computeNormals yields one flat normal per
-            // face.
+            // Type 30 starts with empty index lists and index events, ccw and normalPerVertex set,
+            // and creaseAngle 0. Until a positive crease angle arrives, computeNormals yields one
+            // flat normal per face.
             coordIndex.intArray = new int[0];
             colorIndex.intArray = new int[0];
+            coordInput.intArray = new int[0];
+            normalInput.intArray = new int[0];
             ccwField.boolValue = true;
             normalPerVertexField.boolValue = true;
             creaseAngle.floatValue = 0f;
@@ -36,6 +38,7 @@ class ShapeNode extends SceneNode
             coordInput = new FieldSlot (this, 71);
             geometryInput = new FieldSlot (this, 73);
             coordIndex = new FieldSlot (this, 76);
+            coordInput.intArray = new int[0];
             break;
 
         case 32:
@@ -51,13 +54,16 @@ class ShapeNode extends SceneNode
 
         switch (event.typeIndex) {
         case 71:
+            coordIndex.intArray = new int[event.intArray.length];
             System.arraycopy (event.intArray, 0, coordIndex.intArray, 0,
                               event.intArray.length);
             computeBounds ();
             removeDegenerateFaces ();
+            computeNormals ();
             return;
 
         case 72:
+            colorIndex.intArray = new int[event.intArray.length];
             System.arraycopy (event.intArray, 0, colorIndex.intArray, 0,
                               event.intArray.length);
             return;

@@ -602,13 +602,29 @@ class SoftwareRenderer implements RenderBackend
 	}
 
 	/**
-	 * Scales invZ of va and vb in place, so the caller's vertices are changed and each pass
-	 * multiplies them again. The line is clipped against all five planes in a fixed order.
+	 * Copies the vertices into scratch fields scaled to the current buffer, as drawTriangle does,
+	 * so the caller's are unchanged. The line is clipped against all five planes in a fixed order.
 	 */
 	public void drawLine(Vertex va, Vertex vb)
 	{
-		va.invZ *= depthScale;
-		vb.invZ *= depthScale;
+		vertexA.x = va.x;
+		vertexA.y = va.y;
+		vertexA.z = va.z;
+		vertexA.clipFlags = va.clipFlags;
+		vertexA.screenX = va.screenX * scaleFactor;
+		vertexA.screenY = va.screenY * scaleFactor;
+		vertexA.invZ = va.invZ * scaleFactor * depthScale;
+
+		vertexB.x = vb.x;
+		vertexB.y = vb.y;
+		vertexB.z = vb.z;
+		vertexB.clipFlags = vb.clipFlags;
+		vertexB.screenX = vb.screenX * scaleFactor;
+		vertexB.screenY = vb.screenY * scaleFactor;
+		vertexB.invZ = vb.invZ * scaleFactor * depthScale;
+
+		va = vertexA;
+		vb = vertexB;
 		vertexC.invZ *= depthScale;
 
 		if((va.clipFlags | vb.clipFlags) != 0)
@@ -684,12 +700,12 @@ class SoftwareRenderer implements RenderBackend
 		float p0z;
 		float p1z;
 
-		p0x = (int)(p0.screenX * 256.0F * scaleFactor);
-		p0y = (int)(p0.screenY * 256.0F * scaleFactor);
-		p0z = (p0.invZ * scaleFactor) / 65536.0F;
-		p1x = (int)(p1.screenX * 256.0F * scaleFactor);
-		p1y = (int)(p1.screenY * 256.0F * scaleFactor);
-		p1z = (p1.invZ * scaleFactor) / 65536.0F;
+		p0x = (int)(p0.screenX * 256.0F);
+		p0y = (int)(p0.screenY * 256.0F);
+		p0z = p0.invZ / 65536.0F;
+		p1x = (int)(p1.screenX * 256.0F);
+		p1y = (int)(p1.screenY * 256.0F);
+		p1z = p1.invZ / 65536.0F;
 
 		int dx = p1x - p0x;
 		int dy = p1y - p0y;
@@ -777,7 +793,7 @@ class SoftwareRenderer implements RenderBackend
 
 		// The bounds checks come before the depthBuffer read, since bufferOffset can fall outside
 		// the array.
-		if(sx > 0 && sx < width && sy > 0 && sy < height && depth < depthBuffer[bufferOffset])
+		if(sx >= 0 && sx < width && sy >= 0 && sy < height && depth < depthBuffer[bufferOffset])
 		{
 			pixels[bufferOffset] = fillColor;
 		}
@@ -1999,6 +2015,7 @@ class SoftwareRenderer implements RenderBackend
 
 						position++;
 						iz += dz;
+						shade += shadeStep;
 					}
 				}
 			}

@@ -206,7 +206,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 			if (hasTexture) {
 				gl.glColor4f(1,1,1,1);
 			} else {
-				gl.glColor4f(pRed + bBlue, pGreen + bGreen, pBlue + bRed, 1);
+				gl.glColor4f(pRed + bRed, pGreen + bGreen, pBlue + bBlue, 1);
 			}
 		} else {
 			pc[0] = pRed;
@@ -369,7 +369,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 	private float focalLength, bgRed, bgGreen, bgBlue;
 	private boolean showCursor;
 	
-	private void applyTextures() {
+	private synchronized void applyTextures() {
 		if (textureAdded) {
 		for (int a=0; a<textureCount; a++) {
 			if (textureIds[a][0]==-1) {

@@ -859,9 +859,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 */
 	@Override
 	public void init() {
-		// The static registry lets getBrowser find this applet by the "name" parameter.
+		// The static registry lets getBrowser find this applet by the "name" parameter, if it has
+		// one.
 		instanceName = getParameter("name");
-		instances.put(instanceName, this);
+		if (instanceName != null) instances.put(instanceName, this);
 		System.out.println((String)getProperty("Version"));
 		setLayout(null);
 		// When the script bridge cannot be created, scriptBridge stays null and sendToScript does
@@ -1504,9 +1505,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			InputStream in = getClass().getResourceAsStream(name);
 			// readFully needs exactly size bytes; a short or missing resource throws and ends in
 			// the endless sleep below.
-			if (in == null) in = new URL(getCodeBase(), "prirafen\\"+name).openStream();
+			if (in == null) in = new URL(getCodeBase(), "prirafen/"+name).openStream();
 			DataInputStream dat = new DataInputStream(in);
 			dat.readFully(data);
+			dat.close();
 		} catch (Exception e) {
 			System.out.println("Don't remove or change " + name);
 			// The calling thread, which is the applet's init thread, sleeps here for good, so init
@@ -1819,7 +1821,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// Adding a route that already exists does nothing. When routes is full it grows by exactly
 		// one slot: a full array of 2 becomes 3, the copy keeps the order, and the new target goes
 		// at routeCount.
-		synchronized (sourceField.routes) {
+		synchronized (sourceField) {
 			int length = sourceField.routeCount;
 			for (int i = 0; i < length; i++)
 				if (sourceField.routes[i] == targetField) return;
@@ -1844,7 +1846,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				&& sourceField.accessType != 3) throw new IllegalArgumentException();
 		if (targetField.accessType != 1
 				&& targetField.accessType != 3) throw new IllegalArgumentException();
-		synchronized (sourceField.routes) {
+		synchronized (sourceField) {
 			// The search runs from the end. A match that is not last is removed by shifting the
 			// entries after it left: removing A from [A, B, C] leaves [B, C, C] with routeCount 2,
 			// so the leftover slot past routeCount is ignored. addRoute refuses duplicates, so at
@@ -2342,6 +2344,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// The shape's vertices are transformed into the shared vertexPool, the same pool
 			// rendering uses.
 			transformVertices(((BindableNode)mesh.geometryInput.nodeValue).transformField.floatArray);
+			vertices = vertexPool;
 			int index = indices.length;
 			if (index == 0) continue;
 			int count = 0;
@@ -3041,8 +3044,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// A size below 1 becomes Float.MAX_VALUE, so progress stays near zero.
 		float lf = contentLength < 1 ? Float.MAX_VALUE : contentLength;
 	    float f = 0;
-	    try {
-	        InputStream in = url.openStream();
+	    try (InputStream in = url.openStream()) {
 	        ByteArrayOutputStream out = new ByteArrayOutputStream(0x800);
 	        byte[] buffer = new byte[0x800];
 	        for (;;) {
@@ -3238,7 +3240,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	public void destroy() {
 		// After this the applet can no longer be found by getBrowser, and every cached texture is
 		// dropped.
-		instances.remove(instanceName);
+		if (instanceName != null) instances.remove(instanceName);
 		imageCache.clear();
 	    // onFrameStart is the only renderer call made on destroy.
 	    renderer.onFrameStart();
@@ -3628,6 +3630,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					int count = field.nodeArray.length;
 					Node[] nodeArray = new Node[count];
 					for (int i = 0; i < count; i++) {
+						if (field.nodeArray[i] == null) continue;
 						nodeArray[i] = cloneHierarchy(field.nodeArray[i], nodeNamePrefix);
 						((SceneNode)nodeArray[i]).parentNode = copy;
 					}

@@ -434,8 +434,11 @@ public class walk extends Applet implements EventObserver {
     distance = "";
 
     distance = getParameter("mindistance");
-    // A value that is not a number throws NumberFormatException out of init.
-    if (distance != null) offset = new Float(distance).floatValue();
+    // A value that is not a number leaves the default.
+    try {
+	if (distance != null) offset = new Float(distance).floatValue();
+    } catch (NumberFormatException e) {
+    }
 
     browsername = getParameter ("extends");
 }

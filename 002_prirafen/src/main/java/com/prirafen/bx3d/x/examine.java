@@ -96,6 +96,9 @@ public class examine extends Applet implements EventObserver {
         prirafenBrowser = (prirafen3d)browser; // the prirafen browser ...
         // The order matters because initViewpoint reads the root translation.
         loadRootNode ();
+        if( rootNode == null ) {
+            return;
+        }
         initViewpoint ();
 
         browser.addAWTObserver( this );
@@ -135,6 +138,7 @@ public class examine extends Applet implements EventObserver {
             if( rootNode == null ) {
                 System.out.println( "Can't find any root node. Aborting." );
                 this.stop();
+                return;
             }
         }
         System.out.println( "Got root." );
@@ -312,9 +316,10 @@ public class examine extends Applet implements EventObserver {
         // concatenate result with the (inverse) matrix of the viewpoint
         prirafen3d.concatenateMatrix( tempMatrix2, inverseViewMatrix, resultMatrix );
         // create the axis/angle rotation notation from the concatenated transformation matrix
-        float a = (float)Math.acos( ( resultMatrix[ 0 ] + resultMatrix[ 4 ] + resultMatrix[ 8 ] - 1 ) / 2 );
-        // a is the rotation angle recovered from the trace (trace = 1 + 2 cos a); b = 2 sin a
-        // scales the antisymmetric part down to a unit axis.
+        float a = (float)Math.acos( Math.max( -1, Math.min( 1, ( resultMatrix[ 0 ] + resultMatrix[ 4 ] + resultMatrix[ 8 ] - 1 ) / 2 ) ) );
+        // a is the rotation angle recovered from the trace (trace = 1 + 2 cos a, the cosine kept
+        // within -1 and 1 against rounding); b = 2 sin a scales the antisymmetric part down to a
+        // unit axis.
         float b = 2 * (float)Math.sin( a );
         // At an angle of 0 or pi, b is zero and the axis cannot be derived, so the root rotation
         // field keeps its old value.
