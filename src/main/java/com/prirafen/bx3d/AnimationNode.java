@@ -10,68 +10,68 @@ import java.applet.AudioClip;
  */
 class AnimationNode extends SceneNode
 {
-	protected Field2 frontField;
-	protected Field2 backField;
+	protected Field2 descriptionField;
+	protected Field2 urlField;
 	protected Field2 topField;
 	protected Field2 bottomField;
-	protected Field2 heightField;
-	protected Field2 positionField;
-	protected Field2 offsetField;
-	protected Field2 targetField;
-	protected Field2 rangeField;
-	protected Field2 timeField;
-	protected Field2 leftField;
-	protected Field2 rightField;
-	protected Field2 urlField;
-	protected Field2 colorField;
-	protected Field2 geometryField;
-	protected Field2 scaleField;
-	protected Field2 rotationField;
-	protected Field2 translationField;
-	protected Field2 diffuseField;
-	protected Field2 specularField;
-	protected Field2 transparencyField;
-	protected Field2 ambientField;
-	protected Field2 emissiveField;
-	protected Field2 shininessField;
-	protected Field2 modeField;
-	protected Field2 alphaField;
-	protected Field2 sizeField;
-	protected Field2 boundsField;
-	protected Field2 activeField;
-	protected Field2 directionField;
-	protected Field2 orientationField;
-	protected Field2 endField;
-	protected Field2 stopField;
-	protected Field2 hitField;
-	protected Field2 pickField;
-	protected Field2 durationField;
-	protected Field2 startField;
-	protected Field2 fractionField;
-	protected Field2 cycleField;
-	protected Field2 enabledField;
-	protected Field2 soundField;
+	protected Field2 isBoundField;
 	protected Field2 loopField;
-	protected Field2 angleField;
-	protected Field2 reverseField;
-	protected Field2 flipField;
-	protected Field2 ratioField;
-	protected Field2 sensorField;
-	protected Field2 indexField;
-	protected Field2 valueField;
-	protected Field2 viewField;
+	protected Field2 startTimeField;
+	protected Field2 stopTimeField;
+	protected Field2 isActiveField;
+	protected Field2 setBindField;
+	protected Field2 materialField;
+	protected Field2 textureField;
+	protected Field2 backUrlField;
+	protected Field2 skyColorField;
+	protected Field2 pointField;
+	protected Field2 directionField;
+	protected Field2 intensityField;
+	protected Field2 onField;
+	protected Field2 diffuseField;
+	protected Field2 emissiveField;
+	protected Field2 transparencyField;
+	protected Field2 avatarSizeField;
+	protected Field2 headlightField;
+	protected Field2 speedField;
+	protected Field2 modeField;
+	protected Field2 visibilityLimitField;
+	protected Field2 sizeField;
+	protected Field2 boxCenterField;
+	protected Field2 enabledField;
+	protected Field2 positionChangedField;
+	protected Field2 orientationChangedField;
+	protected Field2 enterTimeField;
+	protected Field2 exitTimeField;
+	protected Field2 appearanceField;
+	protected Field2 geometryField;
+	protected Field2 cycleIntervalField;
+	protected Field2 cycleTimeField;
+	protected Field2 fractionChangedField;
+	protected Field2 timeField;
+	protected Field2 hitPointChangedField;
+	protected Field2 isOverField;
+	protected Field2 touchTimeField;
+	protected Field2 fieldOfViewField;
+	protected Field2 jumpField;
+	protected Field2 orientationField;
+	protected Field2 positionField;
+	protected Field2 bindTimeField;
+	protected Field2 infoField;
+	protected Field2 titleField;
+	protected Field2 sourceField;
 
-	private boolean hasTimer = false;
+	private boolean updatesEachFrame = false;
 	private double loopCount;
 	private double startTime;
 	private AudioClip audioClip;
 	protected int[] textureData;
 	private boolean touchActive;
-	private boolean pendingState;
+	private boolean wasInputDown;
 	protected String baseUrl = "";
 	
-	protected AnimationNode (String name, int type, prirafen3d scene)
-	{	super (name, type, scene);
+	protected AnimationNode (String name, int type, prirafen3d applet)
+	{	super (name, type, applet);
 
 		float[] defaultScale = new float[]{0, 0, -1};
 		float[] defaultCenter = new float[]{0, 0, 0};
@@ -82,186 +82,186 @@ class AnimationNode extends SceneNode
 		float[] unitZ = new float[]{0, 0, 1, 0};
 		float[] defaultRatio = new float[]{0, 0, 10};
 
-		// Types not listed here get no fields and no timer; updateState then returns at once
-		// because hasTimer stays false.
+		// Types not listed here get no fields and no per-frame update; handleEvents then returns at once
+		// because updatesEachFrame stays false.
 		switch (type)
 		{
 			case 5:
-				leftField = new Field2 (this, 13);
-				rightField = new Field2 (this, 14);
+				materialField = new Field2 (this, 13);
+				textureField = new Field2 (this, 14);
 				break;
 
 			case 6:
 			{
-				frontField = new Field2 (this, 2);
-				positionField = new Field2 (this, 15);
-				offsetField = new Field2 (this, 16);
-				targetField = new Field2 (this, 17);
-				backField = new Field2 (this, 4);
+				descriptionField = new Field2 (this, 2);
+				loopField = new Field2 (this, 15);
+				startTimeField = new Field2 (this, 16);
+				stopTimeField = new Field2 (this, 17);
+				urlField = new Field2 (this, 4);
 
 				// Type 6 starts non-looping with no start or stop time; setUrl reads
-				// backField.stringArray[0], so an empty array there means no clip is loaded.
-				positionField.boolValue = false;
-				offsetField.doubleValue = 0;
-				targetField.doubleValue = 0;
-				backField.stringArray = new String[0];
-				hasTimer = true;
+				// urlField.stringArray[0], so an empty array there means no clip is loaded.
+				loopField.boolValue = false;
+				startTimeField.doubleValue = 0;
+				stopTimeField.doubleValue = 0;
+				urlField.stringArray = new String[0];
+				updatesEachFrame = true;
 			}
 			break;
 
 			case 7:
-				timeField = new Field2 (this, 82);
-				urlField = new Field2 (this, 18);
-				colorField = new Field2 (this, 19);
-				heightField = new Field2 (this, 20);
+				setBindField = new Field2 (this, 82);
+				backUrlField = new Field2 (this, 18);
+				skyColorField = new Field2 (this, 19);
+				isBoundField = new Field2 (this, 20);
 
-				colorField.floatArray = defaultCenter;
-				urlField.stringArray = new String[0];
+				skyColorField.floatArray = defaultCenter;
+				backUrlField.stringArray = new String[0];
 				break;
 
 			case 8:
-				geometryField = new Field2 (this, 21);
-				geometryField.floatArray = new float[0];
+				pointField = new Field2 (this, 21);
+				pointField.floatArray = new float[0];
 				break;
 
 			case 9:
-				scaleField = new Field2 (this, 22);
-				rotationField = new Field2 (this, 23);
-				translationField = new Field2 (this, 24);
+				directionField = new Field2 (this, 22);
+				intensityField = new Field2 (this, 23);
+				onField = new Field2 (this, 24);
 
-				scaleField.floatArray = defaultScale;
-				rotationField.floatValue = 1;
-				translationField.boolValue = true;
+				directionField.floatArray = defaultScale;
+				intensityField.floatValue = 1;
+				onField.boolValue = true;
 				break;
 
 			case 10:
-				backField = new Field2 (this, 4);
-				backField.stringArray = new String[0];
+				urlField = new Field2 (this, 4);
+				urlField.stringArray = new String[0];
 				break;
 
 			case 13:
 				diffuseField = new Field2 (this, 27);
-				specularField = new Field2 (this, 83);
+				emissiveField = new Field2 (this, 83);
 				transparencyField = new Field2 (this, 80);
 
 				diffuseField.floatArray = defaultColor;
-				specularField.floatArray = defaultCenter;
+				emissiveField.floatArray = defaultCenter;
 				transparencyField.floatValue = 0;
 				break;
 
 			case 14:
-				timeField = new Field2 (this, 82);
-				ambientField = new Field2 (this, 28);
-				emissiveField = new Field2 (this, 29);
-				shininessField = new Field2 (this, 30);
+				setBindField = new Field2 (this, 82);
+				avatarSizeField = new Field2 (this, 28);
+				headlightField = new Field2 (this, 29);
+				speedField = new Field2 (this, 30);
 				modeField = new Field2 (this, 31);
-				alphaField = new Field2 (this, 32);
-				heightField = new Field2 (this, 20);
+				visibilityLimitField = new Field2 (this, 32);
+				isBoundField = new Field2 (this, 20);
 
-				ambientField.floatArray = defaultSpecular;
-				emissiveField.boolValue = true;
+				avatarSizeField.floatArray = defaultSpecular;
+				headlightField.boolValue = true;
 				modeField.stringArray = defaultModes;
-				shininessField.floatValue = 1;
-				alphaField.floatValue = 0;
+				speedField.floatValue = 1;
+				visibilityLimitField.floatValue = 0;
 				break;
 
 			case 15:
-				boundsField = new Field2 (this, 8);
+				boxCenterField = new Field2 (this, 8);
 				sizeField = new Field2 (this, 33);
-				activeField = new Field2 (this, 34);
-				rangeField = new Field2 (this, 35);
-				directionField = new Field2 (this, 36);
-				orientationField = new Field2 (this, 37);
-				endField = new Field2 (this, 38);
-				stopField = new Field2 (this, 39);
+				enabledField = new Field2 (this, 34);
+				isActiveField = new Field2 (this, 35);
+				positionChangedField = new Field2 (this, 36);
+				orientationChangedField = new Field2 (this, 37);
+				enterTimeField = new Field2 (this, 38);
+				exitTimeField = new Field2 (this, 39);
 
-				boundsField.floatArray = defaultCenter;
+				boxCenterField.floatArray = defaultCenter;
 				sizeField.floatArray = defaultSize;
-				activeField.boolValue = true;
-				directionField.floatArray = new float[3];
-				orientationField.floatArray = new float[4];
-				hasTimer = true;
+				enabledField.boolValue = true;
+				positionChangedField.floatArray = new float[3];
+				orientationChangedField.floatArray = new float[4];
+				updatesEachFrame = true;
 				break;
 
 			case 16:
-				hitField = new Field2 (this, 40);
-				pickField = new Field2 (this, 41);
+				appearanceField = new Field2 (this, 40);
+				geometryField = new Field2 (this, 41);
 				break;
 
 			case 18:
-				durationField = new Field2 (this, 44);
-				activeField = new Field2 (this, 34);
-				positionField = new Field2 (this, 15);
-				offsetField = new Field2 (this, 16);
-				targetField = new Field2 (this, 17);
-				startField = new Field2 (this, 45);
-				fractionField = new Field2 (this, 46);
-				rangeField = new Field2 (this, 35);
-				cycleField = new Field2 (this, 47);
+				cycleIntervalField = new Field2 (this, 44);
+				enabledField = new Field2 (this, 34);
+				loopField = new Field2 (this, 15);
+				startTimeField = new Field2 (this, 16);
+				stopTimeField = new Field2 (this, 17);
+				cycleTimeField = new Field2 (this, 45);
+				fractionChangedField = new Field2 (this, 46);
+				isActiveField = new Field2 (this, 35);
+				timeField = new Field2 (this, 47);
 
-				durationField.doubleValue = 1;
-				activeField.boolValue = true;
-				positionField.boolValue = false;
-				offsetField.doubleValue = 0;
-				targetField.doubleValue = 0;
-				hasTimer = true;
+				cycleIntervalField.doubleValue = 1;
+				enabledField.boolValue = true;
+				loopField.boolValue = false;
+				startTimeField.doubleValue = 0;
+				stopTimeField.doubleValue = 0;
+				updatesEachFrame = true;
 				break;
 
 			case 19:
-				activeField = new Field2 (this, 34);
-				enabledField = new Field2 (this, 48);
-				rangeField = new Field2 (this, 35);
-				soundField = new Field2 (this, 49);
-				loopField = new Field2 (this, 50);
+				enabledField = new Field2 (this, 34);
+				hitPointChangedField = new Field2 (this, 48);
+				isActiveField = new Field2 (this, 35);
+				isOverField = new Field2 (this, 49);
+				touchTimeField = new Field2 (this, 50);
 
-				activeField.boolValue = true;
-				enabledField.floatArray = defaultCenter;
-				hasTimer = true;
+				enabledField.boolValue = true;
+				hitPointChangedField.floatArray = defaultCenter;
+				updatesEachFrame = true;
 				break;
 
 			case 20:
-				timeField = new Field2 (this, 82);
-				angleField = new Field2 (this, 51);
-				reverseField = new Field2 (this, 52);
-				flipField = new Field2 (this, 53);
-				ratioField = new Field2 (this, 54);
-				frontField = new Field2 (this, 2);
-				sensorField = new Field2 (this, 55);
-				heightField = new Field2 (this, 20);
+				setBindField = new Field2 (this, 82);
+				fieldOfViewField = new Field2 (this, 51);
+				jumpField = new Field2 (this, 52);
+				orientationField = new Field2 (this, 53);
+				positionField = new Field2 (this, 54);
+				descriptionField = new Field2 (this, 2);
+				bindTimeField = new Field2 (this, 55);
+				isBoundField = new Field2 (this, 20);
 
 				// 0.785398 is pi/4, a quarter of a half turn in radians.
-				angleField.floatValue = 0.785398f;
-				reverseField.boolValue = true;
-				flipField.floatArray = unitZ;
-				ratioField.floatArray = defaultRatio;
+				fieldOfViewField.floatValue = 0.785398f;
+				jumpField.boolValue = true;
+				orientationField.floatArray = unitZ;
+				positionField.floatArray = defaultRatio;
 				break;
 
 			case 21:
-				boundsField = new Field2 (this, 8);
+				boxCenterField = new Field2 (this, 8);
 				sizeField = new Field2 (this, 33);
-				activeField = new Field2 (this, 34);
-				rangeField = new Field2 (this, 35);
-				endField = new Field2 (this, 38);
-				stopField = new Field2 (this, 39);
+				enabledField = new Field2 (this, 34);
+				isActiveField = new Field2 (this, 35);
+				enterTimeField = new Field2 (this, 38);
+				exitTimeField = new Field2 (this, 39);
 
-				boundsField.floatArray = defaultCenter;
+				boxCenterField.floatArray = defaultCenter;
 				sizeField.floatArray = defaultSize;
-				activeField.boolValue = true;
-				hasTimer = true;
+				enabledField.boolValue = true;
+				updatesEachFrame = true;
 				break;
 
 			case 22:
-				indexField = new Field2 (this, 56);
-				valueField = new Field2 (this, 57);
+				infoField = new Field2 (this, 56);
+				titleField = new Field2 (this, 57);
 				break;
 
 			case 23:
-				geometryField = new Field2 (this, 58);
-				geometryField.floatArray = new float[0];
+				pointField = new Field2 (this, 58);
+				pointField.floatArray = new float[0];
 				break;
 
 			case 24:
-				viewField = new Field2 (this, 81);
+				sourceField = new Field2 (this, 81);
 				break;
 		}
 	}
@@ -271,33 +271,33 @@ class AnimationNode extends SceneNode
 	 * advance timers and sensors; nodes without a timer ignore both.
 	 */
 	protected void handleEvents (boolean reset)
-	{	if (!hasTimer)
+	{	if (!updatesEachFrame)
 			return;
 
 		if (reset)
 		{	switch (nodeType)
 			{
 				case 18:
-					if (positionField.boolValue)
-						offsetField.setValueDouble (applet.sceneTime);
+					if (loopField.boolValue)
+						startTimeField.setValueDouble (applet.sceneTime);
 					break;
 			}
 		}
 		else
 		{	// per-frame sensor update
-			// Type 6 has hasTimer set but no activeField, so it must leave before activeField is
+			// Type 6 has updatesEachFrame set but no enabledField, so it must leave before enabledField is
 			// read.
 			if (nodeType == 6)
 				return;
 
-			if (!activeField.boolValue)
+			if (!enabledField.boolValue)
 				return;
 
 			switch (nodeType)
 			{
 				case 18:
 				{
-					if (rangeField.boolValue)
+					if (isActiveField.boolValue)
 					{	// run timer
 						// Seconds since the last start; negative means the start lies in the
 						// future, so nothing is emitted yet.
@@ -305,53 +305,53 @@ class AnimationNode extends SceneNode
 						if (cycle < 0)
 							return;
 
-						cycleField.doubleValue = applet.frameTime;
-						cycleField.propagate ();
+						timeField.doubleValue = applet.frameTime;
+						timeField.propagate ();
 
 						// Non-looping run past its first duration: emit fraction 1 once and stop.
 						// Example: duration 2, cycle 4.5, loopCount 0 gives floor 2 > 0, so it
 						// ends.
-						if (cycle > durationField.doubleValue && !positionField.boolValue &&
-						    Math.floor (cycle / durationField.doubleValue) > loopCount)
+						if (cycle > cycleIntervalField.doubleValue && !loopField.boolValue &&
+						    Math.floor (cycle / cycleIntervalField.doubleValue) > loopCount)
 						{	// cycle finished, set final fraction
-							fractionField.floatValue = 1;
-							fractionField.propagate ();
+							fractionChangedField.floatValue = 1;
+							fractionChangedField.propagate ();
 
 							// stop animation
-							rangeField.boolValue = false;
-							rangeField.propagate ();
+							isActiveField.boolValue = false;
+							isActiveField.propagate ();
 							return;
 						}
 
 						// A stop time only counts when it falls after the start and has already
 						// been reached.
-						if (targetField.doubleValue > startTime && targetField.doubleValue <= applet.frameTime)
+						if (stopTimeField.doubleValue > startTime && stopTimeField.doubleValue <= applet.frameTime)
 						{	// stop animation
-							rangeField.boolValue = false;
-							rangeField.propagate ();
+							isActiveField.boolValue = false;
+							isActiveField.propagate ();
 						}
-						else if (positionField.boolValue)
+						else if (loopField.boolValue)
 						{	// looping
 							// Each whole duration elapsed counts one loop; a new loop re-emits the
 							// start time. Example: duration 2, cycle 5.2 gives loop 2 and fraction
 							// 0.6.
-							double loop = Math.floor (cycle / durationField.doubleValue);
+							double loop = Math.floor (cycle / cycleIntervalField.doubleValue);
 							if (loop > loopCount)
-							{	startField.doubleValue = applet.frameTime;
-								startField.propagate ();
+							{	cycleTimeField.doubleValue = applet.frameTime;
+								cycleTimeField.propagate ();
 							}
 
 							loopCount = loop;
 							// A zero duration would make these divisions produce NaN or infinity.
-							cycle %= durationField.doubleValue;
-							fractionField.floatValue = (float)(cycle / durationField.doubleValue);
-							fractionField.propagate ();
+							cycle %= cycleIntervalField.doubleValue;
+							fractionChangedField.floatValue = (float)(cycle / cycleIntervalField.doubleValue);
+							fractionChangedField.propagate ();
 						}
-						else if (Math.floor (cycle / durationField.doubleValue) == loopCount)
+						else if (Math.floor (cycle / cycleIntervalField.doubleValue) == loopCount)
 						{	// not looping, still within the first cycle
-							cycle %= durationField.doubleValue;
-							fractionField.floatValue = (float)(cycle / durationField.doubleValue);
-							fractionField.propagate ();
+							cycle %= cycleIntervalField.doubleValue;
+							fractionChangedField.floatValue = (float)(cycle / cycleIntervalField.doubleValue);
+							fractionChangedField.propagate ();
 						}
 					}
 				}
@@ -379,9 +379,9 @@ class AnimationNode extends SceneNode
 					float dy2;
 					float dz2;
 
-					float cx = boundsField.floatArray[0];
-					float cy = boundsField.floatArray[1];
-					float cz = boundsField.floatArray[2];
+					float cx = boxCenterField.floatArray[0];
+					float cy = boxCenterField.floatArray[1];
+					float cz = boxCenterField.floatArray[2];
 
 
 					dx2 = sizeField.floatArray[0] / 2;
@@ -402,55 +402,55 @@ class AnimationNode extends SceneNode
 					// The sign test covers both orders of the corners, since projection can swap
 					// min and max per axis.
 					if (((dx1 <= 0 && dx2 >= 0) || (dx2 <= 0 && dx1 >= 0)) && ((dy1 <= 0 && dy2 >= 0) || (dy2 <= 0 && dy1 >= 0)) && (((dz1 <= 0 && dz2 >= 0) || (dz2 <= 0 && dz1 >= 0))))
-					{	if (!rangeField.boolValue)
-						{	rangeField.boolValue = true;
-							rangeField.propagate ();
-							endField.doubleValue = applet.frameTime;
-							endField.propagate ();
+					{	if (!isActiveField.boolValue)
+						{	isActiveField.boolValue = true;
+							isActiveField.propagate ();
+							enterTimeField.doubleValue = applet.frameTime;
+							enterTimeField.propagate ();
 						}
 
 						applet.projectPoint (cx, cy, cz, p1, false);
-						dx1 = applet.boundViewpoint.scaleOrientField.floatArray[0] - cx;
-						dy1 = applet.boundViewpoint.scaleOrientField.floatArray[1] - cy;
-						dz1 = applet.boundViewpoint.scaleOrientField.floatArray[2] - cz;
+						dx1 = applet.boundViewpoint.positionField.floatArray[0] - cx;
+						dy1 = applet.boundViewpoint.positionField.floatArray[1] - cy;
+						dz1 = applet.boundViewpoint.positionField.floatArray[2] - cz;
 
-						dx2 = directionField.floatArray[0];
-						dy2 = directionField.floatArray[1];
-						dz2 = directionField.floatArray[2];
+						dx2 = positionChangedField.floatArray[0];
+						dy2 = positionChangedField.floatArray[1];
+						dz2 = positionChangedField.floatArray[2];
 						// Position and orientation are emitted only when they change, to avoid an
 						// event every frame.
 						if (dx2 != dx1 || dy2 != dy1 || dz2 != dz1)
-						{	directionField.floatArray[0] = dx1;
-							directionField.floatArray[1] = dy1;
-							directionField.floatArray[2] = dz1;
-							directionField.propagate ();
+						{	positionChangedField.floatArray[0] = dx1;
+							positionChangedField.floatArray[1] = dy1;
+							positionChangedField.floatArray[2] = dz1;
+							positionChangedField.propagate ();
 						}
 
-						dx2 = orientationField.floatArray[0];
-						dy2 = orientationField.floatArray[1];
-						dz2 = orientationField.floatArray[2];
-						float dd2 = orientationField.floatArray[3];
+						dx2 = orientationChangedField.floatArray[0];
+						dy2 = orientationChangedField.floatArray[1];
+						dz2 = orientationChangedField.floatArray[2];
+						float dd2 = orientationChangedField.floatArray[3];
 
-						dx1 = applet.boundViewpoint.orientationField2.floatArray[0];
-						dy1 = applet.boundViewpoint.orientationField2.floatArray[1];
-						dz1 = applet.boundViewpoint.orientationField2.floatArray[2];
-						float dd1 = applet.boundViewpoint.orientationField2.floatArray[3];
+						dx1 = applet.boundViewpoint.orientationField.floatArray[0];
+						dy1 = applet.boundViewpoint.orientationField.floatArray[1];
+						dz1 = applet.boundViewpoint.orientationField.floatArray[2];
+						float dd1 = applet.boundViewpoint.orientationField.floatArray[3];
 
 						if (dx2 == dx1 && dy2 == dy1 && dz2 == dz1 && dd2 == dd1)
 							break;
 
-						orientationField.floatArray[0] = dx1;
-						orientationField.floatArray[1] = dy1;
-						orientationField.floatArray[2] = dz1;
-						orientationField.floatArray[3] = dd1;
-						orientationField.propagate ();
+						orientationChangedField.floatArray[0] = dx1;
+						orientationChangedField.floatArray[1] = dy1;
+						orientationChangedField.floatArray[2] = dz1;
+						orientationChangedField.floatArray[3] = dd1;
+						orientationChangedField.propagate ();
 					}
 					else
-					{	if (rangeField.boolValue)
-						{	rangeField.boolValue = false;
-							rangeField.propagate ();
-							stopField.doubleValue = applet.frameTime;
-							stopField.propagate ();
+					{	if (isActiveField.boolValue)
+						{	isActiveField.boolValue = false;
+							isActiveField.propagate ();
+							exitTimeField.doubleValue = applet.frameTime;
+							exitTimeField.propagate ();
 						}
 					}
 				}
@@ -461,20 +461,20 @@ class AnimationNode extends SceneNode
 
 					// Same enter and exit pattern as type 15, but the test uses the renderer's box
 					// intersection instead of projected corners.
-					if (!rangeField.boolValue)
-					{	if (applet.cullBox (boundsField.floatArray, sizeField.floatArray))
-						{	rangeField.boolValue = true;
-							rangeField.propagate ();
-							endField.doubleValue = applet.frameTime;
-							endField.propagate ();
+					if (!isActiveField.boolValue)
+					{	if (applet.cullBox (boxCenterField.floatArray, sizeField.floatArray))
+						{	isActiveField.boolValue = true;
+							isActiveField.propagate ();
+							enterTimeField.doubleValue = applet.frameTime;
+							enterTimeField.propagate ();
 						}
 					}
 					else
-					{	if (!applet.cullBox (boundsField.floatArray, sizeField.floatArray))
-						{	rangeField.boolValue = false;
-							rangeField.propagate ();
-							stopField.doubleValue = applet.frameTime;
-							stopField.propagate ();
+					{	if (!applet.cullBox (boxCenterField.floatArray, sizeField.floatArray))
+						{	isActiveField.boolValue = false;
+							isActiveField.propagate ();
+							exitTimeField.doubleValue = applet.frameTime;
+							exitTimeField.propagate ();
 						}
 					}
 				}
@@ -485,30 +485,30 @@ class AnimationNode extends SceneNode
 					scanChildren (((Renderer)parentNode).children.nodeArray);
 
 					// XOR emits only when the touch state changes.
-					if (touchActive ^ soundField.boolValue)
-					{	soundField.boolValue = touchActive;
-						soundField.propagate ();
+					if (touchActive ^ isOverField.boolValue)
+					{	isOverField.boolValue = touchActive;
+						isOverField.propagate ();
 					}
 
 					if (touchActive && applet.inputFlag)
-					{	loopField.doubleValue = applet.frameTime;
-						loopField.propagate ();
+					{	touchTimeField.doubleValue = applet.frameTime;
+						touchTimeField.propagate ();
 					}
 
 					// Range turns on only if the pending event rises while touched, and turns off
 					// whenever it falls.
-					if (pendingState ^ applet.inputDown)
-					{	pendingState = applet.inputDown;
-						if (pendingState)
+					if (wasInputDown ^ applet.inputDown)
+					{	wasInputDown = applet.inputDown;
+						if (wasInputDown)
 						{	if (touchActive)
-							{	rangeField.boolValue = true;
-								rangeField.propagate ();
+							{	isActiveField.boolValue = true;
+								isActiveField.propagate ();
 							}
 						}
 						else
-						{	if (rangeField.boolValue)
-							{	rangeField.boolValue = false;
-								rangeField.propagate ();
+						{	if (isActiveField.boolValue)
+							{	isActiveField.boolValue = false;
+								isActiveField.propagate ();
 							}
 						}
 					}
@@ -564,7 +564,7 @@ class AnimationNode extends SceneNode
 			case 16:
 			{	if (nodeType == 6)
 				{	if (audioClip != null)
-					{	if (positionField.boolValue)
+					{	if (loopField.boolValue)
 							audioClip.loop ();
 						else
 							audioClip.play ();
@@ -576,17 +576,17 @@ class AnimationNode extends SceneNode
 
 				// A start arriving while the timer already runs is ignored, so an active cycle is
 				// not restarted.
-				if (rangeField.boolValue)
+				if (isActiveField.boolValue)
 					return;
 
 				startTime = field.doubleValue;
-				fractionField.floatValue = 0;
+				fractionChangedField.floatValue = 0;
 				loopCount = 0;
-				rangeField.boolValue = true;
-				offsetField.propagate ();
-				rangeField.propagate ();
-				startField.doubleValue = field.doubleValue;
-				startField.propagate ();
+				isActiveField.boolValue = true;
+				startTimeField.propagate ();
+				isActiveField.propagate ();
+				cycleTimeField.doubleValue = field.doubleValue;
+				cycleTimeField.propagate ();
 			}
 			return;
 
@@ -602,10 +602,10 @@ class AnimationNode extends SceneNode
 
 				// A stop time counts only when it lies after the offset time and is not in the
 				// future.
-				if (field.doubleValue > offsetField.doubleValue && field.doubleValue <= applet.frameTime)
-				{	rangeField.boolValue = false;
+				if (field.doubleValue > startTimeField.doubleValue && field.doubleValue <= applet.frameTime)
+				{	isActiveField.boolValue = false;
 					field.propagate ();
-					rangeField.propagate ();
+					isActiveField.propagate ();
 				}
 			}
 			return;
@@ -625,12 +625,12 @@ class AnimationNode extends SceneNode
 
 			case 34:
 			{	if (nodeType == 18)
-				{	if (!activeField.boolValue)
-					{	rangeField.boolValue = false;
-						rangeField.propagate ();
+				{	if (!enabledField.boolValue)
+					{	isActiveField.boolValue = false;
+						isActiveField.propagate ();
 					}
-					else if (positionField.boolValue)
-					{	offsetField.setValueDouble (applet.sceneTime);
+					else if (loopField.boolValue)
+					{	startTimeField.setValueDouble (applet.sceneTime);
 					}
 					field.propagate ();
 				}
@@ -638,14 +638,14 @@ class AnimationNode extends SceneNode
 			return;
 
 			case 82:
-				// Binding emits heightField true, except for type 20; unbinding rebinds that
+				// Binding emits isBoundField true, except for type 20; unbinding rebinds that
 				// type's renderer default node.
-				if (timeField.boolValue)
+				if (setBindField.boolValue)
 				{	applet.bindNode (this);
 
 					if (nodeType != 20)
-					{	heightField.boolValue = true;
-						heightField.propagate ();
+					{	isBoundField.boolValue = true;
+						isBoundField.propagate ();
 					}
 				}
 				else
@@ -663,8 +663,8 @@ class AnimationNode extends SceneNode
 							applet.bindNode (applet.defaultViewpoint);
 							break;
 					}
-					heightField.boolValue = false;
-					heightField.propagate ();
+					isBoundField.boolValue = false;
+					isBoundField.propagate ();
 				}
 				applet.needsRender = true;
 				return;
@@ -678,7 +678,7 @@ class AnimationNode extends SceneNode
 	}
 
 	/**
-	 * Recursive search for type 16 nodes whose pick target equals Renderer.targetNode; every child
+	 * Recursive search for type 16 nodes whose pick target equals applet.hoveredNode; every child
 	 * must be a SceneNode or the cast fails.
 	 */
 	private void scanChildren (Node[] children)
@@ -695,7 +695,7 @@ class AnimationNode extends SceneNode
 			{	scanChildren (((Renderer)node).children.nodeArray);
 			}
 			else if (node.nodeType == 16)
-			{	if ((GeometryNode)((AnimationNode)node).pickField.nodeValue == applet.hoveredNode)
+			{	if ((GeometryNode)((AnimationNode)node).geometryField.nodeValue == applet.hoveredNode)
 				{	applet.activeSensor = 2;
 					touchActive = true;
 				}
@@ -703,7 +703,7 @@ class AnimationNode extends SceneNode
 		}
 	}
 
-	protected void render (boolean island)
+	protected void render (boolean firstPass)
 	{	int alpha, red, green, blue;
 
 		switch (nodeType)
@@ -718,9 +718,9 @@ class AnimationNode extends SceneNode
 				applet.colorB = (int)(255 * diffuseField.floatArray[2]);
 				applet.packedColor = (alpha << 24) | (applet.colorR << 16) | (applet.colorG << 8) | applet.colorB;
 
-				red = (int)(255 * specularField.floatArray[0]);
-				green = (int)(255 * specularField.floatArray[1]);
-				blue = (int)(255 * specularField.floatArray[2]);
+				red = (int)(255 * emissiveField.floatArray[0]);
+				green = (int)(255 * emissiveField.floatArray[1]);
+				blue = (int)(255 * emissiveField.floatArray[2]);
 				applet.packedEmissive = (alpha << 24) | (red << 16) | (green << 8) | blue;
 
 				applet.emissiveR = red;
@@ -739,14 +739,14 @@ class AnimationNode extends SceneNode
 				break;
 
 			case 5:
-				if (leftField.nodeValue != null)
-				{	((AnimationNode)leftField.nodeValue).render (true);
+				if (materialField.nodeValue != null)
+				{	((AnimationNode)materialField.nodeValue).render (true);
 				}
 
-				if (rightField.nodeValue != null)
-				{	((AnimationNode)rightField.nodeValue).render (true);
+				if (textureField.nodeValue != null)
+				{	((AnimationNode)textureField.nodeValue).render (true);
 
-					if (!applet.hasColors && leftField.nodeValue != null)
+					if (!applet.hasColors && materialField.nodeValue != null)
 					{	applet.hasColors = true;
 					}
 				}
@@ -776,12 +776,12 @@ class AnimationNode extends SceneNode
 
 				applet.transparencyMask = 0xFF00;
 
-				if (hitField.nodeValue != null)
-				{	((AnimationNode)hitField.nodeValue).render (true);
+				if (appearanceField.nodeValue != null)
+				{	((AnimationNode)appearanceField.nodeValue).render (true);
 				}
 
-				if (pickField.nodeValue != null)
-				{	((GeometryNode)pickField.nodeValue).render (island);
+				if (geometryField.nodeValue != null)
+				{	((GeometryNode)geometryField.nodeValue).render (firstPass);
 				}
 			}
 			break;
@@ -798,24 +798,24 @@ class AnimationNode extends SceneNode
 		{
 			case 6:
 			{	try
-				{	audioClip = applet.getAudioClip (applet.resolveUrl (url + backField.stringArray[0]));
+				{	audioClip = applet.getAudioClip (applet.resolveUrl (url + urlField.stringArray[0]));
 				}
 				catch (Exception e)
 				{	audioClip = null;
 				}
 
-				if (positionField.boolValue)
-				{	offsetField.setValueDouble (applet.sceneTime);
+				if (loopField.boolValue)
+				{	startTimeField.setValueDouble (applet.sceneTime);
 				}
 			}
 			break;
 
 			case 7:
-			{	if (urlField.stringArray.length > 0)
-				{	textureData = applet.getTextureData (url + urlField.stringArray[0], false);
+			{	if (backUrlField.stringArray.length > 0)
+				{	textureData = applet.getTextureData (url + backUrlField.stringArray[0], false);
 				}
 				applet.bindNode (this);
-				// sceneDirty is set under sceneLock here because loading can run outside the
+				// needsRender is set under updateLock here because loading can run outside the
 				// render thread.
 				synchronized (applet.updateLock)
 				{	applet.needsRender = true;
@@ -824,8 +824,8 @@ class AnimationNode extends SceneNode
 			break;
 
 			case 10:
-			{	if (backField.stringArray.length > 0)
-				{	textureData = applet.getTextureData (url + backField.stringArray[0], true);
+			{	if (urlField.stringArray.length > 0)
+				{	textureData = applet.getTextureData (url + urlField.stringArray[0], true);
 				}
 
 				synchronized (applet.updateLock)

@@ -10,85 +10,85 @@ import java.applet.AudioClip;
  * reached only for node types that allocate it.
  */
 class BindableNode extends SceneNode {
-    protected FieldSlot sourceField;
+    protected FieldSlot descriptionField;
     protected FieldSlot urlField;
     protected FieldSlot startField;
     protected FieldSlot loopFlagField;
-    protected FieldSlot activeField;
+    protected FieldSlot isBoundField;
     protected FieldSlot loopField;
     protected FieldSlot startTimeField;
     protected FieldSlot stopTimeField;
     protected FieldSlot isActiveField;
-    protected FieldSlot enabledField;
-    protected FieldSlot childrenField;
-    protected FieldSlot childrenField2;
-    protected FieldSlot cycleField;
-    protected FieldSlot positionField;
-    protected FieldSlot transformField;
-    protected FieldSlot sizeField;
-    protected FieldSlot scaleField;
-    protected FieldSlot rotationField;
+    protected FieldSlot setBindField;
+    protected FieldSlot materialField;
+    protected FieldSlot textureField;
+    protected FieldSlot backUrlField;
+    protected FieldSlot skyColorField;
+    protected FieldSlot pointField;
+    protected FieldSlot directionField;
+    protected FieldSlot intensityField;
+    protected FieldSlot onField;
     protected FieldSlot colorField;
     protected FieldSlot emissiveField;
     protected FieldSlot transparencyField;
-    protected FieldSlot sizeField2;
-    protected FieldSlot enabledField2;
-    protected FieldSlot scaleField2;
-    protected FieldSlot stringField;
-    protected FieldSlot fractionField;
+    protected FieldSlot avatarSizeField;
+    protected FieldSlot headlightField;
+    protected FieldSlot speedField;
+    protected FieldSlot typeField;
+    protected FieldSlot visibilityLimitField;
     protected FieldSlot boxSizeField;
     protected FieldSlot boxCenterField;
-    protected FieldSlot runningField;
-    protected FieldSlot positionField2;
-    protected FieldSlot orientationField;
+    protected FieldSlot enabledField;
+    protected FieldSlot positionChangedField;
+    protected FieldSlot orientationChangedField;
     protected FieldSlot enterTimeField;
     protected FieldSlot exitTimeField;
-    protected FieldSlot choiceField;
-    protected FieldSlot childField;
+    protected FieldSlot appearanceField;
+    protected FieldSlot geometryField;
     protected FieldSlot cycleIntervalField;
+    protected FieldSlot cycleTimeField;
     protected FieldSlot fractionChangedField;
-    protected FieldSlot fractionField2;
-    protected FieldSlot elapsedField;
-    protected FieldSlot durationField;
-    protected FieldSlot isPausedField;
+    protected FieldSlot timeField;
+    protected FieldSlot hitPointChangedField;
+    protected FieldSlot isOverField;
     protected FieldSlot touchTimeField;
-    protected FieldSlot rotationField2;
-    protected FieldSlot enabledField3;
-    protected FieldSlot orientationField2;
-    protected FieldSlot scaleOrientField;
-    protected FieldSlot secondsField;
-    protected FieldSlot childOneField;
-    protected FieldSlot childTwoField;
-    protected FieldSlot nodeField;
+    protected FieldSlot fieldOfViewField;
+    protected FieldSlot jumpField;
+    protected FieldSlot orientationField;
+    protected FieldSlot positionField;
+    protected FieldSlot bindTimeField;
+    protected FieldSlot infoField;
+    protected FieldSlot titleField;
+    protected FieldSlot sourceField;
 
     /**
-     * Only true for the types the constructor marks (6, 15, 18, 19 and 21), and updateActive does
+     * Only true for the types the constructor marks (6, 15, 18, 19 and 21), and handleEvents does
      * nothing unless it is set.
      */
-    private boolean active = false;
+    private boolean updatesEachFrame = false;
     private double lastLoopCount;
     private double startTime;
     private AudioClip audioClip;
-    protected int[] sampleData;
+    protected int[] textureData;
     private boolean touched;
-    private boolean wasActive;
-    protected String url = "";
+    private boolean wasInputDown;
+    protected String baseUrl = "";
 
     /**
      * Each case creates the slots for one node type and gives them their starting values. No case
      * falls through to the next, so types never share a slot set.
      */
-    protected BindableNode(String description, int nodeType, prirafen3d applet) {
-        super(description, nodeType, applet);
+    protected BindableNode(String name, int nodeType, prirafen3d applet) {
+        super(name, nodeType, applet);
 
         switch (nodeType) {
             case 5:
-                childrenField = new FieldSlot(this, 13);
-                childrenField2 = new FieldSlot(this, 14);
+                materialField = new FieldSlot(this, 13);
+                textureField = new FieldSlot(this, 14);
                 return;
 
             case 6:
-                sourceField = new FieldSlot(this, 2);
+                descriptionField = new FieldSlot(this, 2);
                 loopField = new FieldSlot(this, 15);
                 startTimeField = new FieldSlot(this, 16);
                 stopTimeField = new FieldSlot(this, 17);
@@ -100,35 +100,35 @@ class BindableNode extends SceneNode {
                 // An empty url list is valid here. setUrl then fails on the first element, and
                 // that failure is caught and leaves audioClip null.
                 urlField.stringArray = new String[0];
-                // Type 6 is active, but updateActive returns early for it, before reading
-                // runningField, which this type never creates.
-                active = true;
+                // Type 6 updates each frame, but handleEvents returns early for it, before reading
+                // enabledField, which this type never creates.
+                updatesEachFrame = true;
                 return;
 
             case 7:
-                enabledField = new FieldSlot(this, 82);
-                cycleField = new FieldSlot(this, 18);
-                positionField = new FieldSlot(this, 19);
-                activeField = new FieldSlot(this, 20);
+                setBindField = new FieldSlot(this, 82);
+                backUrlField = new FieldSlot(this, 18);
+                skyColorField = new FieldSlot(this, 19);
+                isBoundField = new FieldSlot(this, 20);
 
-                positionField.floatArray = new float[3];
-                cycleField.stringArray = new String[0];
+                skyColorField.floatArray = new float[3];
+                backUrlField.stringArray = new String[0];
                 return;
 
             case 8:
-                transformField = new FieldSlot(this, 21);
-                transformField.floatArray = new float[0];
+                pointField = new FieldSlot(this, 21);
+                pointField.floatArray = new float[0];
                 return;
 
             case 9:
-                sizeField = new FieldSlot(this, 22);
-                scaleField = new FieldSlot(this, 23);
-                rotationField = new FieldSlot(this, 24);
+                directionField = new FieldSlot(this, 22);
+                intensityField = new FieldSlot(this, 23);
+                onField = new FieldSlot(this, 24);
 
                 // A third component of -1 is the initial value of this vector.
-                sizeField.floatArray = new float[] {0.0f, 0.0f, -1.0f};
-                scaleField.floatValue = 1.0f;
-                rotationField.boolValue = true;
+                directionField.floatArray = new float[] {0.0f, 0.0f, -1.0f};
+                intensityField.floatValue = 1.0f;
+                onField.boolValue = true;
                 return;
 
             case 10:
@@ -147,119 +147,119 @@ class BindableNode extends SceneNode {
                 return;
 
             case 14:
-                enabledField = new FieldSlot(this, 82);
-                sizeField2 = new FieldSlot(this, 28);
-                enabledField2 = new FieldSlot(this, 29);
-                scaleField2 = new FieldSlot(this, 30);
-                stringField = new FieldSlot(this, 31);
-                fractionField = new FieldSlot(this, 32);
-                activeField = new FieldSlot(this, 20);
+                setBindField = new FieldSlot(this, 82);
+                avatarSizeField = new FieldSlot(this, 28);
+                headlightField = new FieldSlot(this, 29);
+                speedField = new FieldSlot(this, 30);
+                typeField = new FieldSlot(this, 31);
+                visibilityLimitField = new FieldSlot(this, 32);
+                isBoundField = new FieldSlot(this, 20);
 
                 // These are the starting values for the three-float size slot, listed in order.
-                sizeField2.floatArray = new float[] {0.25f, 1.6f, 0.75f};
-                enabledField2.boolValue = true;
-                stringField.stringArray = new String[] {"WALK", "ANY"};
-                scaleField2.floatValue = 1.0f;
-                fractionField.floatValue = 0.0f;
+                avatarSizeField.floatArray = new float[] {0.25f, 1.6f, 0.75f};
+                headlightField.boolValue = true;
+                typeField.stringArray = new String[] {"WALK", "ANY"};
+                speedField.floatValue = 1.0f;
+                visibilityLimitField.floatValue = 0.0f;
                 return;
 
             case 15:
                 boxCenterField = new FieldSlot(this, 8);
                 boxSizeField = new FieldSlot(this, 33);
-                runningField = new FieldSlot(this, 34);
+                enabledField = new FieldSlot(this, 34);
                 isActiveField = new FieldSlot(this, 35);
-                positionField2 = new FieldSlot(this, 36);
-                orientationField = new FieldSlot(this, 37);
+                positionChangedField = new FieldSlot(this, 36);
+                orientationChangedField = new FieldSlot(this, 37);
                 enterTimeField = new FieldSlot(this, 38);
                 exitTimeField = new FieldSlot(this, 39);
 
                 boxCenterField.floatArray = new float[3];
                 boxSizeField.floatArray = new float[3];
-                runningField.boolValue = true;
-                positionField2.floatArray = new float[3];
-                orientationField.floatArray = new float[4];
-                active = true;
+                enabledField.boolValue = true;
+                positionChangedField.floatArray = new float[3];
+                orientationChangedField.floatArray = new float[4];
+                updatesEachFrame = true;
                 return;
 
             case 16:
-                choiceField = new FieldSlot(this, 40);
-                childField = new FieldSlot(this, 41);
+                appearanceField = new FieldSlot(this, 40);
+                geometryField = new FieldSlot(this, 41);
                 return;
 
             case 18:
                 cycleIntervalField = new FieldSlot(this, 44);
-                runningField = new FieldSlot(this, 34);
+                enabledField = new FieldSlot(this, 34);
                 loopField = new FieldSlot(this, 15);
                 startTimeField = new FieldSlot(this, 16);
                 stopTimeField = new FieldSlot(this, 17);
-                fractionChangedField = new FieldSlot(this, 45);
-                fractionField2 = new FieldSlot(this, 46);
+                cycleTimeField = new FieldSlot(this, 45);
+                fractionChangedField = new FieldSlot(this, 46);
                 isActiveField = new FieldSlot(this, 35);
-                elapsedField = new FieldSlot(this, 47);
+                timeField = new FieldSlot(this, 47);
 
                 cycleIntervalField.doubleValue = 1.0;
-                runningField.boolValue = true;
+                enabledField.boolValue = true;
                 loopField.boolValue = false;
                 startTimeField.doubleValue = 0.0;
                 stopTimeField.doubleValue = 0.0;
-                active = true;
+                updatesEachFrame = true;
                 return;
 
             case 19:
-                runningField = new FieldSlot(this, 34);
-                durationField = new FieldSlot(this, 48);
+                enabledField = new FieldSlot(this, 34);
+                hitPointChangedField = new FieldSlot(this, 48);
                 isActiveField = new FieldSlot(this, 35);
-                isPausedField = new FieldSlot(this, 49);
+                isOverField = new FieldSlot(this, 49);
                 touchTimeField = new FieldSlot(this, 50);
 
-                runningField.boolValue = true;
-                durationField.floatArray = new float[3];
-                active = true;
+                enabledField.boolValue = true;
+                hitPointChangedField.floatArray = new float[3];
+                updatesEachFrame = true;
                 return;
 
             case 20:
-                enabledField = new FieldSlot(this, 82);
-                rotationField2 = new FieldSlot(this, 51);
-                enabledField3 = new FieldSlot(this, 52);
-                orientationField2 = new FieldSlot(this, 53);
-                scaleOrientField = new FieldSlot(this, 54);
-                sourceField = new FieldSlot(this, 2);
-                secondsField = new FieldSlot(this, 55);
-                activeField = new FieldSlot(this, 20);
+                setBindField = new FieldSlot(this, 82);
+                fieldOfViewField = new FieldSlot(this, 51);
+                jumpField = new FieldSlot(this, 52);
+                orientationField = new FieldSlot(this, 53);
+                positionField = new FieldSlot(this, 54);
+                descriptionField = new FieldSlot(this, 2);
+                bindTimeField = new FieldSlot(this, 55);
+                isBoundField = new FieldSlot(this, 20);
 
                 // This is 0.785398 radians, a quarter of pi (45 degrees).
-                rotationField2.floatValue = 0.785398f;
-                enabledField3.boolValue = true;
-                orientationField2.floatArray = new float[] {0.0f, 0.0f, 1.0f, 0.0f};
-                scaleOrientField.floatArray = new float[] {0.0f, 0.0f, 10.0f};
+                fieldOfViewField.floatValue = 0.785398f;
+                jumpField.boolValue = true;
+                orientationField.floatArray = new float[] {0.0f, 0.0f, 1.0f, 0.0f};
+                positionField.floatArray = new float[] {0.0f, 0.0f, 10.0f};
                 return;
 
             case 21:
                 boxCenterField = new FieldSlot(this, 8);
                 boxSizeField = new FieldSlot(this, 33);
-                runningField = new FieldSlot(this, 34);
+                enabledField = new FieldSlot(this, 34);
                 isActiveField = new FieldSlot(this, 35);
                 enterTimeField = new FieldSlot(this, 38);
                 exitTimeField = new FieldSlot(this, 39);
 
                 boxCenterField.floatArray = new float[3];
                 boxSizeField.floatArray = new float[3];
-                runningField.boolValue = true;
-                active = true;
+                enabledField.boolValue = true;
+                updatesEachFrame = true;
                 return;
 
             case 22:
-                childOneField = new FieldSlot(this, 56);
-                childTwoField = new FieldSlot(this, 57);
+                infoField = new FieldSlot(this, 56);
+                titleField = new FieldSlot(this, 57);
                 return;
 
             case 23:
-                transformField = new FieldSlot(this, 58);
-                transformField.floatArray = new float[0];
+                pointField = new FieldSlot(this, 58);
+                pointField.floatArray = new float[0];
                 return;
 
             case 24:
-                nodeField = new FieldSlot(this, 81);
+                sourceField = new FieldSlot(this, 81);
                 return;
 
             default:
@@ -268,17 +268,17 @@ class BindableNode extends SceneNode {
     }
 
     /**
-     * The prefix is kept in this.url so that UrlLoader can later run again with the same base (see
+     * The prefix is kept in baseUrl so that UrlLoader can later run again with the same base (see
      * handleEvent cases 4 and 18).
      */
-    protected void setUrl(String url) {
-        this.url = url;
+    protected void setUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
         switch (nodeType) {
             case 6:
                 try {
                     // If the url list is empty, or the lookup or load throws, audioClip becomes
                     // null. The start and stop events then do nothing for this node.
-                    audioClip = applet.getAudioClip(applet.resolveUrl(url + urlField.stringArray[0]));
+                    audioClip = applet.getAudioClip(applet.resolveUrl(baseUrl + urlField.stringArray[0]));
                 } catch (Exception ex) {
                     audioClip = null;
                 }
@@ -292,13 +292,13 @@ class BindableNode extends SceneNode {
                 break;
 
             case 7:
-                // With no entries, no samples are loaded and sampleData keeps its previous value.
+                // With no entries, no samples are loaded and textureData keeps its previous value.
                 // The node is still bound and the scene is still marked dirty.
-                if (cycleField.stringArray.length > 0) {
-                    sampleData = applet.getTextureData(url + cycleField.stringArray[0], false);
+                if (backUrlField.stringArray.length > 0) {
+                    textureData = applet.getTextureData(baseUrl + backUrlField.stringArray[0], false);
                 }
                 applet.bindNode(this);
-                // dirty is set under stateLock here. Other places in this class set it without the
+                // needsRender is set under updateLock here. Other places in this class set it without the
                 // lock.
                 synchronized (applet.updateLock) {
                     applet.needsRender = true;
@@ -307,7 +307,7 @@ class BindableNode extends SceneNode {
 
             case 10:
                 if (urlField.stringArray.length > 0) {
-                    sampleData = applet.getTextureData(url + urlField.stringArray[0], true);
+                    textureData = applet.getTextureData(baseUrl + urlField.stringArray[0], true);
                 }
                 synchronized (applet.updateLock) {
                     applet.needsRender = true;
@@ -320,11 +320,11 @@ class BindableNode extends SceneNode {
     }
 
     /**
-     * Runs each frame for active nodes. With firstUpdate true it only starts looping timers.
+     * Runs each frame for the nodes that update each frame. With firstUpdate true it only starts looping timers.
      * Otherwise it evaluates sensors and timers, and it returns as soon as events have been sent.
      */
     protected void handleEvents(boolean firstUpdate) {
-        if (!active) return;
+        if (!updatesEachFrame) return;
 
         if (firstUpdate) {
             switch (nodeType) {
@@ -339,9 +339,9 @@ class BindableNode extends SceneNode {
                     break;
             }
         } else {
-            // The type 6 check must come first. Type 6 has no runningField, so reading it would
+            // The type 6 check must come first. Type 6 has no enabledField, so reading it would
             // throw a NullPointerException.
-            if (nodeType == 6 || !runningField.boolValue) return;
+            if (nodeType == 6 || !enabledField.boolValue) return;
 
             switch (nodeType) {
                 case 15: {
@@ -392,29 +392,29 @@ class BindableNode extends SceneNode {
                         applet.projectPoint(x, y, z, nearb, false);
                         // This gives the offset from the box center to the camera. For example, a
                         // center of (1,0,0) and a camera at (3,2,0) give (2,2,0).
-                        float dx = applet.boundViewpoint.scaleOrientField.floatArray[0] - x;
-                        float dy = applet.boundViewpoint.scaleOrientField.floatArray[1] - y;
-                        float dz = applet.boundViewpoint.scaleOrientField.floatArray[2] - z;
-                        float[] oldValue = positionField2.floatArray;
+                        float dx = applet.boundViewpoint.positionField.floatArray[0] - x;
+                        float dy = applet.boundViewpoint.positionField.floatArray[1] - y;
+                        float dz = applet.boundViewpoint.positionField.floatArray[2] - z;
+                        float[] oldValue = positionChangedField.floatArray;
                         // The slot arrays are changed in place, and events are sent only when a
                         // value really differs, so a still camera sends none.
                         if (oldValue[0] != dx || oldValue[1] != dy || oldValue[2] != dz) {
                             oldValue[0] = dx;
                             oldValue[1] = dy;
                             oldValue[2] = dz;
-                            positionField2.propagate();
+                            positionChangedField.propagate();
                         }
-                        oldValue = orientationField.floatArray;
-                        float ox = applet.boundViewpoint.orientationField2.floatArray[0];
-                        float oy = applet.boundViewpoint.orientationField2.floatArray[1];
-                        float oz = applet.boundViewpoint.orientationField2.floatArray[2];
-                        float angle = applet.boundViewpoint.orientationField2.floatArray[3];
+                        oldValue = orientationChangedField.floatArray;
+                        float ox = applet.boundViewpoint.orientationField.floatArray[0];
+                        float oy = applet.boundViewpoint.orientationField.floatArray[1];
+                        float oz = applet.boundViewpoint.orientationField.floatArray[2];
+                        float angle = applet.boundViewpoint.orientationField.floatArray[3];
                         if (oldValue[0] != ox || oldValue[1] != oy || oldValue[2] != oz || oldValue[3] != angle) {
                             oldValue[0] = ox;
                             oldValue[1] = oy;
                             oldValue[2] = oz;
                             oldValue[3] = angle;
-                            orientationField.propagate();
+                            orientationChangedField.propagate();
                         }
                         return;
                     }
@@ -437,8 +437,8 @@ class BindableNode extends SceneNode {
                         double runTime = applet.frameTime - startTime;
                         if (runTime < 0.0) return;
                         // The elapsed slot receives the current absolute time, not runTime.
-                        elapsedField.doubleValue = applet.frameTime;
-                        elapsedField.propagate();
+                        timeField.doubleValue = applet.frameTime;
+                        timeField.propagate();
 
                         // This handles the end of a non-looping timer. For example, with a cycle
                         // of 1.0 and runTime 2.5, floor(2.5) = 2 > lastLoopCount 0, so the
@@ -446,8 +446,8 @@ class BindableNode extends SceneNode {
                         // the division infinite or NaN.
                         if (runTime > cycleIntervalField.doubleValue && !loopField.boolValue
                                 && Math.floor(runTime / cycleIntervalField.doubleValue) > lastLoopCount) {
-                            fractionField2.floatValue = 1.0f;
-                            fractionField2.propagate();
+                            fractionChangedField.floatValue = 1.0f;
+                            fractionChangedField.propagate();
                             isActiveField.boolValue = false;
                             isActiveField.propagate();
                             return;
@@ -465,21 +465,21 @@ class BindableNode extends SceneNode {
                             // the fraction is (5.0 % 2.0) / 2.0 = 0.5.
                             double newCount = Math.floor(runTime / cycleIntervalField.doubleValue);
                             if (newCount > lastLoopCount) {
-                                fractionChangedField.doubleValue = applet.frameTime;
-                                fractionChangedField.propagate();
+                                cycleTimeField.doubleValue = applet.frameTime;
+                                cycleTimeField.propagate();
                             }
                             lastLoopCount = newCount;
                             double cycleTime = runTime % cycleIntervalField.doubleValue;
-                            fractionField2.floatValue = (float) (cycleTime / cycleIntervalField.doubleValue);
-                            fractionField2.propagate();
+                            fractionChangedField.floatValue = (float) (cycleTime / cycleIntervalField.doubleValue);
+                            fractionChangedField.propagate();
                             return;
                         }
                         // A non-looping timer updates its fraction only while still in its first
                         // count (lastLoopCount, set to 0 at start).
                         if (Math.floor(runTime / cycleIntervalField.doubleValue) == lastLoopCount) {
                             double cycleTime = runTime % cycleIntervalField.doubleValue;
-                            fractionField2.floatValue = (float) (cycleTime / cycleIntervalField.doubleValue);
-                            fractionField2.propagate();
+                            fractionChangedField.floatValue = (float) (cycleTime / cycleIntervalField.doubleValue);
+                            fractionChangedField.propagate();
                             return;
                         }
                     }
@@ -492,20 +492,20 @@ class BindableNode extends SceneNode {
                     processChildren(((SceneRoot) parentNode).children.nodeArray);
                     // The XOR detects a change, so isPaused is sent only when the touched state
                     // flips.
-                    if (touched ^ isPausedField.boolValue) {
-                        isPausedField.boolValue = touched;
-                        isPausedField.propagate();
+                    if (touched ^ isOverField.boolValue) {
+                        isOverField.boolValue = touched;
+                        isOverField.propagate();
                     }
                     if (touched && applet.inputFlag) {
                         touchTimeField.doubleValue = applet.frameTime;
                         touchTimeField.propagate();
                     }
-                    // wasActive holds the pointerDown value from the last frame, and the XOR turns
+                    // wasInputDown holds the inputDown value from the last frame, and the XOR turns
                     // it into press and release edges. On a press, the node becomes active only if
                     // it is touched. On a release, it is cleared only if it was active.
-                    if (wasActive ^ applet.inputDown) {
-                        wasActive = applet.inputDown;
-                        if (wasActive) {
+                    if (wasInputDown ^ applet.inputDown) {
+                        wasInputDown = applet.inputDown;
+                        if (wasInputDown) {
                             if (touched) {
                                 isActiveField.boolValue = true;
                                 isActiveField.propagate();
@@ -521,8 +521,8 @@ class BindableNode extends SceneNode {
                     break;
 
                 case 21:
-                    // The cached matrix must be set before isBoxVisible is called, which
-                    // presumably reads it.
+                    // The cached matrix must be set before cullBox is called, which
+                    // reads it.
                     applet.modelMatrix = ((SceneRoot) parentNode).combinedMatrix;
                     if (isActiveField.boolValue) {
                         if (!applet.cullBox(boxCenterField.floatArray, boxSizeField.floatArray)) {
@@ -560,7 +560,7 @@ class BindableNode extends SceneNode {
             if (child == null) continue;
             if (child instanceof SceneRoot) {
                 processChildren(((SceneRoot) child).children.nodeArray);
-            } else if (child.nodeType == 16 && (ShapeNode) ((BindableNode) child).childField.nodeValue == applet.hoveredNode) {
+            } else if (child.nodeType == 16 && (ShapeNode) ((BindableNode) child).geometryField.nodeValue == applet.hoveredNode) {
                 applet.activeSensor = 2;
                 touched = true;
             }
@@ -577,7 +577,7 @@ class BindableNode extends SceneNode {
             case 18:
                 // A change to a url slot (type 4) or to slot type 18 reloads through UrlLoader,
                 // using the base prefix stored by setUrl.
-                new UrlLoader(this, url);
+                new UrlLoader(this, baseUrl);
                 break;
 
             case 13:
@@ -628,15 +628,15 @@ class BindableNode extends SceneNode {
                     // A start time that arrives while the timer is running is ignored.
                     if (isActiveField.boolValue) return;
                     startTime = slot.doubleValue;
-                    fractionField2.floatValue = 0.0f;
+                    fractionChangedField.floatValue = 0.0f;
                     // The loop counter and fraction are reset so that the first cycle begins
                     // fresh.
                     lastLoopCount = 0.0;
                     isActiveField.boolValue = true;
                     startTimeField.propagate();
                     isActiveField.propagate();
-                    fractionChangedField.doubleValue = slot.doubleValue;
-                    fractionChangedField.propagate();
+                    cycleTimeField.doubleValue = slot.doubleValue;
+                    cycleTimeField.propagate();
                 }
                 return;
 
@@ -676,7 +676,7 @@ class BindableNode extends SceneNode {
                 // Only timers (type 18) react here. Switching a timer off deactivates it.
                 // Switching a looping timer on restarts it at zero time.
                 if (nodeType == 18) {
-                    if (!runningField.boolValue) {
+                    if (!enabledField.boolValue) {
                         isActiveField.boolValue = false;
                         isActiveField.propagate();
                     } else if (loopField.boolValue) {
@@ -690,12 +690,12 @@ class BindableNode extends SceneNode {
             case 82:
                 // Enabling binds this node. Disabling binds the applet's default node for
                 // background (7), navigation (14) or viewpoint (20). Type 20 never changes
-                // activeField when it is enabled.
-                if (enabledField.boolValue) {
+                // isBoundField when it is enabled.
+                if (setBindField.boolValue) {
                     applet.bindNode(this);
                     if (nodeType != 20) {
-                        activeField.boolValue = true;
-                        activeField.propagate();
+                        isBoundField.boolValue = true;
+                        isBoundField.propagate();
                     }
                 } else {
                     switch (nodeType) {
@@ -711,8 +711,8 @@ class BindableNode extends SceneNode {
                         default:
                             break;
                     }
-                    activeField.boolValue = false;
-                    activeField.propagate();
+                    isBoundField.boolValue = false;
+                    isBoundField.propagate();
                 }
                 applet.needsRender = true;
                 return;
@@ -725,15 +725,15 @@ class BindableNode extends SceneNode {
         slot.propagate();
     }
 
-    protected void render(boolean init) {
+    protected void render(boolean firstPass) {
         switch (nodeType) {
             case 5:
-                if (childrenField.nodeValue != null) {
-                    ((BindableNode) childrenField.nodeValue).render(true);
+                if (materialField.nodeValue != null) {
+                    ((BindableNode) materialField.nodeValue).render(true);
                 }
-                if (childrenField2.nodeValue != null) {
-                    ((BindableNode) childrenField2.nodeValue).render(true);
-                    if (!applet.hasColors && childrenField.nodeValue != null) {
+                if (textureField.nodeValue != null) {
+                    ((BindableNode) textureField.nodeValue).render(true);
+                    if (!applet.hasColors && materialField.nodeValue != null) {
                         applet.hasColors = true;
                         return;
                     }
@@ -741,8 +741,8 @@ class BindableNode extends SceneNode {
                 break;
 
             case 10:
-                if (sampleData != null) {
-                    applet.samples = sampleData;
+                if (textureData != null) {
+                    applet.samples = textureData;
                     applet.hasTexCoords = true;
                     return;
                 }
@@ -778,7 +778,7 @@ class BindableNode extends SceneNode {
                     applet.drawPass = false;
                 }
 
-                // Pure black does not turn colorActive on.
+                // Pure black does not turn hasColors on.
                 if (red != 0 || green != 0 || blue != 0) {
                     applet.hasColors = true;
                 }
@@ -802,11 +802,11 @@ class BindableNode extends SceneNode {
                 applet.emissiveB = 128;
                 applet.transparencyMask = 0xff00;
 
-                if (choiceField.nodeValue != null) {
-                    ((BindableNode) choiceField.nodeValue).render(true);
+                if (appearanceField.nodeValue != null) {
+                    ((BindableNode) appearanceField.nodeValue).render(true);
                 }
-                if (childField.nodeValue != null) {
-                    ((ShapeNode) childField.nodeValue).render(init);
+                if (geometryField.nodeValue != null) {
+                    ((ShapeNode) geometryField.nodeValue).render(firstPass);
                     return;
                 }
                 break;

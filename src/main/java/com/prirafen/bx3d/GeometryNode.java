@@ -152,7 +152,7 @@ class GeometryNode extends SceneNode
 		}
 	}
 
-	protected void render (boolean island)
+	protected void render (boolean firstPass)
 	{	if (!boundsReady)
 		{	computeBounds ();
 			triangulateFaces ();
@@ -172,15 +172,15 @@ class GeometryNode extends SceneNode
 				if (normalIndex == null)
 					computeNormals ();
 
-				applet.renderTriangleSet ((ShapeNode)(SceneNode)this, island);
+				applet.renderTriangleSet ((ShapeNode)(SceneNode)this, firstPass);
 				break;
 
 			case 31:
-				applet.renderIndexedLine ((ShapeNode)(SceneNode)this, island);
+				applet.renderIndexedLine ((ShapeNode)(SceneNode)this, firstPass);
 				break;
 
 			case 32:
-				applet.renderPoints ((ShapeNode)(SceneNode)this, island);
+				applet.renderPoints ((ShapeNode)(SceneNode)this, firstPass);
 				break;
 		}
 	}
@@ -194,7 +194,7 @@ class GeometryNode extends SceneNode
 
 		float maxX, maxY, maxZ, minX, minY, minZ;
 
-		float[] geometry = ((AnimationNode)shapeField.nodeValue).geometryField.floatArray;
+		float[] geometry = ((AnimationNode)shapeField.nodeValue).pointField.floatArray;
 		int limit = geometry.length;
 		float x = maxX = minX = geometry[0];
 		float y = maxY = minY = geometry[1];
@@ -243,7 +243,7 @@ class GeometryNode extends SceneNode
 		float[][] normalList = null;
 		float[] count = null;
 
-		float[] geomData = ((AnimationNode)shapeField.nodeValue).geometryField.floatArray;
+		float[] geomData = ((AnimationNode)shapeField.nodeValue).pointField.floatArray;
 		int[] indices = indexSetField.intArray;
 		int limit = indices.length;
 

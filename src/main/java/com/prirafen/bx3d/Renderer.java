@@ -196,7 +196,7 @@ class Renderer extends SceneNode implements X3dConstants {
                collectSensors (((Renderer)node).children.nodeArray);
             else if (node.nodeType == 16) // TouchSensor
             {
-               GeometryNode realTarget = (GeometryNode)((AnimationNode)node).pickField.nodeValue;
+               GeometryNode realTarget = (GeometryNode)((AnimationNode)node).geometryField.nodeValue;
                if ( realTarget == applet.hoveredNode )
                {
                   applet.activeSensor   = 2;
@@ -292,12 +292,12 @@ class Renderer extends SceneNode implements X3dConstants {
                if (applet.lightTotal < 10)
                {
                   AnimationNode light = (AnimationNode)child;
-                  if (light.translationField.boolValue)
+                  if (light.onField.boolValue)
                   {
                      // rotate and normalize its direction
-                     float lx = light.scaleField.floatArray[0];
-                     float ly = light.scaleField.floatArray[1];
-                     float lz = light.scaleField.floatArray[2];
+                     float lx = light.directionField.floatArray[0];
+                     float ly = light.directionField.floatArray[1];
+                     float lz = light.directionField.floatArray[2];
                      float length = (float)Math.sqrt(lx*lx + ly*ly + lz*lz);
                      if (length != 0.0f)
                      {
@@ -314,7 +314,7 @@ class Renderer extends SceneNode implements X3dConstants {
                      lightData[lightIdx] = ux;
                      lightData[lightIdx+1] = uy;
                      lightData[lightIdx+2] = uz;
-                     lightData[lightIdx+3] = light.rotationField.floatValue;    // intensity
+                     lightData[lightIdx+3] = light.intensityField.floatValue;    // intensity
                   }
                }
          }

@@ -91,7 +91,7 @@ abstract class SceneNode implements Node
 	/**
 	 * Draws a queued shape, or writes the appearance state of the shape being drawn.
 	 */
-	protected void render(boolean pass)
+	protected void render(boolean firstPass)
 	{
 	}
 

@@ -482,7 +482,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 				}
 				else if (node.nodeType == 16)
 				{
-					ShapeNode scriptNode = (ShapeNode) (((BindableNode) node).childField.nodeValue);
+					ShapeNode scriptNode = (ShapeNode) (((BindableNode) node).geometryField.nodeValue);
 
 					if ((scriptNode == applet.hoveredNode))
 					{
@@ -622,11 +622,11 @@ class SceneRoot extends SceneNode implements X3DConstants
 				{
 					BindableNode node = (BindableNode) child;
 
-					if (node.rotationField.boolValue)
+					if (node.onField.boolValue)
 					{
-						float srcX = node.sizeField.floatArray[0];
-						float srcY = node.sizeField.floatArray[1];
-						float srcZ = node.sizeField.floatArray[2];
+						float srcX = node.directionField.floatArray[0];
+						float srcY = node.directionField.floatArray[1];
+						float srcZ = node.directionField.floatArray[2];
 						float lengthS = (float) Math.sqrt(srcX * srcX + srcY * srcY + srcZ * srcZ);
 
 						if (lengthS != 0)
@@ -646,7 +646,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 						zz[k] = dirX;
 						zz[k + 1] = dirY;
 						zz[k + 2] = dirZ;
-						zz[k + 3] = node.scaleField.floatValue;
+						zz[k + 3] = node.intensityField.floatValue;
 					}
 				}
 			}

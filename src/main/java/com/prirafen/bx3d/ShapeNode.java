@@ -85,7 +85,7 @@ class ShapeNode extends SceneNode
         event.propagate ();
     }
 
-    protected void render (boolean shadow)
+    protected void render (boolean firstPass)
     {
         // Bounds and face cleanup run on first draw as well, so a node that never received an
         // index event still has filtered, -1 terminated faces.
@@ -101,15 +101,15 @@ class ShapeNode extends SceneNode
             if (coordIndex.intArray == null) return;
             // Normals are computed on first draw; later geometry events refresh them.
             if (faceNormals == null) computeNormals ();
-            applet.renderTriangleSet (this, shadow);
+            applet.renderTriangleSet (this, firstPass);
             break;
 
         case 31:
-            applet.renderIndexedLine (this, shadow);
+            applet.renderIndexedLine (this, firstPass);
             break;
 
         case 32:
-            applet.renderPoints (this, shadow);
+            applet.renderPoints (this, firstPass);
             break;
         }
     }
@@ -161,14 +161,14 @@ class ShapeNode extends SceneNode
     }
 
     /**
-     * Axis-aligned box over the points of the geometry node's transformField, 3 floats per point.
+     * Axis-aligned box over the points of the geometry node's pointField, 3 floats per point.
      * At least one point is required. bx1 holds the max and bx2 the min. Example: (0,0,0) and
      * (2,4,-2) give center (1,2,-1) and size (2,4,2).
      */
     protected void computeBounds ()
     {
         boundsComputed = true;
-        float[] p = ((BindableNode)geometryInput.nodeValue).transformField.floatArray;
+        float[] p = ((BindableNode)geometryInput.nodeValue).pointField.floatArray;
         int i = 0, l = p.length;
         float bx1=p[i], by1=p[i+1], bz1=p[i+2];
         float bx2=p[i], by2=p[i+1], bz2=p[i+2];
@@ -199,7 +199,7 @@ class ShapeNode extends SceneNode
         float[][] vertexNormals = null;
         float[] vertexRefCount = null;
 
-        float[] p = ((BindableNode)geometryInput.nodeValue).transformField.floatArray;
+        float[] p = ((BindableNode)geometryInput.nodeValue).pointField.floatArray;
         int[] pi = coordIndex.intArray;
         int l = pi.length;
         if (l == 0) return;

@@ -365,7 +365,7 @@ class SoftwareRenderer implements RenderBackend
 		scene.renderCount = 0;
 
 		// light pointing along the view direction
-		if(scene.boundNavigation.enabledField2.boolValue)
+		if(scene.boundNavigation.headlightField.boolValue)
 		{
 			scene.lightData[scene.lightTotal * 4 + 0] = 0.0F;
 			scene.lightData[scene.lightTotal * 4 + 1] = 0.0F;

@@ -261,7 +261,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		nearPlane = scene.nearPlane;
 		farPlane = scene.farPlane;
 		// Radians to degrees for gluPerspective: 0.785 gives about 45.
-		fov = scene.boundViewpoint.rotationField2.floatValue/3.1415f*180.0f;
+		fov = scene.boundViewpoint.fieldOfViewField.floatValue/3.1415f*180.0f;
 		focalLength = scene.focalLength;
 		showCursor = scene.loadingCount>0;
 		repaint();
@@ -421,7 +421,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		scene.lightTotal = 0;
 		scene.renderCount = 0;
 
-		if (scene.boundNavigation.enabledField2.boolValue) {
+		if (scene.boundNavigation.headlightField.boolValue) {
 			// The headlight takes the first light slot, with direction (0,0,-1) and 1 as the
 			// fourth value.
 			float[] cDir = scene.lightData;

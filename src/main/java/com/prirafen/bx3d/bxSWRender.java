@@ -230,7 +230,7 @@ implements RenderBackend {
         this.scene.lightTotal = 0;
         this.scene.renderCount = 0;
         // When the headlight is on it takes light slot 0, before any scene lights are added.
-        if (this.scene.boundNavigation.enabledField2.boolValue) {
+        if (this.scene.boundNavigation.headlightField.boolValue) {
             // headlight shining along the view axis
             this.scene.lightData[0] = 0.0f;
             this.scene.lightData[1] = 0.0f;

@@ -1372,15 +1372,15 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						inputReleased = false;
 						// While the 2-second Viewpoint animation set up by bindNode runs,
 						// viewTimeNode stays active. Once it stops, the pending target is bound
-						// for real and its activeField is set and propagated; without an animation
+						// for real and its isBoundField is set and propagated; without an animation
 						// this happens on the next frame.
 						viewTimeNode.handleEvents(false);
 						if (viewTimeNode.isActiveField.boolValue == false
 								&& pendingViewpoint != null) {
 							boundViewpoint = pendingViewpoint;
 							pendingViewpoint = null;
-							boundViewpoint.activeField.boolValue = true;
-							boundViewpoint.activeField.propagate();
+							boundViewpoint.isBoundField.boolValue = true;
+							boundViewpoint.isBoundField.propagate();
 						}
 						scene.handleEvents(false);
 						inputFlag = false;
@@ -1576,7 +1576,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		else if (property.equals("Headlight")) {
 			// Reports the bound NavigationInfo's enabledField2 as "TRUE" or "FALSE", or "NULL"
 			// when none is bound.
-			if (boundNavigation != null) result = boundNavigation.enabledField2.boolValue ? "TRUE" : "FALSE";
+			if (boundNavigation != null) result = boundNavigation.headlightField.boolValue ? "TRUE" : "FALSE";
 			else result = "NULL";
 		} else if (property.equals("BoundBackground")) result = boundBackground;
 		else if (property.equals("BoundNavigationinfo")) result = boundNavigation;
@@ -1934,14 +1934,14 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		switch (((SceneNode)node).nodeType) {
 		case 7:
 			boundBackground = (BindableNode)node;
-			if (boundBackground.sampleData != null) renderer.setSourcePixels(boundBackground.sampleData);
+			if (boundBackground.textureData != null) renderer.setSourcePixels(boundBackground.textureData);
 			else {
-				// Without sample pixels, the first three positionField values are read as RGB from
+				// Without texture pixels, the first three skyColorField values are read as RGB from
 				// 0 to 1 and packed into one int: 0.2, 0.4, 1.0 give 51, 102, 255, that is
 				// 0x3366FF. Every pixel of a new applet-sized array is filled with that value.
-				int color = ((int)(boundBackground.positionField.floatArray[0] * 255) << 16)
-				| ((int)(boundBackground.positionField.floatArray[1] * 255) << 8)
-				| (int)(boundBackground.positionField.floatArray[2] * 255);
+				int color = ((int)(boundBackground.skyColorField.floatArray[0] * 255) << 16)
+				| ((int)(boundBackground.skyColorField.floatArray[1] * 255) << 8)
+				| (int)(boundBackground.skyColorField.floatArray[2] * 255);
 				int[] data = new int[pixelCount];
 				for (int i = pixelCount; --i >= 0;)
 					data[i] = color;
@@ -1955,44 +1955,44 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			break;
 		case 20:
 			if (boundViewpoint == node) return;
-			// The previous Viewpoint's activeField is cleared and propagated before anything else
+			// The previous Viewpoint's isBoundField is cleared and propagated before anything else
 			// changes.
 			if (boundViewpoint != null) {
-				boundViewpoint.activeField.boolValue = false;
-				boundViewpoint.activeField.propagate();
+				boundViewpoint.isBoundField.boolValue = false;
+				boundViewpoint.isBoundField.propagate();
 			}
 			// An animated transition is used only outside scene setup and when the target's
 			// enabledField3 is false; in every other case the target is bound at once.
-			if (!needsReload && ((BindableNode)node).enabledField3.boolValue == false) {
+			if (!needsReload && ((BindableNode)node).jumpField.boolValue == false) {
 				// The internal route arrays are allocated on first use only; afterwards their
 				// fixed slots are rewritten for each transition.
 				if (viewPosField.valueOutput.routes.length == 0) {
 					viewPosField.valueOutput.routes = new FieldSlot[1];
 					viewRotField.valueOutput.routes = new FieldSlot[1];
 					viewFovField.valueOutput.routes = new FieldSlot[1];
-					viewTimeNode.fractionField2.routes = new FieldSlot[3];
+					viewTimeNode.fractionChangedField.routes = new FieldSlot[3];
 				}
 				// The interpolator outputs drive viewViewpoint's position, orientation and
 				// rotationField2, and the time node drives all three fractions; the counts are set
 				// so that only these slots are active.
-				viewPosField.valueOutput.routes[0] = viewViewpoint.scaleOrientField;
+				viewPosField.valueOutput.routes[0] = viewViewpoint.positionField;
 				viewPosField.valueOutput.routeCount = 1;
-				viewRotField.valueOutput.routes[0] = viewViewpoint.orientationField2;
+				viewRotField.valueOutput.routes[0] = viewViewpoint.orientationField;
 				viewRotField.valueOutput.routeCount = 1;
-				viewFovField.valueOutput.routes[0] = viewViewpoint.rotationField2;
+				viewFovField.valueOutput.routes[0] = viewViewpoint.fieldOfViewField;
 				viewFovField.valueOutput.routeCount = 1;
-				viewTimeNode.fractionField2.routes[0] = viewPosField.fractionInput;
-				viewTimeNode.fractionField2.routes[1] = viewRotField.fractionInput;
-				viewTimeNode.fractionField2.routes[2] = viewFovField.fractionInput;
-				viewTimeNode.fractionField2.routeCount = 3;
+				viewTimeNode.fractionChangedField.routes[0] = viewPosField.fractionInput;
+				viewTimeNode.fractionChangedField.routes[1] = viewRotField.fractionInput;
+				viewTimeNode.fractionChangedField.routes[2] = viewFovField.fractionInput;
+				viewTimeNode.fractionChangedField.routeCount = 3;
 				// Keys 0 and 1: each interpolator runs from the old value at fraction 0 to the new
 				// value at fraction 1.
 				float[] timeValues = new float[] {0, 1};
 				viewFovField.keyInput.floatArray = viewRotField.keyInput.floatArray
 				= viewPosField.keyInput.floatArray = timeValues;
 				viewFovField.keyValueInput.floatArray = new float[] {
-						boundViewpoint.rotationField2.floatValue,
-						((BindableNode)node).rotationField2.floatValue};
+						boundViewpoint.fieldOfViewField.floatValue,
+						((BindableNode)node).fieldOfViewField.floatValue};
 				// The start camera is read from the current matrix; the target's camera is found
 				// by binding it for a moment and rebuilding the matrix.
 				float[] old = getCamera();
@@ -2013,7 +2013,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				boundViewpoint = viewViewpoint; 
 				updateViewMatrix();
 			} else boundViewpoint = (BindableNode)node;
-			// In both cases the target becomes pending; run() binds it and sets its activeField
+			// In both cases the target becomes pending; run() binds it and sets its isBoundField
 			// once viewTimeNode is inactive.
 			pendingViewpoint = (BindableNode)node;
 			break;
@@ -2250,13 +2250,13 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		for (int node = 0; node < renderCount; node++) {
 			// Only entries whose child is a type 30 ShapeNode are tested; entries without
 			// coordinate indices or coordinates are skipped as well.
-			ShapeNode mesh = (ShapeNode)renderNodes[node].childField.nodeValue;
+			ShapeNode mesh = (ShapeNode)renderNodes[node].geometryField.nodeValue;
 			if (mesh == null || mesh.nodeType != 30) continue;
 			int[] indices = mesh.coordIndex.intArray;
 			Vertex[] vertices = vertexPool;
 			// Fields are used as named: the coordinates come from the transformField of the node
 			// in geometryInput.
-			if (indices == null || ((BindableNode)mesh.geometryInput.nodeValue).transformField.floatArray == null) continue;
+			if (indices == null || ((BindableNode)mesh.geometryInput.nodeValue).pointField.floatArray == null) continue;
 			modelMatrix = renderModelMatrices[node];
 			float cx = mesh.boundsCenter[0], cy = mesh.boundsCenter[1], cz = mesh.boundsCenter[2];
 			float sx = mesh.boundsSize[0], sy = mesh.boundsSize[1], sz = mesh.boundsSize[2];
@@ -2343,7 +2343,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			if (!a8 & !a9 & !a10 & !a11 & !a12 & !a13 & !a14 & !a15 & !a16 & !a17 & !a18 & !a19) continue;
 			// The shape's vertices are transformed into the shared vertexPool, the same pool
 			// rendering uses.
-			transformVertices(((BindableNode)mesh.geometryInput.nodeValue).transformField.floatArray);
+			transformVertices(((BindableNode)mesh.geometryInput.nodeValue).pointField.floatArray);
 			vertices = vertexPool;
 			int index = indices.length;
 			if (index == 0) continue;
@@ -2611,26 +2611,26 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	protected final void updateViewMatrix() {
 		// A far distance of 0 means 6000; a near distance of 0 becomes 1e-5 so the projection
 		// tests always have a positive near plane.
-		float far = boundNavigation.fractionField.floatValue;
+		float far = boundNavigation.visibilityLimitField.floatValue;
 		if (far == 0) farPlane = 6000;
 		else farPlane = far;
 		// The near plane is half of the first size value: a size of 0.25 gives 0.125.
-		nearPlane = boundNavigation.sizeField2.floatArray[0] * .5f;
+		nearPlane = boundNavigation.avatarSizeField.floatArray[0] * .5f;
 		if (nearPlane == 0) nearPlane = 1e-5f;
 		BindableNode v = boundViewpoint;
 		// focalLength is negative so that eye z, which is negative for visible points, gives a
 		// positive scale. For 400 by 300 and a field of view of 0.785, tan(0.3927) ≈ 0.414 and
 		// focalLength ≈ -150 / 0.414 ≈ -362.
 		focalLength = -Math.min(width >> 1, height >> 1)
-		/ (float)Math.tan(v.rotationField2.floatValue / 2f);
+		/ (float)Math.tan(v.fieldOfViewField.floatValue / 2f);
 		float px, py, pz;
-		px = v.scaleOrientField.floatArray[0];
-		py = v.scaleOrientField.floatArray[1];
-		pz = v.scaleOrientField.floatArray[2];
-		float rx = v.orientationField2.floatArray[0];
-		float ry = v.orientationField2.floatArray[1];
-		float rz = v.orientationField2.floatArray[2];
-		float ph = v.orientationField2.floatArray[3];
+		px = v.positionField.floatArray[0];
+		py = v.positionField.floatArray[1];
+		pz = v.positionField.floatArray[2];
+		float rx = v.orientationField.floatArray[0];
+		float ry = v.orientationField.floatArray[1];
+		float rz = v.orientationField.floatArray[2];
+		float ph = v.orientationField.floatArray[3];
 		float[] m = viewMatrix;
 		// The orientation angle is passed negated; the translation then moves the Viewpoint's
 		// position to the origin through the new rotation.
@@ -2666,7 +2666,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		}
 	}
 
-	protected final void renderTriangleSet(ShapeNode mesh, boolean sort) {
+	protected final void renderTriangleSet(ShapeNode mesh, boolean firstPass) {
 		// Per-shape settings are taken from the mesh fields as named: ccw selects the winding, and
 		// a false normalPerVertex makes the shape two-sided.
 		activeNormals = mesh.faceNormals;
@@ -2678,39 +2678,39 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		hasColors &= activeNormals != null;
 		// Drawing happens only in the pass matching drawPass; in the other pass the entry stays
 		// pending.
-		if (drawPass == sort) {
+		if (drawPass == firstPass) {
 			// The entry is marked drawn before any early return, so later passes and
 			// sortRenderNodes skip it even when it was fully clipped.
 			renderLightCounts[renderIndex] = -1;
 			// A shape whose vertices all lie outside one plane is dropped without drawing.
-			if (transformVertices(((BindableNode)mesh.geometryInput.nodeValue).transformField.floatArray)) return;
+			if (transformVertices(((BindableNode)mesh.geometryInput.nodeValue).pointField.floatArray)) return;
 			if (hasColors) computeNormalLight();
 			float[] texCoords = null;
 			BindableNode node = (BindableNode)mesh.colorInput.nodeValue;
 			// Texture coordinates come from the transformField of the node held in colorInput,
 			// when there is one.
-			if (node != null) texCoords = node.transformField.floatArray;
+			if (node != null) texCoords = node.pointField.floatArray;
 			// drawTriangles receives mesh.colorIndex for texture lookups and mesh.normalIndex for
 			// the alpha lookups.
 			drawTriangles(mesh.coordIndex.intArray, texCoords, mesh.colorIndex.intArray, mesh.normalIndex);
 		}
 	}
 
-	protected final void renderIndexedLine(ShapeNode mesh, boolean sort) {
+	protected final void renderIndexedLine(ShapeNode mesh, boolean firstPass) {
 		// Lines are drawn only in the pass called with true.
-		if (sort) {
+		if (firstPass) {
 			renderLightCounts[renderIndex] = -1;
-			if (transformVertices(((BindableNode)mesh.geometryInput.nodeValue).transformField.floatArray)) return;
+			if (transformVertices(((BindableNode)mesh.geometryInput.nodeValue).pointField.floatArray)) return;
 			drawLines(mesh.coordIndex.intArray);
 		}
 	}
 
-	protected final void renderPoints(ShapeNode mesh, boolean sort) {
-		if (sort) {
+	protected final void renderPoints(ShapeNode mesh, boolean firstPass) {
+		if (firstPass) {
 			renderLightCounts[renderIndex] = -1;
-			if (transformVertices(((BindableNode)mesh.geometryInput.nodeValue).transformField.floatArray)) return;
+			if (transformVertices(((BindableNode)mesh.geometryInput.nodeValue).pointField.floatArray)) return;
 			// Every three coordinates make one point; only points with no clip flag are drawn.
-			int length = ((BindableNode)mesh.geometryInput.nodeValue).transformField.floatArray.length / 3;
+			int length = ((BindableNode)mesh.geometryInput.nodeValue).pointField.floatArray.length / 3;
 			renderer.loadSettings();
 			for (int i = 0; i < length; i++) {
 				// clip == 0 means the point is inside all planes, so screenX, screenY and invW are
@@ -3294,10 +3294,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		renderCount++;
 	}
 
-	protected final void renderNodes(boolean sort) {
+	protected final void renderNodes(boolean firstPass) {
 		// In the first pass, entries are replayed in recording order with their saved matrices and
 		// lights restored; the entries still pending afterwards are sorted for the second pass.
-		if (sort) {
+		if (firstPass) {
 			for (renderIndex = 0; renderIndex < renderCount; renderIndex++) {
 				// Entries already marked -1 are skipped.
 				if (renderLightCounts[renderIndex] != -1) {
@@ -3305,7 +3305,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					normalMatrix = renderNormalMatrices[renderIndex];
 					lightData = renderLights[renderIndex];
 					lightTotal = renderLightCounts[renderIndex];
-					renderNodes[renderIndex].render(sort);
+					renderNodes[renderIndex].render(firstPass);
 				}
 			}
 			// Sorting happens after the first pass, so only entries that pass left pending are
@@ -3320,7 +3320,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					normalMatrix = renderNormalMatrices[renderIndex];
 					lightData = renderLights[renderIndex];
 					lightTotal = renderLightCounts[renderIndex];
-					renderNodes[renderIndex].render(sort);
+					renderNodes[renderIndex].render(firstPass);
 				}
 			}
 		}
@@ -3340,7 +3340,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// Drawn entries (-1) and entries without a child are left out.
 		for (int i = 0; i < renderCount; i++) {
 			if (renderLightCounts[i] == -1) continue;
-			ShapeNode shape = (ShapeNode)renderNodes[i].childField.nodeValue;
+			ShapeNode shape = (ShapeNode)renderNodes[i].geometryField.nodeValue;
 			if (shape != null) {
 				// The key is the eye-space z of the bounds center; projectPoint without projection
 				// negates only y, so z keeps its sign.
@@ -3652,7 +3652,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		}
 		// For bindable nodes, the source URL is passed on through setUrl.
 		if (node instanceof BindableNode) 
-			copy.setUrl(((BindableNode)node).url);
+			copy.setUrl(((BindableNode)node).baseUrl);
 		return copy;
 	}
 

@@ -345,14 +345,14 @@ public class EventsTest
 			page.waitFrames(3);
 			assertTrue(page.browser.loaderThread instanceof UrlLoader && page.browser.loaderThread.isAlive());
 			assertEquals(0, node(page, "I").getField("children").getValueNodeArray(0, -1).length);
-			assertNull(((BindableNode)node(page, "Tex")).sampleData);
+			assertNull(((BindableNode)node(page, "Tex")).textureData);
 			Files.write(pipe.toPath(), ("#VRML V2.0 utf8\nDEF In " + SQUARE).getBytes());
 			page.browser.loaderThread.join();
 			assertEquals("In", node(page, "I").getField("children").getValueNodeArray(0, -1)[0].getName());
-			int[] a = ((BindableNode)node(page, "Tex")).sampleData;
+			int[] a = ((BindableNode)node(page, "Tex")).textureData;
 			assertNotNull(a);
 			assertTrue(page.browser.setNodeField("Tex", "url", "[ \"b.gif\" ]"));
-			waitFor(page, "b.gif loaded", () -> ((BindableNode)node(page, "Tex")).sampleData != a);
+			waitFor(page, "b.gif loaded", () -> ((BindableNode)node(page, "Tex")).textureData != a);
 		}
 	}
 
