@@ -57,12 +57,12 @@ class AnimatedField extends SceneNode
     {
         float e;
 
-        switch (ef.typeIndex) {
+        switch (ef.fieldIndex) {
         case 59:                     // FractionInput
             e = ef.floatValue;
 
             // Output ids 62 and 68 both take three-component interpolation.
-            switch (valueOutput.typeIndex) {
+            switch (valueOutput.fieldIndex) {
             case 64:
                 interpolateCoordinates (e, keyInput.floatArray, keyValueInput.floatArray);
                 break;

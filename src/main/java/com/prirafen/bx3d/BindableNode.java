@@ -572,7 +572,7 @@ class BindableNode extends SceneNode {
      * and sends the slot. Types that hit the default case are silently dropped.
      */
     protected void handleEvent(FieldSlot slot) {
-        switch (slot.typeIndex) {
+        switch (slot.fieldIndex) {
             case 4:
             case 18:
                 // A change to a url slot (type 4) or to slot type 18 reloads through UrlLoader,

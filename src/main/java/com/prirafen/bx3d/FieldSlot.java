@@ -9,8 +9,8 @@ class FieldSlot implements Field, X3dConstants {
 	protected int accessType = 3;
 	protected String name;
 
-	protected SceneNode scene;
-	protected int typeIndex;
+	protected SceneNode owner;
+	protected int fieldIndex;
 
 	protected int intValue;
 	/**
@@ -34,11 +34,11 @@ class FieldSlot implements Field, X3dConstants {
 	protected int routeCount;
 
 	/**
-	 * Each entry is a pair {observer, value}. The value is handed back unchanged on every event.
+	 * Each entry is a pair {observer, userData}. The userData is handed back unchanged on every event.
 	 * Only the first observerCount entries are live, and the array grows by exactly one slot when
 	 * full.
 	 */
-	private Object[][] observers = new Object[0][];   // {Observer, value}
+	private Object[][] observers = new Object[0][];   // {Observer, userData}
 	private int observerCount;
 	
 	private String[] actions = new String[0];
@@ -48,14 +48,14 @@ class FieldSlot implements Field, X3dConstants {
 	// Constructor.
 	// -----------------------------------------------------------------------
 
-	protected FieldSlot (SceneNode scene, int typeidx) {
-		this.scene = scene;
-		typeIndex = typeidx;
-		name = fieldNames[typeidx];
-		type = typeTable[typeidx][0];
-		accessType = typeTable[typeidx][1];
+	protected FieldSlot (SceneNode owner, int fieldIndex) {
+		this.owner = owner;
+		this.fieldIndex = fieldIndex;
+		name = fieldNames[fieldIndex];
+		type = typeTable[fieldIndex][0];
+		accessType = typeTable[fieldIndex][1];
 
-		scene.registerField(name, this);
+		owner.registerField(name, this);
 	}
 
 	// -----------------------------------------------------------------------
@@ -130,7 +130,7 @@ class FieldSlot implements Field, X3dConstants {
 			}
 
 			// Each target is told of its own change before the next route is copied.
-			route.scene.fieldChanged(route);
+			route.owner.fieldChanged(route);
 
 		}
 
@@ -150,7 +150,7 @@ class FieldSlot implements Field, X3dConstants {
 			for (idx=0; idx < actionCount; idx++) {
 				// Builds a call of the form action("4","nodeName","fieldName"). Each action string
 				// is used as the function name and loaded into the "_self" target.
-				scene.applet.startLoadFrame(actions[idx]+"(\""+4+"\",\""+Field2.jsStringContent(scene.nodeName)+"\",\""+Field2.jsStringContent(name)+"\")", "_self");
+				owner.applet.startLoadFrame(actions[idx]+"(\""+4+"\",\""+Field2.jsStringContent(owner.nodeName)+"\",\""+Field2.jsStringContent(name)+"\")", "_self");
 			}
 		}
 	}
@@ -173,14 +173,14 @@ class FieldSlot implements Field, X3dConstants {
 	}
 		
 	/**
-	 * Adding the same observer and value pair twice is ignored. Both are matched by identity, so
-	 * an equal but distinct value counts as a new registration.
+	 * Adding the same observer and userData pair twice is ignored. Both are matched by identity, so
+	 * an equal but distinct userData counts as a new registration.
 	 */
-	public synchronized void addObserver(EventObserver observer, Object value) {
+	public synchronized void addObserver(EventObserver observer, Object userData) {
 		int idx;
 
 		for (idx=0; idx < observerCount; idx++) {
-			if (observers[idx][0] == observer && observers[idx][1] == value)
+			if (observers[idx][0] == observer && observers[idx][1] == userData)
 				return;
 		}
 		
@@ -192,7 +192,7 @@ class FieldSlot implements Field, X3dConstants {
 			observers = nobservers;
 		}
 
-		observers[observerCount] = new Object[] { observer, value };
+		observers[observerCount] = new Object[] { observer, userData };
 		observerCount++;
 	}
 
@@ -215,13 +215,13 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	
-	public synchronized void removeObserver(EventObserver observer, Object value) {
+	public synchronized void removeObserver(EventObserver observer, Object userData) {
 		int idx;
 
 		// Searches from the end and removes only one matching entry. Removing a pair that is not
 		// present does nothing.
 		for (idx=observerCount; --idx >= 0; ) {
-			if (observers[idx][0] == observer && observers[idx][1] == value)
+			if (observers[idx][0] == observer && observers[idx][1] == userData)
 				break;
 		}
 
@@ -402,7 +402,7 @@ class FieldSlot implements Field, X3dConstants {
 			throw new IllegalArgumentException();
 
 		boolValue = b;
-		scene.fieldChanged(this);
+		owner.fieldChanged(this);
 	}
 
 	public synchronized void setValueDouble(double d) throws IllegalArgumentException {
@@ -410,7 +410,7 @@ class FieldSlot implements Field, X3dConstants {
 			throw new IllegalArgumentException();
 
 		doubleValue = d;
-		scene.fieldChanged(this);
+		owner.fieldChanged(this);
 	}
 
 	public synchronized void setValueInt(int i) throws IllegalArgumentException {
@@ -418,7 +418,7 @@ class FieldSlot implements Field, X3dConstants {
 			throw new IllegalArgumentException();
 
 		intValue = i;
-		scene.fieldChanged(this);
+		owner.fieldChanged(this);
 	}
 
 	public synchronized void setValueFloat(float f) throws IllegalArgumentException {
@@ -426,17 +426,17 @@ class FieldSlot implements Field, X3dConstants {
 			throw new IllegalArgumentException();
 
 		floatValue = f;
-		scene.fieldChanged(this);
+		owner.fieldChanged(this);
 	}
 
 	public synchronized void setValueString(String s) throws IllegalArgumentException {
 		if (type != 14)
 			throw new IllegalArgumentException();
 
-		// A null argument throws NullPointerException here, before the value or the scene is
+		// A null argument throws NullPointerException here, before the value or the owner is
 		// touched.
 		stringValue = new String(s);
-		scene.fieldChanged(this);
+		owner.fieldChanged(this);
 	}
 
 	public synchronized void setValueNode(Node n) throws IllegalArgumentException {
@@ -444,8 +444,8 @@ class FieldSlot implements Field, X3dConstants {
 			throw new IllegalArgumentException();
 
 		nodeValue = n;
-		if (n != null) ((SceneNode)n).parentNode = scene;
-		scene.fieldChanged(this);
+		if (n != null) ((SceneNode)n).parentNode = owner;
+		owner.fieldChanged(this);
 	}
 
 	public synchronized void setValueIntArray(int index, int count, int[] values) throws IllegalArgumentException, ArrayIndexOutOfBoundsException {
@@ -472,7 +472,7 @@ class FieldSlot implements Field, X3dConstants {
 		
 		System.arraycopy(values, 0, intArray, index, count);
 
-		scene.fieldChanged(this);
+		owner.fieldChanged(this);
 	}
 
 	public synchronized void setValueStringArray(int index, int count, String[] values) throws IllegalArgumentException, ArrayIndexOutOfBoundsException {
@@ -495,7 +495,7 @@ class FieldSlot implements Field, X3dConstants {
 		
 		System.arraycopy(values, 0, stringArray, index, count);
 
-		scene.fieldChanged(this);
+		owner.fieldChanged(this);
 	}
 
 	public synchronized void setValueFloatArray(int index, int count, float[] values) throws IllegalArgumentException, ArrayIndexOutOfBoundsException {
@@ -526,7 +526,7 @@ class FieldSlot implements Field, X3dConstants {
 
 		System.arraycopy(values, 0, floatArray, index, count);
 		
-		scene.fieldChanged(this);
+		owner.fieldChanged(this);
 	}
 
 	public synchronized void setValueNodeArray(int index, int count, Node[] values) throws IllegalArgumentException, ArrayIndexOutOfBoundsException {
@@ -556,13 +556,13 @@ class FieldSlot implements Field, X3dConstants {
 			// written. Null elements are stored but get no parent.
 			n = (SceneNode)values[idx];
 			if (n != null) {
-				n.parentNode = scene;
+				n.parentNode = owner;
 			}
 				
 		}
 
 		
-		scene.fieldChanged(this);
+		owner.fieldChanged(this);
 	}
 
 

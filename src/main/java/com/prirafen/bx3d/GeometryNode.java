@@ -2,19 +2,19 @@ package com.prirafen.bx3d;
 
 /**
  * Indexed geometry node; index lists use -1 to end each face, and the coordinates are read through
- * shapeField's geometry array.
+ * coordField's geometry array.
  */
 class GeometryNode extends SceneNode
 {
-	protected Field2 vertexField;
-	protected Field2 normalField;
-	protected Field2 shapeField;
+	protected Field2 setCoordIndexField;
+	protected Field2 setTexCoordIndexField;
 	protected Field2 coordField;
-	protected Field2 creaseField;
-	protected Field2 indexSetField;
-	protected Field2 smoothField;
+	protected Field2 texCoordField;
+	protected Field2 ccwField;
+	protected Field2 coordIndexField;
+	protected Field2 creaseAngleField;
 	protected Field2 solidField;
-	protected Field2 colorIndexField;
+	protected Field2 texCoordIndexField;
 
 	protected float[][] faceNormals;
 	protected int[] normalIndex = null;
@@ -28,40 +28,40 @@ class GeometryNode extends SceneNode
 	 * Only for type 30: makes sure the index list ends with -1 and drops faces with fewer than 3
 	 * vertices. Example: {0,1,-1,2,3,4,-1} becomes {2,3,4,-1}.
 	 */
-	private void triangulateFaces ()
+	private void removeDegenerateFaces ()
 	{	if (nodeType != 30)
 			return;
 
-		if (indexSetField.intArray == null)
+		if (coordIndexField.intArray == null)
 			return;
 
-		int count = indexSetField.intArray.length;
+		int count = coordIndexField.intArray.length;
 		if (count == 0)
 			return;
 
 		// Adds a closing -1 so the last face is counted like the others.
-		if (indexSetField.intArray[count - 1] != -1)
+		if (coordIndexField.intArray[count - 1] != -1)
 		{	int[] tmp = new int[count + 1];
-			System.arraycopy (indexSetField.intArray, 0, tmp, 0, count);
+			System.arraycopy (coordIndexField.intArray, 0, tmp, 0, count);
 			tmp[count] = -1;
-			indexSetField.intArray = tmp;
+			coordIndexField.intArray = tmp;
 		}
 
 		// remove faces with less than 3 vertices
 		int coords = 0;
 		int skipped = 0;
-		int length = indexSetField.intArray.length;
+		int length = coordIndexField.intArray.length;
 		int kept = 0;
 
 		int[] tmp2 = new int[length];
 
 		for (int i = 0; i < length; i++)
-		{	if (indexSetField.intArray[i] == -1)
+		{	if (coordIndexField.intArray[i] == -1)
 			{	if (coords < 3)
 				{	skipped++;
 				}
 				else
-				{	System.arraycopy (indexSetField.intArray, i - coords, tmp2, kept, coords + 1);
+				{	System.arraycopy (coordIndexField.intArray, i - coords, tmp2, kept, coords + 1);
 					kept += coords + 1;
 				}
 				coords = 0;
@@ -74,47 +74,47 @@ class GeometryNode extends SceneNode
 		if (skipped > 0)
 		{	System.out.println ("faces with less than 3 vertices in object: " + getName ());
 
-			indexSetField.intArray = new int[kept];
-			System.arraycopy (tmp2, 0, indexSetField.intArray, 0, kept);
+			coordIndexField.intArray = new int[kept];
+			System.arraycopy (tmp2, 0, coordIndexField.intArray, 0, kept);
 		}
 	}
 
-	protected GeometryNode (String name, int type, prirafen3d scene)
-	{	super (name, type, scene);
+	protected GeometryNode (String name, int type, prirafen3d applet)
+	{	super (name, type, applet);
 
 		switch (type)
 		{
 			case 30:
-			{	vertexField = new Field2 (this, 71);
-				normalField = new Field2 (this, 72);
-				shapeField = new Field2 (this, 73);
-				coordField = new Field2 (this, 74);
-				creaseField = new Field2 (this, 75);
-				indexSetField = new Field2 (this, 76);
-				smoothField = new Field2 (this, 77);
+			{	setCoordIndexField = new Field2 (this, 71);
+				setTexCoordIndexField = new Field2 (this, 72);
+				coordField = new Field2 (this, 73);
+				texCoordField = new Field2 (this, 74);
+				ccwField = new Field2 (this, 75);
+				coordIndexField = new Field2 (this, 76);
+				creaseAngleField = new Field2 (this, 77);
 				solidField = new Field2 (this, 78);
-				colorIndexField = new Field2 (this, 79);
+				texCoordIndexField = new Field2 (this, 79);
 
-				indexSetField.intArray = new int[0];
-				colorIndexField.intArray = new int[0];
-				vertexField.intArray = new int[0];
-				normalField.intArray = new int[0];
-				creaseField.boolValue = true;
+				coordIndexField.intArray = new int[0];
+				texCoordIndexField.intArray = new int[0];
+				setCoordIndexField.intArray = new int[0];
+				setTexCoordIndexField.intArray = new int[0];
+				ccwField.boolValue = true;
 				solidField.boolValue = true;
-				smoothField.floatValue = 0;
+				creaseAngleField.floatValue = 0;
 			}
 			break;
 
 			case 31:
-			{	vertexField = new Field2 (this, 71);
-				shapeField = new Field2 (this, 73);
-				indexSetField = new Field2 (this, 76);
-				vertexField.intArray = new int[0];
+			{	setCoordIndexField = new Field2 (this, 71);
+				coordField = new Field2 (this, 73);
+				coordIndexField = new Field2 (this, 76);
+				setCoordIndexField.intArray = new int[0];
 			}
 			break;
 
 			case 32:
-			{	shapeField = new Field2 (this, 73);
+			{	coordField = new Field2 (this, 73);
 			}
 			break;
 		}
@@ -125,17 +125,17 @@ class GeometryNode extends SceneNode
 		switch (field.fieldIndex)
 		{
 			case 71:
-			{	indexSetField.intArray = new int[field.intArray.length];
-				System.arraycopy (field.intArray, 0, indexSetField.intArray, 0, field.intArray.length);
+			{	coordIndexField.intArray = new int[field.intArray.length];
+				System.arraycopy (field.intArray, 0, coordIndexField.intArray, 0, field.intArray.length);
 				computeBounds ();
-				triangulateFaces ();
+				removeDegenerateFaces ();
 				computeNormals ();
 			}
 			break;
 
 			case 72:
-			{	colorIndexField.intArray = new int[field.intArray.length];
-				System.arraycopy (field.intArray, 0, colorIndexField.intArray, 0, field.intArray.length);
+			{	texCoordIndexField.intArray = new int[field.intArray.length];
+				System.arraycopy (field.intArray, 0, texCoordIndexField.intArray, 0, field.intArray.length);
 			}
 			break;
 
@@ -155,7 +155,7 @@ class GeometryNode extends SceneNode
 	protected void render (boolean firstPass)
 	{	if (!boundsReady)
 		{	computeBounds ();
-			triangulateFaces ();
+			removeDegenerateFaces ();
 		}
 
 		// Culled when the bounding box lies outside the view; bounds are computed the first time
@@ -166,7 +166,7 @@ class GeometryNode extends SceneNode
 		switch (nodeType)
 		{
 			case 30:
-				if (indexSetField.intArray == null)
+				if (coordIndexField.intArray == null)
 					return;
 
 				if (normalIndex == null)
@@ -194,7 +194,7 @@ class GeometryNode extends SceneNode
 
 		float maxX, maxY, maxZ, minX, minY, minZ;
 
-		float[] geometry = ((AnimationNode)shapeField.nodeValue).pointField.floatArray;
+		float[] geometry = ((AnimationNode)coordField.nodeValue).pointField.floatArray;
 		int limit = geometry.length;
 		float x = maxX = minX = geometry[0];
 		float y = maxY = minY = geometry[1];
@@ -239,12 +239,12 @@ class GeometryNode extends SceneNode
 	{	if (nodeType != 30)
 			return;
 
-		boolean smooth = smoothField.floatValue > 0;
+		boolean smooth = creaseAngleField.floatValue > 0;
 		float[][] normalList = null;
 		float[] count = null;
 
-		float[] geomData = ((AnimationNode)shapeField.nodeValue).pointField.floatArray;
-		int[] indices = indexSetField.intArray;
+		float[] geomData = ((AnimationNode)coordField.nodeValue).pointField.floatArray;
+		int[] indices = coordIndexField.intArray;
 		int limit = indices.length;
 
 		if (limit == 0)
@@ -277,8 +277,8 @@ class GeometryNode extends SceneNode
 		faceNormals = new float[faces][4];
 
 		float direction = 1;
-		// creaseField true reverses the normal direction, flipping the winding.
-		if (creaseField.boolValue)
+		// ccwField true reverses the normal direction, flipping the winding.
+		if (ccwField.boolValue)
 			direction = -1;
 
 		int index = 0;
@@ -393,7 +393,7 @@ class GeometryNode extends SceneNode
 
 			// Smooth mode indexes normals by coordinate, so normalIndex becomes a copy of the
 			// index list, terminators included.
-			System.arraycopy (indexSetField.intArray, 0, normalIndex, 0, indexSetField.intArray.length);
+			System.arraycopy (coordIndexField.intArray, 0, normalIndex, 0, coordIndexField.intArray.length);
 			faceNormals = normalList;
 		}
 	}

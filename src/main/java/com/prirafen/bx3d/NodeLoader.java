@@ -140,7 +140,7 @@ class NodeLoader
 	void parseFieldValue(FieldSlot field, String text) throws IOException
 	{
 		open(text.getBytes());
-		parseValue(field, field.scene);
+		parseValue(field, field.owner);
 	}
 
 	private SceneRoot parse(byte[] data)

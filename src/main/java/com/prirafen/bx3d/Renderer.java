@@ -7,8 +7,8 @@ import java.net.URL;
 class Renderer extends SceneNode implements X3dConstants {
    // Fields for specific node types
    protected Field2 children;			// common
-   protected Field2 boundsMin;			// common
-   protected Field2 boundsMax;			// common
+   protected Field2 bboxCenter;			// common
+   protected Field2 bboxSize;			// common
    protected Field2 description;	 	// Anchor
    protected Field2 parameter;			// Anchor
    protected Field2 url;				// Anchor, Inline
@@ -33,24 +33,24 @@ class Renderer extends SceneNode implements X3dConstants {
    private boolean linkActivated;
    private Object pickedSensor;
 
-   protected Renderer(String name, int nodeType_, prirafen3d browser) {
-      super(name, nodeType_, browser);
+   protected Renderer(String name, int type, prirafen3d browser) {
+      super(name, type, browser);
       float[] zeroV3  = {0.0f, 0.0f, 0.0f};
       float[] minusV3 = {-1.0f, -1.0f, -1.0f};
       float[] YAxisV3 = {0.0f, 1.0f, 0.0f};
       float[] centerV3 = new float[3];
-      float[] initV4  = {0.0f, 0.0f, 1.0f, 0.0f};
+      float[] defaultRotation  = {0.0f, 0.0f, 1.0f, 0.0f};
       float[] oneV3   = {1.0f, 1.0f, 1.0f};
-      float[] zeroV4  = {0.0f, 0.0f, 1.0f, 0.0f};
+      float[] defaultScaleOrientation  = {0.0f, 0.0f, 1.0f, 0.0f};
       float[] nullV3  = new float[3];
       children = new Field2(this, 1);
-      boundsMin  = new Field2(this, 5);
-      boundsMax  = new Field2(this, 6);
+      bboxCenter  = new Field2(this, 5);
+      bboxSize  = new Field2(this, 6);
       children.nodeArray = new SceneNode[0];
-      boundsMin.floatArray = zeroV3;
-      boundsMax.floatArray = minusV3;
+      bboxCenter.floatArray = zeroV3;
+      bboxSize.floatArray = minusV3;
 
-      switch (nodeType_) {
+      switch (type) {
          case 1: // Transform
             center      = new Field2(this, 8);
             rotation    = new Field2(this, 9);
@@ -58,9 +58,9 @@ class Renderer extends SceneNode implements X3dConstants {
             scaleOrientation = new Field2(this, 11);
             translation = new Field2(this, 12);
             center.floatArray = centerV3;
-            rotation.floatArray = initV4;
+            rotation.floatArray = defaultRotation;
             scale.floatArray = oneV3;
-            scaleOrientation.floatArray = zeroV4;
+            scaleOrientation.floatArray = defaultScaleOrientation;
             translation.floatArray = nullV3;
             break;
 
@@ -280,7 +280,7 @@ class Renderer extends SceneNode implements X3dConstants {
       applet.modelMatrix = transformMatrix;
 
       // should this nodes children be traversed at all... ?
-      if (applet.cullBox(boundsMin.floatArray, boundsMax.floatArray))
+      if (applet.cullBox(bboxCenter.floatArray, bboxSize.floatArray))
       {
          // check for lights in this nodes child nodes, so they can be
          // used for illuminating later on

@@ -12,17 +12,17 @@ class SceneRoot extends SceneNode implements X3DConstants
 	protected FieldSlot bboxCenter;
 	protected FieldSlot bboxSize;
 	// Anchor specific field slots (url is shared with Inline)
-	protected FieldSlot targetUrl;
+	protected FieldSlot description;
 	protected FieldSlot parameters;
 	protected FieldSlot url;
 	// Billboard specific field slots
 	protected FieldSlot axis;
-	// Transform specific field slots (translation is shared with LOD)
-	protected FieldSlot translation;
+	// Transform specific field slots (center is shared with LOD)
+	protected FieldSlot center;
 	protected FieldSlot rotation;
 	protected FieldSlot scale;
 	protected FieldSlot scaleOrientation;
-	protected FieldSlot center;
+	protected FieldSlot translation;
 	// LOD specific field slots
 	protected FieldSlot levels;
 	protected FieldSlot ranges;
@@ -34,9 +34,9 @@ class SceneRoot extends SceneNode implements X3DConstants
 	private Node[] allChildren; // used for Switch
 
 	// constructors
-	protected SceneRoot(String key, int type, prirafen3d loader)
+	protected SceneRoot(String name, int type, prirafen3d applet)
 	{
-		super(key, type, loader);
+		super(name, type, applet);
 
 		float vector[] =
 		{
@@ -50,7 +50,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 		{
 			0, 1, 0
 		};
-		float zero[] =
+		float centerZero[] =
 		{
 			0, 0, 0
 		};
@@ -66,7 +66,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 		{
 			0, 0, 1, 0
 		};
-		float centerZero[] =
+		float zero[] =
 		{
 			0, 0, 0
 		};
@@ -82,37 +82,37 @@ class SceneRoot extends SceneNode implements X3DConstants
 		switch (type)
 		{
 			case 1:
-				translation = new FieldSlot(this, 8);
+				center = new FieldSlot(this, 8);
 				rotation = new FieldSlot(this, 9);
 				scale = new FieldSlot(this, 10);
 				scaleOrientation = new FieldSlot(this, 11);
-				center = new FieldSlot(this, 12);
+				translation = new FieldSlot(this, 12);
 
-				translation.floatArray = zero;
+				center.floatArray = centerZero;
 				rotation.floatArray = rotationAxis;
 				scale.floatArray = unity;
 				scaleOrientation.floatArray = scaleAxis;
-				center.floatArray = centerZero;
+				translation.floatArray = zero;
 
 				break;
 
 			case 3:
-				targetUrl = new FieldSlot(this, 2);
+				description = new FieldSlot(this, 2);
 				parameters = new FieldSlot(this, 3);
 				url = new FieldSlot(this, 4);
 
 				parameters.stringArray = new String[0];
-				targetUrl.stringValue = "";
+				description.stringValue = "";
 				url.stringArray = new String[0];
 
 				break;
 
 			case 12:
 				levels = new FieldSlot(this, 25);
-				translation = new FieldSlot(this, 8);
+				center = new FieldSlot(this, 8);
 				ranges = new FieldSlot(this, 26);
 
-				translation.floatArray = vector;
+				center.floatArray = vector;
 				ranges.floatArray = new float[0];
 				selectedChild = new SceneNode[1];
 
@@ -163,13 +163,13 @@ class SceneRoot extends SceneNode implements X3DConstants
 
 			case 1:
 				{
-					// get translation components
-					float p1 = center.floatArray[0];
-					float p2 = center.floatArray[1];
-					float p3 = center.floatArray[2];
-					float pos1 = translation.floatArray[0];
-					float pos2 = translation.floatArray[1];
-					float pos3 = translation.floatArray[2];
+					// get translation and center components
+					float t1 = translation.floatArray[0];
+					float t2 = translation.floatArray[1];
+					float t3 = translation.floatArray[2];
+					float c1 = center.floatArray[0];
+					float c2 = center.floatArray[1];
+					float c3 = center.floatArray[2];
 					float rot1 = rotation.floatArray[0];
 					float rot2 = rotation.floatArray[1];
 					float rot3 = rotation.floatArray[2];
@@ -187,9 +187,9 @@ class SceneRoot extends SceneNode implements X3DConstants
 					float[] m2 = applet.viewMatrixBackup;
 
 					// compute transformation matrix
-					m[9] = p1 + pos1;
-					m[10] = p2 + pos2;
-					m[11] = p3 + pos3;
+					m[9] = t1 + c1;
+					m[10] = t2 + c2;
+					m[11] = t3 + c3;
 
 					prirafen3d.rotationMatrix(rot1, rot2, rot3, rot4, m);
 
@@ -224,9 +224,9 @@ class SceneRoot extends SceneNode implements X3DConstants
 						prirafen3d.concatenateMatrix(m2, m, m);
 					}
 
-					m[9] -= (pos1 * m[0] + pos2 * m[3] + pos3 * m[6]);
-					m[10] -= (pos1 * m[1] + pos2 * m[4] + pos3 * m[7]);
-					m[11] -= (pos1 * m[2] + pos2 * m[5] + pos3 * m[8]);
+					m[9] -= (c1 * m[0] + c2 * m[3] + c3 * m[6]);
+					m[10] -= (c1 * m[1] + c2 * m[4] + c3 * m[7]);
+					m[11] -= (c1 * m[2] + c2 * m[5] + c3 * m[8]);
 
 					break;
 				}
@@ -568,9 +568,9 @@ class SceneRoot extends SceneNode implements X3DConstants
 					System.arraycopy(parentMatrixI, 0, inverseMatrix, 0, 12);
 
 					// compute viewer distance
-					float dx = applet.modelMatrix[9] + translation.floatArray[0];
-					float dy = applet.modelMatrix[10] + translation.floatArray[1];
-					float dz = applet.modelMatrix[11] + translation.floatArray[2];
+					float dx = applet.modelMatrix[9] + center.floatArray[0];
+					float dy = applet.modelMatrix[10] + center.floatArray[1];
+					float dz = applet.modelMatrix[11] + center.floatArray[2];
 					float length = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
 
 					// check ranges

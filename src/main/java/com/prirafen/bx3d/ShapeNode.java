@@ -6,43 +6,43 @@ package com.prirafen.bx3d;
  */
 class ShapeNode extends SceneNode
 {
-    protected ShapeNode (String name, int type, prirafen3d b3d)
+    protected ShapeNode (String name, int type, prirafen3d applet)
     {
-        super (name, type, b3d);
+        super (name, type, applet);
 
         switch (type) {
         case 30:
-            coordInput = new FieldSlot (this, 71);
-            normalInput = new FieldSlot (this, 72);
-            geometryInput = new FieldSlot (this, 73);
-            colorInput = new FieldSlot (this, 74);
+            setCoordIndex = new FieldSlot (this, 71);
+            setTexCoordIndex = new FieldSlot (this, 72);
+            coord = new FieldSlot (this, 73);
+            texCoord = new FieldSlot (this, 74);
             ccwField = new FieldSlot (this, 75);
             coordIndex = new FieldSlot (this, 76);
             creaseAngle = new FieldSlot (this, 77);
-            normalPerVertexField = new FieldSlot (this, 78);
-            colorIndex = new FieldSlot (this, 79);
+            solidField = new FieldSlot (this, 78);
+            texCoordIndex = new FieldSlot (this, 79);
 
-            // Type 30 starts with empty index lists and index events, ccw and normalPerVertex set,
+            // Type 30 starts with empty index lists and index events, ccw and solid set,
             // and creaseAngle 0. Until a positive crease angle arrives, computeNormals yields one
             // flat normal per face.
             coordIndex.intArray = new int[0];
-            colorIndex.intArray = new int[0];
-            coordInput.intArray = new int[0];
-            normalInput.intArray = new int[0];
+            texCoordIndex.intArray = new int[0];
+            setCoordIndex.intArray = new int[0];
+            setTexCoordIndex.intArray = new int[0];
             ccwField.boolValue = true;
-            normalPerVertexField.boolValue = true;
+            solidField.boolValue = true;
             creaseAngle.floatValue = 0f;
             break;
 
         case 31:
-            coordInput = new FieldSlot (this, 71);
-            geometryInput = new FieldSlot (this, 73);
+            setCoordIndex = new FieldSlot (this, 71);
+            coord = new FieldSlot (this, 73);
             coordIndex = new FieldSlot (this, 76);
-            coordInput.intArray = new int[0];
+            setCoordIndex.intArray = new int[0];
             break;
 
         case 32:
-            geometryInput = new FieldSlot (this, 73);
+            coord = new FieldSlot (this, 73);
             break;
         }
     }
@@ -52,7 +52,7 @@ class ShapeNode extends SceneNode
         // Every event marks the scene as changed, including ids that are ignored below.
         applet.needsRender = true;
 
-        switch (event.typeIndex) {
+        switch (event.fieldIndex) {
         case 71:
             coordIndex.intArray = new int[event.intArray.length];
             System.arraycopy (event.intArray, 0, coordIndex.intArray, 0,
@@ -63,8 +63,8 @@ class ShapeNode extends SceneNode
             return;
 
         case 72:
-            colorIndex.intArray = new int[event.intArray.length];
-            System.arraycopy (event.intArray, 0, colorIndex.intArray, 0,
+            texCoordIndex.intArray = new int[event.intArray.length];
+            System.arraycopy (event.intArray, 0, texCoordIndex.intArray, 0,
                               event.intArray.length);
             return;
 
@@ -168,7 +168,7 @@ class ShapeNode extends SceneNode
     protected void computeBounds ()
     {
         boundsComputed = true;
-        float[] p = ((BindableNode)geometryInput.nodeValue).pointField.floatArray;
+        float[] p = ((BindableNode)coord.nodeValue).pointField.floatArray;
         int i = 0, l = p.length;
         float bx1=p[i], by1=p[i+1], bz1=p[i+2];
         float bx2=p[i], by2=p[i+1], bz2=p[i+2];
@@ -199,7 +199,7 @@ class ShapeNode extends SceneNode
         float[][] vertexNormals = null;
         float[] vertexRefCount = null;
 
-        float[] p = ((BindableNode)geometryInput.nodeValue).pointField.floatArray;
+        float[] p = ((BindableNode)coord.nodeValue).pointField.floatArray;
         int[] pi = coordIndex.intArray;
         int l = pi.length;
         if (l == 0) return;
@@ -324,14 +324,14 @@ class ShapeNode extends SceneNode
     }
 
 
-    protected FieldSlot coordInput;
-    protected FieldSlot normalInput;
-    protected FieldSlot geometryInput;
-    protected FieldSlot colorInput;
+    protected FieldSlot setCoordIndex;
+    protected FieldSlot setTexCoordIndex;
+    protected FieldSlot coord;
+    protected FieldSlot texCoord;
 
     protected FieldSlot ccwField;
-    protected FieldSlot coordIndex, creaseAngle, normalPerVertexField;
-    protected FieldSlot colorIndex;
+    protected FieldSlot coordIndex, creaseAngle, solidField;
+    protected FieldSlot texCoordIndex;
 
     protected float[][] faceNormals;
     protected int[] normalIndex;

@@ -2254,9 +2254,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			if (mesh == null || mesh.nodeType != 30) continue;
 			int[] indices = mesh.coordIndex.intArray;
 			Vertex[] vertices = vertexPool;
-			// Fields are used as named: the coordinates come from the transformField of the node
-			// in geometryInput.
-			if (indices == null || ((BindableNode)mesh.geometryInput.nodeValue).pointField.floatArray == null) continue;
+			// The coordinates come from the pointField of the Coordinate node
+			// in coord.
+			if (indices == null || ((BindableNode)mesh.coord.nodeValue).pointField.floatArray == null) continue;
 			modelMatrix = renderModelMatrices[node];
 			float cx = mesh.boundsCenter[0], cy = mesh.boundsCenter[1], cz = mesh.boundsCenter[2];
 			float sx = mesh.boundsSize[0], sy = mesh.boundsSize[1], sz = mesh.boundsSize[2];
@@ -2343,7 +2343,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			if (!a8 & !a9 & !a10 & !a11 & !a12 & !a13 & !a14 & !a15 & !a16 & !a17 & !a18 & !a19) continue;
 			// The shape's vertices are transformed into the shared vertexPool, the same pool
 			// rendering uses.
-			transformVertices(((BindableNode)mesh.geometryInput.nodeValue).pointField.floatArray);
+			transformVertices(((BindableNode)mesh.coord.nodeValue).pointField.floatArray);
 			vertices = vertexPool;
 			int index = indices.length;
 			if (index == 0) continue;
@@ -2667,11 +2667,11 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	}
 
 	protected final void renderTriangleSet(ShapeNode mesh, boolean firstPass) {
-		// Per-shape settings are taken from the mesh fields as named: ccw selects the winding, and
-		// a false normalPerVertex makes the shape two-sided.
+		// Per-shape settings are taken from the mesh fields: ccw selects the winding, and
+		// a false solid makes the shape two-sided.
 		activeNormals = mesh.faceNormals;
 		cullBackFace = mesh.ccwField.boolValue;
-		twoSided = !mesh.normalPerVertexField.boolValue;
+		twoSided = !mesh.solidField.boolValue;
 		// hasColors, set before this call, is kept only when lighting is enabled and the shape has
 		// face normals.
 		hasColors &= lightingEnabled;
@@ -2683,16 +2683,16 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// sortRenderNodes skip it even when it was fully clipped.
 			renderLightCounts[renderIndex] = -1;
 			// A shape whose vertices all lie outside one plane is dropped without drawing.
-			if (transformVertices(((BindableNode)mesh.geometryInput.nodeValue).pointField.floatArray)) return;
+			if (transformVertices(((BindableNode)mesh.coord.nodeValue).pointField.floatArray)) return;
 			if (hasColors) computeNormalLight();
 			float[] texCoords = null;
-			BindableNode node = (BindableNode)mesh.colorInput.nodeValue;
-			// Texture coordinates come from the transformField of the node held in colorInput,
+			BindableNode node = (BindableNode)mesh.texCoord.nodeValue;
+			// Texture coordinates come from the pointField of the node held in texCoord,
 			// when there is one.
 			if (node != null) texCoords = node.pointField.floatArray;
-			// drawTriangles receives mesh.colorIndex for texture lookups and mesh.normalIndex for
-			// the alpha lookups.
-			drawTriangles(mesh.coordIndex.intArray, texCoords, mesh.colorIndex.intArray, mesh.normalIndex);
+			// drawTriangles receives mesh.texCoordIndex for texture lookups and mesh.normalIndex for
+			// the light intensity lookups.
+			drawTriangles(mesh.coordIndex.intArray, texCoords, mesh.texCoordIndex.intArray, mesh.normalIndex);
 		}
 	}
 
@@ -2700,7 +2700,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// Lines are drawn only in the pass called with true.
 		if (firstPass) {
 			renderLightCounts[renderIndex] = -1;
-			if (transformVertices(((BindableNode)mesh.geometryInput.nodeValue).pointField.floatArray)) return;
+			if (transformVertices(((BindableNode)mesh.coord.nodeValue).pointField.floatArray)) return;
 			drawLines(mesh.coordIndex.intArray);
 		}
 	}
@@ -2708,9 +2708,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	protected final void renderPoints(ShapeNode mesh, boolean firstPass) {
 		if (firstPass) {
 			renderLightCounts[renderIndex] = -1;
-			if (transformVertices(((BindableNode)mesh.geometryInput.nodeValue).pointField.floatArray)) return;
+			if (transformVertices(((BindableNode)mesh.coord.nodeValue).pointField.floatArray)) return;
 			// Every three coordinates make one point; only points with no clip flag are drawn.
-			int length = ((BindableNode)mesh.geometryInput.nodeValue).pointField.floatArray.length / 3;
+			int length = ((BindableNode)mesh.coord.nodeValue).pointField.floatArray.length / 3;
 			renderer.loadSettings();
 			for (int i = 0; i < length; i++) {
 				// clip == 0 means the point is inside all planes, so screenX, screenY and invW are
@@ -2724,7 +2724,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	}
 
 	private final void drawTriangles(int[] polygons, float[] texCoords, int[] texIndices,
-			int[] colorIndices) {
+			int[] normalIndices) {
 		// An empty texture index list means the texture coordinates follow the coordinate indices.
 		if (texIndices.length == 0) texIndices = polygons;
 		if (texCoords == null) hasTexCoords = false;
@@ -2756,9 +2756,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// Alpha takes the light intensity that computeNormalLight wrote into element 3 of the
 			// indexed normal row.
 			if (hasColors) {
-				v0.intensity = activeNormals[colorIndices[count - 3]][3];
-				v1.intensity = activeNormals[colorIndices[count - 2]][3];
-				v2.intensity = activeNormals[colorIndices[count - 1]][3];
+				v0.intensity = activeNormals[normalIndices[count - 3]][3];
+				v1.intensity = activeNormals[normalIndices[count - 2]][3];
+				v2.intensity = activeNormals[normalIndices[count - 1]][3];
 			}
 			do {
 				float x0 = v0.x, y0 = v0.y, z0 = v0.z;
@@ -2791,7 +2791,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					v2.u = texCoords[texCount0];
 					v2.v = 1 - texCoords[texCount0 + 1];
 				}
-				if (hasColors) v2.intensity = activeNormals[colorIndices[count]][3];
+				if (hasColors) v2.intensity = activeNormals[normalIndices[count]][3];
 				count++;
 			} while (true);
 		}
