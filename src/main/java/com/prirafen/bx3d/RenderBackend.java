@@ -29,7 +29,7 @@ interface RenderBackend
 	/**
 	 * Called after each triangle set.
 	 */
-	void onFrameEnd();
+	void endPrimitive();
 
 	void drawTriangle(Vertex a, Vertex b, Vertex c);
 
@@ -42,7 +42,7 @@ interface RenderBackend
 	/**
 	 * Releases the renderer; called from destroy().
 	 */
-	void onFrameStart();
+	void dispose();
 
 	Component getComponent();
 

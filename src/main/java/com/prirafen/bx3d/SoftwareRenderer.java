@@ -15,9 +15,9 @@ class SoftwareRenderer implements RenderBackend
 {
 	private MemoryImageSource pixelSource;
 
-	private prirafen3d scene;
+	private prirafen3d applet;
 	protected boolean supersampling = false;
-	private boolean canDoubleBuffer = true;
+	private boolean supersampleAllowed = true;
 	private float scaleFactor = 1.0F;
 	private boolean visible;
 	private float nearPlane;
@@ -34,12 +34,12 @@ class SoftwareRenderer implements RenderBackend
 	private int[] sourcePixels;
 	private int[] depthBuffer;
 
-	private int[] prevPixels;
-	private int[] prevDepth;
+	private int[] sparePixels;
+	private int[] spareDepth;
 	private boolean hasTexture;
-	private boolean hasColor;
-	private boolean flatShading = true;
-	private boolean fogEnabled;
+	private boolean hasIntensity;
+	private boolean opaque = true;
+	private boolean bilinear;
 
 	private int textureMask;
 	private int textureShift;
@@ -47,17 +47,17 @@ class SoftwareRenderer implements RenderBackend
 
 	private int colorMode;
 
-	private int ambientR;
-	private int ambientG;
-	private int ambientB;
+	private int diffuseR;
+	private int diffuseG;
+	private int diffuseB;
 	private int fillColor;
 	private int addR;
 	private int addG;
 	private int addB;
 
 	private int[] texture;
-	private int redTintOffset;
-	private int greenTintOffset;
+	private int destWeightOffset;
+	private int srcWeightOffset;
 
 	Vertex vertexA = new Vertex();
 	Vertex vertexB = new Vertex();
@@ -66,20 +66,20 @@ class SoftwareRenderer implements RenderBackend
 	private float[] reciprocals;
 	private int[] mulTable;
 
-	private float gradientX;
-	private float gradientY;
+	private float gradientInvZx;
+	private float gradientInvZy;
 	private float gradientSx;
 	private float gradientSy;
 	private float gradientTx;
 	private float gradientTy;
 	private float gradientDx;
 	private float gradientDy;
-	private long fixedS;
-	private long fixedT;
-	private long fixedD;
-	private float stepX;
-	private float stepY;
-	private float stepZ;
+	private long biasS;
+	private long biasT;
+	private long biasD;
+	private float stepInvZ;
+	private float stepS;
+	private float stepT;
 	private float stepD;
 
 	private int scanlineStart;
@@ -90,15 +90,15 @@ class SoftwareRenderer implements RenderBackend
 	private int rowIndex;
 	private int remainingLeftRows;
 
-	private float edgeX;
-	private float edgeXStep;
-	private float edgeXDelta;
-	private float edgeSx;
-	private float edgeSxStep;
-	private float edgeSxDelta;
-	private float edgeTy;
-	private float edgeTyStep;
-	private float edgeTyDelta;
+	private float edgeInvZ;
+	private float edgeInvZStep;
+	private float edgeInvZDelta;
+	private float edgeS;
+	private float edgeSStep;
+	private float edgeSDelta;
+	private float edgeT;
+	private float edgeTStep;
+	private float edgeTDelta;
 	private float edgeD;
 	private float edgeDStep;
 	private float edgeDDelta;
@@ -110,15 +110,15 @@ class SoftwareRenderer implements RenderBackend
 	private int rightError;
 	private int remainingRightRows;
 
-	private float rightEdgeX;
-	private float rightEdgeXStep;
-	private float rightEdgeXDelta;
-	private float rightEdgeSx;
-	private float rightEdgeSxStep;
-	private float rightEdgeSxDelta;
-	private float rightEdgeTy;
-	private float rightEdgeTyStep;
-	private float rightEdgeTyDelta;
+	private float rightEdgeInvZ;
+	private float rightEdgeInvZStep;
+	private float rightEdgeInvZDelta;
+	private float rightEdgeS;
+	private float rightEdgeSStep;
+	private float rightEdgeSDelta;
+	private float rightEdgeT;
+	private float rightEdgeTStep;
+	private float rightEdgeTDelta;
 	private float rightEdgeD;
 	private float rightEdgeDStep;
 	private float rightEdgeDDelta;
@@ -147,10 +147,10 @@ class SoftwareRenderer implements RenderBackend
 		return visible;
 	}
 
-	public void init(prirafen3d pscene, int pwidth, int pheight, Image pbackBuffer)
+	public void init(prirafen3d papplet, int pwidth, int pheight, Image picon)
 	{
-		scene = pscene;
-		scene.renderMode = 1;
+		applet = papplet;
+		applet.renderMode = 1;
 
 		// reciprocals[0] is infinity; only indices 1..16 are read.
 		reciprocals = new float[17];
@@ -182,7 +182,7 @@ class SoftwareRenderer implements RenderBackend
 		height = pheight;
 		pixelCount = width * height;
 		pixels = new int[pixelCount];
-		sourcePixels = new int[scene.width * scene.height];
+		sourcePixels = new int[applet.width * applet.height];
 		depthBuffer = new int[pixelCount];
 
 		// The 24-bit model has no alpha mask, so the alpha byte the spans write never shows.
@@ -191,7 +191,7 @@ class SoftwareRenderer implements RenderBackend
 		// With full-buffer updates, each newPixels() sends the whole frame.
 		pixelSource.setAnimated(true);
 		pixelSource.setFullBufferUpdates(true);
-		offscreenImage = scene.getToolkit().createImage(pixelSource);
+		offscreenImage = applet.getToolkit().createImage(pixelSource);
 		pixelSource.newPixels();
 	}
 
@@ -200,67 +200,67 @@ class SoftwareRenderer implements RenderBackend
 		return null;
 	}
 
-	public void onFrameStart()
+	public void dispose()
 	{
 	}
 
 	/**
 	 * Supersampling renders at twice the view size and halfResolution at half. If the doubled
-	 * buffers cannot be allocated, canDoubleBuffer turns supersampling off for good and the full
+	 * buffers cannot be allocated, supersampleAllowed turns supersampling off for good and the full
 	 * view size is used.
 	 */
 	private void updateBufferSize()
 	{
-		if(supersampling && canDoubleBuffer)
+		if(supersampling && supersampleAllowed)
 		{
-			width = scene.width << 1;
-			height = scene.height << 1;
+			width = applet.width << 1;
+			height = applet.height << 1;
 			pixelCount = width * height;
 			scaleFactor = 2.0F;
 
-			if(prevPixels == null)
+			if(sparePixels == null)
 			{
 				try
 				{
-					prevPixels = new int[pixelCount];
-					prevDepth = new int[pixelCount];
+					sparePixels = new int[pixelCount];
+					spareDepth = new int[pixelCount];
 				}
 				catch(Throwable ex)
 				{
-					canDoubleBuffer = false;
-					width = scene.width;
-					height = scene.height;
+					supersampleAllowed = false;
+					width = applet.width;
+					height = applet.height;
 					pixelCount = width * height;
 					scaleFactor = 1.0F;
 					supersampling = false;
 				}
 			}
 
-			// The array bound to pixelSource in init sits in prevPixels while rendering.
-			// downsampleBuffer swaps back and writes the final image into it, so both swaps must
+			// The array bound to pixelSource in init sits in sparePixels while rendering.
+			// endFrame swaps back and writes the final image into it, so both swaps must
 			// stay paired.
-			if(canDoubleBuffer)
+			if(supersampleAllowed)
 			{
-				int[] swap = prevPixels;
-				prevPixels = pixels;
+				int[] swap = sparePixels;
+				sparePixels = pixels;
 				pixels = swap;
 
-				int[] swapDepth = prevDepth;
-				prevDepth = depthBuffer;
+				int[] swapDepth = spareDepth;
+				spareDepth = depthBuffer;
 				depthBuffer = swapDepth;
 			}
 		}
-		else if(scene.zoomEnabled)
+		else if(applet.zoomEnabled)
 		{
-			width = scene.width >> 1;
-			height = scene.height >> 1;
+			width = applet.width >> 1;
+			height = applet.height >> 1;
 			pixelCount = width * height;
 			scaleFactor = 0.5F;
 		}
 		else
 		{
-			width = scene.width;
-			height = scene.height;
+			width = applet.width;
+			height = applet.height;
 			pixelCount = width * height;
 			scaleFactor = 1.0F;
 			supersampling = false;
@@ -270,9 +270,9 @@ class SoftwareRenderer implements RenderBackend
 		// clipNear share the scale of the scaled input vertices.
 		centerX = width >> 1;
 		centerY = height >> 1;
-		nearPlane = scene.nearPlane;
+		nearPlane = applet.nearPlane;
 		depthScale = 0.01F;
-		focalLength = scene.focalLength * scaleFactor;
+		focalLength = applet.focalLength * scaleFactor;
 	}
 
 	/**
@@ -282,28 +282,28 @@ class SoftwareRenderer implements RenderBackend
 	 */
 	public void loadSettings()
 	{
-		hasTexture = scene.hasTexCoords;
-		hasColor = scene.hasColors;
-		flatShading = scene.drawPass;
+		hasTexture = applet.hasTexCoords;
+		hasIntensity = applet.hasColors;
+		opaque = applet.drawPass;
 
 		// Both offsets index mulTable as b << 8, so they must be multiples of 256 from 0 to
 		// 0xFF00. For example, 0x8000 scales a channel to about half.
-		redTintOffset = scene.transparencyValue;
-		greenTintOffset = scene.transparencyMask;
+		destWeightOffset = applet.transparencyValue;
+		srcWeightOffset = applet.transparencyMask;
 
-		colorMode = scene.colorMode;
-		ambientR = scene.colorR;
-		ambientG = scene.colorG;
-		ambientB = scene.colorB;
-		fillColor = scene.packedColor;
+		colorMode = applet.colorMode;
+		diffuseR = applet.colorR;
+		diffuseG = applet.colorG;
+		diffuseB = applet.colorB;
+		fillColor = applet.packedColor;
 
-		addR = scene.emissiveR;
-		addG = scene.emissiveG;
-		addB = scene.emissiveB;
+		addR = applet.emissiveR;
+		addG = applet.emissiveG;
+		addB = applet.emissiveB;
 
 		if(hasTexture)
 		{
-			texture = scene.samples;
+			texture = applet.samples;
 
 			switch(texture.length)
 			{
@@ -338,50 +338,50 @@ class SoftwareRenderer implements RenderBackend
 		}
 	}
 
-	public void onFrameEnd() { }
+	public void endPrimitive() { }
 
-	public int[] filterPixels(int[] pixels, int width, int height, boolean fog)
+	public int[] filterPixels(int[] pixels, int width, int height, boolean linear)
 	{
 		return pixels;
 	}
 
 	/**
 	 * Order matters. supersampling is decided before updateBufferSize sizes the buffers, and
-	 * prepareBuffers fills them before any node draws. downsampleBuffer must run last. Light
+	 * prepareBuffers fills them before any node draws. endFrame must run last. Light
 	 * counts reset every frame, so the headlight is always slot 0, four floats per directional
 	 * light.
 	 */
-	public final void render(SceneRoot b, boolean fogNear)
+	public final void render(SceneRoot root, boolean refine)
 	{
-		// Mode 1 always applies and mode 2 only with fogNear. The same rule picks filtered
+		// Mode 1 always applies and mode 2 only with refine. The same rule picks filtered
 		// texturing from filterMode.
-		supersampling = (scene.antialiasMode == 1) | ((scene.antialiasMode == 2) & fogNear);
-		fogEnabled = (scene.bilinearMode == 1) | ((scene.bilinearMode == 2) & fogNear);
+		supersampling = (applet.antialiasMode == 1) | ((applet.antialiasMode == 2) & refine);
+		bilinear = (applet.bilinearMode == 1) | ((applet.bilinearMode == 2) & refine);
 
-		scene.pointCount = 0;
-		scene.faceCount = 0;
-		scene.normalCount = 0;
-		scene.lightTotal = 0;
-		scene.renderCount = 0;
+		applet.pointCount = 0;
+		applet.faceCount = 0;
+		applet.normalCount = 0;
+		applet.lightTotal = 0;
+		applet.renderCount = 0;
 
 		// light pointing along the view direction
-		if(scene.boundNavigation.headlightField.boolValue)
+		if(applet.boundNavigation.headlightField.boolValue)
 		{
-			scene.lightData[scene.lightTotal * 4 + 0] = 0.0F;
-			scene.lightData[scene.lightTotal * 4 + 1] = 0.0F;
-			scene.lightData[scene.lightTotal * 4 + 2] = -1.0F;
-			scene.lightData[scene.lightTotal * 4 + 3] = 1.0F;
+			applet.lightData[applet.lightTotal * 4 + 0] = 0.0F;
+			applet.lightData[applet.lightTotal * 4 + 1] = 0.0F;
+			applet.lightData[applet.lightTotal * 4 + 2] = -1.0F;
+			applet.lightData[applet.lightTotal * 4 + 3] = 1.0F;
 
-			scene.lightTotal++;
+			applet.lightTotal++;
 		}
 
-		scene.prepareFrame();
+		applet.prepareFrame();
 		updateBufferSize();
 		prepareBuffers();
-		b.renderNode(scene.viewMatrix, scene.viewMatrix);
-		scene.renderNodes(true);
-		scene.renderNodes(false);
-		downsampleBuffer();
+		root.renderNode(applet.viewMatrix, applet.viewMatrix);
+		applet.renderNodes(true);
+		applet.renderNodes(false);
+		endFrame();
 	}
 
 	private final void prepareBuffers()
@@ -404,7 +404,7 @@ class SoftwareRenderer implements RenderBackend
 				bufferIndex += width;
 			}
 		}
-		else if(scene.zoomEnabled)
+		else if(applet.zoomEnabled)
 		{
 			int bufferIndex = 0;
 			int sourceIndex = 0;
@@ -848,7 +848,7 @@ class SoftwareRenderer implements RenderBackend
 					n.vOverZ = n.invZ * n.v * textureScale;
 				}
 
-				if(hasColor)
+				if(hasIntensity)
 				{
 					n.intensity = vs.intensity + (ve.intensity - vs.intensity) * t;
 				}
@@ -902,7 +902,7 @@ class SoftwareRenderer implements RenderBackend
 					n.vOverZ = vs.vOverZ + (ve.vOverZ - vs.vOverZ) * t;
 				}
 
-				if(hasColor)
+				if(hasIntensity)
 				{
 					n.intensity = vs.intensity + (ve.intensity - vs.intensity) * t;
 				}
@@ -952,7 +952,7 @@ class SoftwareRenderer implements RenderBackend
 					n.vOverZ = vs.vOverZ + (ve.vOverZ - vs.vOverZ) * t;
 				}
 
-				if(hasColor)
+				if(hasIntensity)
 				{
 					n.intensity = vs.intensity + (ve.intensity - vs.intensity) * t;
 				}
@@ -1005,7 +1005,7 @@ class SoftwareRenderer implements RenderBackend
 					n.vOverZ = vs.vOverZ + (ve.vOverZ - vs.vOverZ) * t;
 				}
 
-				if(hasColor)
+				if(hasIntensity)
 				{
 					n.intensity = vs.intensity + (ve.intensity - vs.intensity) * t;
 				}
@@ -1055,7 +1055,7 @@ class SoftwareRenderer implements RenderBackend
 					n.vOverZ = vs.vOverZ + (ve.vOverZ - vs.vOverZ) * t;
 				}
 
-				if(hasColor)
+				if(hasIntensity)
 				{
 					n.intensity = vs.intensity + (ve.intensity - vs.intensity) * t;
 				}
@@ -1116,7 +1116,7 @@ class SoftwareRenderer implements RenderBackend
 
 				if(hasTexture)
 				{
-					if(fogEnabled)
+					if(bilinear)
 					{
 						drawSpansFiltered();
 					}
@@ -1160,35 +1160,35 @@ class SoftwareRenderer implements RenderBackend
 	private void drawSpansNearest()
 	{
 		// Spans cover [scanlineStart, rightScanX). A triangle wound the other way has its forward
-		// edge on the right, gets width <= 0 on every row, and draws nothing.
-		int width = rightScanX - scanlineStart;
+		// edge on the right, gets spanWidth <= 0 on every row, and draws nothing.
+		int spanWidth = rightScanX - scanlineStart;
 
-		if(width <= 0)
+		if(spanWidth <= 0)
 		{
 			return;
 		}
 
 		int position = rowIndex + scanlineStart;
-		float currentZ = edgeX + stepX;
-		float eS = edgeSx + stepY;
-		float eT = edgeTy + stepZ;
+		float nextInvZ = edgeInvZ + stepInvZ;
+		float eS = edgeS + stepS;
+		float eT = edgeT + stepT;
 		// Dividing u/z and v/z by 1/z gives 16.16 texel coordinates. The same reciprocal is the
 		// depth value.
-		float reciprocal = 65536.0F / edgeX;
-		float s = edgeSx * reciprocal;
-		float t = edgeTy * reciprocal;
+		float reciprocal = 65536.0F / edgeInvZ;
+		float s = edgeS * reciprocal;
+		float t = edgeT * reciprocal;
 		// Example: 37 pixels give two 16-pixel blocks and a final run of 5. 32 pixels give one
 		// block and a final run of 16, so the last run always ends at the right edge and
 		// reciprocals is read only at 1..16.
-		int blockSteps = width >> 4;
-		int remainderSteps = width & 0xf;
-		// Moves the upper byte of greenTintOffset into the alpha byte, e.g. 0x8000 gives
+		int blockSteps = spanWidth >> 4;
+		int remainderSteps = spanWidth & 0xf;
+		// Moves the upper byte of srcWeightOffset into the alpha byte, e.g. 0x8000 gives
 		// 0x80000000.
-		int offset = greenTintOffset << 16 & 0xff000000;
+		int alpha = srcWeightOffset << 16 & 0xff000000;
 		int shade = 0;
 		int shadeStep = 0;
 
-		if(hasColor)
+		if(hasIntensity)
 		{
 			shade = (int) (edgeD * 65536.0F);
 			shadeStep = (int) (gradientDx * 65536.0F);
@@ -1217,14 +1217,14 @@ class SoftwareRenderer implements RenderBackend
 			// perspective correction every 16 pixels, linear interpolation in between
 			if(blockSteps-- > 0)
 			{
-				float nextZ = 65536.0F / currentZ;
+				float nextZ = 65536.0F / nextInvZ;
 				float nextS = eS * nextZ;
 				float nextT = eT * nextZ;
 				iz = (int) reciprocal;
 				// The rounding bias is added, then the value is masked to 25 bits so it stays
 				// nonnegative and fits an int. The texture mask then wraps it, so textures repeat.
-				iS = (int) ((long) (s + fixedS) & 0x1ffffffL);
-				iT = (int) ((long) (t + fixedT) & 0x1ffffffL);
+				iS = (int) ((long) (s + biasS) & 0x1ffffffL);
+				iT = (int) ((long) (t + biasT) & 0x1ffffffL);
 				// Per-pixel steps across a 16-pixel block. The shift divides by 16, rounding
 				// toward negative infinity.
 				dz = (int) (nextZ - reciprocal) >> 4;
@@ -1233,9 +1233,9 @@ class SoftwareRenderer implements RenderBackend
 				reciprocal = nextZ;
 				s = nextS;
 				t = nextT;
-				currentZ += stepX;
-				eS += stepY;
-				eT += stepZ;
+				nextInvZ += stepInvZ;
+				eS += stepS;
+				eT += stepT;
 				endIndex = position + 16;
 			}
 			else
@@ -1245,15 +1245,15 @@ class SoftwareRenderer implements RenderBackend
 					return;
 				}
 
-				// rightEdgeX is 1/z one pixel past the span. Subtracting one x-gradient gives the
+				// rightEdgeInvZ is 1/z one pixel past the span. Subtracting one x-gradient gives the
 				// value at the last pixel.
-				currentZ = rightEdgeX - gradientX;
-				float nextZ = 65536.0F / currentZ;
-				float nextS = nextZ * (rightEdgeSx - gradientSx);
-				float nextT = nextZ * (rightEdgeTy - gradientTx);
+				nextInvZ = rightEdgeInvZ - gradientInvZx;
+				float nextZ = 65536.0F / nextInvZ;
+				float nextS = nextZ * (rightEdgeS - gradientSx);
+				float nextT = nextZ * (rightEdgeT - gradientTx);
 				iz = (int) reciprocal;
-				iS = (int) ((long) (s + fixedS) & 0x1ffffffL);
-				iT = (int) ((long) (t + fixedT) & 0x1ffffffL);
+				iS = (int) ((long) (s + biasS) & 0x1ffffffL);
+				iT = (int) ((long) (t + biasT) & 0x1ffffffL);
 				float invCount = reciprocals[remainderSteps];
 				dz = (int) ((nextZ - reciprocal) * invCount);
 				dsdx = (int) ((nextS - s) * invCount);
@@ -1262,9 +1262,9 @@ class SoftwareRenderer implements RenderBackend
 				moreSpans = false;
 			}
 
-			if(!hasColor)
+			if(!hasIntensity)
 			{
-				if(flatShading)
+				if(opaque)
 				{
 					while(position < endIndex)
 					{
@@ -1278,7 +1278,7 @@ class SoftwareRenderer implements RenderBackend
 							// texels without alpha are transparent
 							if((color & 0xff000000) != 0)
 							{
-								pixels[position] = offset | color;
+								pixels[position] = alpha | color;
 								depthBuffer[position] = iz;
 							}
 						}
@@ -1307,9 +1307,9 @@ class SoftwareRenderer implements RenderBackend
 							int a1b = texel & 0xff;
 
 							// blend with the existing pixel
-							int r = mulTable[a0r + redTintOffset] + mulTable[a1r + greenTintOffset];
-							int g = mulTable[a0g + redTintOffset] + mulTable[a1g + greenTintOffset];
-							int b = mulTable[a0b + redTintOffset] + mulTable[a1b + greenTintOffset];
+							int r = mulTable[a0r + destWeightOffset] + mulTable[a1r + srcWeightOffset];
+							int g = mulTable[a0g + destWeightOffset] + mulTable[a1g + srcWeightOffset];
+							int b = mulTable[a0b + destWeightOffset] + mulTable[a1b + srcWeightOffset];
 
 							if(r > 255)
 							{
@@ -1326,7 +1326,7 @@ class SoftwareRenderer implements RenderBackend
 								b = 255;
 							}
 
-							pixels[position] = offset | r << 16 | g << 8 | b;
+							pixels[position] = alpha | r << 16 | g << 8 | b;
 						}
 
 						position++;
@@ -1338,7 +1338,7 @@ class SoftwareRenderer implements RenderBackend
 			}
 			else
 			{
-				if(flatShading)
+				if(opaque)
 				{
 					while(position < endIndex)
 					{
@@ -1370,7 +1370,7 @@ class SoftwareRenderer implements RenderBackend
 								ib = 255;
 							}
 
-							pixels[position] = offset | ir << 16 | ig << 8 | ib;
+							pixels[position] = alpha | ir << 16 | ig << 8 | ib;
 							depthBuffer[position] = iz;
 						}
 
@@ -1381,7 +1381,7 @@ class SoftwareRenderer implements RenderBackend
 						shade += shadeStep;
 					}
 				}
-				else if(offset != 0)
+				else if(alpha != 0)
 				{
 					while(position < endIndex)
 					{
@@ -1413,9 +1413,9 @@ class SoftwareRenderer implements RenderBackend
 							}
 
 							// blend with the existing pixel
-							int r = mulTable[a0r + redTintOffset] + mulTable[a1r + greenTintOffset];
-							int g = mulTable[a0g + redTintOffset] + mulTable[a1g + greenTintOffset];
-							int b = mulTable[a0b + redTintOffset] + mulTable[a1b + greenTintOffset];
+							int r = mulTable[a0r + destWeightOffset] + mulTable[a1r + srcWeightOffset];
+							int g = mulTable[a0g + destWeightOffset] + mulTable[a1g + srcWeightOffset];
+							int b = mulTable[a0b + destWeightOffset] + mulTable[a1b + srcWeightOffset];
 
 							if(r > 255)
 							{
@@ -1432,7 +1432,7 @@ class SoftwareRenderer implements RenderBackend
 								b = 255;
 							}
 
-							pixels[position] = offset | r << 16 | g << 8 | b;
+							pixels[position] = alpha | r << 16 | g << 8 | b;
 						}
 
 						position++;
@@ -1449,27 +1449,27 @@ class SoftwareRenderer implements RenderBackend
 
 	private void drawSpansFiltered()
 	{
-		int width = rightScanX - scanlineStart;
+		int spanWidth = rightScanX - scanlineStart;
 
-		if(width <= 0)
+		if(spanWidth <= 0)
 		{
 			return;
 		}
 
 		int position = rowIndex + scanlineStart;
-		float currentZ = edgeX + stepX;
-		float eS = edgeSx + stepY;
-		float eT = edgeTy + stepZ;
-		float reciprocal = 65536.0F / edgeX;
-		float s = edgeSx * reciprocal;
-		float t = edgeTy * reciprocal;
-		int blockSteps = width >> 4;
-		int remainderSteps = width & 0xf;
-		int offset = greenTintOffset << 16 & 0xff000000;
+		float nextInvZ = edgeInvZ + stepInvZ;
+		float eS = edgeS + stepS;
+		float eT = edgeT + stepT;
+		float reciprocal = 65536.0F / edgeInvZ;
+		float s = edgeS * reciprocal;
+		float t = edgeT * reciprocal;
+		int blockSteps = spanWidth >> 4;
+		int remainderSteps = spanWidth & 0xf;
+		int alpha = srcWeightOffset << 16 & 0xff000000;
 		int shade = 0;
 		int shadeStep = 0;
 
-		if(hasColor)
+		if(hasIntensity)
 		{
 			shade = (int) (edgeD * 65536.0F);
 			shadeStep = (int) (gradientDx * 65536.0F);
@@ -1484,8 +1484,8 @@ class SoftwareRenderer implements RenderBackend
 		int m = textureMask;
 		int shift = textureShift;
 		// offsets of the texel in the next row and of the one diagonally below
-		int xShift = (m >> 16) + 1;
-		int t00Offset = xShift + 1;
+		int rowStep = (m >> 16) + 1;
+		int diagonalStep = rowStep + 1;
 		// Parsed as (1 << ((16 - shift) << 1)) - 1, which is the texture length minus one. Shift
 		// 10 gives 4095, keeping neighbour reads inside the array.
 		int textureBoundsMask = (1 << (16 - shift << 1)) - 1;
@@ -1503,21 +1503,21 @@ class SoftwareRenderer implements RenderBackend
 
 			if(blockSteps-- > 0)
 			{
-				float nextZ = 65536.0F / currentZ;
+				float nextZ = 65536.0F / nextInvZ;
 				float nextS = eS * nextZ;
 				float nextT = eT * nextZ;
 				iz = (int) reciprocal;
-				iS = (int) ((long) (s + fixedS) & 0x1ffffffL);
-				iT = (int) ((long) (t + fixedT) & 0x1ffffffL);
+				iS = (int) ((long) (s + biasS) & 0x1ffffffL);
+				iT = (int) ((long) (t + biasT) & 0x1ffffffL);
 				dz = (int) (nextZ - reciprocal) >> 4;
 				dsdx = (int) (nextS - s) >> 4;
 				dtdx = (int) (nextT - t) >> 4;
 				reciprocal = nextZ;
 				s = nextS;
 				t = nextT;
-				currentZ += stepX;
-				eS += stepY;
-				eT += stepZ;
+				nextInvZ += stepInvZ;
+				eS += stepS;
+				eT += stepT;
 				endIndex = position + 16;
 			}
 			else
@@ -1527,13 +1527,13 @@ class SoftwareRenderer implements RenderBackend
 					return;
 				}
 
-				currentZ = rightEdgeX - gradientX;
-				float nextZ = 65536.0F / currentZ;
-				float nextS = nextZ * (rightEdgeSx - gradientSx);
-				float nextT = nextZ * (rightEdgeTy - gradientTx);
+				nextInvZ = rightEdgeInvZ - gradientInvZx;
+				float nextZ = 65536.0F / nextInvZ;
+				float nextS = nextZ * (rightEdgeS - gradientSx);
+				float nextT = nextZ * (rightEdgeT - gradientTx);
 				iz = (int) reciprocal;
-				iS = (int) ((long) (s + fixedS) & 0x1ffffffL);
-				iT = (int) ((long) (t + fixedT) & 0x1ffffffL);
+				iS = (int) ((long) (s + biasS) & 0x1ffffffL);
+				iT = (int) ((long) (t + biasT) & 0x1ffffffL);
 				float invCount = reciprocals[remainderSteps];
 				dz = (int) ((nextZ - reciprocal) * invCount);
 				dsdx = (int) ((nextS - s) * invCount);
@@ -1542,9 +1542,9 @@ class SoftwareRenderer implements RenderBackend
 				moreSpans = false;
 			}
 
-			if(!hasColor)
+			if(!hasIntensity)
 			{
-				if(flatShading)
+				if(opaque)
 				{
 					while(position < endIndex)
 					{
@@ -1560,21 +1560,21 @@ class SoftwareRenderer implements RenderBackend
 								// weights from 0 to 255.
 								int iSubS = iS >> 8 & 0xff;
 								int iSubT = iT >> 8 & 0xff;
-								int temp2 = texel & 0xff00;
-								int temp1 = texel & 0xff00ff;
-								int below = texture[index + xShift & textureBoundsMask];
+								int texelGreen = texel & 0xff00;
+								int texelRedBlue = texel & 0xff00ff;
+								int below = texture[index + rowStep & textureBoundsMask];
 								// Red and blue are interpolated together in one int; the 0xff00ff
 								// mask drops bits that spill between them.
-								int rbLeft = temp1 + (iSubT * ((below & 0xff00ff) - temp1) >>> 8) & 0xff00ff;
-								int gLeft = temp2 + (iSubT * ((below & 0xff00) - temp2) >>> 8) & 0xff00;
+								int rbLeft = texelRedBlue + (iSubT * ((below & 0xff00ff) - texelRedBlue) >>> 8) & 0xff00ff;
+								int gLeft = texelGreen + (iSubT * ((below & 0xff00) - texelGreen) >>> 8) & 0xff00;
 								int right = texture[index + 1 & textureBoundsMask];
-								int tempG1 = right & 0xff00;
-								int tempR = right & 0xff00ff;
-								int belowRight = texture[index + t00Offset & textureBoundsMask];
+								int rightGreen = right & 0xff00;
+								int rightRedBlue = right & 0xff00ff;
+								int belowRight = texture[index + diagonalStep & textureBoundsMask];
 
-								pixels[position] = offset
-									| rbLeft + (iSubS * ((tempR + (iSubT * ((belowRight & 0xff00ff) - tempR) >> 8) & 0xff00ff) - rbLeft) >> 8) & 0xff00ff
-									| gLeft + (iSubS * ((tempG1 + (iSubT * ((belowRight & 0xff00) - tempG1) >> 8) & 0xff00) - gLeft) >> 8) & 0xff00;
+								pixels[position] = alpha
+									| rbLeft + (iSubS * ((rightRedBlue + (iSubT * ((belowRight & 0xff00ff) - rightRedBlue) >> 8) & 0xff00ff) - rbLeft) >> 8) & 0xff00ff
+									| gLeft + (iSubS * ((rightGreen + (iSubT * ((belowRight & 0xff00) - rightGreen) >> 8) & 0xff00) - gLeft) >> 8) & 0xff00;
 								depthBuffer[position] = iz;
 							}
 						}
@@ -1600,27 +1600,27 @@ class SoftwareRenderer implements RenderBackend
 							int iSubS = iS >> 8 & 0xff;
 							int iSubT = iT >> 8 & 0xff;
 							int texel = texture[index];
-							int temp2 = texel & 0xff00;
-							int temp1 = texel & 0xff00ff;
-							int below = texture[index + xShift & textureBoundsMask];
-							int rbLeft = temp1 + (iSubT * ((below & 0xff00ff) - temp1) >>> 8) & 0xff00ff;
-							int gLeft = temp2 + (iSubT * ((below & 0xff00) - temp2) >>> 8) & 0xff00;
+							int texelGreen = texel & 0xff00;
+							int texelRedBlue = texel & 0xff00ff;
+							int below = texture[index + rowStep & textureBoundsMask];
+							int rbLeft = texelRedBlue + (iSubT * ((below & 0xff00ff) - texelRedBlue) >>> 8) & 0xff00ff;
+							int gLeft = texelGreen + (iSubT * ((below & 0xff00) - texelGreen) >>> 8) & 0xff00;
 							int right = texture[index + 1 & textureBoundsMask];
-							int tempG1 = right & 0xff00;
-							int tempR = right & 0xff00ff;
-							int belowRight = texture[index + t00Offset & textureBoundsMask];
-							int filtered = rbLeft + (iSubS * ((tempR + (iSubT * ((belowRight & 0xff00ff) - tempR) >> 8) & 0xff00ff) - rbLeft) >> 8)
+							int rightGreen = right & 0xff00;
+							int rightRedBlue = right & 0xff00ff;
+							int belowRight = texture[index + diagonalStep & textureBoundsMask];
+							int filtered = rbLeft + (iSubS * ((rightRedBlue + (iSubT * ((belowRight & 0xff00ff) - rightRedBlue) >> 8) & 0xff00ff) - rbLeft) >> 8)
 									& 0xff00ff | gLeft
-									+ (iSubS * ((tempG1 + (iSubT * ((belowRight & 0xff00) - tempG1) >> 8) & 0xff00) - gLeft) >> 8) & 0xff00;
+									+ (iSubS * ((rightGreen + (iSubT * ((belowRight & 0xff00) - rightGreen) >> 8) & 0xff00) - gLeft) >> 8) & 0xff00;
 
 							int a1r = filtered >> 16 & 0xff;
 							int a1g = filtered >> 8 & 0xff;
 							int a1b = filtered & 0xff;
 
 							// blend with the existing pixel
-							int r = mulTable[a0r + redTintOffset] + mulTable[a1r + greenTintOffset];
-							int g = mulTable[a0g + redTintOffset] + mulTable[a1g + greenTintOffset];
-							int b = mulTable[a0b + redTintOffset] + mulTable[a1b + greenTintOffset];
+							int r = mulTable[a0r + destWeightOffset] + mulTable[a1r + srcWeightOffset];
+							int g = mulTable[a0g + destWeightOffset] + mulTable[a1g + srcWeightOffset];
+							int b = mulTable[a0b + destWeightOffset] + mulTable[a1b + srcWeightOffset];
 
 							if(r > 255)
 							{
@@ -1637,7 +1637,7 @@ class SoftwareRenderer implements RenderBackend
 								b = 255;
 							}
 
-							pixels[position] = offset | r << 16 | g << 8 | b;
+							pixels[position] = alpha | r << 16 | g << 8 | b;
 						}
 
 						position++;
@@ -1649,7 +1649,7 @@ class SoftwareRenderer implements RenderBackend
 			}
 			else
 			{
-				if(flatShading)
+				if(opaque)
 				{
 					while(position < endIndex)
 					{
@@ -1659,19 +1659,19 @@ class SoftwareRenderer implements RenderBackend
 							int iSubS = iS >> 8 & 0xff;
 							int iSubT = iT >> 8 & 0xff;
 							int texel = texture[index];
-							int temp2 = texel & 0xff00;
-							int temp1 = texel & 0xff00ff;
-							int below = texture[index + xShift & textureBoundsMask];
-							int rbLeft = temp1 + (iSubT * ((below & 0xff00ff) - temp1) >>> 8) & 0xff00ff;
-							int gLeft = temp2 + (iSubT * ((below & 0xff00) - temp2) >>> 8) & 0xff00;
+							int texelGreen = texel & 0xff00;
+							int texelRedBlue = texel & 0xff00ff;
+							int below = texture[index + rowStep & textureBoundsMask];
+							int rbLeft = texelRedBlue + (iSubT * ((below & 0xff00ff) - texelRedBlue) >>> 8) & 0xff00ff;
+							int gLeft = texelGreen + (iSubT * ((below & 0xff00) - texelGreen) >>> 8) & 0xff00;
 							int right = texture[index + 1 & textureBoundsMask];
-							int tempG1 = right & 0xff00;
-							int tempR = right & 0xff00ff;
-							int belowRight = texture[index + t00Offset & textureBoundsMask];
+							int rightGreen = right & 0xff00;
+							int rightRedBlue = right & 0xff00ff;
+							int belowRight = texture[index + diagonalStep & textureBoundsMask];
 							int filtered = rbLeft
-									+ (iSubS * ((tempR + (iSubT * ((belowRight & 0xff00ff) - tempR) >> 8) & 0xff00ff) - rbLeft) >> 8)
+									+ (iSubS * ((rightRedBlue + (iSubT * ((belowRight & 0xff00ff) - rightRedBlue) >> 8) & 0xff00ff) - rbLeft) >> 8)
 									& 0xff00ff | gLeft
-									+ (iSubS * ((tempG1 + (iSubT * ((belowRight & 0xff00) - tempG1) >> 8) & 0xff00) - gLeft) >> 8) & 0xff00;
+									+ (iSubS * ((rightGreen + (iSubT * ((belowRight & 0xff00) - rightGreen) >> 8) & 0xff00) - gLeft) >> 8) & 0xff00;
 
 							int a1r = (filtered >> 16 & 0xff) * shade >>> 16;
 							int a1g = (filtered >> 8 & 0xff) * shade >>> 16;
@@ -1695,7 +1695,7 @@ class SoftwareRenderer implements RenderBackend
 								ib = 255;
 							}
 
-							pixels[position] = offset | ir << 16 | ig << 8 | ib;
+							pixels[position] = alpha | ir << 16 | ig << 8 | ib;
 							depthBuffer[position] = iz;
 						}
 
@@ -1706,7 +1706,7 @@ class SoftwareRenderer implements RenderBackend
 						shade += shadeStep;
 					}
 				}
-				else if(offset != 0)
+				else if(alpha != 0)
 				{
 					while(position < endIndex)
 					{
@@ -1721,19 +1721,19 @@ class SoftwareRenderer implements RenderBackend
 							int iSubS = iS >> 8 & 0xff;
 							int iSubT = iT >> 8 & 0xff;
 							int texel = texture[index];
-							int temp2 = texel & 0xff00;
-							int temp1 = texel & 0xff00ff;
-							int below = texture[index + xShift & textureBoundsMask];
-							int rbLeft = temp1 + (iSubT * ((below & 0xff00ff) - temp1) >>> 8) & 0xff00ff;
-							int gLeft = temp2 + (iSubT * ((below & 0xff00) - temp2) >>> 8) & 0xff00;
+							int texelGreen = texel & 0xff00;
+							int texelRedBlue = texel & 0xff00ff;
+							int below = texture[index + rowStep & textureBoundsMask];
+							int rbLeft = texelRedBlue + (iSubT * ((below & 0xff00ff) - texelRedBlue) >>> 8) & 0xff00ff;
+							int gLeft = texelGreen + (iSubT * ((below & 0xff00) - texelGreen) >>> 8) & 0xff00;
 							int right = texture[index + 1 & textureBoundsMask];
-							int tempG1 = right & 0xff00;
-							int tempR = right & 0xff00ff;
-							int belowRight = texture[index + t00Offset & textureBoundsMask];
+							int rightGreen = right & 0xff00;
+							int rightRedBlue = right & 0xff00ff;
+							int belowRight = texture[index + diagonalStep & textureBoundsMask];
 							int filtered = rbLeft
-									+ (iSubS * ((tempR + (iSubT * ((belowRight & 0xff00ff) - tempR) >> 8) & 0xff00ff) - rbLeft) >> 8)
+									+ (iSubS * ((rightRedBlue + (iSubT * ((belowRight & 0xff00ff) - rightRedBlue) >> 8) & 0xff00ff) - rbLeft) >> 8)
 									& 0xff00ff | gLeft
-									+ (iSubS * ((tempG1 + (iSubT * ((belowRight & 0xff00) - tempG1) >> 8) & 0xff00) - gLeft) >> 8) & 0xff00;
+									+ (iSubS * ((rightGreen + (iSubT * ((belowRight & 0xff00) - rightGreen) >> 8) & 0xff00) - gLeft) >> 8) & 0xff00;
 
 							int a1r = ((filtered >> 16 & 0xff) * shade >>> 16) + addR;
 							int a1g = ((filtered >> 8 & 0xff) * shade >>> 16) + addG;
@@ -1755,9 +1755,9 @@ class SoftwareRenderer implements RenderBackend
 							}
 
 							// blend with the existing pixel
-							int a2r = mulTable[a0r + redTintOffset] + mulTable[a1r + greenTintOffset];
-							int a2g = mulTable[a0g + redTintOffset] + mulTable[a1g + greenTintOffset];
-							int a2b = mulTable[a0b + redTintOffset] + mulTable[a1b + greenTintOffset];
+							int a2r = mulTable[a0r + destWeightOffset] + mulTable[a1r + srcWeightOffset];
+							int a2g = mulTable[a0g + destWeightOffset] + mulTable[a1g + srcWeightOffset];
+							int a2b = mulTable[a0b + destWeightOffset] + mulTable[a1b + srcWeightOffset];
 
 							if(a2r > 255)
 							{
@@ -1774,7 +1774,7 @@ class SoftwareRenderer implements RenderBackend
 								a2b = 255;
 							}
 
-							pixels[position] = offset | a2r << 16 | a2g << 8 | a2b;
+							pixels[position] = alpha | a2r << 16 | a2g << 8 | a2b;
 						}
 
 						position++;
@@ -1791,44 +1791,44 @@ class SoftwareRenderer implements RenderBackend
 
 	private void drawSpansFlat()
 	{
-		int width = rightScanX - scanlineStart;
+		int spanWidth = rightScanX - scanlineStart;
 
-		if(width <= 0)
+		if(spanWidth <= 0)
 		{
 			return;
 		}
 
 		int position = rowIndex + scanlineStart;
-		float currentZ = edgeX + stepX;
+		float nextInvZ = edgeInvZ + stepInvZ;
 		// Same depth scale as the textured spans: 1 / invZ * 65536.
-		float reciprocal = 1.0F / edgeX;
-		int blockSteps = width >> 4;
-		int remainderSteps = width & 0xf;
-		int offset = greenTintOffset << 16 & 0xff000000;
+		float reciprocal = 1.0F / edgeInvZ;
+		int blockSteps = spanWidth >> 4;
+		int remainderSteps = spanWidth & 0xf;
+		int alpha = srcWeightOffset << 16 & 0xff000000;
 
 		int ir = 0;
 		int ig = 0;
 		int ib = 0;
 
 		// For blended untextured spans, the source color is addR/addG/addB weighted by
-		// greenTintOffset, unless hasColor replaces it below.
-		if(!flatShading)
+		// srcWeightOffset, unless hasIntensity replaces it below.
+		if(!opaque)
 		{
-			ir = mulTable[addR + greenTintOffset];
-			ig = mulTable[addG + greenTintOffset];
-			ib = mulTable[addB + greenTintOffset];
+			ir = mulTable[addR + srcWeightOffset];
+			ig = mulTable[addG + srcWeightOffset];
+			ib = mulTable[addB + srcWeightOffset];
 		}
 
 		int shade = 0;
 		int shadeStep = 0;
 
-		if(hasColor)
+		if(hasIntensity)
 		{
 			shade = (int) (edgeD * 65536.0F);
 			shadeStep = (int) (gradientDx * 65536.0F);
-			ir = ambientR;
-			ig = ambientG;
-			ib = ambientB;
+			ir = diffuseR;
+			ig = diffuseG;
+			ib = diffuseB;
 		}
 
 		if(remainderSteps == 0)
@@ -1847,12 +1847,12 @@ class SoftwareRenderer implements RenderBackend
 
 			if(blockSteps-- > 0)
 			{
-				float nextZ = 1.0F / currentZ;
+				float nextZ = 1.0F / nextInvZ;
 				iz = (int) (reciprocal * 65536.0F);
 				// 4096 is 65536 / 16, folding the per-block division into the step.
 				dz = (int) ((nextZ - reciprocal) * 4096.0F);
 				reciprocal = nextZ;
-				currentZ += stepX;
+				nextInvZ += stepInvZ;
 				endIndex = position + 16;
 			}
 			else
@@ -1862,17 +1862,17 @@ class SoftwareRenderer implements RenderBackend
 					return;
 				}
 
-				currentZ = rightEdgeX - gradientX;
-				float nextZ = 1.0F / currentZ;
+				nextInvZ = rightEdgeInvZ - gradientInvZx;
+				float nextZ = 1.0F / nextInvZ;
 				iz = (int) (reciprocal * 65536.0F);
 				dz = (int) ((nextZ - reciprocal) * 65536.0F / remainderSteps);
 				endIndex = position + remainderSteps;
 				moreSpans = false;
 			}
 
-			if(!hasColor)
+			if(!hasIntensity)
 			{
-				if(flatShading)
+				if(opaque)
 				{
 					while(position < endIndex)
 					{
@@ -1897,9 +1897,9 @@ class SoftwareRenderer implements RenderBackend
 							int cg = color >> 8 & 0xff;
 							int cb = color & 0xff;
 
-							cr = mulTable[cr + redTintOffset] + ir;
-							cg = mulTable[cg + redTintOffset] + ig;
-							cb = mulTable[cb + redTintOffset] + ib;
+							cr = mulTable[cr + destWeightOffset] + ir;
+							cg = mulTable[cg + destWeightOffset] + ig;
+							cb = mulTable[cb + destWeightOffset] + ib;
 
 							if(cr > 255)
 							{
@@ -1916,7 +1916,7 @@ class SoftwareRenderer implements RenderBackend
 								cb = 255;
 							}
 
-							pixels[position] = offset | cr << 16 | cg << 8 | cb;
+							pixels[position] = alpha | cr << 16 | cg << 8 | cb;
 						}
 
 						position++;
@@ -1926,7 +1926,7 @@ class SoftwareRenderer implements RenderBackend
 			}
 			else
 			{
-				if(flatShading)
+				if(opaque)
 				{
 					while(position < endIndex)
 					{
@@ -1951,7 +1951,7 @@ class SoftwareRenderer implements RenderBackend
 								cb = 255;
 							}
 
-							pixels[position] = offset | (cr << 16) | (cg << 8) | cb;
+							pixels[position] = alpha | (cr << 16) | (cg << 8) | cb;
 							depthBuffer[position] = iz;
 						}
 
@@ -1960,7 +1960,7 @@ class SoftwareRenderer implements RenderBackend
 						shade += shadeStep;
 					}
 				}
-				else if(offset != 0)
+				else if(alpha != 0)
 				{
 					while(position < endIndex)
 					{
@@ -1991,9 +1991,9 @@ class SoftwareRenderer implements RenderBackend
 							int cb0 = color & 0xff;
 
 							// blend with the existing pixel
-							cr0 = mulTable[cr0 + redTintOffset] + mulTable[cr1 + greenTintOffset];
-							cg0 = mulTable[cg0 + redTintOffset] + mulTable[cg1 + greenTintOffset];
-							cb0 = mulTable[cb0 + redTintOffset] + mulTable[cb1 + greenTintOffset];
+							cr0 = mulTable[cr0 + destWeightOffset] + mulTable[cr1 + srcWeightOffset];
+							cg0 = mulTable[cg0 + destWeightOffset] + mulTable[cg1 + srcWeightOffset];
+							cb0 = mulTable[cb0 + destWeightOffset] + mulTable[cb1 + srcWeightOffset];
 
 							if(cr0 > 255)
 							{
@@ -2010,7 +2010,7 @@ class SoftwareRenderer implements RenderBackend
 								cb0 = 255;
 							}
 
-							pixels[position] = offset | (cr0 << 16) | (cg0 << 8) | cb0;
+							pixels[position] = alpha | (cr0 << 16) | (cg0 << 8) | cb0;
 						}
 
 						position++;
@@ -2042,93 +2042,93 @@ class SoftwareRenderer implements RenderBackend
 		float c = p1y - p2y;
 
 		// coordinates are in 1/16 pixel units
-		float zShift = 16.0F / (ox * oy / 16.0F - b * c / 16.0F);
-		float negShift = -zShift;
+		float areaScale = 16.0F / (ox * oy / 16.0F - b * c / 16.0F);
+		float negAreaScale = -areaScale;
 		float d0 = ox * 0.0625F;
 		float d1 = oy * 0.0625F;
 		float do0 = b * 0.0625F;
 		float do1 = c * 0.0625F;
 
-		gradientX = zShift * ((v1.invZ - v2.invZ) * d1 - (v0.invZ - v2.invZ) * do1);
-		gradientY = negShift * ((v1.invZ - v2.invZ) * do0 - (v0.invZ - v2.invZ) * d0);
+		gradientInvZx = areaScale * ((v1.invZ - v2.invZ) * d1 - (v0.invZ - v2.invZ) * do1);
+		gradientInvZy = negAreaScale * ((v1.invZ - v2.invZ) * do0 - (v0.invZ - v2.invZ) * d0);
 		// 16-pixel increments, used for the block corrections in the span drawers.
-		stepX = gradientX * 16.0F;
+		stepInvZ = gradientInvZx * 16.0F;
 
 		if(hasTexture)
 		{
-			gradientSx = zShift * ((v1.uOverZ - v2.uOverZ) * d1 - (v0.uOverZ - v2.uOverZ) * do1);
-			gradientSy = negShift * ((v1.uOverZ - v2.uOverZ) * do0 - (v0.uOverZ - v2.uOverZ) * d0);
-			gradientTx = zShift * ((v1.vOverZ - v2.vOverZ) * d1 - (v0.vOverZ - v2.vOverZ) * do1);
-			gradientTy = negShift * ((v1.vOverZ - v2.vOverZ) * do0 - (v0.vOverZ - v2.vOverZ) * d0);
+			gradientSx = areaScale * ((v1.uOverZ - v2.uOverZ) * d1 - (v0.uOverZ - v2.uOverZ) * do1);
+			gradientSy = negAreaScale * ((v1.uOverZ - v2.uOverZ) * do0 - (v0.uOverZ - v2.uOverZ) * d0);
+			gradientTx = areaScale * ((v1.vOverZ - v2.vOverZ) * d1 - (v0.vOverZ - v2.vOverZ) * do1);
+			gradientTy = negAreaScale * ((v1.vOverZ - v2.vOverZ) * do0 - (v0.vOverZ - v2.vOverZ) * d0);
 
 			// rounding bias depends on the direction the texture coordinate changes in
-			float ds0 = gradientSx * v0.invZ - v0.uOverZ * gradientX;
+			float ds0 = gradientSx * v0.invZ - v0.uOverZ * gradientInvZx;
 
 			// ds0 equals invZ squared times du/dx, so its sign is the direction u changes along x.
 			// 0x8000 is half a texel in 16.16; 0x7FFF is one unit less. A zero x-derivative falls
 			// back to the y direction.
 			if(ds0 > 0.0F)
 			{
-				fixedS = 0x8000L;
+				biasS = 0x8000L;
 			}
 			else if(ds0 < 0.0F)
 			{
-				fixedS = 0x7FFFL;
+				biasS = 0x7FFFL;
 			}
-			else if(gradientSy * v0.invZ - v0.uOverZ * gradientY >= 0.0F)
+			else if(gradientSy * v0.invZ - v0.uOverZ * gradientInvZy >= 0.0F)
 			{
-				fixedS = 0x8000L;
+				biasS = 0x8000L;
 			}
 			else
 			{
-				fixedS = 0x7FFFL;
+				biasS = 0x7FFFL;
 			}
 
-			float dt0 = gradientTx * v0.invZ - v0.vOverZ * gradientX;
+			float dt0 = gradientTx * v0.invZ - v0.vOverZ * gradientInvZx;
 
 			if(dt0 > 0.0F)
 			{
-				fixedT = 0x8000L;
+				biasT = 0x8000L;
 			}
 			else if(dt0 < 0.0F)
 			{
-				fixedT = 0x7FFFL;
+				biasT = 0x7FFFL;
 			}
-			else if(gradientTy * v0.invZ - v0.vOverZ * gradientY >= 0.0F)
+			else if(gradientTy * v0.invZ - v0.vOverZ * gradientInvZy >= 0.0F)
 			{
-				fixedT = 0x8000L;
+				biasT = 0x8000L;
 			}
 			else
 			{
-				fixedT = 0x7FFFL;
+				biasT = 0x7FFFL;
 			}
 
-			stepY = gradientSx * 16.0F;
-			stepZ = gradientTx * 16.0F;
+			stepS = gradientSx * 16.0F;
+			stepT = gradientTx * 16.0F;
 		}
 
-		if(hasColor)
+		if(hasIntensity)
 		{
-			gradientDx = zShift * ((v1.intensity - v2.intensity) * d1 - (v0.intensity - v2.intensity) * do1);
-			gradientDy = negShift * ((v1.intensity - v2.intensity) * do0 - (v0.intensity - v2.intensity) * d0);
+			gradientDx = areaScale * ((v1.intensity - v2.intensity) * d1 - (v0.intensity - v2.intensity) * do1);
+			gradientDy = negAreaScale * ((v1.intensity - v2.intensity) * do0 - (v0.intensity - v2.intensity) * d0);
 
-			float dd0 = gradientDx * v0.invZ - v0.intensity * gradientX;
+			float dd0 = gradientDx * v0.invZ - v0.intensity * gradientInvZx;
 
 			if(dd0 > 0.0F)
 			{
-				fixedD = 0x8000L;
+				biasD = 0x8000L;
 			}
 			else if(dd0 < 0.0F)
 			{
-				fixedD = 0x7FFFL;
+				biasD = 0x7FFFL;
 			}
-			else if(gradientDy * v0.invZ - v0.intensity * gradientY >= 0.0F)
+			else if(gradientDy * v0.invZ - v0.intensity * gradientInvZy >= 0.0F)
 			{
-				fixedD = 0x8000L;
+				biasD = 0x8000L;
 			}
 			else
 			{
-				fixedD = 0x7FFFL;
+				biasD = 0x7FFFL;
 			}
 
 			stepD = gradientDx * 16.0F;
@@ -2154,12 +2154,12 @@ class SoftwareRenderer implements RenderBackend
 			int dY = y1 - y0;
 			int denominator = dY << 4;
 			int dX = x1 - x0;
-			int sYXDelta = dX << 4;
+			int numeratorStep = dX << 4;
 			// This is the ceiling of the edge's x at row yStart, in pixels: x0 + dX * (16 * yStart
 			// - y0) / dY in 1/16 units, with denominator - 1 added before dividing. Example: an
 			// edge from (0,0) to (3,2) px gives numerator 511 and denominator 512, so the span
 			// starts at pixel 0 with error 511.
-			int numerator = sYXDelta * yStart - dX * y0 + dY * x0 - 1 + denominator;
+			int numerator = numeratorStep * yStart - dX * y0 + dY * x0 - 1 + denominator;
 
 			scanlineStart = numerator / denominator;
 			edgeError = numerator % denominator;
@@ -2179,10 +2179,10 @@ class SoftwareRenderer implements RenderBackend
 			// This is the whole pixels moved per row (floored); the remainder builds up in
 			// stepEdges. In the example, 768 / 512 gives step 1 and remainder 256, so row 1 starts
 			// at pixel 2 (x = 1.5 rounded up).
-			edgeStepX = sYXDelta / denominator;
-			edgeRemainder = sYXDelta % denominator;
+			edgeStepX = numeratorStep / denominator;
+			edgeRemainder = numeratorStep % denominator;
 
-			if(sYXDelta < 0)
+			if(numeratorStep < 0)
 			{
 				edgeRemainder = -edgeRemainder;
 				if(edgeRemainder != 0)
@@ -2199,23 +2199,23 @@ class SoftwareRenderer implements RenderBackend
 			float sa = ((yStart << 4) - y0) * 0.0625F;
 			float ei = ((scanlineStart << 4) - x0) * 0.0625F;
 
-			edgeX = a.invZ + sa * gradientY + ei * gradientX;
+			edgeInvZ = a.invZ + sa * gradientInvZy + ei * gradientInvZx;
 			// Per row, the edge moves edgeStepX pixels across and one down. When the error
 			// carries, the extra pixel's x-gradient is added in stepEdges.
-			edgeXStep = edgeStepX * gradientX + gradientY;
-			edgeXDelta = gradientX;
+			edgeInvZStep = edgeStepX * gradientInvZx + gradientInvZy;
+			edgeInvZDelta = gradientInvZx;
 
 			if(hasTexture)
 			{
-				edgeSx = a.uOverZ + sa * gradientSy + ei * gradientSx;
-				edgeSxStep = edgeStepX * gradientSx + gradientSy;
-				edgeSxDelta = gradientSx;
-				edgeTy = a.vOverZ + sa * gradientTy + ei * gradientTx;
-				edgeTyStep = edgeStepX * gradientTx + gradientTy;
-				edgeTyDelta = gradientTx;
+				edgeS = a.uOverZ + sa * gradientSy + ei * gradientSx;
+				edgeSStep = edgeStepX * gradientSx + gradientSy;
+				edgeSDelta = gradientSx;
+				edgeT = a.vOverZ + sa * gradientTy + ei * gradientTx;
+				edgeTStep = edgeStepX * gradientTx + gradientTy;
+				edgeTDelta = gradientTx;
 			}
 
-			if(hasColor)
+			if(hasIntensity)
 			{
 				edgeD = a.intensity + sa * gradientDy + ei * gradientDx;
 				edgeDStep = edgeStepX * gradientDx + gradientDy;
@@ -2233,20 +2233,20 @@ class SoftwareRenderer implements RenderBackend
 		scanlineStart += edgeStepX;
 		rowIndex += width;
 		remainingLeftRows--;
-		edgeX += edgeXStep;
+		edgeInvZ += edgeInvZStep;
 		rightScanX += rightEdgeStep;
 		remainingRightRows--;
-		rightEdgeX += rightEdgeXStep;
+		rightEdgeInvZ += rightEdgeInvZStep;
 
 		if(hasTexture)
 		{
-			edgeSx += edgeSxStep;
-			edgeTy += edgeTyStep;
-			rightEdgeSx += rightEdgeSxStep;
-			rightEdgeTy += rightEdgeTyStep;
+			edgeS += edgeSStep;
+			edgeT += edgeTStep;
+			rightEdgeS += rightEdgeSStep;
+			rightEdgeT += rightEdgeTStep;
 		}
 
-		if(hasColor)
+		if(hasIntensity)
 		{
 			edgeD += edgeDStep;
 			rightEdgeD += rightEdgeDStep;
@@ -2258,13 +2258,13 @@ class SoftwareRenderer implements RenderBackend
 		{
 			scanlineStart++;
 			edgeError -= edgeDenominator;
-			edgeX += edgeXDelta;
+			edgeInvZ += edgeInvZDelta;
 			if(hasTexture)
 			{
-				edgeSx += edgeSxDelta;
-				edgeTy += edgeTyDelta;
+				edgeS += edgeSDelta;
+				edgeT += edgeTDelta;
 			}
-			if(hasColor)
+			if(hasIntensity)
 			{
 				edgeD += edgeDDelta;
 			}
@@ -2276,13 +2276,13 @@ class SoftwareRenderer implements RenderBackend
 		{
 			rightScanX++;
 			rightError -= rightDenominator;
-			rightEdgeX += rightEdgeXDelta;
+			rightEdgeInvZ += rightEdgeInvZDelta;
 			if(hasTexture)
 			{
-				rightEdgeSx += rightEdgeSxDelta;
-				rightEdgeTy += rightEdgeTyDelta;
+				rightEdgeS += rightEdgeSDelta;
+				rightEdgeT += rightEdgeTDelta;
 			}
-			if(hasColor)
+			if(hasIntensity)
 			{
 				rightEdgeD += rightEdgeDDelta;
 			}
@@ -2307,8 +2307,8 @@ class SoftwareRenderer implements RenderBackend
 			int dY = y1 - y0;
 			int denominator = dY << 4;
 			int dX = x1 - x0;
-			int sYXDelta = dX << 4;
-			int numerator = sYXDelta * yStart - dX * y0 + dY * x0 - 1 + denominator;
+			int numeratorStep = dX << 4;
+			int numerator = numeratorStep * yStart - dX * y0 + dY * x0 - 1 + denominator;
 
 			rightScanX = numerator / denominator;
 			rightError = numerator % denominator;
@@ -2323,10 +2323,10 @@ class SoftwareRenderer implements RenderBackend
 				}
 			}
 
-			rightEdgeStep = sYXDelta / denominator;
-			rightRemainder = sYXDelta % denominator;
+			rightEdgeStep = numeratorStep / denominator;
+			rightRemainder = numeratorStep % denominator;
 
-			if(sYXDelta < 0)
+			if(numeratorStep < 0)
 			{
 				rightRemainder = -rightRemainder;
 				if(rightRemainder != 0)
@@ -2341,21 +2341,21 @@ class SoftwareRenderer implements RenderBackend
 			float sa = ((yStart << 4) - y0) * 0.0625F;
 			float ei = ((rightScanX << 4) - x0) * 0.0625F;
 
-			rightEdgeX = a.invZ + sa * gradientY + ei * gradientX;
-			rightEdgeXStep = rightEdgeStep * gradientX + gradientY;
-			rightEdgeXDelta = gradientX;
+			rightEdgeInvZ = a.invZ + sa * gradientInvZy + ei * gradientInvZx;
+			rightEdgeInvZStep = rightEdgeStep * gradientInvZx + gradientInvZy;
+			rightEdgeInvZDelta = gradientInvZx;
 
 			if(hasTexture)
 			{
-				rightEdgeSx = a.uOverZ + sa * gradientSy + ei * gradientSx;
-				rightEdgeSxStep = rightEdgeStep * gradientSx + gradientSy;
-				rightEdgeSxDelta = gradientSx;
-				rightEdgeTy = a.vOverZ + sa * gradientTy + ei * gradientTx;
-				rightEdgeTyStep = rightEdgeStep * gradientTx + gradientTy;
-				rightEdgeTyDelta = gradientTx;
+				rightEdgeS = a.uOverZ + sa * gradientSy + ei * gradientSx;
+				rightEdgeSStep = rightEdgeStep * gradientSx + gradientSy;
+				rightEdgeSDelta = gradientSx;
+				rightEdgeT = a.vOverZ + sa * gradientTy + ei * gradientTx;
+				rightEdgeTStep = rightEdgeStep * gradientTx + gradientTy;
+				rightEdgeTDelta = gradientTx;
 			}
 
-			if(hasColor)
+			if(hasIntensity)
 			{
 				rightEdgeD = a.intensity + sa * gradientDy + ei * gradientDx;
 				rightEdgeDStep = rightEdgeStep * gradientDx + gradientDy;
@@ -2369,23 +2369,23 @@ class SoftwareRenderer implements RenderBackend
 	 * doubled buffer. offset is the doubled row length, and bufferIndex += offset skips the second
 	 * row of each pair.
 	 */
-	private void downsampleBuffer()
+	private void endFrame()
 	{
 		if(supersampling)
 		{
-			width = scene.width;
-			height = scene.height;
+			width = applet.width;
+			height = applet.height;
 
-			int[] swap = prevPixels;
-			prevPixels = pixels;
+			int[] swap = sparePixels;
+			sparePixels = pixels;
 			pixels = swap;
 
-			int[] swapDepth = prevDepth;
-			prevDepth = depthBuffer;
+			int[] swapDepth = spareDepth;
+			spareDepth = depthBuffer;
 			depthBuffer = swapDepth;
 
-			int bufferIndex = 0;
 			int sourceIndex = 0;
+			int targetIndex = 0;
 
 			int c;
 			int c0;
@@ -2393,17 +2393,17 @@ class SoftwareRenderer implements RenderBackend
 			int c2;
 			int c3;
 
-			int offset = width << 1;
+			int sourceStride = width << 1;
 
 			// average each 2x2 block of the supersampled buffer
 			for(int h = 0; h < height; h++)
 			{
 				for(int w = 0; w < width; w++)
 				{
-					c0 = prevPixels[bufferIndex + 0];
-					c1 = prevPixels[bufferIndex + 1];
-					c2 = prevPixels[bufferIndex + 0 + offset];
-					c3 = prevPixels[bufferIndex + 1 + offset];
+					c0 = sparePixels[sourceIndex + 0];
+					c1 = sparePixels[sourceIndex + 1];
+					c2 = sparePixels[sourceIndex + 0 + sourceStride];
+					c3 = sparePixels[sourceIndex + 1 + sourceStride];
 
 					// 4 * 0xff0000 still fits in an int, so the summed channels never spill into
 					// each other. The alpha byte is dropped.
@@ -2411,16 +2411,16 @@ class SoftwareRenderer implements RenderBackend
 					c += (((c0 & 0x0000ff00) + (c1 & 0x0000ff00) + (c2 & 0x0000ff00) + (c3 & 0x0000ff00)) >> 2) & 0x0000ff00;
 					c += (((c0 & 0x000000ff) + (c1 & 0x000000ff) + (c2 & 0x000000ff) + (c3 & 0x000000ff)) >> 2) & 0x000000ff;
 
-					pixels[sourceIndex++] = c;
-					bufferIndex += 2;
+					pixels[targetIndex++] = c;
+					sourceIndex += 2;
 				}
 
-				bufferIndex += offset;
+				sourceIndex += sourceStride;
 			}
 		}
 
 		// Runs every frame, supersampled or not; at half resolution the rows are half as long.
 		pixelSource.newPixels(pixels, new DirectColorModel(24, 0xff0000, 0xff00, 0xff), 0, width);
-		scene.repaint();
+		applet.repaint();
 	}
 }

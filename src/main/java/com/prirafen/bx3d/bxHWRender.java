@@ -12,13 +12,13 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 
 /**
- * OpenGL canvas that draws the scene and forwards AWT mouse and keyboard input to the scene as
+ * OpenGL canvas that draws the scene and forwards AWT mouse and keyboard input to the applet as
  * old-style Event objects.
  */
 public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener, MouseMotionListener, KeyListener {
-	private prirafen3d scene;
+	private prirafen3d applet;
 
-	private int cursorTexture, activeCursor = -1;
+	private int diskIconTexture, backgroundTexture = -1;
 	private int w,h;
 	private boolean visible;
 
@@ -41,20 +41,20 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		return visible;
 	}
 
-	public void init(prirafen3d scene, int w, int h, Image splashImage) {
-		this.scene = scene;
-		scene.renderMode = 2;
+	public void init(prirafen3d applet, int w, int h, Image diskIcon) {
+		this.applet = applet;
+		applet.renderMode = 2;
 		addMouseListener(this);
 		addMouseMotionListener(this);
 		addKeyListener(this);
 
-		// Cursor sizes in display use the scene's view size; the w and h arguments are not used.
-		this.w = scene.width;
-		this.h = scene.height;
+		// Disk icon sizes in display use the applet's view size; the w and h arguments are not used.
+		this.w = applet.width;
+		this.h = applet.height;
 
 		// scale the 14x14 icon up to a 16x16 texture
 		int[] icon = new int[14*14];
-		scene.grabPixels2(splashImage, 0,0, 14,14, icon, 0, 14);
+		applet.grabPixels2(diskIcon, 0,0, 14,14, icon, 0, 14);
 		int[] scaled = new int[16*16];
 		for (int x=0; x<16; x++) {
 			for (int y=0; y<16; y++) {
@@ -63,7 +63,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 				scaled[ y*16 + x] = icon[ y*14/16 * 14 + x*14/16];
 			}
 		}
-		cursorTexture = filterPixels(scaled,16,16,false)[0];
+		diskIconTexture = filterPixels(scaled,16,16,false)[0];
 	}
 	
 	public void keyPressed(KeyEvent e) {
@@ -91,7 +91,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		}
 		evt.key = keyCode;
 
-		scene.handleEvent(evt);
+		applet.handleEvent(evt);
 	}
 	
 	public void keyReleased(KeyEvent e) {
@@ -104,10 +104,10 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 			// the raw KeyEvent code.
 			evt.id = Event.KEY_ACTION_RELEASE;
 			evt.key = e.getKeyCode();
-			scene.handleEvent(evt);
+			applet.handleEvent(evt);
 			evt.id = Event.KEY_RELEASE;
 			evt.key = e.getKeyCode();
-			scene.handleEvent(evt);
+			applet.handleEvent(evt);
 		}
 	}
 
@@ -118,14 +118,14 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
  		evt.id = Event.MOUSE_MOVE;
 		evt.x = e.getX();
 		evt.y = e.getY();
-		scene.handleEvent(evt);
+		applet.handleEvent(evt);
 	}
 
 	public void mouseDragged(MouseEvent e) {
 		evt.id = Event.MOUSE_DRAG;
 		evt.x = e.getX();
 		evt.y = e.getY();
-		scene.handleEvent(evt);
+		applet.handleEvent(evt);
 	}
 
 	public void mousePressed(MouseEvent e) {
@@ -133,14 +133,14 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		evt.x = e.getX();
 		evt.y = e.getY();
 		evt.modifiers =  e.getModifiers();
-		scene.handleEvent(evt);
+		applet.handleEvent(evt);
 	}
 
 	public void mouseReleased(MouseEvent e) {
 		evt.id = Event.MOUSE_UP;
 		evt.x = e.getX();
 		evt.y = e.getY();
-		scene.handleEvent(evt);
+		applet.handleEvent(evt);
 	}
 
 	public void mouseClicked(MouseEvent e) {
@@ -150,49 +150,49 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		evt.id = Event.MOUSE_ENTER;
 		evt.x = e.getX();
 		evt.y = e.getY();
-		scene.handleEvent(evt);
+		applet.handleEvent(evt);
 	}
 
 	public void mouseExited(MouseEvent e) {
 		evt.id = Event.MOUSE_EXIT;
 		evt.x = e.getX();
 		evt.y = e.getY();
-		scene.handleEvent(evt);
+		applet.handleEvent(evt);
 	}
 
 	public Component getComponent() {
 		return this;
 	}
 	
-	private boolean useMaterial, hasTexture, blend=true;
-	private boolean ptest=false;
+	private boolean useMaterial, hasTexture, opaque=true;
+	private boolean alphaTest=false;
 	private int[] textureInfo;
-	private float bRed, bGreen, bBlue, pRed, pGreen, pBlue, alpha;
+	private float diffuseRed, diffuseGreen, diffuseBlue, emissiveRed, emissiveGreen, emissiveBlue, alpha;
 	private int x, y;
 	private boolean goingInline;
-	private float[] pc = new float[4];
+	private float[] emission = new float[4];
 
 	public void loadSettings()  {
-		hasTexture = scene.hasTexCoords;
-		useMaterial = scene.hasColors;
-		blend = scene.drawPass;
+		hasTexture = applet.hasTexCoords;
+		useMaterial = applet.hasColors;
+		opaque = applet.drawPass;
 		// Only bits above the low byte count: transparency 0x8000 gives 128, so alpha is
 		// 1-128/255, about 0.50.
-		alpha = blend ? 1 : 1.0f-(scene.transparencyValue>>>8)/255.0f;
+		alpha = opaque ? 1 : 1.0f-(applet.transparencyValue>>>8)/255.0f;
 		
-		bRed = (scene.colorR)/255.0f;
-		bGreen = (scene.colorG)/255.0f;
-		bBlue = (scene.colorB)/255.0f;
-		pRed = (scene.emissiveR)/255.0f;
-		pGreen = (scene.emissiveG)/255.0f;
-		pBlue = (scene.emissiveB)/255.0f;
-		ptest = false;
+		diffuseRed = (applet.colorR)/255.0f;
+		diffuseGreen = (applet.colorG)/255.0f;
+		diffuseBlue = (applet.colorB)/255.0f;
+		emissiveRed = (applet.emissiveR)/255.0f;
+		emissiveGreen = (applet.emissiveG)/255.0f;
+		emissiveBlue = (applet.emissiveB)/255.0f;
+		alphaTest = false;
 
 		if (hasTexture) {
-			textureInfo = scene.samples;
+			textureInfo = applet.samples;
 			// textureInfo[1] is the AND of all pixel alphas. Below 255 means some pixel is not
 			// fully opaque, so pixels with alpha 0 are discarded.
-			ptest = textureInfo[1]!=255;
+			alphaTest = textureInfo[1]!=255;
 			int texId = textureIds[textureInfo[0]][0];
 			if (texId!=-1) {
 				gl.glEnable(GL_TEXTURE_2D);
@@ -206,18 +206,18 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 			if (hasTexture) {
 				gl.glColor4f(1,1,1,1);
 			} else {
-				gl.glColor4f(pRed + bRed, pGreen + bGreen, pBlue + bBlue, 1);
+				gl.glColor4f(emissiveRed + diffuseRed, emissiveGreen + diffuseGreen, emissiveBlue + diffuseBlue, 1);
 			}
 		} else {
-			pc[0] = pRed;
-			pc[1] = pGreen;
-			pc[2] = pBlue;
-			pc[3] = alpha;
-			// With lighting on, the diffuse colour is set as emission, and per-vertex colour in
+			emission[0] = emissiveRed;
+			emission[1] = emissiveGreen;
+			emission[2] = emissiveBlue;
+			emission[3] = alpha;
+			// With lighting on, the emissive colour is set as emission, and per-vertex colour in
 			// drawTriangle carries the shade.
-			gl.glMaterialfv(GL_FRONT_AND_BACK, GL_EMISSION, pc);
+			gl.glMaterialfv(GL_FRONT_AND_BACK, GL_EMISSION, emission);
 		}
-		if (ptest) {
+		if (alphaTest) {
 			gl.glEnable(GL_ALPHA_TEST);
 			gl.glAlphaFunc(GL_GREATER, 0);
 		}
@@ -225,9 +225,9 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		gl.glBegin(GL_TRIANGLES);
 	}
 
-	public void onFrameEnd() {
+	public void endPrimitive() {
 		gl.glEnd();
-		if (ptest) {
+		if (alphaTest) {
 			gl.glDisable(GL_ALPHA_TEST);
 		}
 	}
@@ -256,14 +256,14 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		return r;
 	}
 	
-	public void render(SceneRoot path, boolean immediately) {
-		this.browser = path;
-		nearPlane = scene.nearPlane;
-		farPlane = scene.farPlane;
+	public void render(SceneRoot root, boolean refine) {
+		this.root = root;
+		nearPlane = applet.nearPlane;
+		farPlane = applet.farPlane;
 		// Radians to degrees for gluPerspective: 0.785 gives about 45.
-		fov = scene.boundViewpoint.fieldOfViewField.floatValue/3.1415f*180.0f;
-		focalLength = scene.focalLength;
-		showCursor = scene.loadingCount>0;
+		fov = applet.boundViewpoint.fieldOfViewField.floatValue/3.1415f*180.0f;
+		focalLength = applet.focalLength;
+		showDiskIcon = applet.loadingCount>0;
 		repaint();
 	}
 
@@ -276,9 +276,9 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		bgBlue = ((c)&0xff) / 255.0f;
 
 		if (bgcolor.length==2) {
-			activeCursor = bgcolor[0];
+			backgroundTexture = bgcolor[0];
 		} else {
-			activeCursor = -1;
+			backgroundTexture = -1;
 		}
 	}
 
@@ -304,11 +304,11 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 			}
 		} else {
 			if (useMaterial) {
-				float lum = v1.intensity; gl.glColor4f(bRed*lum, bGreen*lum, bBlue*lum, alpha);
+				float lum = v1.intensity; gl.glColor4f(diffuseRed*lum, diffuseGreen*lum, diffuseBlue*lum, alpha);
 				gl.glVertex3f(v1.x,v1.y,v1.z);
-				lum = v2.intensity; gl.glColor4f(bRed*lum, bGreen*lum, bBlue*lum, alpha);
+				lum = v2.intensity; gl.glColor4f(diffuseRed*lum, diffuseGreen*lum, diffuseBlue*lum, alpha);
 				gl.glVertex3f(v2.x,v2.y,v2.z);
-				lum = v3.intensity; gl.glColor4f(bRed*lum, bGreen*lum, bBlue*lum, alpha);
+				lum = v3.intensity; gl.glColor4f(diffuseRed*lum, diffuseGreen*lum, diffuseBlue*lum, alpha);
 				gl.glVertex3f(v3.x,v3.y,v3.z);				
 			} else {
 				gl.glVertex3f(v1.x,v1.y,v1.z);
@@ -359,7 +359,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		
 	private float nearPlane = 0.1f, farPlane = 1000f;
 	private float fov = 48;
-	private SceneRoot browser;
+	private SceneRoot root;
 
 	
 	int[][] textureIds = new int[100][4];
@@ -367,7 +367,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 	int textureCount;
 	private boolean textureAdded = false;
 	private float focalLength, bgRed, bgGreen, bgBlue;
-	private boolean showCursor;
+	private boolean showDiskIcon;
 	
 	private synchronized void applyTextures() {
 		if (textureAdded) {
@@ -415,24 +415,24 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		}
 
 		// reset
-		scene.pointCount = 0;
-		scene.faceCount = 0;
-		scene.normalCount = 0;
-		scene.lightTotal = 0;
-		scene.renderCount = 0;
+		applet.pointCount = 0;
+		applet.faceCount = 0;
+		applet.normalCount = 0;
+		applet.lightTotal = 0;
+		applet.renderCount = 0;
 
-		if (scene.boundNavigation.headlightField.boolValue) {
+		if (applet.boundNavigation.headlightField.boolValue) {
 			// The headlight takes the first light slot, with direction (0,0,-1) and 1 as the
 			// fourth value.
-			float[] cDir = scene.lightData;
+			float[] cDir = applet.lightData;
 			cDir[0] = 0;
 			cDir[1] = 0;
 			cDir[2] = -1;
 			cDir[3] = 1;
 
-			scene.lightTotal++;
+			applet.lightTotal++;
 		}		
-		scene.prepareFrame();
+		applet.prepareFrame();
 		// Creates textures added during prepareFrame before anything binds them.
 		applyTextures();
 		
@@ -450,7 +450,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		// scene drawn after it.
 		gl.glDisable(GL_DEPTH_TEST);
 
-		if (activeCursor!=-1) {
+		if (backgroundTexture!=-1) {
 			// The quad sits halfway between the clip planes. With z≈500, w=400 and
 			// focalLength=400, the half-width is about 250.
 			float z = (farPlane-nearPlane)/2;
@@ -458,7 +458,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 			float sy = -z * this.h/(2f*focalLength);
 
 			gl.glEnable(GL_TEXTURE_2D);
-			gl.glBindTexture(GL_TEXTURE_2D, textureIds[activeCursor][0]);
+			gl.glBindTexture(GL_TEXTURE_2D, textureIds[backgroundTexture][0]);
 			gl.glBegin(GL_POLYGON);
 			gl.glColor3f(1,1,1);
 			gl.glTexCoord2f(0,0); gl.glVertex3f(-sx,sy,-z);
@@ -469,40 +469,40 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		}
 
 		gl.glEnable(GL_DEPTH_TEST);
-		if (browser!=null) {
-			browser.renderNode(scene.viewMatrix, scene.viewMatrix);
+		if (root!=null) {
+			root.renderNode(applet.viewMatrix, applet.viewMatrix);
 			// The first pass writes depth, and the second draws without depth writes. The mask is
 			// restored because glClear skips depth while it is off.
 			gl.glDepthMask(true);
-			scene.renderNodes(true);
+			applet.renderNodes(true);
 			gl.glDepthMask(false);
-			scene.renderNodes(false);
+			applet.renderNodes(false);
 			gl.glDepthMask(true);
 
 		}
 
 		// sprite
 		gl.glDisable(GL_DEPTH_TEST);
-		if (showCursor) {
+		if (showDiskIcon) {
 			float z = (farPlane-nearPlane)/2;
 			float sx = -z * this.w/(2f*focalLength);
 			float sy = -z * this.h/(2f*focalLength);
-			// The cursor icon is 14 pixels wide, placed 10 pixels from the left edge and offset by
+			// The disk icon is 14 pixels wide, placed 10 pixels from the left edge and offset by
 			// h-23, converted to eye units at depth z.
-			float dx = -sy * (this.h-23)/this.h;
+			float iconY = -sy * (this.h-23)/this.h;
 
 			float mx = -sx  + 2*sx*10.0f/w;
 			float osx = sx*14f/w;
 			float osy = sy*14f/h;
 
 			gl.glEnable(GL_TEXTURE_2D);
-			gl.glBindTexture(GL_TEXTURE_2D, textureIds[cursorTexture][0]);
+			gl.glBindTexture(GL_TEXTURE_2D, textureIds[diskIconTexture][0]);
 			gl.glBegin(GL_POLYGON);
 			gl.glColor3f(1,1,1);
-			gl.glTexCoord2f(0,0); gl.glVertex3f(-osx+mx,osy+dx,-z);
-			gl.glTexCoord2f(1,0); gl.glVertex3f(osx+mx,osy+dx,-z);
-			gl.glTexCoord2f(1,1); gl.glVertex3f(osx+mx,-osy+dx,-z);
-			gl.glTexCoord2f(0,1); gl.glVertex3f(-osx+mx,-osy+dx,-z);
+			gl.glTexCoord2f(0,0); gl.glVertex3f(-osx+mx,osy+iconY,-z);
+			gl.glTexCoord2f(1,0); gl.glVertex3f(osx+mx,osy+iconY,-z);
+			gl.glTexCoord2f(1,1); gl.glVertex3f(osx+mx,-osy+iconY,-z);
+			gl.glTexCoord2f(0,1); gl.glVertex3f(-osx+mx,-osy+iconY,-z);
 			gl.glEnd();
 
 		}
@@ -513,7 +513,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 		glj.gljFree();
 	}
 
-	public void onFrameStart() {
+	public void dispose() {
 		cvsDispose();
 	}
 

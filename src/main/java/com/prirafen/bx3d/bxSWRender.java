@@ -15,13 +15,13 @@ class bxSWRender
 implements RenderBackend {
     private MemoryImageSource imageSource;
     private boolean visibleFlag;
-    private prirafen3d scene;
+    private prirafen3d applet;
     private boolean hasTexCoords;
     private boolean hasIntensity;
     private int lightMode;
-    private int ambientRed;
-    private int ambientGreen;
-    private int ambientBlue;
+    private int diffuseRed;
+    private int diffuseGreen;
+    private int diffuseBlue;
     private int addRed;
     private int addGreen;
     private int addBlue;
@@ -35,7 +35,7 @@ implements RenderBackend {
      * Largest texel index along one side, for example 255 for a 256-texel texture. Vertices
      * multiply u and v by this before interpolation.
      */
-    private float textureSizeF;
+    private float maxTexelIndex;
     /**
      * Selects the integer texel bits of a 16.16 texture coordinate. For a 256-texel texture the
      * mask is 0xFF0000, so (s & mask) >> 16 is a column from 0 to 255.
@@ -50,10 +50,10 @@ implements RenderBackend {
      * Pre-shifted row offsets into multiplyTable, used as the destination weight (A) and the
      * source weight (B) when blending.
      */
-    private int lightTableOffsetA;
-    private int lightTableOffsetB;
-    private boolean solidColor = true;
-    private boolean perspectiveCorrect;
+    private int destWeightOffset;
+    private int srcWeightOffset;
+    private boolean opaque = true;
+    private boolean bilinear;
     protected boolean supersample = false;
     /**
      * Cleared for good if the double-size buffers cannot be allocated.
@@ -76,8 +76,8 @@ implements RenderBackend {
      * The second pixel and depth buffers, swapped with pixels and depthBuffer. When supersampling,
      * the double-size pair is drawn into while the view-size pair feeds the image source.
      */
-    private int[] previousPixels;
-    private int[] previousDepth;
+    private int[] sparePixels;
+    private int[] spareDepth;
     Vertex vertex0 = new Vertex();
     Vertex vertex1 = new Vertex();
     Vertex vertex2 = new Vertex();
@@ -164,9 +164,9 @@ implements RenderBackend {
     private int poolIndex;
 
     public void init(prirafen3d applet, int width, int height, Image image) {
-        this.scene = applet;
-        // Tells the scene the software path is active.
-        this.scene.renderMode = 1;
+        this.applet = applet;
+        // Tells the applet the software path is active.
+        this.applet.renderMode = 1;
         this.reciprocalTable = new float[17];
         int step = 0;
         do {
@@ -200,7 +200,7 @@ implements RenderBackend {
         this.pixels = new int[this.pixelCount];
         // The background is always kept at view size. clearBuffers scales it to the current render
         // size.
-        this.background = new int[this.scene.width * this.scene.height];
+        this.background = new int[this.applet.width * this.applet.height];
         this.depthBuffer = new int[this.pixelCount];
         // The image source shares this array. Writing into pixels and calling newPixels is how a
         // frame reaches the screen. It is 24-bit RGB, so the alpha byte written by the span
@@ -209,44 +209,44 @@ implements RenderBackend {
         // Animated with full-buffer updates, so each newPixels call resends the whole frame.
         this.imageSource.setAnimated(true);
         this.imageSource.setFullBufferUpdates(true);
-        this.offscreenImage = this.scene.getToolkit().createImage(this.imageSource);
+        this.offscreenImage = this.applet.getToolkit().createImage(this.imageSource);
         this.imageSource.newPixels();
     }
 
-    public int[] filterPixels(int[] texture, int width, int height, boolean repeat) {
+    public int[] filterPixels(int[] texture, int width, int height, boolean linear) {
         // The software path uses the caller's texel array as is, so the array length must be one
         // of the sizes setupObject accepts.
         return texture;
     }
 
-    public final void render(SceneRoot renderer, boolean refine) {
+    public final void render(SceneRoot root, boolean refine) {
         // Mode 1 always supersamples. Mode 2 does so only for a refinement frame.
-        this.supersample = this.scene.antialiasMode == 1 | this.scene.antialiasMode == 2 & refine;
-        // Same mode rule for perspective-correct bilinear spans versus nearest-texel spans.
-        this.perspectiveCorrect = this.scene.bilinearMode == 1 | this.scene.bilinearMode == 2 & refine;
-        this.scene.faceCount = 0;
-        this.scene.normalCount = 0;
-        this.scene.pointCount = 0;
-        this.scene.lightTotal = 0;
-        this.scene.renderCount = 0;
+        this.supersample = this.applet.antialiasMode == 1 | this.applet.antialiasMode == 2 & refine;
+        // Same mode rule for bilinear spans versus nearest-texel spans.
+        this.bilinear = this.applet.bilinearMode == 1 | this.applet.bilinearMode == 2 & refine;
+        this.applet.faceCount = 0;
+        this.applet.normalCount = 0;
+        this.applet.pointCount = 0;
+        this.applet.lightTotal = 0;
+        this.applet.renderCount = 0;
         // When the headlight is on it takes light slot 0, before any scene lights are added.
-        if (this.scene.boundNavigation.headlightField.boolValue) {
+        if (this.applet.boundNavigation.headlightField.boolValue) {
             // headlight shining along the view axis
-            this.scene.lightData[0] = 0.0f;
-            this.scene.lightData[1] = 0.0f;
-            this.scene.lightData[2] = -1.0f;
-            this.scene.lightData[3] = 1.0f;
-            ++this.scene.lightTotal;
+            this.applet.lightData[0] = 0.0f;
+            this.applet.lightData[1] = 0.0f;
+            this.applet.lightData[2] = -1.0f;
+            this.applet.lightData[3] = 1.0f;
+            ++this.applet.lightTotal;
         }
         // The order matters. Buffers are resized before clearing, so the clear fills arrays of the
         // size this frame will use. Traversal and both draw passes run before endFrame downsamples
         // and publishes the frame.
-        this.scene.prepareFrame();
+        this.applet.prepareFrame();
         this.resizeBuffers();
         this.clearBuffers();
-        renderer.renderNode(this.scene.viewMatrix, this.scene.viewMatrix);
-        this.scene.renderNodes(true);
-        this.scene.renderNodes(false);
+        root.renderNode(this.applet.viewMatrix, this.applet.viewMatrix);
+        this.applet.renderNodes(true);
+        this.applet.renderNodes(false);
         this.endFrame();
     }
 
@@ -259,13 +259,13 @@ implements RenderBackend {
         // restores the view-size arrays as pixels and depthBuffer, so the downsample writes into
         // the array the image source displays.
         if (this.supersample) {
-            this.renderWidth = this.scene.width;
-            this.renderHeight = this.scene.height;
-            int[] swap = this.previousPixels;
-            this.previousPixels = this.pixels;
+            this.renderWidth = this.applet.width;
+            this.renderHeight = this.applet.height;
+            int[] swap = this.sparePixels;
+            this.sparePixels = this.pixels;
             this.pixels = swap;
-            swap = this.previousDepth;
-            this.previousDepth = this.depthBuffer;
+            swap = this.spareDepth;
+            this.spareDepth = this.depthBuffer;
             this.depthBuffer = swap;
             // average each 2x2 block of the double-size image
             int target = 0;
@@ -277,10 +277,10 @@ implements RenderBackend {
             while (row < this.renderHeight) {
                 int column = 0;
                 while (column < this.renderWidth) {
-                    int topLeft = this.previousPixels[source];
-                    int topRight = this.previousPixels[source + 1];
-                    int bottomLeft = this.previousPixels[source + sourceStride];
-                    int bottomRight = this.previousPixels[source + sourceStride + 1];
+                    int topLeft = this.sparePixels[source];
+                    int topRight = this.sparePixels[source + 1];
+                    int bottomLeft = this.sparePixels[source + sourceStride];
+                    int bottomRight = this.sparePixels[source + sourceStride + 1];
                     // Each channel is summed over the four samples and shifted right by 2. Masking
                     // after the shift drops carries from the channel below. Example for red:
                     // 0x10+0x20+0x30+0x40 = 0xA0, and 0xA0 >> 2 = 0x28.
@@ -294,7 +294,7 @@ implements RenderBackend {
             }
         }
         this.imageSource.newPixels();
-        this.scene.repaint();
+        this.applet.repaint();
     }
 
     @Override
@@ -308,21 +308,21 @@ implements RenderBackend {
         if (this.supersample && this.supersampleAllowed) {
             // Double size in both axes. Example: a 320x240 view renders at 640x480, which is
             // 307200 pixels.
-            this.renderWidth = this.scene.width << 1;
-            this.renderHeight = this.scene.height << 1;
+            this.renderWidth = this.applet.width << 1;
+            this.renderHeight = this.applet.height << 1;
             this.pixelCount = this.renderWidth * this.renderHeight;
             this.resolutionScale = 2.0f;
             // The second pair is allocated only on the first supersampled frame and kept
             // afterwards.
-            if (this.previousPixels == null) {
+            if (this.sparePixels == null) {
                 try {
-                    this.previousPixels = new int[this.pixelCount];
-                    this.previousDepth = new int[this.pixelCount];
+                    this.sparePixels = new int[this.pixelCount];
+                    this.spareDepth = new int[this.pixelCount];
                 }
                 catch (Throwable throwable) {
                     this.supersampleAllowed = false;
-                    this.renderWidth = this.scene.width;
-                    this.renderHeight = this.scene.height;
+                    this.renderWidth = this.applet.width;
+                    this.renderHeight = this.applet.height;
                     this.pixelCount = this.renderWidth * this.renderHeight;
                     this.resolutionScale = 1.0f;
                     this.supersample = false;
@@ -330,22 +330,22 @@ implements RenderBackend {
             }
             if (this.supersampleAllowed) {
                 // Makes the double-size arrays the drawing targets. endFrame swaps them back.
-                int[] swap = this.previousPixels;
-                this.previousPixels = this.pixels;
+                int[] swap = this.sparePixels;
+                this.sparePixels = this.pixels;
                 this.pixels = swap;
-                swap = this.previousDepth;
-                this.previousDepth = this.depthBuffer;
+                swap = this.spareDepth;
+                this.spareDepth = this.depthBuffer;
                 this.depthBuffer = swap;
             }
-        } else if (this.scene.zoomEnabled) {
+        } else if (this.applet.zoomEnabled) {
             // Integer halving drops an odd last row or column of the view.
-            this.renderWidth = this.scene.width >> 1;
-            this.renderHeight = this.scene.height >> 1;
+            this.renderWidth = this.applet.width >> 1;
+            this.renderHeight = this.applet.height >> 1;
             this.pixelCount = this.renderWidth * this.renderHeight;
             this.resolutionScale = 0.5f;
         } else {
-            this.renderWidth = this.scene.width;
-            this.renderHeight = this.scene.height;
+            this.renderWidth = this.applet.width;
+            this.renderHeight = this.applet.height;
             this.pixelCount = this.renderWidth * this.renderHeight;
             this.resolutionScale = 1.0f;
             this.supersample = false;
@@ -353,12 +353,12 @@ implements RenderBackend {
         // Screen center in render pixels, used when clipNear projects new vertices.
         this.halfWidth = this.renderWidth >> 1;
         this.halfHeight = this.renderHeight >> 1;
-        this.nearDistance = this.scene.nearPlane;
+        this.nearDistance = this.applet.nearPlane;
         // Scales 1/z so that the later divisions into depth give useful integer ranges.
         this.depthScale = 0.01f;
         // Projected coordinates grow with the render resolution, so the projection scale follows
         // resolutionScale.
-        this.projectionScale = this.scene.focalLength * this.resolutionScale;
+        this.projectionScale = this.applet.focalLength * this.resolutionScale;
     }
 
     private final void clearBuffers() {
@@ -377,7 +377,7 @@ implements RenderBackend {
                 // Skips the second row of each block, which was written together with the first.
                 target += this.renderWidth;
             }
-        } else if (this.scene.zoomEnabled) {
+        } else if (this.applet.zoomEnabled) {
             int target = 0;
             int source = 0;
             counter = this.renderHeight;
@@ -405,51 +405,51 @@ implements RenderBackend {
     }
 
     public void loadSettings() {
-        this.hasTexCoords = this.scene.hasTexCoords;
-        this.hasIntensity = this.scene.hasColors;
-        this.solidColor = this.scene.drawPass;
-        this.lightTableOffsetA = this.scene.transparencyValue;
-        this.lightTableOffsetB = this.scene.transparencyMask;
-        this.lightMode = this.scene.colorMode;
-        this.ambientRed = this.scene.colorR;
-        this.ambientGreen = this.scene.colorG;
-        this.ambientBlue = this.scene.colorB;
-        this.flatColor = this.scene.packedColor;
-        this.addRed = this.scene.emissiveR;
-        this.addGreen = this.scene.emissiveG;
-        this.addBlue = this.scene.emissiveB;
+        this.hasTexCoords = this.applet.hasTexCoords;
+        this.hasIntensity = this.applet.hasColors;
+        this.opaque = this.applet.drawPass;
+        this.destWeightOffset = this.applet.transparencyValue;
+        this.srcWeightOffset = this.applet.transparencyMask;
+        this.lightMode = this.applet.colorMode;
+        this.diffuseRed = this.applet.colorR;
+        this.diffuseGreen = this.applet.colorG;
+        this.diffuseBlue = this.applet.colorB;
+        this.flatColor = this.applet.packedColor;
+        this.addRed = this.applet.emissiveR;
+        this.addGreen = this.applet.emissiveG;
+        this.addBlue = this.applet.emissiveB;
         if (this.hasTexCoords) {
-            this.textureData = this.scene.samples;
+            this.textureData = this.applet.samples;
             // The length decides the side: 65536 is 256x256, 16384 is 128x128, 4096 is 64x64, 1024
             // is 32x32, 262144 is 512x512. Each case sets the matching max index, integer-bit mask
             // and row shift.
             switch (this.textureData.length) {
                 case 65536: {
-                    this.textureSizeF = 255.0f;
+                    this.maxTexelIndex = 255.0f;
                     this.textureMask = 16711680;
                     this.textureShift = 8;
                     break;
                 }
                 case 16384: {
-                    this.textureSizeF = 127.0f;
+                    this.maxTexelIndex = 127.0f;
                     this.textureMask = 8323072;
                     this.textureShift = 9;
                     break;
                 }
                 case 4096: {
-                    this.textureSizeF = 63.0f;
+                    this.maxTexelIndex = 63.0f;
                     this.textureMask = 4128768;
                     this.textureShift = 10;
                     break;
                 }
                 case 1024: {
-                    this.textureSizeF = 31.0f;
+                    this.maxTexelIndex = 31.0f;
                     this.textureMask = 2031616;
                     this.textureShift = 11;
                     break;
                 }
                 case 262144: {
-                    this.textureSizeF = 511.0f;
+                    this.maxTexelIndex = 511.0f;
                     this.textureMask = 33488896;
                     this.textureShift = 7;
                     break;
@@ -462,7 +462,7 @@ implements RenderBackend {
         }
     }
 
-    public void onFrameEnd() {
+    public void endPrimitive() {
     }
 
     /**
@@ -507,12 +507,12 @@ implements RenderBackend {
             this.vertex2.v = third.v;
             // u/z and v/z, scaled to texel units, are interpolated linearly across the screen and
             // divided by 1/z per span block to get perspective-correct texel coordinates.
-            this.vertex0.uOverZ = this.vertex0.u * this.vertex0.invZ * this.textureSizeF;
-            this.vertex0.vOverZ = this.vertex0.v * this.vertex0.invZ * this.textureSizeF;
-            this.vertex1.uOverZ = this.vertex1.u * this.vertex1.invZ * this.textureSizeF;
-            this.vertex1.vOverZ = this.vertex1.v * this.vertex1.invZ * this.textureSizeF;
-            this.vertex2.uOverZ = this.vertex2.u * this.vertex2.invZ * this.textureSizeF;
-            this.vertex2.vOverZ = this.vertex2.v * this.vertex2.invZ * this.textureSizeF;
+            this.vertex0.uOverZ = this.vertex0.u * this.vertex0.invZ * this.maxTexelIndex;
+            this.vertex0.vOverZ = this.vertex0.v * this.vertex0.invZ * this.maxTexelIndex;
+            this.vertex1.uOverZ = this.vertex1.u * this.vertex1.invZ * this.maxTexelIndex;
+            this.vertex1.vOverZ = this.vertex1.v * this.vertex1.invZ * this.maxTexelIndex;
+            this.vertex2.uOverZ = this.vertex2.u * this.vertex2.invZ * this.maxTexelIndex;
+            this.vertex2.vOverZ = this.vertex2.v * this.vertex2.invZ * this.maxTexelIndex;
         }
         // Bit 0x10 is the near plane. Bits 1, 2, 4 and 8 are left, right, top and bottom. Zero
         // means all three vertices are inside and no clipping is needed.
@@ -932,8 +932,8 @@ implements RenderBackend {
                 if (this.hasTexCoords) {
                     // Here u and v are interpolated in eye space, which is correct before
                     // projection, and then turned into u/z and v/z.
-                    clipped.uOverZ = (clipped.u = previous.u + (current.u - previous.u) * t) * clipped.invZ * this.textureSizeF;
-                    clipped.vOverZ = (clipped.v = previous.v + (current.v - previous.v) * t) * clipped.invZ * this.textureSizeF;
+                    clipped.uOverZ = (clipped.u = previous.u + (current.u - previous.u) * t) * clipped.invZ * this.maxTexelIndex;
+                    clipped.vOverZ = (clipped.v = previous.v + (current.v - previous.v) * t) * clipped.invZ * this.maxTexelIndex;
                 }
                 if (this.hasIntensity) {
                     clipped.intensity = previous.intensity + (current.intensity - previous.intensity) * t;
@@ -1047,7 +1047,7 @@ implements RenderBackend {
             this.leftXRem = numerator % denominator;
             // Java division rounds toward zero. For a negative numerator this turns it into floor
             // division, so the remainder stays in [0, denominator) and the DDA compare in
-            // left_step still works.
+            // stepEdges still works.
             if (numerator < 0) {
                 this.leftXRem = -this.leftXRem;
                 if (this.leftXRem != 0) {
@@ -1155,7 +1155,7 @@ implements RenderBackend {
      * more pixel and the attributes take one more x gradient step. Only the left attributes feed
      * the span start. The right ones are read only for the last partial block.
      */
-    public void left_step() {
+    public void stepEdges() {
         this.leftX += this.leftXStep;
         this.rowBase += this.renderWidth;
         --this.leftRows;
@@ -1231,15 +1231,15 @@ implements RenderBackend {
                     return;
                 }
                 if (this.hasTexCoords) {
-                    if (this.perspectiveCorrect) {
-                        this.drawSpanFullPerspective();
+                    if (this.bilinear) {
+                        this.drawSpanBilinear();
                     } else {
-                        this.drawSpanTextured();
+                        this.drawSpanNearest();
                     }
                 } else {
                     this.drawSpanFlat();
                 }
-                this.left_step();
+                this.stepEdges();
                 continue;
             }
             // Zero-row edges are skipped by looping again, which sets up the following edge.
@@ -1259,7 +1259,7 @@ implements RenderBackend {
     }
 
     // textured span with bilinear filtering; texture coordinates are corrected every 16 pixels
-    private void drawSpanFullPerspective() {
+    private void drawSpanBilinear() {
         // Half-open span from leftX to rightX. Zero or negative width draws nothing.
         int width = this.rightX - this.leftX;
         if (width <= 0) {
@@ -1279,7 +1279,7 @@ implements RenderBackend {
         // Bits 8 to 15 of the source weight offset, which is the blend factor b, moved into the
         // alpha byte. Example: b = 128 is offset 32768, and 32768 << 16 = 0x80000000. A zero
         // factor gives alpha 0.
-        int alpha = this.lightTableOffsetB << 16 & 0xFF000000;
+        int alpha = this.srcWeightOffset << 16 & 0xFF000000;
         int intensity = 0;
         int intensityStep = 0;
         if (this.hasIntensity) {
@@ -1355,7 +1355,7 @@ implements RenderBackend {
                 more = false;
             }
             if (!this.hasIntensity) {
-                if (this.solidColor) {
+                if (this.opaque) {
                     while (index < end) {
                         if (depth < this.depthBuffer[index]) {
                             // Row offset from t plus column from s. The mask limits both to the
@@ -1426,9 +1426,9 @@ implements RenderBackend {
                         int sourceRed = filtered >> 16 & 0xFF;
                         int sourceGreen = filtered >> 8 & 0xFF;
                         int sourceBlue = filtered & 0xFF;
-                        int red = this.multiplyTable[destinationRed + this.lightTableOffsetA] + this.multiplyTable[sourceRed + this.lightTableOffsetB];
-                        int green = this.multiplyTable[destinationGreen + this.lightTableOffsetA] + this.multiplyTable[sourceGreen + this.lightTableOffsetB];
-                        int blue = this.multiplyTable[destinationBlue + this.lightTableOffsetA] + this.multiplyTable[sourceBlue + this.lightTableOffsetB];
+                        int red = this.multiplyTable[destinationRed + this.destWeightOffset] + this.multiplyTable[sourceRed + this.srcWeightOffset];
+                        int green = this.multiplyTable[destinationGreen + this.destWeightOffset] + this.multiplyTable[sourceGreen + this.srcWeightOffset];
+                        int blue = this.multiplyTable[destinationBlue + this.destWeightOffset] + this.multiplyTable[sourceBlue + this.srcWeightOffset];
                         if (red > 255) {
                             red = 255;
                         }
@@ -1446,7 +1446,7 @@ implements RenderBackend {
                     t += tStep;
                 }
             } else {
-                if (this.solidColor) {
+                if (this.opaque) {
                     while (index < end) {
                         if (depth < this.depthBuffer[index]) {
                             int texelIndex = (t & mask) >> shift | (s & mask) >> 16;
@@ -1538,9 +1538,9 @@ implements RenderBackend {
                             }
                             // The lit color is clamped before it indexes the table, so the index
                             // stays within the row set by weight B.
-                            int red = this.multiplyTable[destinationRed + this.lightTableOffsetA] + this.multiplyTable[sourceRed + this.lightTableOffsetB];
-                            int green = this.multiplyTable[destinationGreen + this.lightTableOffsetA] + this.multiplyTable[sourceGreen + this.lightTableOffsetB];
-                            int blue = this.multiplyTable[destinationBlue + this.lightTableOffsetA] + this.multiplyTable[sourceBlue + this.lightTableOffsetB];
+                            int red = this.multiplyTable[destinationRed + this.destWeightOffset] + this.multiplyTable[sourceRed + this.srcWeightOffset];
+                            int green = this.multiplyTable[destinationGreen + this.destWeightOffset] + this.multiplyTable[sourceGreen + this.srcWeightOffset];
+                            int blue = this.multiplyTable[destinationBlue + this.destWeightOffset] + this.multiplyTable[sourceBlue + this.srcWeightOffset];
                             if (red > 255) {
                                 red = 255;
                             }
@@ -1564,7 +1564,7 @@ implements RenderBackend {
     }
 
     // textured span with nearest texel lookup; texture coordinates are corrected every 16 pixels
-    private void drawSpanTextured() {
+    private void drawSpanNearest() {
         int width = this.rightX - this.leftX;
         if (width <= 0) {
             return;
@@ -1578,7 +1578,7 @@ implements RenderBackend {
         float v = this.leftV * z;
         int blocks = width >> 4;
         int rest = width & 0xF;
-        int alpha = this.lightTableOffsetB << 16 & 0xFF000000;
+        int alpha = this.srcWeightOffset << 16 & 0xFF000000;
         int intensity = 0;
         int intensityStep = 0;
         if (this.hasIntensity) {
@@ -1636,7 +1636,7 @@ implements RenderBackend {
                 more = false;
             }
             if (!this.hasIntensity) {
-                if (this.solidColor) {
+                if (this.opaque) {
                     while (index < end) {
                         if (depth < this.depthBuffer[index]) {
                             // The texel index needs no wrap, because the mask already bounds both
@@ -1666,9 +1666,9 @@ implements RenderBackend {
                         int sourceRed = texel >> 16 & 0xFF;
                         int sourceGreen = texel >> 8 & 0xFF;
                         int sourceBlue = texel & 0xFF;
-                        int red = this.multiplyTable[destinationRed + this.lightTableOffsetA] + this.multiplyTable[sourceRed + this.lightTableOffsetB];
-                        int green = this.multiplyTable[destinationGreen + this.lightTableOffsetA] + this.multiplyTable[sourceGreen + this.lightTableOffsetB];
-                        int blue = this.multiplyTable[destinationBlue + this.lightTableOffsetA] + this.multiplyTable[sourceBlue + this.lightTableOffsetB];
+                        int red = this.multiplyTable[destinationRed + this.destWeightOffset] + this.multiplyTable[sourceRed + this.srcWeightOffset];
+                        int green = this.multiplyTable[destinationGreen + this.destWeightOffset] + this.multiplyTable[sourceGreen + this.srcWeightOffset];
+                        int blue = this.multiplyTable[destinationBlue + this.destWeightOffset] + this.multiplyTable[sourceBlue + this.srcWeightOffset];
                         if (red > 255) {
                             red = 255;
                         }
@@ -1686,7 +1686,7 @@ implements RenderBackend {
                     t += tStep;
                 }
             } else {
-                if (this.solidColor) {
+                if (this.opaque) {
                     while (index < end) {
                         if (depth < this.depthBuffer[index]) {
                             int texel = this.textureData[(t & mask) >> shift | (s & mask) >> 16];
@@ -1739,9 +1739,9 @@ implements RenderBackend {
                             if (sourceBlue > 255) {
                                 sourceBlue = 255;
                             }
-                            int red = this.multiplyTable[destinationRed + this.lightTableOffsetA] + this.multiplyTable[sourceRed + this.lightTableOffsetB];
-                            int green = this.multiplyTable[destinationGreen + this.lightTableOffsetA] + this.multiplyTable[sourceGreen + this.lightTableOffsetB];
-                            int blue = this.multiplyTable[destinationBlue + this.lightTableOffsetA] + this.multiplyTable[sourceBlue + this.lightTableOffsetB];
+                            int red = this.multiplyTable[destinationRed + this.destWeightOffset] + this.multiplyTable[sourceRed + this.srcWeightOffset];
+                            int green = this.multiplyTable[destinationGreen + this.destWeightOffset] + this.multiplyTable[sourceGreen + this.srcWeightOffset];
+                            int blue = this.multiplyTable[destinationBlue + this.destWeightOffset] + this.multiplyTable[sourceBlue + this.srcWeightOffset];
                             if (red > 255) {
                                 red = 255;
                             }
@@ -1779,16 +1779,16 @@ implements RenderBackend {
         float z = 1.0f / this.leftW;
         int blocks = width >> 4;
         int rest = width & 0xF;
-        int alpha = this.lightTableOffsetB << 16 & 0xFF000000;
+        int alpha = this.srcWeightOffset << 16 & 0xFF000000;
         int baseRed = 0;
         int baseGreen = 0;
         int baseBlue = 0;
         // For blended flat spans, the source term (add color times weight B) is the same for every
         // pixel, so it is computed once.
-        if (!this.solidColor) {
-            baseRed = this.multiplyTable[this.addRed + this.lightTableOffsetB];
-            baseGreen = this.multiplyTable[this.addGreen + this.lightTableOffsetB];
-            baseBlue = this.multiplyTable[this.addBlue + this.lightTableOffsetB];
+        if (!this.opaque) {
+            baseRed = this.multiplyTable[this.addRed + this.srcWeightOffset];
+            baseGreen = this.multiplyTable[this.addGreen + this.srcWeightOffset];
+            baseBlue = this.multiplyTable[this.addBlue + this.srcWeightOffset];
         }
         int intensity = 0;
         int intensityStep = 0;
@@ -1797,9 +1797,9 @@ implements RenderBackend {
         if (this.hasIntensity) {
             intensity = (int)(this.leftI * 65536.0f);
             intensityStep = (int)(this.dIdx * 65536.0f);
-            baseRed = this.ambientRed;
-            baseGreen = this.ambientGreen;
-            baseBlue = this.ambientBlue;
+            baseRed = this.diffuseRed;
+            baseGreen = this.diffuseGreen;
+            baseBlue = this.diffuseBlue;
         }
         if (rest == 0) {
             --blocks;
@@ -1833,7 +1833,7 @@ implements RenderBackend {
                 more = false;
             }
             if (!this.hasIntensity) {
-                if (this.solidColor) {
+                if (this.opaque) {
                     while (index < end) {
                         if (depth < this.depthBuffer[index]) {
                             // Writes flatColor with whatever alpha byte it already holds.
@@ -1852,9 +1852,9 @@ implements RenderBackend {
                         int destinationGreen = destination >> 8 & 0xFF;
                         int destinationBlue = destination & 0xFF;
                         // Blended flat pixels keep their existing depth.
-                        int red = this.multiplyTable[destinationRed + this.lightTableOffsetA] + baseRed;
-                        int green = this.multiplyTable[destinationGreen + this.lightTableOffsetA] + baseGreen;
-                        int blue = this.multiplyTable[destinationBlue + this.lightTableOffsetA] + baseBlue;
+                        int red = this.multiplyTable[destinationRed + this.destWeightOffset] + baseRed;
+                        int green = this.multiplyTable[destinationGreen + this.destWeightOffset] + baseGreen;
+                        int blue = this.multiplyTable[destinationBlue + this.destWeightOffset] + baseBlue;
                         if (red > 255) {
                             red = 255;
                         }
@@ -1870,7 +1870,7 @@ implements RenderBackend {
                     depth += depthStep;
                 }
             } else {
-                if (this.solidColor) {
+                if (this.opaque) {
                     while (index < end) {
                         if (depth < this.depthBuffer[index]) {
                             // Ambient color times 16.16 intensity. Example: ambient 255 with
@@ -1922,9 +1922,9 @@ implements RenderBackend {
                             int destinationRed = destination >> 16 & 0xFF;
                             int destinationGreen = destination >> 8 & 0xFF;
                             int destinationBlue = destination & 0xFF;
-                            int red = this.multiplyTable[destinationRed + this.lightTableOffsetA] + this.multiplyTable[sourceRed + this.lightTableOffsetB];
-                            int green = this.multiplyTable[destinationGreen + this.lightTableOffsetA] + this.multiplyTable[sourceGreen + this.lightTableOffsetB];
-                            int blue = this.multiplyTable[destinationBlue + this.lightTableOffsetA] + this.multiplyTable[sourceBlue + this.lightTableOffsetB];
+                            int red = this.multiplyTable[destinationRed + this.destWeightOffset] + this.multiplyTable[sourceRed + this.srcWeightOffset];
+                            int green = this.multiplyTable[destinationGreen + this.destWeightOffset] + this.multiplyTable[sourceGreen + this.srcWeightOffset];
+                            int blue = this.multiplyTable[destinationBlue + this.destWeightOffset] + this.multiplyTable[sourceBlue + this.srcWeightOffset];
                             if (red > 255) {
                                 red = 255;
                             }
@@ -1945,7 +1945,7 @@ implements RenderBackend {
         } while (more);
     }
 
-    public void onFrameStart() {
+    public void dispose() {
     }
 
     public void setVisible(boolean visible) {
@@ -1959,7 +1959,7 @@ implements RenderBackend {
 
     @Override
     public Component getComponent() {
-        // Draws through the scene's own image and has no separate component.
+        // Draws through the applet's own image and has no separate component.
         return null;
     }
 }

@@ -2796,7 +2796,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			} while (true);
 		}
 		// The renderer is told after each triangle set.
-		renderer.onFrameEnd();
+		renderer.endPrimitive();
 	}
 
 	private final void drawLines(int[] polygons) {
@@ -3242,8 +3242,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// dropped.
 		if (instanceName != null) instances.remove(instanceName);
 		imageCache.clear();
-	    // onFrameStart is the only renderer call made on destroy.
-	    renderer.onFrameStart();
+	    // dispose is the only renderer call made on destroy.
+	    renderer.dispose();
 	}
 
 	/*
