@@ -370,8 +370,8 @@ class AnimationNode extends SceneNode
 
 					// Shared renderer scratch arrays; their contents are overwritten by every
 					// projectPoint call.
-					float[] p1 = applet.tmpPos;
-					float[] p2 = applet.tmpDir;
+					float[] p1 = applet.boxMinCorner;
+					float[] p2 = applet.boxMaxCorner;
 					float dx1;
 					float dy1;
 					float dz1;
@@ -490,7 +490,7 @@ class AnimationNode extends SceneNode
 						isOverField.propagate ();
 					}
 
-					if (touchActive && applet.inputFlag)
+					if (touchActive && applet.inputReleasedThisFrame)
 					{	touchTimeField.doubleValue = applet.frameTime;
 						touchTimeField.propagate ();
 					}
@@ -696,7 +696,7 @@ class AnimationNode extends SceneNode
 			}
 			else if (node.nodeType == 16)
 			{	if ((GeometryNode)((AnimationNode)node).geometryField.nodeValue == applet.hoveredNode)
-				{	applet.activeSensor = 2;
+				{	applet.requestedCursor = 2;
 					touchActive = true;
 				}
 			}
@@ -735,7 +735,7 @@ class AnimationNode extends SceneNode
 				}
 
 				if (applet.colorR != 0 || applet.colorG != 0 || applet.colorB != 0)
-					applet.hasColors = true;
+					applet.shapeLit = true;
 				break;
 
 			case 5:
@@ -746,8 +746,8 @@ class AnimationNode extends SceneNode
 				if (textureField.nodeValue != null)
 				{	((AnimationNode)textureField.nodeValue).render (true);
 
-					if (!applet.hasColors && materialField.nodeValue != null)
-					{	applet.hasColors = true;
+					if (!applet.shapeLit && materialField.nodeValue != null)
+					{	applet.shapeLit = true;
 					}
 				}
 				break;
@@ -762,7 +762,7 @@ class AnimationNode extends SceneNode
 			case 16:
 			{	applet.hasTexCoords = false;
 				applet.drawPass = true;
-				applet.hasColors = false;
+				applet.shapeLit = false;
 
 				applet.packedColor = 0xFFFFFFFF;
 				applet.colorR = 255;

@@ -356,8 +356,8 @@ class BindableNode extends SceneNode {
                         break;
                     }
 
-                    float[] nearb = applet.tmpPos;
-                    float[] farb = applet.tmpDir;
+                    float[] minCorner = applet.boxMinCorner;
+                    float[] maxCorner = applet.boxMaxCorner;
 
                     // project box corners
                     float x = boxCenterField.floatArray[0];
@@ -368,19 +368,19 @@ class BindableNode extends SceneNode {
                     float sz = boxSizeField.floatArray[2] / 2.0f;
                     // Only two opposite corners, minimum and maximum, are projected. The test
                     // below therefore works on the span between those two points.
-                    applet.projectPoint(x - sx, y - sy, z - sz, nearb, false);
-                    applet.projectPoint(x + sx, y + sy, z + sz, farb, false);
-                    float nearx = nearb[0];
-                    float neary = nearb[1];
-                    float nearz = nearb[2];
-                    float farx = farb[0];
-                    float fary = farb[1];
-                    float farz = farb[2];
+                    applet.projectPoint(x - sx, y - sy, z - sz, minCorner, false);
+                    applet.projectPoint(x + sx, y + sy, z + sz, maxCorner, false);
+                    float minX = minCorner[0];
+                    float minY = minCorner[1];
+                    float minZ = minCorner[2];
+                    float maxX = maxCorner[0];
+                    float maxY = maxCorner[1];
+                    float maxZ = maxCorner[2];
 
                     // inside when the projected box spans the origin on every axis
-                    if (((nearx <= 0.0f && farx >= 0.0f) || (farx <= 0.0f && nearx >= 0.0f))
-                            && ((neary <= 0.0f && fary >= 0.0f) || (fary <= 0.0f && neary >= 0.0f))
-                            && ((nearz <= 0.0f && farz >= 0.0f) || (farz <= 0.0f && nearz >= 0.0f))) {
+                    if (((minX <= 0.0f && maxX >= 0.0f) || (maxX <= 0.0f && minX >= 0.0f))
+                            && ((minY <= 0.0f && maxY >= 0.0f) || (maxY <= 0.0f && minY >= 0.0f))
+                            && ((minZ <= 0.0f && maxZ >= 0.0f) || (maxZ <= 0.0f && minZ >= 0.0f))) {
                         // isActive and enterTime are sent only on the frame where the state turns
                         // from outside to inside, not on every frame spent inside.
                         if (!isActiveField.boolValue) {
@@ -389,7 +389,7 @@ class BindableNode extends SceneNode {
                             enterTimeField.doubleValue = applet.frameTime;
                             enterTimeField.propagate();
                         }
-                        applet.projectPoint(x, y, z, nearb, false);
+                        applet.projectPoint(x, y, z, minCorner, false);
                         // This gives the offset from the box center to the camera. For example, a
                         // center of (1,0,0) and a camera at (3,2,0) give (2,2,0).
                         float dx = applet.boundViewpoint.positionField.floatArray[0] - x;
@@ -496,7 +496,7 @@ class BindableNode extends SceneNode {
                         isOverField.boolValue = touched;
                         isOverField.propagate();
                     }
-                    if (touched && applet.inputFlag) {
+                    if (touched && applet.inputReleasedThisFrame) {
                         touchTimeField.doubleValue = applet.frameTime;
                         touchTimeField.propagate();
                     }
@@ -561,7 +561,7 @@ class BindableNode extends SceneNode {
             if (child instanceof SceneRoot) {
                 processChildren(((SceneRoot) child).children.nodeArray);
             } else if (child.nodeType == 16 && (ShapeNode) ((BindableNode) child).geometryField.nodeValue == applet.hoveredNode) {
-                applet.activeSensor = 2;
+                applet.requestedCursor = 2;
                 touched = true;
             }
         }
@@ -733,8 +733,8 @@ class BindableNode extends SceneNode {
                 }
                 if (textureField.nodeValue != null) {
                     ((BindableNode) textureField.nodeValue).render(true);
-                    if (!applet.hasColors && materialField.nodeValue != null) {
-                        applet.hasColors = true;
+                    if (!applet.shapeLit && materialField.nodeValue != null) {
+                        applet.shapeLit = true;
                         return;
                     }
                 }
@@ -780,7 +780,7 @@ class BindableNode extends SceneNode {
 
                 // Pure black does not turn hasColors on.
                 if (red != 0 || green != 0 || blue != 0) {
-                    applet.hasColors = true;
+                    applet.shapeLit = true;
                 }
                 return;
             }
@@ -791,7 +791,7 @@ class BindableNode extends SceneNode {
                 // these values.
                 applet.hasTexCoords = false;
                 applet.drawPass = true;
-                applet.hasColors = false;
+                applet.shapeLit = false;
                 applet.packedColor = 0xffffffff;
                 applet.colorR = 255;
                 applet.colorG = 255;

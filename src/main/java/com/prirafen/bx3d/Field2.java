@@ -316,7 +316,7 @@ class Field2 implements Field, X3dConstants
 			{
 				// Node and field names are escaped before being put into the quoted JavaScript
 				// call text.
-				owner.applet.startLoadFrame(callbacks[callback]+ "(\"" + type + "\",\"" + jsStringContent(owner.nodeName) + "\",\"" + jsStringContent(name) +"\")", "_self");
+				owner.applet.startScriptCall(callbacks[callback]+ "(\"" + type + "\",\"" + jsStringContent(owner.nodeName) + "\",\"" + jsStringContent(name) +"\")", "_self");
 			}
 		}
 	}

@@ -150,7 +150,7 @@ class FieldSlot implements Field, X3dConstants {
 			for (idx=0; idx < actionCount; idx++) {
 				// Builds a call of the form action("4","nodeName","fieldName"). Each action string
 				// is used as the function name and loaded into the "_self" target.
-				owner.applet.startLoadFrame(actions[idx]+"(\""+4+"\",\""+Field2.jsStringContent(owner.nodeName)+"\",\""+Field2.jsStringContent(name)+"\")", "_self");
+				owner.applet.startScriptCall(actions[idx]+"(\""+4+"\",\""+Field2.jsStringContent(owner.nodeName)+"\",\""+Field2.jsStringContent(name)+"\")", "_self");
 			}
 		}
 	}

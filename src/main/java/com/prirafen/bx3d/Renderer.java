@@ -110,7 +110,7 @@ class Renderer extends SceneNode implements X3dConstants {
          // Check if this Anchor contains a TouchSensor
          linkActivated = false;
          collectSensors(children.nodeArray);
-         if (linkActivated && applet.inputFlag)
+         if (linkActivated && applet.inputReleasedThisFrame)
          {
             // activated - send event
             applet.fireEvent (5, pickedSensor, null);
@@ -130,7 +130,7 @@ class Renderer extends SceneNode implements X3dConstants {
                            target = parameter.stringArray[i].substring(7);
 
                      if (theURL.startsWith("javascript:"))
-                        applet.startLoadFrame (theURL.substring(11), target);
+                        applet.startScriptCall (theURL.substring(11), target);
                      else
                      {
                         if (theURL.indexOf(".wrl") != -1)
@@ -199,7 +199,7 @@ class Renderer extends SceneNode implements X3dConstants {
                GeometryNode realTarget = (GeometryNode)((AnimationNode)node).geometryField.nodeValue;
                if ( realTarget == applet.hoveredNode )
                {
-                  applet.activeSensor   = 2;
+                  applet.requestedCursor   = 2;
                   applet.statusMessage = description.stringValue;
                   linkActivated  = true;
                   pickedSensor   = realTarget;
@@ -423,7 +423,7 @@ class Renderer extends SceneNode implements X3dConstants {
             float sz2 = scaleOrientation.floatArray[2];
             float sa2 = scaleOrientation.floatArray[3];
             prirafen3d.unitMatrix(localMatrix);
-            float[] scratchMatrix = applet.viewMatrixBackup;
+            float[] scratchMatrix = applet.scratchMatrix;
 
             // translation + center, rotation, scaleOrientation, scale,
             // inverse scaleOrientation, inverse center

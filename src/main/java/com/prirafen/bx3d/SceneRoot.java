@@ -184,7 +184,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 
 					float[] m = localMatrix;
 					prirafen3d.unitMatrix(m);
-					float[] m2 = applet.viewMatrixBackup;
+					float[] m2 = applet.scratchMatrix;
 
 					// compute transformation matrix
 					m[9] = t1 + c1;
@@ -377,7 +377,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 
 					collectSensors(children.nodeArray);
 
-					if (touched && applet.inputFlag)
+					if (touched && applet.inputReleasedThisFrame)
 					{
 						applet.fireEvent(5, sensor, null);
 
@@ -413,7 +413,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 
 									if (u.startsWith("javascript:"))
 									{
-										applet.startLoadFrame(u.substring(11), target);
+										applet.startScriptCall(u.substring(11), target);
 									}
 									else
 									{
@@ -486,7 +486,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 
 					if ((scriptNode == applet.hoveredNode))
 					{
-						applet.activeSensor = 2;
+						applet.requestedCursor = 2;
 						applet.statusMessage = NodeLoader.linkCursor;
 
 						touched = true;

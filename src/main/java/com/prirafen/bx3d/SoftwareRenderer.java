@@ -283,7 +283,7 @@ class SoftwareRenderer implements RenderBackend
 	public void loadSettings()
 	{
 		hasTexture = applet.hasTexCoords;
-		hasIntensity = applet.hasColors;
+		hasIntensity = applet.shapeLit;
 		opaque = applet.drawPass;
 
 		// Both offsets index mulTable as b << 8, so they must be multiples of 256 from 0 to

@@ -54,7 +54,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 
 		// scale the 14x14 icon up to a 16x16 texture
 		int[] icon = new int[14*14];
-		applet.grabPixels2(diskIcon, 0,0, 14,14, icon, 0, 14);
+		applet.grabPixels(diskIcon, 0,0, 14,14, icon, 0, 14);
 		int[] scaled = new int[16*16];
 		for (int x=0; x<16; x++) {
 			for (int y=0; y<16; y++) {
@@ -174,7 +174,7 @@ public class bxHWRender extends GLCanvas implements RenderBackend, MouseListener
 
 	public void loadSettings()  {
 		hasTexture = applet.hasTexCoords;
-		useMaterial = applet.hasColors;
+		useMaterial = applet.shapeLit;
 		opaque = applet.drawPass;
 		// Only bits above the low byte count: transparency 0x8000 gives 128, so alpha is
 		// 1-128/255, about 0.50.

@@ -406,7 +406,7 @@ implements RenderBackend {
 
     public void loadSettings() {
         this.hasTexCoords = this.applet.hasTexCoords;
-        this.hasIntensity = this.applet.hasColors;
+        this.hasIntensity = this.applet.shapeLit;
         this.opaque = this.applet.drawPass;
         this.destWeightOffset = this.applet.transparencyValue;
         this.srcWeightOffset = this.applet.transparencyMask;

@@ -93,11 +93,11 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	/**
 	 * The node found by the last search of getNode().
 	 */
-	Node pickedNode;
+	Node foundNode;
 	/**
 	 * Guards the node search of getNode().
 	 */
-	Object sceneLock = new Object();
+	Object nodeSearchLock = new Object();
 	
 	/*
 	 * === Pick Test related ===
@@ -171,8 +171,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * The current minimum distance to the origin.
 	 */
 	float pickDistance;
-	float[] tmpPos = new float[3];
-	float[] tmpDir = new float[3];
+	float[] boxMinCorner = new float[3];
+	float[] boxMaxCorner = new float[3];
 
 	/*
 	 * === Downloading related ===
@@ -218,7 +218,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * handleEvents(true) on the new scene; bindNode reads it to bind Viewpoints without an
 	 * animation while a scene is being set up.
 	 */
-	private boolean needsReload = true;
+	private boolean sceneStarting = true;
 	/**
 	 * The width of the applet screen in pixels.
 	 */
@@ -390,7 +390,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * Copy of inputReleased that is valid only while scene.handleEvents(false) runs; run() clears
 	 * it right afterwards, so a single button release is seen by exactly one scene update.
 	 */
-	protected boolean inputFlag;
+	protected boolean inputReleasedThisFrame;
 	/**
 	 * The mouse button has been released once and needs to be
 	 * processed in the next scene update phase.
@@ -413,7 +413,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * The view matrix used to transform points into camera space.
 	 */
 	protected float[] viewMatrix = new float[12];
-	protected float[] viewMatrixBackup = new float[12];
+	protected float[] scratchMatrix = new float[12];
 	/**
 	 * The focal length used for the perspective projection.
 	 */
@@ -447,7 +447,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	/**
 	 * Set when lighting is computed for the current Shape.
 	 */
-	protected boolean hasColors;
+	protected boolean shapeLit;
 	/**
 	 * renderTriangleSet draws a shape only when this flag equals the pass flag it receives, so it
 	 * chooses whether triangle sets are drawn in the unsorted or the sorted pass.
@@ -505,7 +505,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	/**
 	 * The cursor type requested for the current frame.
 	 */
-	protected int activeSensor;
+	protected int requestedCursor;
 
 	/*
 	 * === Fields always used while recording a Viewpoint Animation ===
@@ -595,7 +595,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	/**
 	 * Guards the counter of downloads in progress.
 	 */
-	private Object repaintLock = new Object();
+	private Object loadingCountLock = new Object();
 	/**
 	 * The number of downloads currently in progress.
 	 */
@@ -905,7 +905,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// and the applet keeps running with the badge overlay.
 		checkLicense();
 		if (!licensed) System.out.println("Your license has expired, please contact info@vendor.example");
-		// Index 0 is the default cursor, 1 the wait cursor and 2 the hand cursor; activeSensor and
+		// Index 0 is the default cursor, 1 the wait cursor and 2 the hand cursor; requestedCursor and
 		// setCursorType use these indices.
 		cursorTypes = new int[3];
 		cursorTypes[0] = Frame.DEFAULT_CURSOR;
@@ -916,7 +916,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		Container parent = getParent();
 		while (parent instanceof Frame == false) parent = parent.getParent();
 		frame = (Frame)parent;
-		// The wait cursor is shown until the first frame sets a cursor from activeSensor.
+		// The wait cursor is shown until the first frame sets a cursor from requestedCursor.
 		setCursorType(1);
 
 		// Room for 10 lights of four floats; the 500 preallocated vertices are replaced by a
@@ -936,10 +936,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// The default is true, so hardware rendering is only tried when "forcesw" is given with a
 		// value other than "on" or "true".
 		forceSoftware = getBoolParam("forcesw", true);
-		// parseRenderMode returns 1 for "on", 2 for "oneshot" and 0 for other values; a missing
+		// parseFilterMode returns 1 for "on", 2 for "oneshot" and 0 for other values; a missing
 		// parameter makes toLowerCase throw, which also yields 2.
-		bilinearMode = parseRenderMode("bilinear");
-		antialiasMode = parseRenderMode("antialiasing");
+		bilinearMode = parseFilterMode("bilinear");
+		antialiasMode = parseFilterMode("antialiasing");
 		anchorTextColor = getColorParam("anchortextcolor", 0, 0, 0);
 		anchorBackColor = getColorParam("anchorbackcolor", 0, 0, 153);
 		showAnchor = getBoolParam("showanchor", false);
@@ -1023,7 +1023,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * A missing parameter throws on toLowerCase and yields 2, so leaving a mode out has the same
 	 * effect as "oneshot".
 	 */
-	private int parseRenderMode(String name) {
+	private int parseFilterMode(String name) {
 		int result;
 		try {
 			String value = getParameter(name).toLowerCase();
@@ -1085,7 +1085,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 
 	/**
 	 * Sets the mouse cursor to another one. The type is for example
-	 * defined by {@link prirafen3d#activeSensor}.
+	 * defined by {@link prirafen3d#requestedCursor}.
 	 */
 	protected void setCursorType(int type) {
 		// Before init has found the Frame, this call does nothing.
@@ -1314,7 +1314,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			appletGraphics = getGraphics();
 			repaint();
 			int loopCount = 0;
-			int garbCollCount = 0;
+			int idleFrames = 0;
 			while (mainThread != null) {
 				// Without a scene, for example when there is no "scene" parameter or loadURL
 				// failed, the error screen is shown and the thread ends.
@@ -1324,22 +1324,22 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				return;}
 				// After each scene change, the scene clock, the fps counters and the previous
 				// frame time are reset, and the scene's first event pass runs with true;
-				// needsReload is then cleared so that later Viewpoint binds may animate. This runs
+				// sceneStarting is then cleared so that later Viewpoint binds may animate. This runs
 				// under updateLock, so it waits for loadURL to finish binding the new scene's nodes.
 				synchronized (updateLock) {
-					if (needsReload) {
+					if (sceneStarting) {
 						fpsStartMillis = System.currentTimeMillis();
 						sceneTime = fpsStartMillis / 1000.0;
 						fpsFrames = 0;
 						frameTime = sceneTime;
 						lastFrameTime = 0.0;
 						scene.handleEvents(true);
-						needsReload = false;
+						sceneStarting = false;
 					}
 				}
 				// The cursor and status request are cleared every frame, so nodes must request
 				// them again during each update.
-				activeSensor = 0;
+				requestedCursor = 0;
 				statusMessage = null;
 				// fps is the frame count over the elapsed milliseconds: 10 frames in 500 ms gives
 				// 10 × 1000 / 500 = 20.
@@ -1368,7 +1368,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					if (updatesEnabled) {
 						// A release recorded by handleEvent is handed to this frame only, then
 						// cleared.
-						inputFlag = inputReleased;
+						inputReleasedThisFrame = inputReleased;
 						inputReleased = false;
 						// While the 2-second Viewpoint animation set up by bindNode runs,
 						// viewTimeNode stays active. Once it stops, the pending target is bound
@@ -1383,14 +1383,14 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 							boundViewpoint.isBoundField.propagate();
 						}
 						scene.handleEvents(false);
-						inputFlag = false;
+						inputReleasedThisFrame = false;
 						// After a change, event 6 goes out before rendering and event 7 after it;
 						// the built-in render is skipped when any observer returns true for 6.
 						// When nothing changed, only the first idle iteration renders again,
-						// passing true, and later idle iterations sleep 100 ms; garbCollCount
+						// passing true, and later idle iterations sleep 100 ms; idleFrames
 						// returns to 0 on the next needed render.
 						if (needsRender) {
-							garbCollCount = 0;
+							idleFrames = 0;
 							frameCount++;
 							// fireEvent calls every observer even after one has returned true.
 							if (fireEvent(6, null, null) == false) renderer.render(scene, false);
@@ -1402,7 +1402,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 							if (showStatistics) repaint();
 						} else {
 							/* render once more even if nothing has changed */
-							if (++garbCollCount == 1) renderer.render(scene, true);
+							if (++idleFrames == 1) renderer.render(scene, true);
 							else {
 								/* save CPU */
 								try {
@@ -1423,10 +1423,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					}
 					if (statusMessage == null) showStatus("");
 				} catch (Exception se) {};
-				// Over the unlicensed badge the hand cursor wins; otherwise activeSensor, set by
+				// Over the unlicensed badge the hand cursor wins; otherwise requestedCursor, set by
 				// the scene during this frame, picks the cursor.
 				if (navButtonHover) setCursorType(2);
-				else setCursorType(activeSensor);
+				else setCursorType(requestedCursor);
 				yieldFrame();
 				// An explicit System.gc runs every gcInterval loops, from the "forcegc" parameter
 				// with a default of 10000.
@@ -1473,7 +1473,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * symbol can be displayed.
 	 */
 	protected void beginLoading() {
-		synchronized (repaintLock) {
+		synchronized (loadingCountLock) {
 			// The counter is guarded by its own lock because loader threads and the main thread
 			// change it concurrently; the repaint then shows or hides the disk icon.
 			loadingCount++;
@@ -1486,7 +1486,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * may be removed from display.
 	 */
 	protected void endLoading() {
-		synchronized (repaintLock) {
+		synchronized (loadingCountLock) {
 			loadingCount--;
 		}
 		repaint();
@@ -1558,7 +1558,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		if (eventType != 6 && eventType != 7) {
 			length = scriptObservers.size();
 			for (int i = 0; i < length; i++)
-				startLoadFrame((String)scriptObservers.elementAt(i)
+				startScriptCall((String)scriptObservers.elementAt(i)
 						+ "(\"" + eventType + "\",\"\",\"\")", "_self");
 		}
 		return result;
@@ -1649,9 +1649,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// children.
 			scene = new SceneRoot("SCENEGRAPH", 2, this);
 			scene.children.setValueNodeArray(0, -1, nodes);
-			needsReload = true;
+			sceneStarting = true;
 			needsRender = true;
-			// needsReload is already true here, so these binds happen without an animation. The
+			// sceneStarting is already true here, so these binds happen without an animation. The
 			// defaults are bound first so that every kind has a bound node even when the nodes
 			// contain none; bindSceneNodes then overrides each default with the first node of its
 			// kind.
@@ -1723,7 +1723,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			scene = newScene;
 			loader = nodeLoader;
 			fireEvent(3, newScene, null);
-			needsReload = true;
+			sceneStarting = true;
 			needsRender = true;
 			bindNode(defaultViewpoint);
 			bindNode(defaultNavigation);
@@ -1826,9 +1826,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			for (int i = 0; i < length; i++)
 				if (sourceField.routes[i] == targetField) return;
 			if (length == sourceField.routes.length) {
-				FieldSlot[] oldRoutes = new FieldSlot[length + 1];
-				System.arraycopy(sourceField.routes, 0, oldRoutes, 0, length);
-				sourceField.routes = oldRoutes;
+				FieldSlot[] newRoutes = new FieldSlot[length + 1];
+				System.arraycopy(sourceField.routes, 0, newRoutes, 0, length);
+				sourceField.routes = newRoutes;
 			}
 			sourceField.routes[length] = targetField;
 			sourceField.routeCount++;
@@ -1851,11 +1851,11 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// entries after it left: removing A from [A, B, C] leaves [B, C, C] with routeCount 2,
 			// so the leftover slot past routeCount is ignored. addRoute refuses duplicates, so at
 			// most one match is expected.
-			int service = sourceField.routeCount;
+			int count = sourceField.routeCount;
 			boolean found = false;
-			for (int i = service; --i >= 0;) {
+			for (int i = count; --i >= 0;) {
 				if (sourceField.routes[i] == targetField) {
-					if (i != service - 1)
+					if (i != count - 1)
 						System.arraycopy(sourceField.routes, i + 1, sourceField.routes, i,
 								sourceField.routeCount - i - 1);
 					found = true;
@@ -1872,16 +1872,16 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 */
 	public Node getNode(String nodeName) throws IllegalArgumentException, X3DException {
 		Node result;
-		// The result travels through the shared pickedNode field, so the search is serialized on
-		// sceneLock. Callers that also hold updateLock, such as setNodeField, always take
+		// The result travels through the shared foundNode field, so the search is serialized on
+		// nodeSearchLock. Callers that also hold updateLock, such as setNodeField, always take
 		// updateLock first.
-		synchronized (sceneLock) {
-			pickedNode = null;
+		synchronized (nodeSearchLock) {
+			foundNode = null;
 			if (scene == null) throw new IllegalArgumentException();
 			findNodeRecursive(scene.children.nodeArray, nodeName);
 			// No scene gives IllegalArgumentException; an unknown name gives X3DException.
-			if (pickedNode == null) throw new X3DException();
-			result = pickedNode;
+			if (foundNode == null) throw new X3DException();
+			result = foundNode;
 		}
 		return result;
 	}
@@ -1891,14 +1891,14 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// Once a node is found, deeper searches return at once, but the arrays already being
 		// scanned keep comparing names, so a later sibling with the same name replaces the earlier
 		// match.
-		if (pickedNode != null) return;
+		if (foundNode != null) return;
 		int length = array.length;
 		for (int i = 0; i < length; i++) {
 			SceneNode node = (SceneNode)array[i];
 			if (node == null) continue;
 			// A matching node is taken without searching inside it.
 			if (node.nodeName.equals(nodeName)) {
-				pickedNode = node;
+				foundNode = node;
 				continue;
 			}
 			// Ordinary nodes are searched through their node-valued fields, type 10 for a single
@@ -1963,7 +1963,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			}
 			// An animated transition is used only outside scene setup and when the target's
 			// enabledField3 is false; in every other case the target is bound at once.
-			if (!needsReload && ((BindableNode)node).jumpField.boolValue == false) {
+			if (!sceneStarting && ((BindableNode)node).jumpField.boolValue == false) {
 				// The internal route arrays are allocated on first use only; afterwards their
 				// fixed slots are rewritten for each transition.
 				if (viewPosField.valueOutput.routes.length == 0) {
@@ -2169,9 +2169,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				l = 1 / l;
 				pickDirX *= l; pickDirY *= l; pickDirZ *= l;
 			}
-			// pickSceneNodes walks the render list recorded during the last frame; the node array
+			// pickRenderNodes walks the render list recorded during the last frame; the node array
 			// passed in is not read.
-			if (scene != null) pickSceneNodes(scene.children.nodeArray);
+			if (scene != null) pickRenderNodes(scene.children.nodeArray);
 			if (pickedHit != null) {
 				// The same PickInfo instance is returned by every call and overwritten by the next
 				// pick, so callers must copy what they keep.
@@ -2194,22 +2194,22 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					while ((node=node.parentNode) != null) result.hitNodes[count++] = node;
 				}
 				// The shape's grandparent is used as the group whose matrices describe the hit.
-				SceneRoot scene = (SceneRoot)pickedHit.parentNode.parentNode;
+				SceneRoot group = (SceneRoot)pickedHit.parentNode.parentNode;
 				// Flag 0x10 copies that group's 12-value localMatrix into the 4 by 3 hitMatrix,
 				// one row of three per index.
 				if ((pickFlags & 0x10) != 0) {
-					result.hitMatrix[0][0] = scene.localMatrix[0];
-					result.hitMatrix[0][1] = scene.localMatrix[1];
-					result.hitMatrix[0][2] = scene.localMatrix[2];
-					result.hitMatrix[1][0] = scene.localMatrix[3];
-					result.hitMatrix[1][1] = scene.localMatrix[4];
-					result.hitMatrix[1][2] = scene.localMatrix[5];
-					result.hitMatrix[2][0] = scene.localMatrix[6];
-					result.hitMatrix[2][1] = scene.localMatrix[7];
-					result.hitMatrix[2][2] = scene.localMatrix[8];
-					result.hitMatrix[3][0] = scene.localMatrix[9];
-					result.hitMatrix[3][1] = scene.localMatrix[10];
-					result.hitMatrix[3][2] = scene.localMatrix[11];
+					result.hitMatrix[0][0] = group.localMatrix[0];
+					result.hitMatrix[0][1] = group.localMatrix[1];
+					result.hitMatrix[0][2] = group.localMatrix[2];
+					result.hitMatrix[1][0] = group.localMatrix[3];
+					result.hitMatrix[1][1] = group.localMatrix[4];
+					result.hitMatrix[1][2] = group.localMatrix[5];
+					result.hitMatrix[2][0] = group.localMatrix[6];
+					result.hitMatrix[2][1] = group.localMatrix[7];
+					result.hitMatrix[2][2] = group.localMatrix[8];
+					result.hitMatrix[3][0] = group.localMatrix[9];
+					result.hitMatrix[3][1] = group.localMatrix[10];
+					result.hitMatrix[3][2] = group.localMatrix[11];
 				}
 				// Subtracting the translation and then applying the transposed rotation turns the
 				// eye-space hit back through viewMatrix.
@@ -2225,7 +2225,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				result.hitPoint[2] = dz;
 				// The same inverse step with the group's combinedMatrix produces the value stored
 				// in hitNormal.
-				transform = scene.combinedMatrix;
+				transform = group.combinedMatrix;
 				px = pickHitX - transform[9];
 				py = pickHitY - transform[10];
 				pz = pickHitZ - transform[11];
@@ -2245,19 +2245,19 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * included in it as to whether the currently selected ray hits
 	 * them. The bounding box of each shape is tested first.
 	 */
-	private void pickSceneNodes(Node[] array) {
-		Vertex vz;
-		for (int node = 0; node < renderCount; node++) {
+	private void pickRenderNodes(Node[] array) {
+		Vertex v0;
+		for (int i = 0; i < renderCount; i++) {
 			// Only entries whose child is a type 30 ShapeNode are tested; entries without
 			// coordinate indices or coordinates are skipped as well.
-			ShapeNode mesh = (ShapeNode)renderNodes[node].geometryField.nodeValue;
+			ShapeNode mesh = (ShapeNode)renderNodes[i].geometryField.nodeValue;
 			if (mesh == null || mesh.nodeType != 30) continue;
 			int[] indices = mesh.coordIndex.intArray;
 			Vertex[] vertices = vertexPool;
 			// The coordinates come from the pointField of the Coordinate node
 			// in coord.
 			if (indices == null || ((BindableNode)mesh.coord.nodeValue).pointField.floatArray == null) continue;
-			modelMatrix = renderModelMatrices[node];
+			modelMatrix = renderModelMatrices[i];
 			float cx = mesh.boundsCenter[0], cy = mesh.boundsCenter[1], cz = mesh.boundsCenter[2];
 			float sx = mesh.boundsSize[0], sy = mesh.boundsSize[1], sz = mesh.boundsSize[2];
 			// A shape with an unknown size, -1 on any axis, cannot be picked.
@@ -2345,27 +2345,27 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// rendering uses.
 			transformVertices(((BindableNode)mesh.coord.nodeValue).pointField.floatArray);
 			vertices = vertexPool;
-			int index = indices.length;
-			if (index == 0) continue;
+			int indexCount = indices.length;
+			if (indexCount == 0) continue;
 			int count = 0;
 			// Faces are fans separated by -1: for indices 0, 1, 2, 3, -1, 4, 5, 6, -1 the
 			// triangles tested are (0, 1, 2), (0, 2, 3) and (4, 5, 6).
-			vz = vertices[indices[count++]];
-			Vertex vm = vertices[indices[count++]];
-			Vertex ty = vertices[indices[count++]];
-			while (count < index) {
-				float tmp;
+			v0 = vertices[indices[count++]];
+			Vertex v1 = vertices[indices[count++]];
+			Vertex v2 = vertices[indices[count++]];
+			while (count < indexCount) {
+				float hitDistance;
 				if (intersectTriangle(pickOriginX, pickOriginY, pickOriginZ, pickDirX, pickDirY, pickDirZ,
-						vz.x, vz.y, vz.z,
-						vm.x, vm.y, vm.z,
-						ty.x, ty.y, ty.z)) {
+						v0.x, v0.y, v0.z,
+						v1.x, v1.y, v1.z,
+						v2.x, v2.y, v2.z)) {
 					// The ranking key is the square root of the hit position's dot product with
 					// the ray direction. Hits behind the eye give a negative dot whose root is
 					// NaN, and the >= 0 test rejects them; otherwise the smallest key wins.
-					tmp = (float)Math.sqrt(intersectX * pickDirX + intersectY * pickDirY + intersectZ * pickDirZ);
-					if (tmp >= 0 && tmp < pickDistance) {
+					hitDistance = (float)Math.sqrt(intersectX * pickDirX + intersectY * pickDirY + intersectZ * pickDirZ);
+					if (hitDistance >= 0 && hitDistance < pickDistance) {
 						pickedHit = (SceneNode)mesh;
-						pickDistance = tmp;
+						pickDistance = hitDistance;
 						pickHitX = intersectX;
 						pickHitY = intersectY;
 						pickHitZ = intersectZ;
@@ -2375,18 +2375,18 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				// any indices are left.
 				if (indices[count] == -1) {
 					/* start of the next face */
-					if (++count < index) {
-						vz = vertices[indices[count++]];
-						vm = vertices[indices[count++]];
-						ty = vertices[indices[count++]];
+					if (++count < indexCount) {
+						v0 = vertices[indices[count++]];
+						v1 = vertices[indices[count++]];
+						v2 = vertices[indices[count++]];
 					}
 					continue;
 				}
 				// Within a face, the fan advances: the last vertex becomes the middle one and the
 				// next index becomes the new last.
-				if (count < index) {
-					vm = ty;
-					ty = vertices[indices[count++]];
+				if (count < indexCount) {
+					v1 = v2;
+					v2 = vertices[indices[count++]];
 				}
 			}
 		}
@@ -2464,16 +2464,16 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// onto the near plane. For 400 by 300 with a field of view of π/2, focalLength is -150,
 		// and with near 0.5 pixel x = 350 gives x = 0.5 at z = -0.5. With far 100 the same pixel
 		// gives x = 100 at z = -100.
-		float camX = focalLength / -nearPlane;
-		float pickX = sx / camX;
-		float pickY = -sy / camX;
-		camX = focalLength / -farPlane;
-		float pickEx = sx / camX;
-		float pickEy = -sy / camX;
+		float scale = focalLength / -nearPlane;
+		float nearX = sx / scale;
+		float nearY = -sy / scale;
+		scale = focalLength / -farPlane;
+		float farX = sx / scale;
+		float farY = -sy / scale;
 		// The ray runs from the near-plane point to the far-plane point and is already in eye
 		// space, so no view transform is applied.
-		PickInfo pickResult = pickInternal(pickFlags, new float[] {pickX, pickY,
-				-nearPlane}, new float[] {pickEx - pickX, pickEy - pickY,
+		PickInfo pickResult = pickInternal(pickFlags, new float[] {nearX, nearY,
+				-nearPlane}, new float[] {farX - nearX, farY - nearY,
 				-farPlane + nearPlane}, false);
 		if (pickResult != null) pickResult.hitIndex |= 0x200;
 		return pickResult;
@@ -2590,18 +2590,18 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	}
 
 	/**
-	 * Opens the given URL in the given target frame from a separate
+	 * Runs the given script in the given page frame from a separate
 	 * thread.
 	 */
-	protected void startLoadFrame(String url, String destframe) {
-		// The UrlLoader thread performs the page load, so a script call never blocks the caller.
-		new UrlLoader(url, destframe, this).start();
+	protected void startScriptCall(String script, String frame) {
+		// The UrlLoader thread makes the call, so a script call never blocks the caller.
+		new UrlLoader(script, frame, this).start();
 	}
 
-	protected void sendToScript(String callback, String frame) {
+	protected void sendToScript(String script, String frame) {
 		// Without a script bridge, calls are silently dropped.
 		if (scriptBridge != null)
-			scriptBridge.evalInFrame(callback, this, frame);
+			scriptBridge.evalInFrame(script, this, frame);
 	}
 
 	/**
@@ -2643,12 +2643,12 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// For each ancestor group up to the root, updateMatrix rebuilds its localMatrix, which is
 		// then transposed, written back into the same array, and applied before the view built so
 		// far.
-		SceneRoot scene = (SceneRoot)boundViewpoint.parentNode;
-		while (scene != null) {
-			scene.updateMatrix();
-			transposeMatrix(scene.localMatrix, scene.localMatrix);
-			concatenateMatrix(scene.localMatrix, m, m);
-			scene = (SceneRoot)scene.parentNode;
+		SceneRoot group = (SceneRoot)boundViewpoint.parentNode;
+		while (group != null) {
+			group.updateMatrix();
+			transposeMatrix(group.localMatrix, group.localMatrix);
+			concatenateMatrix(group.localMatrix, m, m);
+			group = (SceneRoot)group.parentNode;
 		}
 	}
 
@@ -2672,10 +2672,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		activeNormals = mesh.faceNormals;
 		cullBackFace = mesh.ccwField.boolValue;
 		twoSided = !mesh.solidField.boolValue;
-		// hasColors, set before this call, is kept only when lighting is enabled and the shape has
+		// shapeLit, set before this call, is kept only when lighting is enabled and the shape has
 		// face normals.
-		hasColors &= lightingEnabled;
-		hasColors &= activeNormals != null;
+		shapeLit &= lightingEnabled;
+		shapeLit &= activeNormals != null;
 		// Drawing happens only in the pass matching drawPass; in the other pass the entry stays
 		// pending.
 		if (drawPass == firstPass) {
@@ -2684,7 +2684,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			renderLightCounts[renderIndex] = -1;
 			// A shape whose vertices all lie outside one plane is dropped without drawing.
 			if (transformVertices(((BindableNode)mesh.coord.nodeValue).pointField.floatArray)) return;
-			if (hasColors) computeNormalLight();
+			if (shapeLit) computeNormalLight();
 			float[] texCoords = null;
 			BindableNode node = (BindableNode)mesh.texCoord.nodeValue;
 			// Texture coordinates come from the pointField of the node held in texCoord,
@@ -2730,7 +2730,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		if (texCoords == null) hasTexCoords = false;
 		else if (texCoords != null && texCoords.length == 0)
 			hasTexCoords = false;
-		int length = polygons.length, count = 0, texCount0, texCount1, texCount2;
+		int length = polygons.length, count = 0, texOffset0, texOffset1, texOffset2;
 		int i0;
 		Vertex v0, v1, v2;
 		renderer.loadSettings();
@@ -2743,19 +2743,19 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// V is flipped to 1 − v; for example a texture coordinate of (0.25, 0.1) becomes texU
 			// 0.25 and texV 0.9.
 			if (hasTexCoords) {
-				texCount0 = texIndices[count - 3] << 1;
-				v0.u = texCoords[texCount0];
-				v0.v = 1 - texCoords[texCount0 + 1];
-				texCount1 = texIndices[count - 2] << 1;
-				v1.u = texCoords[texCount1];
-				v1.v = 1 - texCoords[texCount1 + 1];
-				texCount2 = texIndices[count - 1] << 1;
-				v2.u = texCoords[texCount2];
-				v2.v = 1 - texCoords[texCount2 + 1];
+				texOffset0 = texIndices[count - 3] << 1;
+				v0.u = texCoords[texOffset0];
+				v0.v = 1 - texCoords[texOffset0 + 1];
+				texOffset1 = texIndices[count - 2] << 1;
+				v1.u = texCoords[texOffset1];
+				v1.v = 1 - texCoords[texOffset1 + 1];
+				texOffset2 = texIndices[count - 1] << 1;
+				v2.u = texCoords[texOffset2];
+				v2.v = 1 - texCoords[texOffset2 + 1];
 			}
 			// Alpha takes the light intensity that computeNormalLight wrote into element 3 of the
 			// indexed normal row.
-			if (hasColors) {
+			if (shapeLit) {
 				v0.intensity = activeNormals[normalIndices[count - 3]][3];
 				v1.intensity = activeNormals[normalIndices[count - 2]][3];
 				v2.intensity = activeNormals[normalIndices[count - 1]][3];
@@ -2787,11 +2787,11 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				}
 				v2 = vertexPool[i0];
 				if (hasTexCoords) {
-					texCount0 = texIndices[count] << 1;
-					v2.u = texCoords[texCount0];
-					v2.v = 1 - texCoords[texCount0 + 1];
+					texOffset0 = texIndices[count] << 1;
+					v2.u = texCoords[texOffset0];
+					v2.v = 1 - texCoords[texOffset0 + 1];
 				}
-				if (hasColors) v2.intensity = activeNormals[normalIndices[count]][3];
+				if (shapeLit) v2.intensity = activeNormals[normalIndices[count]][3];
 				count++;
 			} while (true);
 		}
@@ -2898,17 +2898,17 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		int t = activeNormals.length, norm = 0;
 		float[] lights = lightData;
 		while (norm < t) {
-			float[] normals = activeNormals[norm++];
-			float n0 = normals[0];
-			float n1 = normals[1];
-			float n2 = normals[2];
+			float[] normal = activeNormals[norm++];
+			float n0 = normal[0];
+			float n1 = normal[1];
+			float n2 = normal[2];
 			// The normal is rotated with normalMatrix in the row-vector layout before it is
 			// compared with the lights.
-			float nOff0 = n0 * rm0 + n1 * rm3 + n2 * rm6;
-			float nOff1 = n0 * rm1 + n1 * rm4 + n2 * rm7;
-			float nOff2 = n0 * rm2 + n1 * rm5 + n2 * rm8;
-			float distance;
-			float intencity = 0f;
+			float nx = n0 * rm0 + n1 * rm3 + n2 * rm6;
+			float ny = n0 * rm1 + n1 * rm4 + n2 * rm7;
+			float nz = n0 * rm2 + n1 * rm5 + n2 * rm8;
+			float contribution;
+			float intensity = 0f;
 			// Each light adds its intensity times the dot product with the rotated normal.
 			// One-sided shapes add only positive values; two-sided shapes add the absolute value,
 			// so a back face is lit too. Normal (0, 0, 1) and light (0, 0, −1, 0.8) give 0
@@ -2916,20 +2916,20 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			if (twoSided)
 				for (int light = 0; light < lightTotal; light++) {
 					int lightOff = light << 2;
-					distance = nOff0 * lights[lightOff] + nOff1 * lights[lightOff
-				                                                         + 1] + nOff2 * lights[lightOff + 2];
+					contribution = nx * lights[lightOff] + ny * lights[lightOff
+				                                                         + 1] + nz * lights[lightOff + 2];
 					// Element 3 of each light scales the dot product.
-					distance *= lights[lightOff + 3];
-					intencity += distance > 0 ? distance : -distance;
+					contribution *= lights[lightOff + 3];
+					intensity += contribution > 0 ? contribution : -contribution;
 				} else for (int light = 0; light < lightTotal; light++) {
 					int lightOff = light << 2;
-					distance = nOff0 * lights[lightOff] + nOff1 * lights[lightOff
-				                                                         + 1] + nOff2 * lights[lightOff + 2];
-					distance *= lights[lightOff + 3];
-					intencity += distance > 0 ? distance : 0;
+					contribution = nx * lights[lightOff] + ny * lights[lightOff
+				                                                         + 1] + nz * lights[lightOff + 2];
+					contribution *= lights[lightOff + 3];
+					intensity += contribution > 0 ? contribution : 0;
 				}
 			// The sum is not clamped and can exceed 1 when several lights shine on one normal.
-			normals[3] = intencity;
+			normal[3] = intensity;
 		}
 		normalCount += norm;
 	}
@@ -3042,8 +3042,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 */
 	protected byte[] downloadUrl(URL url) {
 		// A size below 1 becomes Float.MAX_VALUE, so progress stays near zero.
-		float lf = contentLength < 1 ? Float.MAX_VALUE : contentLength;
-	    float f = 0;
+		float total = contentLength < 1 ? Float.MAX_VALUE : contentLength;
+	    float loaded = 0;
 	    try (InputStream in = url.openStream()) {
 	        ByteArrayOutputStream out = new ByteArrayOutputStream(0x800);
 	        byte[] buffer = new byte[0x800];
@@ -3052,15 +3052,15 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	            if (count == -1) break;
 	            out.write(buffer, 0, count);
 	            out.flush();
-	            f += count;
+	            loaded += count;
 	            // Progress is the byte count so far over the size: 4096 of 8192 bytes gives 0.5.
-	            setLoadProgress(f / lf);
+	            setLoadProgress(loaded / total);
 	        }
 	        in.close();
 	        out.close();
 	        // The stream is read in 2048-byte chunks until read returns -1, then returned whole.
 	        return out.toByteArray();
-	    } catch (Exception eofe) {
+	    } catch (Exception e) {
 	    	// Any failure, even after part of the data has arrived, returns null.
 	    	System.out.println("File not found: " + url);
 	        return null;
@@ -3071,16 +3071,16 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * Reads the array fully from the stream in blocks of at most
 	 * 10000 bytes, updating the progress display.
 	 */
-	protected void readFully2(byte[] src, InputStream body) throws
+	protected void readFully(byte[] buffer, InputStream body) throws
 	IOException {
-		int bytesToRead = src.length;
+		int bytesToRead = buffer.length;
 		int offset = 0;
 		int count;
 		float currentTotal = contentLength;
 		// A size below 1 means an unknown size, so the total becomes Float.MAX_VALUE.
 		if (currentTotal < 1) currentTotal = Float.MAX_VALUE;
 		while (offset < bytesToRead) {
-			count = body.read(src, offset, Math.min(bytesToRead - offset,
+			count = body.read(buffer, offset, Math.min(bytesToRead - offset,
 					10000));
 			if (count < 0) throw new EOFException();
 			// Progress is reported before count is added, so it lags one block behind; the call
@@ -3116,7 +3116,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	/**
 	 * Copies the pixels of a part of the image into the array.
 	 */
-	protected void grabPixels2(Image image,
+	protected void grabPixels(Image image,
 			int x,
 			int y,
 			int width, int height, int[] pixels, int offset,
@@ -3207,7 +3207,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	        // target pixel.
 	        if (w != width || h != height) {
 	            int[] temp = new int[w * h];
-	            grabPixels2(image, 0, 0, w, h, temp, 0, w);
+	            grabPixels(image, 0, 0, w, h, temp, 0, w);
 	            // yr steps through the source rows the same way, and (yi >> 16) × w is the start
 	            // of the row being sampled.
 	            int xr = (w << 16) / width;
@@ -3219,7 +3219,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	                for (int k = width; --k >= 0; x += xr, ri++)
 	                    result[ri] = temp[(x >> 16) + rb];
 	            }
-	        } else grabPixels2(image, 0, 0, width, height, result, 0, width);
+	        } else grabPixels(image, 0, 0, width, height, result, 0, width);
 	        // The renderer filters the pixels, with bilinear filtering when bilinearMode is above
 	        // 0, and the filtered array is what gets cached.
 	        result = renderer.filterPixels(result, width, height, bilinearMode > 0);
@@ -3261,21 +3261,21 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		if (renderCount == nodeCapacity) {
 			// All five arrays double together so that one index keeps addressing the same entry:
 			// the 101st entry grows capacity from 100 to 200, and existing entries are copied.
-			BindableNode[] oldList1 = new BindableNode[nodeCapacity << 1];
-			System.arraycopy(renderNodes, 0, oldList1, 0, nodeCapacity);
-			renderNodes = oldList1;
-			float[][] oldList2 = new float[nodeCapacity << 1][40];
-			System.arraycopy(renderLights, 0, oldList2, 0, nodeCapacity);
-			renderLights = oldList2;
-			float[][] oldList3 = new float[nodeCapacity << 1][4*3];
-			System.arraycopy(renderModelMatrices, 0, oldList3, 0, nodeCapacity);
-			renderModelMatrices = oldList3;
-			float[][] oldList4 = new float[nodeCapacity << 1][4*3];
-			System.arraycopy(renderNormalMatrices, 0, oldList4, 0, nodeCapacity);
-			renderNormalMatrices = oldList4;
-			int[] oldList5 = new int[nodeCapacity << 1];
-			System.arraycopy(renderLightCounts, 0, oldList5, 0, nodeCapacity);
-			renderLightCounts = oldList5;
+			BindableNode[] newNodes = new BindableNode[nodeCapacity << 1];
+			System.arraycopy(renderNodes, 0, newNodes, 0, nodeCapacity);
+			renderNodes = newNodes;
+			float[][] newLights = new float[nodeCapacity << 1][40];
+			System.arraycopy(renderLights, 0, newLights, 0, nodeCapacity);
+			renderLights = newLights;
+			float[][] newModelMatrices = new float[nodeCapacity << 1][4*3];
+			System.arraycopy(renderModelMatrices, 0, newModelMatrices, 0, nodeCapacity);
+			renderModelMatrices = newModelMatrices;
+			float[][] newNormalMatrices = new float[nodeCapacity << 1][4*3];
+			System.arraycopy(renderNormalMatrices, 0, newNormalMatrices, 0, nodeCapacity);
+			renderNormalMatrices = newNormalMatrices;
+			int[] newLightCounts = new int[nodeCapacity << 1];
+			System.arraycopy(renderLightCounts, 0, newLightCounts, 0, nodeCapacity);
+			renderLightCounts = newLightCounts;
 			nodeCapacity <<= 1;
 		}
 		// The current 12-value model and normal matrices are copied, since the globals change
@@ -3514,7 +3514,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * Adds an image as a visible 2D overlay layer and returns its
 	 * index. A free slot is reused.
 	 */
-	public int create2DLayer(Image view) {
+	public int create2DLayer(Image image) {
 		int result = -1;
 		// The first free slot is reused: for [A, null, C] a new layer gets id 1.
 		for (int i = 0; i < layers.length; i++) {
@@ -3526,40 +3526,40 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// Without a free slot, all three arrays grow by one, so existing ids stay valid.
 		if (result == -1) {
 			int length = layers.length;
-			Object[] oldViews = new Object[length + 1];
-			System.arraycopy(layers, 0, oldViews, 0, length);
-			layers = oldViews;
-			int[][] oldViewOffsets = new int[length + 1][2];
-			System.arraycopy(layerOffsets, 0, oldViewOffsets, 0, length);
-			layerOffsets = oldViewOffsets;
-			boolean[] oldViewPresent = new boolean[length + 1];
-			System.arraycopy(layerVisible, 0, oldViewPresent, 0, length);
-			layerVisible = oldViewPresent;
+			Object[] newLayers = new Object[length + 1];
+			System.arraycopy(layers, 0, newLayers, 0, length);
+			layers = newLayers;
+			int[][] newOffsets = new int[length + 1][2];
+			System.arraycopy(layerOffsets, 0, newOffsets, 0, length);
+			layerOffsets = newOffsets;
+			boolean[] newVisible = new boolean[length + 1];
+			System.arraycopy(layerVisible, 0, newVisible, 0, length);
+			layerVisible = newVisible;
 			result = length;
 		}
 		// A new layer starts visible at (0, 0).
-		layers[result] = view;
+		layers[result] = image;
 		layerOffsets[result][0] = 0;
 		layerOffsets[result][1] = 0;
 		layerVisible[result] = true;
 		return result;
 	}
 
-	public void move2DLayer(int nodeId, int dx, int dy) {
+	public void move2DLayer(int layerId, int x, int y) {
 		// The values are stored as the absolute layer position, not added to the old one.
-		layerOffsets[nodeId][0] = dx;
-		layerOffsets[nodeId][1] = dy;
+		layerOffsets[layerId][0] = x;
+		layerOffsets[layerId][1] = y;
 	}
 
-	public void activate2DLayer(int nodeId, boolean enabled) {
+	public void activate2DLayer(int layerId, boolean enabled) {
 		// A hidden layer keeps its image and offset; paint() just skips it.
-		layerVisible[nodeId] = enabled;
+		layerVisible[layerId] = enabled;
 	}
 
-	public void delete2DLayer(int nodeId) {
+	public void delete2DLayer(int layerId) {
 		// Only the image is cleared; create2DLayer reuses the slot and resets its offset and
 		// visibility.
-		layers[nodeId] = null;
+		layers[layerId] = null;
 	}
 
 	/**
