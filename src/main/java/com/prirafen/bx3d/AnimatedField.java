@@ -6,12 +6,9 @@ package com.prirafen.bx3d;
  */
 class AnimatedField extends SceneNode
 {
-    protected AnimatedField (String name, int type, prirafen3d b3d)
+    protected AnimatedField (String name, int type, prirafen3d applet)
     {
-        super (name, type, b3d);
-
-        float[] fff = new float[3];
-        float[] ffff = new float[4];
+        super (name, type, applet);
 
         fractionInput = new FieldSlot (this, 59);
         keyInput = new FieldSlot (this, 60);
@@ -23,7 +20,7 @@ class AnimatedField extends SceneNode
         case 25: // three-component values
             keyValueInput = new FieldSlot (this, 61);
             valueOutput = new FieldSlot (this, 62);
-            valueOutput.floatArray = fff;
+            valueOutput.floatArray = new float[3];
             break;
 
         case 26: // variable-length values
@@ -35,13 +32,13 @@ class AnimatedField extends SceneNode
         case 27: // axis-angle rotations
             keyValueInput = new FieldSlot (this, 65);
             valueOutput = new FieldSlot (this, 66);
-            valueOutput.floatArray = ffff;
+            valueOutput.floatArray = new float[4];
             break;
 
         case 28: // three-component values
             keyValueInput = new FieldSlot (this, 67);
             valueOutput = new FieldSlot (this, 68);
-            valueOutput.floatArray = fff;
+            valueOutput.floatArray = new float[3];
             break;
 
         case 29: // single float values
@@ -53,13 +50,13 @@ class AnimatedField extends SceneNode
         keyValueInput.floatArray = new float[0];
     }
 
-    protected void handleEvent (FieldSlot ef)
+    protected void handleEvent (FieldSlot event)
     {
         float e;
 
-        switch (ef.fieldIndex) {
+        switch (event.fieldIndex) {
         case 59:                     // FractionInput
-            e = ef.floatValue;
+            e = event.floatValue;
 
             // Output ids 62 and 68 both take three-component interpolation.
             switch (valueOutput.fieldIndex) {
@@ -90,7 +87,7 @@ class AnimatedField extends SceneNode
 
         // Key and keyValue events are passed on unchanged.
         case 60: case 61: case 63: case 65: case 67: case 69:
-            ef.propagate ();
+            event.propagate ();
             break;
         }
     }

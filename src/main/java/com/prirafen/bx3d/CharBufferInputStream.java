@@ -10,8 +10,8 @@ class CharBufferInputStream extends InputStream {
 	private char[] chars;
 	private int readPos = 0, length;
 
-	protected CharBufferInputStream(byte[] Buffer) {
-		chars = new String(Buffer).toCharArray();
+	protected CharBufferInputStream(byte[] data) {
+		chars = new String(data).toCharArray();
 		length = chars.length;
 	}
 

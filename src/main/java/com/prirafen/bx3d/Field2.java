@@ -239,9 +239,9 @@ class Field2 implements Field, X3dConstants
 	 */
 	protected void propagate()
 	{
-		for (int route = 0; route < routeCount; ++route)
+		for (int i = 0; i < routeCount; ++i)
 		{
-			Field2 destinationField = routes[route];
+			Field2 destinationField = routes[i];
 			switch (fieldType)
 			{
 				case 1:
@@ -304,19 +304,19 @@ class Field2 implements Field, X3dConstants
 			{
 				current = java.util.Arrays.copyOf(observers, observerCount);
 			}
-			for (int observer = 0; observer < current.length; ++observer)
+			for (int i = 0; i < current.length; ++i)
 			{
-				((EventObserver) current[observer][0]).onEvent(type, this, current[observer][1]);
+				((EventObserver) current[i][0]).onEvent(type, this, current[i][1]);
 			}
 		}
 
 		if (callbackCount != 0)
 		{
-			for (int callback = 0; callback < callbackCount; ++callback)
+			for (int i = 0; i < callbackCount; ++i)
 			{
 				// Node and field names are escaped before being put into the quoted JavaScript
 				// call text.
-				owner.applet.startScriptCall(callbacks[callback]+ "(\"" + type + "\",\"" + jsStringContent(owner.nodeName) + "\",\"" + jsStringContent(name) +"\")", "_self");
+				owner.applet.startScriptCall(callbacks[i]+ "(\"" + type + "\",\"" + jsStringContent(owner.nodeName) + "\",\"" + jsStringContent(name) +"\")", "_self");
 			}
 		}
 	}

@@ -15,21 +15,21 @@ class JsBridge
 	{
 		try
 		{
-			JSObject doc = JSObject.getWindow(applet);
-			if (doc == null) return;
+			JSObject window = JSObject.getWindow(applet);
+			if (window == null) return;
 
 			try
 			{
 				if (! frame.equals("_self"))
 				{
-					doc = (JSObject) doc.getMember("top");
-					doc = (JSObject) doc.getMember(frame);
+					window = (JSObject) window.getMember("top");
+					window = (JSObject) window.getMember(frame);
 				}
 			}
 			catch (Exception e)
 			{
 			}
-			doc.eval(expr);
+			window.eval(expr);
 		}
 		catch (Exception e)
 		{

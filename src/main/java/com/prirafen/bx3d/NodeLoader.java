@@ -21,7 +21,7 @@ class NodeLoader
 	/**
 	 * Status text shown while the pointer is over an Anchor.
 	 */
-	static String linkCursor = "link";
+	static String anchorStatusText = "link";
 
 	/**
 	 * The url given to loadScene(String); null for scenes read from bytes.

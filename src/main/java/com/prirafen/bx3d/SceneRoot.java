@@ -487,7 +487,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 					if ((scriptNode == applet.hoveredNode))
 					{
 						applet.requestedCursor = 2;
-						applet.statusMessage = NodeLoader.linkCursor;
+						applet.statusMessage = NodeLoader.anchorStatusText;
 
 						touched = true;
 						sensor = scriptNode;

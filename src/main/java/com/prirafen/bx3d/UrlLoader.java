@@ -68,9 +68,9 @@ class UrlLoader extends Thread
 					SceneRoot root;
 					try
 					{
-						NodeLoader l = new NodeLoader(browser, false);
-						root = l.loadScene(text);
-						l.finishLoading();
+						NodeLoader sceneLoader = new NodeLoader(browser, false);
+						root = sceneLoader.loadScene(text);
+						sceneLoader.finishLoading();
 						root.handleEvents(true);
 					}
 					catch (Exception e)

@@ -83,8 +83,8 @@ interface X3dConstants {
 			"IndexedFaceSet", "IndexedLineSet", "PointSet" };
 
 	// Category code per node index; grouping nodes stay 0
-	static byte initNodeTypes()[] {
-	    byte result[] = new byte[ax_PointSet + 1];
+	static byte[] initNodeCategories() {
+	    byte[] result = new byte[ax_PointSet + 1];
 		result[0] = -1;
 		result[ax_Appearance] = 1;
 		result[ax_AudioClip] = 1;
@@ -115,13 +115,13 @@ interface X3dConstants {
 	}
 
 	/**
-	 * Built once from initNodeTypes, sized ax_PointSet + 1 so every node index up to 32 has a
+	 * Built once from initNodeCategories, sized ax_PointSet + 1 so every node index up to 32 has a
 	 * slot; entry 0 is -1, grouping nodes are 0, interpolators are 2 and geometry is 3.
 	 */
-	static byte nodeTypes[] = initNodeTypes();
+	static byte[] nodeCategories = initNodeCategories();
 
 	/**
-	 * Field indices index fieldNames here and Field2.fieldTypes, so all three must stay in step
+	 * Field indices index fieldNames here, FieldSlot.typeTable and Field2.fieldTypes, so all must stay in step
 	 * when a field is added.
 	 */
 	int bx_children = 1;
@@ -252,25 +252,25 @@ interface X3dConstants {
 	 */
 	int bx_key = 60;
 
-	int bx_keyColor = 61;
+	int bx_keyValueColor = 61;
 
-	int bx_valueColor = 62;
+	int bx_valueChangedColor = 62;
 
-	int bx_keyCoordinate = 63;
+	int bx_keyValueCoordinate = 63;
 
-	int bx_valueCoordinate = 64;
+	int bx_valueChangedCoordinate = 64;
 
-	int bx_keyOrientation = 65;
+	int bx_keyValueOrientation = 65;
 
-	int bx_valueOrientation = 66;
+	int bx_valueChangedOrientation = 66;
 
-	int bx_keyPosition = 67;
+	int bx_keyValuePosition = 67;
 
-	int bx_valuePosition = 68;
+	int bx_valueChangedPosition = 68;
 
-	int bx_keyScalar = 69;
+	int bx_keyValueScalar = 69;
 
-	int bx_valueScalar = 70;
+	int bx_valueChangedScalar = 70;
 
 	int bx_set_coordIndex = 71;
 

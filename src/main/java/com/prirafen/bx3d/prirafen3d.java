@@ -3663,14 +3663,14 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * @return the newly created node, or null for an unknown type
 	 */
 	public Node createNode(String typeName, String instName) {
-		// nodeNames and nodeTypes are parallel tables; the first entry whose name matches decides
+		// nodeNames and nodeCategories are parallel tables; the first entry whose name matches decides
 		// the class. The table index i is passed in the same constructor position as the codes 20,
 		// 7 and 14 given to the default bindables.
 		for (int i = 0; i < nodeNames.length; i++) {
 			if (!nodeNames[i].equals(typeName)) continue;
 			// Categories 0 to 3 select the node class; a matching name with any other category
 			// ends the search and yields null, as does an unknown name.
-			switch (nodeTypes[i]) {
+			switch (nodeCategories[i]) {
 			case 0:
 				return new SceneRoot(instName, i, this);
 			case 1:

@@ -83,10 +83,10 @@ public interface Browser {
 	/**
 	 * @display load the given world at the url
 	 *
-	 * @param WorldURL the url to load the world from
+	 * @param worldURL the url to load the world from
 	 */
 
-	public void loadURL(String WorldURL) throws IllegalArgumentException,X3DException;
+	public void loadURL(String worldURL) throws IllegalArgumentException,X3DException;
 
 	/**
 	 * @visible false
@@ -173,7 +173,7 @@ public interface Browser {
 	 * Adds the specified script observer to receive browser events: the page function of that name is called as
 	 * name("event id","","") for every event except START_RENDERING and END_RENDERING.
      */
-  public void addBrowserScriptObserver(String internalId);
+  public void addBrowserScriptObserver(String callback);
 
 	/**
 	 * @display Remove the specified observer from receiving browser events.
@@ -184,20 +184,20 @@ public interface Browser {
 	 * @visible false
 	 * Remove the specified script observer from receiving browser events.
 	 */
-  public void removeBrowserScriptObserver(String internalId);
+  public void removeBrowserScriptObserver(String callback);
 
 	/**
 	 * @visible false
 	 * Adds the specified script observer to receive events from the field owned by a node: the page function of
 	 * that name is called as name("4","nodeName","fieldName"). An unknown node or field is ignored.
 	 */
-	public void addFieldScriptObserver(String nodeName,String fieldName,String internalId);
+	public void addFieldScriptObserver(String nodeName,String fieldName,String callback);
 
 	/**
 	 * @visible false
 	 * Remove a script observer from receiving events of a field owned by a node.
 	 */
-	public void removeFieldScriptObserver(String nodeName,String fieldName,String internalId);
+	public void removeFieldScriptObserver(String nodeName,String fieldName,String callback);
 
 
 	/**

@@ -239,11 +239,11 @@ public class examine extends Applet implements EventObserver {
     /**
       *  Handles browser events; event id 7 applies a pending drag to the ROOT node.
       *  @param id The event cause.
-      *  @param token The cause identifier.
+      *  @param target The event target.
       *  @param data The event data.
       */
 
-    public boolean onEvent( int id, Object token, Object data ) {
+    public boolean onEvent( int id, Object target, Object data ) {
         switch( id ) {
         case 7:
             // This repeats the pending drag for as long as a key or mouse button is held.

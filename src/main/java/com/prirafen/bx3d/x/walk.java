@@ -16,7 +16,7 @@ import java.awt.Event;
  */
 public class walk extends Applet implements EventObserver {
     private Browser browser = null;
-    private prirafen3d mathlib = null;
+    private prirafen3d prirafenBrowser = null;
     private String browsername = null;
     
     private Node cam = null;
@@ -31,11 +31,11 @@ public class walk extends Applet implements EventObserver {
 
     /**
      * 3x4 matrix filled by prirafen3d.rotationMatrix; nine rotation entries, then a translation row
-     * read by vScalarMul.
+     * read by transformVector.
      */
     private float[] camMat = new float[12];
 
-    private int x = 0, y = 0;
+    private int pressX = 0, pressY = 0;
     /**
      * speeddelta is the step length per navigate call, with negative meaning backward; turndelta
      * is the angle added per call.
@@ -45,9 +45,9 @@ public class walk extends Applet implements EventObserver {
 
     private boolean initialized = false;
     
-    private float[] dir = new float[] {0, 0, 1}, 
-	zaxis = new float[] {0, 0, 1},             // viewing direction
-	yaxis = new float[] {0, -1, 0};
+    private float[] backDir = new float[] {0, 0, 1}, 
+	zaxis = new float[] {0, 0, 1},             // backward, opposite to the viewing direction
+	down = new float[] {0, -1, 0};
 	
     private final static int FORWARD = 1,
 	BACKWARD = 2,
@@ -55,17 +55,17 @@ public class walk extends Applet implements EventObserver {
 	RIGHT = 4;
 
     private boolean collisionDetection = true;
-    private float offset = 0.5f;    // distance from scene
+    private float minDistance = 0.5f;    // distance from scene
 
     /**
-     * Transformed by the camera rotation into invdir, the direction opposite to dir.
+     * Transformed by the camera rotation into viewDir, the direction opposite to backDir.
      */
     private float[] pickaxis = new float[] {0f, 0f, -1f};
 
     private PickInfo pickInf = new PickInfo();
 
     private float[] tmprot = new float[3], 
-	invdir = new float[3],
+	viewDir = new float[3],
 	hitpos = new float[3];
 
     private Node navInfo = null;
@@ -74,7 +74,7 @@ public class walk extends Applet implements EventObserver {
      * Largest vertical gap that still snaps the camera to the floor; start() sets it to ten times
      * the avatar height.
      */
-    private float nirvana = 16f;
+    private float maxFloorDrop = 16f;
 
     /**
      * @return distance between pointA and pointB
@@ -102,22 +102,22 @@ public class walk extends Applet implements EventObserver {
 					 camrotValue[2], 
 					 camrotValue[3],
 					 camMat);
-	    // dir and invdir must be recomputed after every turn, because checkPos steps and picks
+	    // backDir and viewDir must be recomputed after every turn, because checkPos steps and picks
 	    // along them.
-	    dir = vScalarMul(zaxis, camMat);    
-	    invdir = vScalarMul(pickaxis, camMat);
+	    backDir = transformVector(zaxis, camMat);    
+	    viewDir = transformVector(pickaxis, camMat);
 	}
 	
 	if (speeddelta != 0) {
 	    camposValue = calcNewPos (camposValue);	
 				
 	    // floor check
-	    pickInf = browser.pick(PickInfo.PICK_NODE, camposValue, yaxis);
-	    // Hits further than nirvana below are ignored, so the camera keeps its height over holes
+	    pickInf = browser.pick(PickInfo.PICK_NODE, camposValue, down);
+	    // Hits further than maxFloorDrop below are ignored, so the camera keeps its height over holes
 	    // rather than dropping far down. The square root of a square is just the absolute height
 	    // difference.
 	    if (pickInf != null && Math.sqrt((pickInf.hitPoint[1] - camposValue[1])*
-					    (pickInf.hitPoint[1] - camposValue[1])) < nirvana) 
+					    (pickInf.hitPoint[1] - camposValue[1])) < maxFloorDrop) 
 		camposValue[1] = pickInf.hitPoint[1]+avatarSize[1];
 	}
 
@@ -142,18 +142,18 @@ public class walk extends Applet implements EventObserver {
       @return checked and corrected position vector
     */ 
     private float[] calcNewPos (float[] pos) {
-	float[] varPos = new float[3];
-	float[] varPos1 = new float[3], 
-	    varPos2 = new float[3];
+	float[] kneePos = new float[3];
+	float[] eyeResult = new float[3], 
+	    kneeResult = new float[3];
 	
-	System.arraycopy (pos, 0, varPos, 0, 3);
-	varPos[1] = pos[1] - avatarSize[1] + avatarSize[2];
+	System.arraycopy (pos, 0, kneePos, 0, 3);
+	kneePos[1] = pos[1] - avatarSize[1] + avatarSize[2];
 
-	varPos1 = checkPos(pos);
-	varPos2 = checkPos(varPos);
+	eyeResult = checkPos(pos);
+	kneeResult = checkPos(kneePos);
 
-	return getDistance(pos, varPos1) <= getDistance(varPos, varPos2) ? 
-	    varPos1 : varPos2;
+	return getDistance(pos, eyeResult) <= getDistance(kneePos, kneeResult) ? 
+	    eyeResult : kneeResult;
     }
 
         
@@ -178,8 +178,8 @@ public class walk extends Applet implements EventObserver {
 				     camrotValue[2], 
 				     camrotValue[3], 
 				     camMat);
-	dir = vScalarMul(zaxis, camMat);
-	invdir = vScalarMul(pickaxis, camMat);
+	backDir = transformVector(zaxis, camMat);
+	viewDir = transformVector(pickaxis, camMat);
 		    
 	// Copies the bound viewpoint's pose and field of view into the walking camera and then binds
 	// it, so taking over the view causes no jump.
@@ -196,14 +196,14 @@ public class walk extends Applet implements EventObserver {
      * Browser events: code 7 advances the motion once more, and code 4 comes from the isBound
      * observer added in start(). Always returns false.
      */
-    public boolean onEvent(int event, Object data, Object initData) {
+    public boolean onEvent(int event, Object target, Object data) {
 	switch (event) {
 	case 7:
 	    navigate();			// smooth the motion
 	    break;
 	case 4:				// isBound observer of the camera
-	    if (initData instanceof Node && 
-		((Node) initData).getName().equals(CAM_NAME)) updateDirections((Node) browser.getProperty("BoundViewpoint"));
+	    if (data instanceof Node && 
+		((Node) data).getName().equals(CAM_NAME)) updateDirections((Node) browser.getProperty("BoundViewpoint"));
 	}
 	
 	return false;
@@ -219,18 +219,18 @@ public class walk extends Applet implements EventObserver {
 	    // Each press takes the current view again, so a walk starts from where the user is
 	    // looking.
 	    updateDirections((Node) browser.getProperty("BoundViewpoint"));
-	    x = event.x;
-	    y = event.y;
+	    pressX = event.x;
+	    pressY = event.y;
 	    break;
 	case Event.MOUSE_DRAG:
 	    if (event.shiftDown()) {
 		// Shift doubles the drag speed and quintuples the turn speed: a 50 pixel drag gives
 		// speeddelta = speedfac, or speedfac/2 without shift.
-		speeddelta = (y - event.y) * speedfac / 50;
-		turndelta = (x - event.x) / 1000f;
+		speeddelta = (pressY - event.y) * speedfac / 50;
+		turndelta = (pressX - event.x) / 1000f;
 	    } else {
-		speeddelta = (y - event.y) * speedfac / 100;
-		turndelta = (x - event.x) / 5000f;
+		speeddelta = (pressY - event.y) * speedfac / 100;
+		turndelta = (pressX - event.x) / 5000f;
 	    }
 	    // Only the first drag event steps directly; after that move stays true and steps follow
 	    // through browser event 7.
@@ -272,46 +272,46 @@ public class walk extends Applet implements EventObserver {
   // Returns the position after one step, stopped short of an obstacle
     private float[] checkPos(float[] pos) {
     float[] varcamPos = new float[3], 
-	varpickl = new float[3], 
-	varpickp = new float[3], 	
-	varpos   = new float[3];
+	hit = new float[3], 
+	stopPos = new float[3], 	
+	stepPos   = new float[3];
 	
-    // Motion runs against dir in the horizontal plane only; height is left to the floor check in
+    // Motion runs against backDir in the horizontal plane only; height is left to the floor check in
     // navigate.
-    varpos[0] = pos[0] - dir[0] * speeddelta;
-    varpos[1] = pos[1];
-    varpos[2] = pos[2] - dir[2] * speeddelta;
+    stepPos[0] = pos[0] - backDir[0] * speeddelta;
+    stepPos[1] = pos[1];
+    stepPos[2] = pos[2] - backDir[2] * speeddelta;
 
     /* pick the nearest hit point along the direction of motion */
     
-    float[] actpickdir, actpickpos;
+    float[] pickDir, backOff;
 
-    // The obstacle ray points the way the camera is going, and actpickpos points back toward the
+    // The obstacle ray points the way the camera is going, and backOff points back toward the
     // camera to set the stop point.
     if (speeddelta < 0) {
-	actpickdir = dir;
-	actpickpos = invdir;
+	pickDir = backDir;
+	backOff = viewDir;
     } else {
-	actpickdir = invdir;
-	actpickpos = dir;
+	pickDir = viewDir;
+	backOff = backDir;
     }
     
-    PickInfo info = browser.pick((PickInfo.PICK_NODE), pos, actpickdir);
+    PickInfo info = browser.pick((PickInfo.PICK_NODE), pos, pickDir);
 	
     if (collisionDetection && info != null) {
-	varpickl = info.hitPoint;
+	hit = info.hitPoint;
 	    
-	// The stop point lies offset (the mindistance parameter, 0.5 by default) short of the hit.
-	varpickp[0] = varpickl[0] + offset * actpickpos[0]; 
-	varpickp[1] = varpickl[1];
-	varpickp[2] = varpickl[2] + offset * actpickpos[2]; 
+	// The stop point lies minDistance (the mindistance parameter, 0.5 by default) short of the hit.
+	stopPos[0] = hit[0] + minDistance * backOff[0]; 
+	stopPos[1] = hit[1];
+	stopPos[2] = hit[2] + minDistance * backOff[2]; 
 
 	// Keeps the nearer of the free step and the stop point, so the camera never passes a hit point
 	// and may even move back to the stop point.
-	return (getDistance(pos, varpos) > getDistance(pos, varpickp) ? 
-		varpickp : varpos); 
+	return (getDistance(pos, stepPos) > getDistance(pos, stopPos) ? 
+		stopPos : stepPos); 
     } else {
-	return varpos;
+	return stepPos;
     }
 }
 		 
@@ -329,7 +329,7 @@ public class walk extends Applet implements EventObserver {
       }
       System.out.println("Got prirafen3d ('"+browsername+"').");
     
-      mathlib = (prirafen3d) browser;
+      prirafenBrowser = (prirafen3d) browser;
     
       browser.addAWTObserver(this);
       browser.addBrowserObserver(this);
@@ -367,9 +367,9 @@ public class walk extends Applet implements EventObserver {
       avatarSize = navInfo.getField("avatarSize").getValueFloatArray(0, -1); 
 
       speedfac   = navInfo.getField("speed").getValueFloat();
-      // avatarSize must be read before nirvana is derived from it; it holds radius, height and
+      // avatarSize must be read before maxFloorDrop is derived from it; it holds radius, height and
       // step height.
-      nirvana    = avatarSize[1] * 10.0f;
+      maxFloorDrop    = avatarSize[1] * 10.0f;
 
       System.out.println("Got nodes.");
       browser.endUpdate();
@@ -436,7 +436,7 @@ public class walk extends Applet implements EventObserver {
     distance = getParameter("mindistance");
     // A value that is not a number leaves the default.
     try {
-	if (distance != null) offset = new Float(distance).floatValue();
+	if (distance != null) minDistance = new Float(distance).floatValue();
     } catch (NumberFormatException e) {
     }
 
@@ -448,7 +448,7 @@ public class walk extends Applet implements EventObserver {
     /**
      * transforms a vector by a 3x4 matrix (rotation rows followed by translation)
      */
-    private float[] vScalarMul(float[] vec, float[] mat) {
+    private float[] transformVector(float[] vec, float[] mat) {
 
     float[] res = new float[3];
 
