@@ -10,40 +10,40 @@ class AnimatedField extends SceneNode
     {
         super (name, type, applet);
 
-        fractionInput = new FieldSlot (this, 59);
-        keyInput = new FieldSlot (this, 60);
+        fractionInput = new FieldSlot (this, bx_set_fraction);
+        keyInput = new FieldSlot (this, bx_key);
         keyInput.floatArray = new float[0];
 
         // type must be 25 to 29. Any other type leaves keyValueInput null and the assignment after
         // the switch throws.
         switch (type) {
-        case 25: // three-component values
-            keyValueInput = new FieldSlot (this, 61);
-            valueOutput = new FieldSlot (this, 62);
+        case ax_ColorInterpolator: // three-component values
+            keyValueInput = new FieldSlot (this, bx_keyValueColor);
+            valueOutput = new FieldSlot (this, bx_valueChangedColor);
             valueOutput.floatArray = new float[3];
             break;
 
-        case 26: // variable-length values
-            keyValueInput = new FieldSlot (this, 63);
-            valueOutput = new FieldSlot (this, 64);
-            // Type 26 leaves floatArray null, and interpolateCoordinates sizes it on first use.
+        case ax_CoordinateInterpolator: // variable-length values
+            keyValueInput = new FieldSlot (this, bx_keyValueCoordinate);
+            valueOutput = new FieldSlot (this, bx_valueChangedCoordinate);
+            // The CoordinateInterpolator leaves floatArray null, and interpolateCoordinates sizes it on first use.
             break;
 
-        case 27: // axis-angle rotations
-            keyValueInput = new FieldSlot (this, 65);
-            valueOutput = new FieldSlot (this, 66);
+        case ax_OrientationInterpolator: // axis-angle rotations
+            keyValueInput = new FieldSlot (this, bx_keyValueOrientation);
+            valueOutput = new FieldSlot (this, bx_valueChangedOrientation);
             valueOutput.floatArray = new float[4];
             break;
 
-        case 28: // three-component values
-            keyValueInput = new FieldSlot (this, 67);
-            valueOutput = new FieldSlot (this, 68);
+        case ax_PositionInterpolator: // three-component values
+            keyValueInput = new FieldSlot (this, bx_keyValuePosition);
+            valueOutput = new FieldSlot (this, bx_valueChangedPosition);
             valueOutput.floatArray = new float[3];
             break;
 
-        case 29: // single float values
-            keyValueInput = new FieldSlot (this, 69);
-            valueOutput = new FieldSlot (this, 70);
+        case ax_ScalarInterpolator: // single float values
+            keyValueInput = new FieldSlot (this, bx_keyValueScalar);
+            valueOutput = new FieldSlot (this, bx_valueChangedScalar);
             valueOutput.floatValue = 0f;
             break;
         }
@@ -55,28 +55,28 @@ class AnimatedField extends SceneNode
         float e;
 
         switch (event.fieldIndex) {
-        case 59:                     // FractionInput
+        case bx_set_fraction:                     // FractionInput
             e = event.floatValue;
 
-            // Output ids 62 and 68 both take three-component interpolation.
+            // The Color and Position outputs both take three-component interpolation.
             switch (valueOutput.fieldIndex) {
-            case 64:
+            case bx_valueChangedCoordinate:
                 interpolateCoordinates (e, keyInput.floatArray, keyValueInput.floatArray);
                 break;
 
-            case 66:
+            case bx_valueChangedOrientation:
                 interpolateRotation (e, keyInput.floatArray, keyValueInput.floatArray);
                 break;
 
-            case 68:
+            case bx_valueChangedPosition:
                 interpolateVec3 (e, keyInput.floatArray, keyValueInput.floatArray);
                 break;
 
-            case 62:
+            case bx_valueChangedColor:
                 interpolateVec3 (e, keyInput.floatArray, keyValueInput.floatArray);
                 break;
 
-            case 70:
+            case bx_valueChangedScalar:
                 interpolateFloat (e, keyInput.floatArray, keyValueInput.floatArray);
                 break;
             }
@@ -86,7 +86,7 @@ class AnimatedField extends SceneNode
             break;
 
         // Key and keyValue events are passed on unchanged.
-        case 60: case 61: case 63: case 65: case 67: case 69:
+        case bx_key: case bx_keyValueColor: case bx_keyValueCoordinate: case bx_keyValueOrientation: case bx_keyValuePosition: case bx_keyValueScalar:
             event.propagate ();
             break;
         }

@@ -86,20 +86,20 @@ class AnimationNode extends SceneNode
 		// because updatesEachFrame stays false.
 		switch (type)
 		{
-			case 5:
-				materialField = new Field2 (this, 13);
-				textureField = new Field2 (this, 14);
+			case ax_Appearance:
+				materialField = new Field2 (this, bx_material);
+				textureField = new Field2 (this, bx_texture);
 				break;
 
-			case 6:
+			case ax_AudioClip:
 			{
-				descriptionField = new Field2 (this, 2);
-				loopField = new Field2 (this, 15);
-				startTimeField = new Field2 (this, 16);
-				stopTimeField = new Field2 (this, 17);
-				urlField = new Field2 (this, 4);
+				descriptionField = new Field2 (this, bx_description);
+				loopField = new Field2 (this, bx_loop);
+				startTimeField = new Field2 (this, bx_startTime);
+				stopTimeField = new Field2 (this, bx_stopTime);
+				urlField = new Field2 (this, bx_url);
 
-				// Type 6 starts non-looping with no start or stop time; setUrl reads
+				// An AudioClip starts non-looping with no start or stop time; setUrl reads
 				// urlField.stringArray[0], so an empty array there means no clip is loaded.
 				loopField.boolValue = false;
 				startTimeField.doubleValue = 0;
@@ -109,54 +109,54 @@ class AnimationNode extends SceneNode
 			}
 			break;
 
-			case 7:
-				setBindField = new Field2 (this, 82);
-				backUrlField = new Field2 (this, 18);
-				skyColorField = new Field2 (this, 19);
-				isBoundField = new Field2 (this, 20);
+			case ax_Background:
+				setBindField = new Field2 (this, bx_set_bind);
+				backUrlField = new Field2 (this, bx_backUrl);
+				skyColorField = new Field2 (this, bx_skyColor);
+				isBoundField = new Field2 (this, bx_isBound);
 
 				skyColorField.floatArray = defaultCenter;
 				backUrlField.stringArray = new String[0];
 				break;
 
-			case 8:
-				pointField = new Field2 (this, 21);
+			case ax_Coordinate:
+				pointField = new Field2 (this, bx_point3);
 				pointField.floatArray = new float[0];
 				break;
 
-			case 9:
-				directionField = new Field2 (this, 22);
-				intensityField = new Field2 (this, 23);
-				onField = new Field2 (this, 24);
+			case ax_DirectionalLight:
+				directionField = new Field2 (this, bx_direction);
+				intensityField = new Field2 (this, bx_intensity);
+				onField = new Field2 (this, bx_on);
 
 				directionField.floatArray = defaultScale;
 				intensityField.floatValue = 1;
 				onField.boolValue = true;
 				break;
 
-			case 10:
-				urlField = new Field2 (this, 4);
+			case ax_ImageTexture:
+				urlField = new Field2 (this, bx_url);
 				urlField.stringArray = new String[0];
 				break;
 
-			case 13:
-				diffuseField = new Field2 (this, 27);
-				emissiveField = new Field2 (this, 83);
-				transparencyField = new Field2 (this, 80);
+			case ax_Material:
+				diffuseField = new Field2 (this, bx_diffuseColor);
+				emissiveField = new Field2 (this, bx_emissiveColor);
+				transparencyField = new Field2 (this, bx_transparency);
 
 				diffuseField.floatArray = defaultColor;
 				emissiveField.floatArray = defaultCenter;
 				transparencyField.floatValue = 0;
 				break;
 
-			case 14:
-				setBindField = new Field2 (this, 82);
-				avatarSizeField = new Field2 (this, 28);
-				headlightField = new Field2 (this, 29);
-				speedField = new Field2 (this, 30);
-				modeField = new Field2 (this, 31);
-				visibilityLimitField = new Field2 (this, 32);
-				isBoundField = new Field2 (this, 20);
+			case ax_NavigationInfo:
+				setBindField = new Field2 (this, bx_set_bind);
+				avatarSizeField = new Field2 (this, bx_avatarSize);
+				headlightField = new Field2 (this, bx_headlight);
+				speedField = new Field2 (this, bx_speed);
+				modeField = new Field2 (this, bx_type);
+				visibilityLimitField = new Field2 (this, bx_visibilityLimit);
+				isBoundField = new Field2 (this, bx_isBound);
 
 				avatarSizeField.floatArray = defaultSpecular;
 				headlightField.boolValue = true;
@@ -165,15 +165,15 @@ class AnimationNode extends SceneNode
 				visibilityLimitField.floatValue = 0;
 				break;
 
-			case 15:
-				boxCenterField = new Field2 (this, 8);
-				sizeField = new Field2 (this, 33);
-				enabledField = new Field2 (this, 34);
-				isActiveField = new Field2 (this, 35);
-				positionChangedField = new Field2 (this, 36);
-				orientationChangedField = new Field2 (this, 37);
-				enterTimeField = new Field2 (this, 38);
-				exitTimeField = new Field2 (this, 39);
+			case ax_ProximitySensor:
+				boxCenterField = new Field2 (this, bx_center);
+				sizeField = new Field2 (this, bx_size);
+				enabledField = new Field2 (this, bx_enabled);
+				isActiveField = new Field2 (this, bx_isActive);
+				positionChangedField = new Field2 (this, bx_position_changed);
+				orientationChangedField = new Field2 (this, bx_orientation_changed);
+				enterTimeField = new Field2 (this, bx_enterTime);
+				exitTimeField = new Field2 (this, bx_exitTime);
 
 				boxCenterField.floatArray = defaultCenter;
 				sizeField.floatArray = defaultSize;
@@ -183,21 +183,21 @@ class AnimationNode extends SceneNode
 				updatesEachFrame = true;
 				break;
 
-			case 16:
-				appearanceField = new Field2 (this, 40);
-				geometryField = new Field2 (this, 41);
+			case ax_Shape:
+				appearanceField = new Field2 (this, bx_appearance);
+				geometryField = new Field2 (this, bx_geometry);
 				break;
 
-			case 18:
-				cycleIntervalField = new Field2 (this, 44);
-				enabledField = new Field2 (this, 34);
-				loopField = new Field2 (this, 15);
-				startTimeField = new Field2 (this, 16);
-				stopTimeField = new Field2 (this, 17);
-				cycleTimeField = new Field2 (this, 45);
-				fractionChangedField = new Field2 (this, 46);
-				isActiveField = new Field2 (this, 35);
-				timeField = new Field2 (this, 47);
+			case ax_TimeSensor:
+				cycleIntervalField = new Field2 (this, bx_cycleInterval);
+				enabledField = new Field2 (this, bx_enabled);
+				loopField = new Field2 (this, bx_loop);
+				startTimeField = new Field2 (this, bx_startTime);
+				stopTimeField = new Field2 (this, bx_stopTime);
+				cycleTimeField = new Field2 (this, bx_cycleTime);
+				fractionChangedField = new Field2 (this, bx_fraction_changed);
+				isActiveField = new Field2 (this, bx_isActive);
+				timeField = new Field2 (this, bx_time);
 
 				cycleIntervalField.doubleValue = 1;
 				enabledField.boolValue = true;
@@ -207,27 +207,27 @@ class AnimationNode extends SceneNode
 				updatesEachFrame = true;
 				break;
 
-			case 19:
-				enabledField = new Field2 (this, 34);
-				hitPointChangedField = new Field2 (this, 48);
-				isActiveField = new Field2 (this, 35);
-				isOverField = new Field2 (this, 49);
-				touchTimeField = new Field2 (this, 50);
+			case ax_TouchSensor:
+				enabledField = new Field2 (this, bx_enabled);
+				hitPointChangedField = new Field2 (this, bx_hitPoint_changed);
+				isActiveField = new Field2 (this, bx_isActive);
+				isOverField = new Field2 (this, bx_isOver);
+				touchTimeField = new Field2 (this, bx_touchTime);
 
 				enabledField.boolValue = true;
 				hitPointChangedField.floatArray = defaultCenter;
 				updatesEachFrame = true;
 				break;
 
-			case 20:
-				setBindField = new Field2 (this, 82);
-				fieldOfViewField = new Field2 (this, 51);
-				jumpField = new Field2 (this, 52);
-				orientationField = new Field2 (this, 53);
-				positionField = new Field2 (this, 54);
-				descriptionField = new Field2 (this, 2);
-				bindTimeField = new Field2 (this, 55);
-				isBoundField = new Field2 (this, 20);
+			case ax_Viewpoint:
+				setBindField = new Field2 (this, bx_set_bind);
+				fieldOfViewField = new Field2 (this, bx_fieldOfView);
+				jumpField = new Field2 (this, bx_jump);
+				orientationField = new Field2 (this, bx_orientation);
+				positionField = new Field2 (this, bx_position);
+				descriptionField = new Field2 (this, bx_description);
+				bindTimeField = new Field2 (this, bx_bindTime);
+				isBoundField = new Field2 (this, bx_isBound);
 
 				// 0.785398 is pi/4, a quarter of a half turn in radians.
 				fieldOfViewField.floatValue = 0.785398f;
@@ -236,13 +236,13 @@ class AnimationNode extends SceneNode
 				positionField.floatArray = defaultRatio;
 				break;
 
-			case 21:
-				boxCenterField = new Field2 (this, 8);
-				sizeField = new Field2 (this, 33);
-				enabledField = new Field2 (this, 34);
-				isActiveField = new Field2 (this, 35);
-				enterTimeField = new Field2 (this, 38);
-				exitTimeField = new Field2 (this, 39);
+			case ax_VisibilitySensor:
+				boxCenterField = new Field2 (this, bx_center);
+				sizeField = new Field2 (this, bx_size);
+				enabledField = new Field2 (this, bx_enabled);
+				isActiveField = new Field2 (this, bx_isActive);
+				enterTimeField = new Field2 (this, bx_enterTime);
+				exitTimeField = new Field2 (this, bx_exitTime);
 
 				boxCenterField.floatArray = defaultCenter;
 				sizeField.floatArray = defaultSize;
@@ -250,18 +250,18 @@ class AnimationNode extends SceneNode
 				updatesEachFrame = true;
 				break;
 
-			case 22:
-				infoField = new Field2 (this, 56);
-				titleField = new Field2 (this, 57);
+			case ax_WorldInfo:
+				infoField = new Field2 (this, bx_info);
+				titleField = new Field2 (this, bx_title);
 				break;
 
-			case 23:
-				pointField = new Field2 (this, 58);
+			case ax_TextureCoordinate:
+				pointField = new Field2 (this, bx_point2);
 				pointField.floatArray = new float[0];
 				break;
 
-			case 24:
-				sourceField = new Field2 (this, 81);
+			case ax_Sound:
+				sourceField = new Field2 (this, bx_source);
 				break;
 		}
 	}
@@ -277,7 +277,7 @@ class AnimationNode extends SceneNode
 		if (reset)
 		{	switch (nodeType)
 			{
-				case 18:
+				case ax_TimeSensor:
 					if (loopField.boolValue)
 						startTimeField.setValueDouble (applet.sceneTime);
 					break;
@@ -285,9 +285,9 @@ class AnimationNode extends SceneNode
 		}
 		else
 		{	// per-frame sensor update
-			// Type 6 has updatesEachFrame set but no enabledField, so it must leave before enabledField is
+			// An AudioClip has updatesEachFrame set but no enabledField, so it must leave before enabledField is
 			// read.
-			if (nodeType == 6)
+			if (nodeType == ax_AudioClip)
 				return;
 
 			if (!enabledField.boolValue)
@@ -295,7 +295,7 @@ class AnimationNode extends SceneNode
 
 			switch (nodeType)
 			{
-				case 18:
+				case ax_TimeSensor:
 				{
 					if (isActiveField.boolValue)
 					{	// run timer
@@ -359,7 +359,7 @@ class AnimationNode extends SceneNode
 
 				// Proximity check: project both box corners and treat the viewer as inside when
 				// each projected axis changes sign between them.
-				case 15:
+				case ax_ProximitySensor:
 				{	applet.modelMatrix = ((Renderer)parentNode).transformMatrix;
 
 					// skip while the view matrix is all zero
@@ -456,10 +456,10 @@ class AnimationNode extends SceneNode
 				}
 				break;
 
-				case 21:
+				case ax_VisibilitySensor:
 				{	applet.modelMatrix = ((Renderer)parentNode).transformMatrix;
 
-					// Same enter and exit pattern as type 15, but the test uses the renderer's box
+					// Same enter and exit pattern as the ProximitySensor, but the test uses the renderer's box
 					// intersection instead of projected corners.
 					if (!isActiveField.boolValue)
 					{	if (applet.cullBox (boxCenterField.floatArray, sizeField.floatArray))
@@ -480,7 +480,7 @@ class AnimationNode extends SceneNode
 				}
 				break;
 
-				case 19:
+				case ax_TouchSensor:
 				{	touchActive = false;
 					scanChildren (((Renderer)parentNode).children.nodeArray);
 
@@ -525,44 +525,44 @@ class AnimationNode extends SceneNode
 	protected void handleEvent (Field2 field)
 	{	switch (field.fieldIndex)
 		{
-			case 4:
-			case 18:
+			case bx_url:
+			case bx_backUrl:
 				new UrlLoader (this, baseUrl);
 				break;
 
-			case 13:
-			case 14:
-			case 19:
-			case 22:
-			case 23:
-			case 24:
-			case 25:
-			case 27:
-			case 28:
-			case 29:
-			case 30:
-			case 31:
-			case 32:
-			case 40:
-			case 41:
-			case 42:
-			case 43:
-			case 51:
-			case 52:
-			case 53:
-			case 54:
-			case 80:
-			case 81:
-			case 83:
+			case bx_material:
+			case bx_texture:
+			case bx_skyColor:
+			case bx_direction:
+			case bx_intensity:
+			case bx_on:
+			case bx_level:
+			case bx_diffuseColor:
+			case bx_avatarSize:
+			case bx_headlight:
+			case bx_speed:
+			case bx_type:
+			case bx_visibilityLimit:
+			case bx_appearance:
+			case bx_geometry:
+			case bx_choice:
+			case bx_whichChoice:
+			case bx_fieldOfView:
+			case bx_jump:
+			case bx_orientation:
+			case bx_position:
+			case bx_transparency:
+			case bx_source:
+			case bx_emissiveColor:
 				break;
 
-			case 15:
-			case 44:
+			case bx_loop:
+			case bx_cycleInterval:
 				field.propagate ();
 				return;
 
-			case 16:
-			{	if (nodeType == 6)
+			case bx_startTime:
+			{	if (nodeType == ax_AudioClip)
 				{	if (audioClip != null)
 					{	if (loopField.boolValue)
 							audioClip.loop ();
@@ -590,8 +590,8 @@ class AnimationNode extends SceneNode
 			}
 			return;
 
-			case 17:
-			{	if (nodeType == 6)
+			case bx_stopTime:
+			{	if (nodeType == ax_AudioClip)
 				{	if (audioClip != null)
 					{	audioClip.stop ();
 						applet.audioClips.removeElement (audioClip);
@@ -610,21 +610,21 @@ class AnimationNode extends SceneNode
 			}
 			return;
 
-			// Reaches the scene member cast to GeometryNode, then falls through so type 58 shares
+			// Reaches the scene member cast to GeometryNode, then falls through so bx_point2 shares
 			// the emit and redraw.
-			case 21:
+			case bx_point3:
 				if (parentNode != null)
 				{	((GeometryNode)parentNode).computeBounds ();
 					((GeometryNode)parentNode).computeNormals ();
 				}
 				// fall through
-			case 58:
+			case bx_point2:
 				field.propagate ();
 				applet.needsRender = true;
 				return;
 
-			case 34:
-			{	if (nodeType == 18)
+			case bx_enabled:
+			{	if (nodeType == ax_TimeSensor)
 				{	if (!enabledField.boolValue)
 					{	isActiveField.boolValue = false;
 						isActiveField.propagate ();
@@ -637,13 +637,13 @@ class AnimationNode extends SceneNode
 			}
 			return;
 
-			case 82:
-				// Binding emits isBoundField true, except for type 20; unbinding rebinds that
+			case bx_set_bind:
+				// Binding emits isBoundField true, except for a Viewpoint; unbinding rebinds that
 				// type's renderer default node.
 				if (setBindField.boolValue)
 				{	applet.bindNode (this);
 
-					if (nodeType != 20)
+					if (nodeType != ax_Viewpoint)
 					{	isBoundField.boolValue = true;
 						isBoundField.propagate ();
 					}
@@ -651,15 +651,15 @@ class AnimationNode extends SceneNode
 				else
 				{	switch (nodeType)
 					{
-						case 7:
+						case ax_Background:
 							applet.bindNode (applet.defaultBackground);
 							break;
 
-						case 14:
+						case ax_NavigationInfo:
 							applet.bindNode (applet.defaultNavigation);
 							break;
 
-						case 20:
+						case ax_Viewpoint:
 							applet.bindNode (applet.defaultViewpoint);
 							break;
 					}
@@ -678,7 +678,7 @@ class AnimationNode extends SceneNode
 	}
 
 	/**
-	 * Recursive search for type 16 nodes whose pick target equals applet.hoveredNode; every child
+	 * Recursive search for Shape nodes whose pick target equals applet.hoveredNode; every child
 	 * must be a SceneNode or the cast fails.
 	 */
 	private void scanChildren (Node[] children)
@@ -694,7 +694,7 @@ class AnimationNode extends SceneNode
 			if (node instanceof Renderer)
 			{	scanChildren (((Renderer)node).children.nodeArray);
 			}
-			else if (node.nodeType == 16)
+			else if (node.nodeType == ax_Shape)
 			{	if ((GeometryNode)((AnimationNode)node).geometryField.nodeValue == applet.hoveredNode)
 				{	applet.requestedCursor = 2;
 					touchActive = true;
@@ -708,7 +708,7 @@ class AnimationNode extends SceneNode
 
 		switch (nodeType)
 		{
-			case 13:
+			case ax_Material:
 				// Transparency 0.25 gives alpha (int)(0.75*255) = 191; colour channels are 0..1
 				// values scaled to 0..255 and packed as ARGB.
 				alpha = (int)((1 - transparencyField.floatValue) * 255);
@@ -738,7 +738,7 @@ class AnimationNode extends SceneNode
 					applet.shapeLit = true;
 				break;
 
-			case 5:
+			case ax_Appearance:
 				if (materialField.nodeValue != null)
 				{	((AnimationNode)materialField.nodeValue).render (true);
 				}
@@ -752,14 +752,14 @@ class AnimationNode extends SceneNode
 				}
 				break;
 
-			case 10:
+			case ax_ImageTexture:
 				if (textureData != null)
 				{	applet.samples = textureData;
 					applet.hasTexCoords = true;
 				}
 				break;
 
-			case 16:
+			case ax_Shape:
 			{	applet.hasTexCoords = false;
 				applet.drawPass = true;
 				applet.shapeLit = false;
@@ -796,7 +796,7 @@ class AnimationNode extends SceneNode
 	{	baseUrl = url;
 		switch (nodeType)
 		{
-			case 6:
+			case ax_AudioClip:
 			{	try
 				{	audioClip = applet.getAudioClip (applet.resolveUrl (url + urlField.stringArray[0]));
 				}
@@ -810,7 +810,7 @@ class AnimationNode extends SceneNode
 			}
 			break;
 
-			case 7:
+			case ax_Background:
 			{	if (backUrlField.stringArray.length > 0)
 				{	textureData = applet.getTextureData (url + backUrlField.stringArray[0], false);
 				}
@@ -823,7 +823,7 @@ class AnimationNode extends SceneNode
 			}
 			break;
 
-			case 10:
+			case ax_ImageTexture:
 			{	if (urlField.stringArray.length > 0)
 				{	textureData = applet.getTextureData (url + urlField.stringArray[0], true);
 				}

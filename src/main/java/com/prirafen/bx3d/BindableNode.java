@@ -269,12 +269,12 @@ class BindableNode extends SceneNode {
 
     /**
      * The prefix is kept in baseUrl so that UrlLoader can later run again with the same base (see
-     * handleEvent cases 4 and 18).
+     * handleEvent cases bx_url and bx_backUrl).
      */
     protected void setUrl(String baseUrl) {
         this.baseUrl = baseUrl;
         switch (nodeType) {
-            case 6:
+            case ax_AudioClip:
                 try {
                     // If the url list is empty, or the lookup or load throws, audioClip becomes
                     // null. The start and stop events then do nothing for this node.
@@ -291,7 +291,7 @@ class BindableNode extends SceneNode {
                 }
                 break;
 
-            case 7:
+            case ax_Background:
                 // With no entries, no samples are loaded and textureData keeps its previous value.
                 // The node is still bound and the scene is still marked dirty.
                 if (backUrlField.stringArray.length > 0) {
@@ -305,7 +305,7 @@ class BindableNode extends SceneNode {
                 }
                 return;
 
-            case 10:
+            case ax_ImageTexture:
                 if (urlField.stringArray.length > 0) {
                     textureData = applet.getTextureData(baseUrl + urlField.stringArray[0], true);
                 }
@@ -328,7 +328,7 @@ class BindableNode extends SceneNode {
 
         if (firstUpdate) {
             switch (nodeType) {
-                case 18:
+                case ax_TimeSensor:
                     if (loopField.boolValue) {
                         startTimeField.setValueDouble(applet.sceneTime);
                         return;
@@ -339,12 +339,12 @@ class BindableNode extends SceneNode {
                     break;
             }
         } else {
-            // The type 6 check must come first. Type 6 has no enabledField, so reading it would
+            // The AudioClip check must come first. AudioClip has no enabledField, so reading it would
             // throw a NullPointerException.
-            if (nodeType == 6 || !enabledField.boolValue) return;
+            if (nodeType == ax_AudioClip || !enabledField.boolValue) return;
 
             switch (nodeType) {
-                case 15: {
+                case ax_ProximitySensor: {
                     applet.modelMatrix = ((SceneRoot) parentNode).combinedMatrix;
                     float[] matrix = applet.modelMatrix;
                     // If the first nine matrix entries are all zero, the owner's matrix has not
@@ -430,7 +430,7 @@ class BindableNode extends SceneNode {
                     break;
                 }
 
-                case 18:
+                case ax_TimeSensor:
                     if (isActiveField.boolValue) {
                         // A negative value means the start time is still in the future, so nothing
                         // is sent until it passes.
@@ -485,9 +485,9 @@ class BindableNode extends SceneNode {
                     }
                     break;
 
-                case 19:
-                    // touched is reset every frame. processChildren sets it only when a node of
-                    // type 16 whose child is the picked node is found.
+                case ax_TouchSensor:
+                    // touched is reset every frame. processChildren sets it only when a Shape
+                    // whose geometry is the picked node is found.
                     touched = false;
                     processChildren(((SceneRoot) parentNode).children.nodeArray);
                     // The XOR detects a change, so isPaused is sent only when the touched state
@@ -520,7 +520,7 @@ class BindableNode extends SceneNode {
                     }
                     break;
 
-                case 21:
+                case ax_VisibilitySensor:
                     // The cached matrix must be set before cullBox is called, which
                     // reads it.
                     applet.modelMatrix = ((SceneRoot) parentNode).combinedMatrix;
@@ -560,7 +560,7 @@ class BindableNode extends SceneNode {
             if (child == null) continue;
             if (child instanceof SceneRoot) {
                 processChildren(((SceneRoot) child).children.nodeArray);
-            } else if (child.nodeType == 16 && (ShapeNode) ((BindableNode) child).geometryField.nodeValue == applet.hoveredNode) {
+            } else if (child.nodeType == ax_Shape && (ShapeNode) ((BindableNode) child).geometryField.nodeValue == applet.hoveredNode) {
                 applet.requestedCursor = 2;
                 touched = true;
             }
@@ -573,48 +573,48 @@ class BindableNode extends SceneNode {
      */
     protected void handleEvent(FieldSlot slot) {
         switch (slot.fieldIndex) {
-            case 4:
-            case 18:
-                // A change to a url slot (type 4) or to slot type 18 reloads through UrlLoader,
+            case bx_url:
+            case bx_backUrl:
+                // A change to url or backUrl reloads through UrlLoader,
                 // using the base prefix stored by setUrl.
                 new UrlLoader(this, baseUrl);
                 break;
 
-            case 13:
-            case 14:
-            case 19:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
-            case 31:
-            case 32:
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 80:
-            case 81:
-            case 83:
+            case bx_material:
+            case bx_texture:
+            case bx_skyColor:
+            case bx_direction:
+            case bx_intensity:
+            case bx_on:
+            case bx_level:
+            case bx_diffuseColor:
+            case bx_avatarSize:
+            case bx_headlight:
+            case bx_speed:
+            case bx_type:
+            case bx_visibilityLimit:
+            case bx_appearance:
+            case bx_geometry:
+            case bx_choice:
+            case bx_whichChoice:
+            case bx_fieldOfView:
+            case bx_jump:
+            case bx_orientation:
+            case bx_position:
+            case bx_transparency:
+            case bx_source:
+            case bx_emissiveColor:
                 break;
 
-            case 15:
-            case 44:
+            case bx_loop:
+            case bx_cycleInterval:
                 slot.propagate();
                 return;
 
-            case 16:
-                // For sound (type 6), a new start time plays or loops the clip and adds it to the
+            case bx_startTime:
+                // For an AudioClip, a new start time plays or loops the clip and adds it to the
                 // applet's clip list. When there is no clip, the event is not passed on.
-                if (nodeType == 6) {
+                if (nodeType == ax_AudioClip) {
                     if (audioClip != null) {
                         if (loopField.boolValue)
                             audioClip.loop();
@@ -640,8 +640,8 @@ class BindableNode extends SceneNode {
                 }
                 return;
 
-            case 17:
-                if (nodeType == 6) {
+            case bx_stopTime:
+                if (nodeType == ax_AudioClip) {
                     if (audioClip != null) {
                         audioClip.stop();
                         applet.audioClips.removeElement(audioClip);
@@ -659,23 +659,23 @@ class BindableNode extends SceneNode {
                 }
                 return;
 
-            case 21:
-                // The owner is restarted, then control falls through to case 58, which sends the
+            case bx_point3:
+                // The owner recomputes its bounds and normals, then control falls through to bx_point2, which sends the
                 // slot and marks the scene dirty.
                 if (parentNode != null) {
                     ((ShapeNode) parentNode).computeBounds();
                     ((ShapeNode) parentNode).computeNormals();
                 }
                 // falls through
-            case 58:
+            case bx_point2:
                 slot.propagate();
                 applet.needsRender = true;
                 return;
 
-            case 34:
-                // Only timers (type 18) react here. Switching a timer off deactivates it.
+            case bx_enabled:
+                // Only timers react here. Switching a timer off deactivates it.
                 // Switching a looping timer on restarts it at zero time.
-                if (nodeType == 18) {
+                if (nodeType == ax_TimeSensor) {
                     if (!enabledField.boolValue) {
                         isActiveField.boolValue = false;
                         isActiveField.propagate();
@@ -687,25 +687,25 @@ class BindableNode extends SceneNode {
                 }
                 return;
 
-            case 82:
+            case bx_set_bind:
                 // Enabling binds this node. Disabling binds the applet's default node for
-                // background (7), navigation (14) or viewpoint (20). Type 20 never changes
+                // Background, NavigationInfo or Viewpoint. A Viewpoint never changes
                 // isBoundField when it is enabled.
                 if (setBindField.boolValue) {
                     applet.bindNode(this);
-                    if (nodeType != 20) {
+                    if (nodeType != ax_Viewpoint) {
                         isBoundField.boolValue = true;
                         isBoundField.propagate();
                     }
                 } else {
                     switch (nodeType) {
-                        case 7:
+                        case ax_Background:
                             applet.bindNode(applet.defaultBackground);
                             break;
-                        case 14:
+                        case ax_NavigationInfo:
                             applet.bindNode(applet.defaultNavigation);
                             break;
-                        case 20:
+                        case ax_Viewpoint:
                             applet.bindNode(applet.defaultViewpoint);
                             break;
                         default:
@@ -727,7 +727,7 @@ class BindableNode extends SceneNode {
 
     protected void render(boolean firstPass) {
         switch (nodeType) {
-            case 5:
+            case ax_Appearance:
                 if (materialField.nodeValue != null) {
                     ((BindableNode) materialField.nodeValue).render(true);
                 }
@@ -740,7 +740,7 @@ class BindableNode extends SceneNode {
                 }
                 break;
 
-            case 10:
+            case ax_ImageTexture:
                 if (textureData != null) {
                     applet.samples = textureData;
                     applet.hasTexCoords = true;
@@ -748,7 +748,7 @@ class BindableNode extends SceneNode {
                 }
                 break;
 
-            case 13: {
+            case ax_Material: {
                 // For example, a transparency of 0.25 gives (int)(0.75 × 255) = 191. A
                 // transparency of 0 gives 255, which counts as opaque.
                 int alpha = (int) ((1.0f - transparencyField.floatValue) * 255.0f);
@@ -785,7 +785,7 @@ class BindableNode extends SceneNode {
                 return;
             }
 
-            case 16:
+            case ax_Shape:
                 // Before the children are drawn, the shared appearance state is reset to white
                 // color, mid-grey emissive and full alpha. The appearance child then overrides
                 // these values.

@@ -10,8 +10,8 @@ import com.prirafen.x3d.Node;
  */
 class Field2 implements Field, X3dConstants
 {
-	protected int fieldType = 0;
-	protected int accessType = 3;
+	protected int fieldType = UNKNOWN_FIELD;
+	protected int accessType = EXPOSEDFIELD;
 	protected String name = null;
 	protected SceneNode owner = null;
 	/**
@@ -57,14 +57,14 @@ class Field2 implements Field, X3dConstants
 
 	public synchronized boolean getValueBool() throws IllegalArgumentException
 	{
-		if (fieldType != 1)
+		if (fieldType != SFBool)
 			throw new IllegalArgumentException();
 		return boolValue;
 	}
 
 	public synchronized void setValueBool(boolean value) throws IllegalArgumentException
 	{
-		if (fieldType != 1)
+		if (fieldType != SFBool)
 			throw new IllegalArgumentException();
 		boolValue = value;
 		owner.fieldChanged(this);
@@ -79,47 +79,47 @@ class Field2 implements Field, X3dConstants
 
 		switch (fieldType)
 		{
-			case 1:
+			case SFBool:
 				result.append(boolValue ? "TRUE" : "FALSE");
 				break;
-			case 3:
+			case SFTime:
 				result.append(doubleValue+"");
 				break;
 			// float-backed types written without brackets
-			case 4:
-			case 12:
-			case 16:
-			case 18:
+			case SFColor:
+			case SFRotation:
+			case SFVec2f:
+			case SFVec3f:
 				for (int i = 0; i < floatArray.length; ++i)
 					result.append(" "+floatArray[i]);
 				break;
 			// float-backed types written in brackets
-			case 5:
-			case 7:
-			case 13:
-			case 17:
-			case 19:
+			case MFColor:
+			case MFFloat:
+			case MFRotation:
+			case MFVec2f:
+			case MFVec3f:
 				result.append("[");
 				for (int i = 0; i < floatArray.length; ++i)
 					result.append(" "+floatArray[i]);
 				result.append(" ]");
 				break;
-			case 6:
+			case SFFloat:
 				result.append(floatValue+"");
 				break;
-			case 8:
+			case SFInt32:
 				result.append(intValue+"");
 				break;
-			case 9:
+			case MFInt32:
 				result.append("[");
 				for (int i = 0; i < intArray.length; ++i)
 					result.append(" "+intArray[i]);
 				result.append(" ]");
 				break;
-			case 14:
+			case SFString:
 				result.append("\""+stringValue+"\"");
 				break;
-			case 15:
+			case MFString:
 				result.append("[");
 				for (int i = 0; i < stringArray.length; ++i)
 					result.append(" \""+stringArray[i]+"\"");
@@ -132,21 +132,21 @@ class Field2 implements Field, X3dConstants
 
 	public synchronized int getValueInt() throws IllegalArgumentException
 	{
-		if (fieldType != 8)
+		if (fieldType != SFInt32)
 			throw new IllegalArgumentException();
 		return intValue;
 	}
 
 	public synchronized Node getValueNode() throws IllegalArgumentException
 	{
-		if (fieldType != 10)
+		if (fieldType != SFNode)
 			throw new IllegalArgumentException();
 		return nodeValue;
 	}
 
 	public synchronized void setValueInt(int value) throws IllegalArgumentException
 	{
-		if (fieldType != 8)
+		if (fieldType != SFInt32)
 			throw new IllegalArgumentException();
 		intValue = value;
 		owner.fieldChanged(this);
@@ -154,7 +154,7 @@ class Field2 implements Field, X3dConstants
 
 	public synchronized void setValueNode(Node value) throws IllegalArgumentException
 	{
-		if (fieldType != 10)
+		if (fieldType != SFNode)
 			throw new IllegalArgumentException();
 		nodeValue = value;
 		// Sets the child's parent to the owner; a null value only clears the field.
@@ -165,14 +165,14 @@ class Field2 implements Field, X3dConstants
 
 	public synchronized String getValueString() throws IllegalArgumentException
 	{
-		if (fieldType != 14)
+		if (fieldType != SFString)
 			throw new IllegalArgumentException();
 		return stringValue;
 	}
 
 	public synchronized void setValueString(String value) throws IllegalArgumentException
 	{
-		if (fieldType != 14)
+		if (fieldType != SFString)
 			throw new IllegalArgumentException();
 		// A null value throws NullPointerException before the field or the owner is changed.
 		stringValue = new String(value);
@@ -220,14 +220,14 @@ class Field2 implements Field, X3dConstants
 
 	public synchronized float getValueFloat() throws IllegalArgumentException
 	{
-		if (fieldType != 6)
+		if (fieldType != SFFloat)
 			throw new IllegalArgumentException();
 		return floatValue;
 	}
 
 	public synchronized void setValueFloat(float value) throws IllegalArgumentException
 	{
-		if (fieldType != 6)
+		if (fieldType != SFFloat)
 			throw new IllegalArgumentException();
 		floatValue = value;
 		owner.fieldChanged(this);
@@ -244,56 +244,53 @@ class Field2 implements Field, X3dConstants
 			Field2 destinationField = routes[i];
 			switch (fieldType)
 			{
-				case 1:
+				case SFBool:
 					destinationField.boolValue = boolValue;
 					break;
-				case 3:
+				case SFTime:
 					destinationField.doubleValue = doubleValue;
 					break;
-				case 4:
-				case 5:
-				case 7:
-				case 12:
-				case 13:
-				case 16:
-				case 17:
-				case 18:
-				case 19:
+				case SFColor:
+				case MFColor:
+				case MFFloat:
+				case SFRotation:
+				case MFRotation:
+				case SFVec2f:
+				case MFVec2f:
+				case SFVec3f:
+				case MFVec3f:
 					// Array copies go into the destination's array, which first takes the source's
 					// length when the two differ.
 					if (destinationField.floatArray == null || destinationField.floatArray.length != floatArray.length) destinationField.floatArray = new float[floatArray.length];
 					System.arraycopy(floatArray, 0, destinationField.floatArray, 0, floatArray.length);
 					break;
-				case 6:
+				case SFFloat:
 					destinationField.floatValue = floatValue;
 					break;
-				case 8:
+				case SFInt32:
 					destinationField.intValue = intValue;
 					break;
-				case 9:
+				case MFInt32:
 					if (destinationField.intArray == null || destinationField.intArray.length != intArray.length) destinationField.intArray = new int[intArray.length];
 					System.arraycopy(intArray, 0, destinationField.intArray, 0, intArray.length);
 					break;
-				case 10:
+				case SFNode:
 					destinationField.nodeValue = nodeValue;
 					break;
-				case 11:
+				case MFNode:
 					if (destinationField.nodeArray == null || destinationField.nodeArray.length != nodeArray.length) destinationField.nodeArray = new Node[nodeArray.length];
 					System.arraycopy(nodeArray, 0, destinationField.nodeArray, 0, nodeArray.length);
 					break;
-				case 14:
+				case SFString:
 					destinationField.stringValue = stringValue;
 					break;
-				case 15:
+				case MFString:
 					if (destinationField.stringArray == null || destinationField.stringArray.length != stringArray.length) destinationField.stringArray = new String[stringArray.length];
 					System.arraycopy(stringArray, 0, destinationField.stringArray, 0, stringArray.length);
 					break;
 			}
 			destinationField.owner.fieldChanged(destinationField);
 		}
-
-		// event type passed to observers and script callbacks
-		int type = 4;
 
 		if (observerCount != 0)
 		{
@@ -306,7 +303,7 @@ class Field2 implements Field, X3dConstants
 			}
 			for (int i = 0; i < current.length; ++i)
 			{
-				((EventObserver) current[i][0]).onEvent(type, this, current[i][1]);
+				((EventObserver) current[i][0]).onEvent(EventObserver.FIELD_CHANGED, this, current[i][1]);
 			}
 		}
 
@@ -316,7 +313,7 @@ class Field2 implements Field, X3dConstants
 			{
 				// Node and field names are escaped before being put into the quoted JavaScript
 				// call text.
-				owner.applet.startScriptCall(callbacks[i]+ "(\"" + type + "\",\"" + jsStringContent(owner.nodeName) + "\",\"" + jsStringContent(name) +"\")", "_self");
+				owner.applet.startScriptCall(callbacks[i]+ "(\"" + EventObserver.FIELD_CHANGED + "\",\"" + jsStringContent(owner.nodeName) + "\",\"" + jsStringContent(name) +"\")", "_self");
 			}
 		}
 	}
@@ -376,7 +373,7 @@ class Field2 implements Field, X3dConstants
 	 */
 	public synchronized int[] getValueIntArray(int offset, int length) throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (fieldType != 9)
+		if (fieldType != MFInt32)
 			throw new IllegalArgumentException();
 
 		if (length == -1)
@@ -389,7 +386,7 @@ class Field2 implements Field, X3dConstants
 
 	public synchronized String[] getValueStringArray(int offset, int length) throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (fieldType != 15)
+		if (fieldType != MFString)
 			throw new IllegalArgumentException();
 
 		if (length == -1)
@@ -402,7 +399,7 @@ class Field2 implements Field, X3dConstants
 
 	public synchronized Node[] getValueNodeArray(int offset, int length) throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (fieldType != 11)
+		if (fieldType != MFNode)
 			throw new IllegalArgumentException();
 
 		if (length == -1)
@@ -420,7 +417,7 @@ class Field2 implements Field, X3dConstants
 	 */
 	public synchronized void setValueIntArray(int offset, int length, int[] buffer) throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (fieldType != 9)
+		if (fieldType != MFInt32)
 			throw new IllegalArgumentException();
 
 		if (length == -1)
@@ -443,8 +440,8 @@ class Field2 implements Field, X3dConstants
 
 	public synchronized float[] getValueFloatArray(int offset, int length) throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (fieldType != 4 && fieldType != 12 && fieldType != 16 && fieldType != 18 && fieldType != 5 &&
-			fieldType != 7 && fieldType != 13 && fieldType != 17 && fieldType != 19)
+		if (fieldType != SFColor && fieldType != SFRotation && fieldType != SFVec2f && fieldType != SFVec3f && fieldType != MFColor &&
+			fieldType != MFFloat && fieldType != MFRotation && fieldType != MFVec2f && fieldType != MFVec3f)
 			throw new IllegalArgumentException();
 
 		if (length == -1)
@@ -457,7 +454,7 @@ class Field2 implements Field, X3dConstants
 
 	public synchronized void setValueStringArray(int offset, int length, String[] buffer) throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (fieldType != 15)
+		if (fieldType != MFString)
 			throw new IllegalArgumentException();
 
 		if (length == -1)
@@ -480,8 +477,8 @@ class Field2 implements Field, X3dConstants
 
 	public synchronized void setValueFloatArray(int offset, int length, float[] buffer) throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (fieldType != 4 && fieldType != 12 && fieldType != 16 && fieldType != 18 && fieldType != 5 &&
-			fieldType != 7 && fieldType != 13 && fieldType != 17 && fieldType != 19)
+		if (fieldType != SFColor && fieldType != SFRotation && fieldType != SFVec2f && fieldType != SFVec3f && fieldType != MFColor &&
+			fieldType != MFFloat && fieldType != MFRotation && fieldType != MFVec2f && fieldType != MFVec3f)
 			throw new IllegalArgumentException();
 
 		if (length == -1)
@@ -504,7 +501,7 @@ class Field2 implements Field, X3dConstants
 
 	public synchronized void setValueNodeArray(int offset, int length, Node[] buffer) throws IllegalArgumentException, ArrayIndexOutOfBoundsException
 	{
-		if (fieldType != 11)
+		if (fieldType != MFNode)
 			throw new IllegalArgumentException();
 
 		if (length == -1)
@@ -540,29 +537,29 @@ class Field2 implements Field, X3dConstants
 	{
 		switch (fieldType)
 		{
-			case 1:
-			case 2:
-			case 3:
-			case 6:
-			case 8:
-			case 10:
-			case 14:
+			case SFBool:
+			case SFImage:
+			case SFTime:
+			case SFFloat:
+			case SFInt32:
+			case SFNode:
+			case SFString:
 				return 1;
-			case 4:
-			case 5:
-			case 7:
-			case 12:
-			case 13:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
+			case SFColor:
+			case MFColor:
+			case MFFloat:
+			case SFRotation:
+			case MFRotation:
+			case SFVec2f:
+			case MFVec2f:
+			case SFVec3f:
+			case MFVec3f:
 				return floatArray.length;
-			case 9:
+			case MFInt32:
 				return intArray.length;
-			case 11:
+			case MFNode:
 				return nodeArray.length;
-			case 15:
+			case MFString:
 				return stringArray.length;
 		}
 		return -1;
@@ -586,14 +583,14 @@ class Field2 implements Field, X3dConstants
 
 	public synchronized double getValueDouble() throws IllegalArgumentException
 	{
-		if (fieldType != 3)
+		if (fieldType != SFTime)
 			throw new IllegalArgumentException();
 		return doubleValue;
 	}
 
 	public synchronized void setValueDouble(double value) throws IllegalArgumentException
 	{
-		if (fieldType != 3)
+		if (fieldType != SFTime)
 			throw new IllegalArgumentException();
 		doubleValue = value;
 		owner.fieldChanged(this);

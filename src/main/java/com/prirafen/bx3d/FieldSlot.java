@@ -5,8 +5,8 @@ import com.prirafen.x3d.Field;
 import com.prirafen.x3d.Node;
 
 class FieldSlot implements Field, X3dConstants {
-	protected int type = 0; 
-	protected int accessType = 3;
+	protected int type = UNKNOWN_FIELD; 
+	protected int accessType = EXPOSEDFIELD;
 	protected String name;
 
 	protected SceneNode owner;
@@ -71,56 +71,56 @@ class FieldSlot implements Field, X3dConstants {
 			route = routes[idx];
 			
 			switch (type) {
-			case 1:
+			case SFBool:
 				route.boolValue = this.boolValue;
 				break;
 
-			case 3:
+			case SFTime:
 				route.doubleValue = this.doubleValue;
 				break;
 
-			case 4:
-			case 5:
-			case 7:
-			case 12:
-			case 13:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
+			case SFColor:
+			case MFColor:
+			case MFFloat:
+			case SFRotation:
+			case MFRotation:
+			case SFVec2f:
+			case MFVec2f:
+			case SFVec3f:
+			case MFVec3f:
 				// The copy writes into the target's existing array, which first takes the source's
 				// length when the two differ.
 				if (route.floatArray == null || route.floatArray.length != this.floatArray.length) route.floatArray = new float[this.floatArray.length];
 				System.arraycopy(this.floatArray, 0, route.floatArray, 0, this.floatArray.length);
 				break;
 
-			case 6:
+			case SFFloat:
 				route.floatValue = this.floatValue;
 				break;
 
-			case 8:
+			case SFInt32:
 				route.intValue = this.intValue;
 				break;
 
-			case 9:
+			case MFInt32:
 				if (route.intArray == null || route.intArray.length != this.intArray.length) route.intArray = new int[this.intArray.length];
 				System.arraycopy(this.intArray, 0, route.intArray, 0, this.intArray.length);
 				break;
 
-			case 10:
+			case SFNode:
 				route.nodeValue = this.nodeValue;
 				break;
 
-			case 11:
+			case MFNode:
 				if (route.nodeArray == null || route.nodeArray.length != this.nodeArray.length) route.nodeArray = new Node[this.nodeArray.length];
 				System.arraycopy(this.nodeArray, 0, route.nodeArray, 0, this.nodeArray.length);
 				break;
 
-			case 14:
+			case SFString:
 				route.stringValue = this.stringValue;
 				break;
 
-			case 15:
+			case MFString:
 				if (route.stringArray == null || route.stringArray.length != this.stringArray.length) route.stringArray = new String[this.stringArray.length];
 				System.arraycopy(this.stringArray, 0, route.stringArray, 0, this.stringArray.length);
 				break;
@@ -142,7 +142,7 @@ class FieldSlot implements Field, X3dConstants {
 				current = java.util.Arrays.copyOf(observers, observerCount);
 			}
 			for (idx=0; idx < current.length; idx++) {
-				((EventObserver)current[idx][0]).onEvent(4, this, current[idx][1]);
+				((EventObserver)current[idx][0]).onEvent(EventObserver.FIELD_CHANGED, this, current[idx][1]);
 			}
 		}
 
@@ -150,7 +150,7 @@ class FieldSlot implements Field, X3dConstants {
 			for (idx=0; idx < actionCount; idx++) {
 				// Builds a call of the form action("4","nodeName","fieldName"). Each action string
 				// is used as the function name and loaded into the "_self" target.
-				owner.applet.startScriptCall(actions[idx]+"(\""+4+"\",\""+Field2.jsStringContent(owner.nodeName)+"\",\""+Field2.jsStringContent(name)+"\")", "_self");
+				owner.applet.startScriptCall(actions[idx]+"(\""+EventObserver.FIELD_CHANGED+"\",\""+Field2.jsStringContent(owner.nodeName)+"\",\""+Field2.jsStringContent(name)+"\")", "_self");
 			}
 		}
 	}
@@ -258,33 +258,33 @@ class FieldSlot implements Field, X3dConstants {
 	 */
 	public synchronized int getLength() {
 		switch (type) {
-		case 1:
-		case 2:
-		case 3:
-		case 6:
-		case 8:
-		case 10:
-		case 14:
+		case SFBool:
+		case SFImage:
+		case SFTime:
+		case SFFloat:
+		case SFInt32:
+		case SFNode:
+		case SFString:
 			return 1;
 		
-		case 4:
-		case 5:
-		case 7:
-		case 12:
-		case 13:
-		case 16:
-		case 17:
-		case 18:
-		case 19:
+		case SFColor:
+		case MFColor:
+		case MFFloat:
+		case SFRotation:
+		case MFRotation:
+		case SFVec2f:
+		case MFVec2f:
+		case SFVec3f:
+		case MFVec3f:
 			return floatArray.length;
 
-		case 9:
+		case MFInt32:
 			return intArray.length;
 			
-		case 11:
+		case MFNode:
 			return nodeArray.length;
 			
-		case 15:
+		case MFString:
 			return stringArray.length;
 		
 		default:
@@ -295,28 +295,28 @@ class FieldSlot implements Field, X3dConstants {
 
 	
 	public synchronized boolean getValueBool() throws IllegalArgumentException {
-		if (type != 1)
+		if (type != SFBool)
 			throw new IllegalArgumentException();
 
 		return boolValue;
 	}
 
 	public synchronized double getValueDouble() throws IllegalArgumentException {
-		if (type != 3)
+		if (type != SFTime)
 			throw new IllegalArgumentException();
 
 		return doubleValue;
 	}
 
 	public synchronized int getValueInt() throws IllegalArgumentException {
-		if (type != 8)
+		if (type != SFInt32)
 			throw new IllegalArgumentException();
 
 		return intValue;
 	}
 
 	public synchronized float getValueFloat() throws IllegalArgumentException {
-		if (type != 6)
+		if (type != SFFloat)
 			throw new IllegalArgumentException();
 
 		return floatValue;
@@ -324,21 +324,21 @@ class FieldSlot implements Field, X3dConstants {
 
 	@Override
 	public synchronized String getValueString() throws IllegalArgumentException {
-		if (type != 14)
+		if (type != SFString)
 			throw new IllegalArgumentException();
 
 		return stringValue;
 	}
 
 	public synchronized Node getValueNode() throws IllegalArgumentException {
-		if (type != 10)
+		if (type != SFNode)
 			throw new IllegalArgumentException();
 
 		return nodeValue;
 	}
 
 	public synchronized int[] getValueIntArray(int index, int length) throws IllegalArgumentException, ArrayIndexOutOfBoundsException {
-		if (type != 9)
+		if (type != MFInt32)
 			throw new IllegalArgumentException();
 
 		// A length of -1 returns the live backing array, not a copy, so changes by the caller
@@ -352,7 +352,7 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized String[] getValueStringArray(int index, int length) throws IllegalArgumentException, ArrayIndexOutOfBoundsException {
-		if (type != 15)
+		if (type != MFString)
 			throw new IllegalArgumentException();
 
 		if (length == -1)
@@ -364,15 +364,15 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized float[] getValueFloatArray(int index, int length) throws IllegalArgumentException, ArrayIndexOutOfBoundsException {
-		if (type != 4 &&
-			type != 12 &&
-			type != 16 &&
-			type != 18 &&
-			type != 5 &&
-			type != 7 &&
-			type != 13 &&
-			type != 17 &&
-			type != 19)
+		if (type != SFColor &&
+			type != SFRotation &&
+			type != SFVec2f &&
+			type != SFVec3f &&
+			type != MFColor &&
+			type != MFFloat &&
+			type != MFRotation &&
+			type != MFVec2f &&
+			type != MFVec3f)
 			
 			throw new IllegalArgumentException();
 
@@ -386,7 +386,7 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized Node[] getValueNodeArray(int index, int length) throws IllegalArgumentException, ArrayIndexOutOfBoundsException {
-		if (type != 11)
+		if (type != MFNode)
 			throw new IllegalArgumentException();
 
 		if (length == -1)
@@ -398,7 +398,7 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized void setValueBool(boolean b) throws IllegalArgumentException {
-		if (type != 1)
+		if (type != SFBool)
 			throw new IllegalArgumentException();
 
 		boolValue = b;
@@ -406,7 +406,7 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized void setValueDouble(double d) throws IllegalArgumentException {
-		if (type != 3)
+		if (type != SFTime)
 			throw new IllegalArgumentException();
 
 		doubleValue = d;
@@ -414,7 +414,7 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized void setValueInt(int i) throws IllegalArgumentException {
-		if (type != 8)
+		if (type != SFInt32)
 			throw new IllegalArgumentException();
 
 		intValue = i;
@@ -422,7 +422,7 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized void setValueFloat(float f) throws IllegalArgumentException {
-		if (type != 6)
+		if (type != SFFloat)
 			throw new IllegalArgumentException();
 
 		floatValue = f;
@@ -430,7 +430,7 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized void setValueString(String s) throws IllegalArgumentException {
-		if (type != 14)
+		if (type != SFString)
 			throw new IllegalArgumentException();
 
 		// A null argument throws NullPointerException here, before the value or the owner is
@@ -440,7 +440,7 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized void setValueNode(Node n) throws IllegalArgumentException {
-		if (type != 10)
+		if (type != SFNode)
 			throw new IllegalArgumentException();
 
 		nodeValue = n;
@@ -449,7 +449,7 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized void setValueIntArray(int index, int count, int[] values) throws IllegalArgumentException, ArrayIndexOutOfBoundsException {
-		if (type != 9)
+		if (type != MFInt32)
 			throw new IllegalArgumentException();
 
 		// A count of -1 means "all of values". With index 0 the array is also resized to exactly
@@ -476,7 +476,7 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized void setValueStringArray(int index, int count, String[] values) throws IllegalArgumentException, ArrayIndexOutOfBoundsException {
-		if (type != 15)
+		if (type != MFString)
 			throw new IllegalArgumentException();
 
 		if (count == -1) {
@@ -499,15 +499,15 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized void setValueFloatArray(int index, int count, float[] values) throws IllegalArgumentException, ArrayIndexOutOfBoundsException {
-		if (type != 4 &&
-			type != 12 &&
-			type != 16 &&
-			type != 18 &&
-			type != 5 &&
-			type != 7 &&
-			type != 13 &&
-			type != 17 &&
-			type != 19)
+		if (type != SFColor &&
+			type != SFRotation &&
+			type != SFVec2f &&
+			type != SFVec3f &&
+			type != MFColor &&
+			type != MFFloat &&
+			type != MFRotation &&
+			type != MFVec2f &&
+			type != MFVec3f)
 			throw new IllegalArgumentException();
 
 		if (count == -1) {
@@ -530,7 +530,7 @@ class FieldSlot implements Field, X3dConstants {
 	}
 
 	public synchronized void setValueNodeArray(int index, int count, Node[] values) throws IllegalArgumentException, ArrayIndexOutOfBoundsException {
-		if (type != 11)
+		if (type != MFNode)
 			throw new IllegalArgumentException();
 
 		if (count == -1) {
@@ -571,56 +571,56 @@ class FieldSlot implements Field, X3dConstants {
 		StringBuffer sb= new StringBuffer();
 
 		switch (type) {
-		case 1:
+		case SFBool:
 			sb.append(boolValue ? "TRUE" : "FALSE");
 			break;
 			
-		case 3:
+		case SFTime:
 			sb.append(doubleValue+"");
 			break;
 
-		case 4:
-		case 12:
-		case 16:
-		case 18:
+		case SFColor:
+		case SFRotation:
+		case SFVec2f:
+		case SFVec3f:
 			// These four float types print as space-separated numbers without brackets. The other
 			// float types below are wrapped in [ ].
 			for (int i=0; i < floatArray.length; i++)
 				sb.append(" ").append(floatArray[i]+"");
 			break;
 
-		case 5:
-		case 7:
-		case 13:
-		case 17:
-		case 19:
+		case MFColor:
+		case MFFloat:
+		case MFRotation:
+		case MFVec2f:
+		case MFVec3f:
 			sb.append("[");
 			for (int i=0; i < floatArray.length; i++)
 				sb.append(" ").append(floatArray[i]+"");
 			sb.append(" ]");
 			break;
 
-		case 6:
+		case SFFloat:
 			sb.append(floatValue+"");
 			break;
 
-		case 8:
+		case SFInt32:
 			sb.append(intValue+"");
 			break;
 
-		case 9:
+		case MFInt32:
 			sb.append("[");
 			for (int i=0; i < intArray.length; i++)
 				sb.append(" ").append(intArray[i]+"");
 			sb.append(" ]");
 			break;
 
-		case 14:
+		case SFString:
 			// A null string prints as "null" inside the quotes.
 			sb.append("\""+stringValue+"\"");
 			break;
 
-		case 15:
+		case MFString:
 			sb.append("[");
 			for (int i=0; i < stringArray.length; i++)
 				sb.append(" \""+stringArray[i]+"\"");

@@ -25,11 +25,11 @@ class GeometryNode extends SceneNode
 	private boolean boundsReady = false;
 
 	/**
-	 * Only for type 30: makes sure the index list ends with -1 and drops faces with fewer than 3
+	 * Only for an IndexedFaceSet: makes sure the index list ends with -1 and drops faces with fewer than 3
 	 * vertices. Example: {0,1,-1,2,3,4,-1} becomes {2,3,4,-1}.
 	 */
 	private void removeDegenerateFaces ()
-	{	if (nodeType != 30)
+	{	if (nodeType != ax_IndexedFaceSet)
 			return;
 
 		if (coordIndexField.intArray == null)
@@ -84,16 +84,16 @@ class GeometryNode extends SceneNode
 
 		switch (type)
 		{
-			case 30:
-			{	setCoordIndexField = new Field2 (this, 71);
-				setTexCoordIndexField = new Field2 (this, 72);
-				coordField = new Field2 (this, 73);
-				texCoordField = new Field2 (this, 74);
-				ccwField = new Field2 (this, 75);
-				coordIndexField = new Field2 (this, 76);
-				creaseAngleField = new Field2 (this, 77);
-				solidField = new Field2 (this, 78);
-				texCoordIndexField = new Field2 (this, 79);
+			case ax_IndexedFaceSet:
+			{	setCoordIndexField = new Field2 (this, bx_set_coordIndex);
+				setTexCoordIndexField = new Field2 (this, bx_set_texCoordIndex);
+				coordField = new Field2 (this, bx_coord);
+				texCoordField = new Field2 (this, bx_texCoord);
+				ccwField = new Field2 (this, bx_ccw);
+				coordIndexField = new Field2 (this, bx_coordIndex);
+				creaseAngleField = new Field2 (this, bx_creaseAngle);
+				solidField = new Field2 (this, bx_solid);
+				texCoordIndexField = new Field2 (this, bx_texCoordIndex);
 
 				coordIndexField.intArray = new int[0];
 				texCoordIndexField.intArray = new int[0];
@@ -105,16 +105,16 @@ class GeometryNode extends SceneNode
 			}
 			break;
 
-			case 31:
-			{	setCoordIndexField = new Field2 (this, 71);
-				coordField = new Field2 (this, 73);
-				coordIndexField = new Field2 (this, 76);
+			case ax_IndexedLineSet:
+			{	setCoordIndexField = new Field2 (this, bx_set_coordIndex);
+				coordField = new Field2 (this, bx_coord);
+				coordIndexField = new Field2 (this, bx_coordIndex);
 				setCoordIndexField.intArray = new int[0];
 			}
 			break;
 
-			case 32:
-			{	coordField = new Field2 (this, 73);
+			case ax_PointSet:
+			{	coordField = new Field2 (this, bx_coord);
 			}
 			break;
 		}
@@ -124,7 +124,7 @@ class GeometryNode extends SceneNode
 	{	applet.needsRender = true;
 		switch (field.fieldIndex)
 		{
-			case 71:
+			case bx_set_coordIndex:
 			{	coordIndexField.intArray = new int[field.intArray.length];
 				System.arraycopy (field.intArray, 0, coordIndexField.intArray, 0, field.intArray.length);
 				computeBounds ();
@@ -133,17 +133,17 @@ class GeometryNode extends SceneNode
 			}
 			break;
 
-			case 72:
+			case bx_set_texCoordIndex:
 			{	texCoordIndexField.intArray = new int[field.intArray.length];
 				System.arraycopy (field.intArray, 0, texCoordIndexField.intArray, 0, field.intArray.length);
 			}
 			break;
 
-			case 73:
+			case bx_coord:
 			{	computeBounds ();
 				computeNormals ();
 			}
-			case 74:
+			case bx_texCoord:
 				field.propagate ();
 				break;
 
@@ -165,7 +165,7 @@ class GeometryNode extends SceneNode
 
 		switch (nodeType)
 		{
-			case 30:
+			case ax_IndexedFaceSet:
 				if (coordIndexField.intArray == null)
 					return;
 
@@ -175,11 +175,11 @@ class GeometryNode extends SceneNode
 				applet.renderTriangleSet ((ShapeNode)(SceneNode)this, firstPass);
 				break;
 
-			case 31:
+			case ax_IndexedLineSet:
 				applet.renderIndexedLine ((ShapeNode)(SceneNode)this, firstPass);
 				break;
 
-			case 32:
+			case ax_PointSet:
 				applet.renderPoints ((ShapeNode)(SceneNode)this, firstPass);
 				break;
 		}
@@ -232,11 +232,11 @@ class GeometryNode extends SceneNode
 	}
 
 	/**
-	 * Type 30: one face normal from the first three vertices of each face, reused for the face's
+	 * IndexedFaceSet: one face normal from the first three vertices of each face, reused for the face's
 	 * remaining vertices. In smooth mode these are summed per coordinate, averaged and normalised.
 	 */
 	protected void computeNormals ()
-	{	if (nodeType != 30)
+	{	if (nodeType != ax_IndexedFaceSet)
 			return;
 
 		boolean smooth = creaseAngleField.floatValue > 0;

@@ -1,5 +1,6 @@
 package com.prirafen.bx3d;
 
+import com.prirafen.x3d.Field;
 import com.prirafen.x3d.X3DException;
 
 import java.io.IOException;
@@ -148,7 +149,7 @@ class NodeLoader
 		try
 		{
 			open(data);
-			SceneRoot root = new SceneRoot("SCENEGRAPH", 2, browser);
+			SceneRoot root = new SceneRoot("SCENEGRAPH", X3dConstants.ax_Group, browser);
 			Vector<SceneNode> nodes = new Vector<SceneNode>();
 			while (st.nextToken() != StreamTokenizer.TT_EOF)
 			{
@@ -289,55 +290,55 @@ class NodeLoader
 	{
 		switch (f.type)
 		{
-			case 1:
+			case Field.SFBool:
 				String w = word();
 				if (!w.equals("TRUE") && !w.equals("FALSE")) throw error("TRUE or FALSE expected, found " + w);
 				f.boolValue = w.equals("TRUE");
 				break;
 
-			case 3:
+			case Field.SFTime:
 				f.doubleValue = number();
 				break;
 
-			case 6:
+			case Field.SFFloat:
 				f.floatValue = (float)number();
 				break;
 
-			case 8:
+			case Field.SFInt32:
 				f.intValue = integer();
 				break;
 
-			case 4:
-			case 12:
-			case 16:
-			case 18:
+			case Field.SFColor:
+			case Field.SFRotation:
+			case Field.SFVec2f:
+			case Field.SFVec3f:
 				f.floatArray = floats(WIDTH[f.type]);
 				break;
 
-			case 5:
-			case 7:
-			case 13:
-			case 17:
-			case 19:
+			case Field.MFColor:
+			case Field.MFFloat:
+			case Field.MFRotation:
+			case Field.MFVec2f:
+			case Field.MFVec3f:
 				f.floatArray = floatList(WIDTH[f.type]);
 				break;
 
-			case 9:
+			case Field.MFInt32:
 				f.intArray = intList();
 				break;
 
-			case 10:
-			case 11:
+			case Field.SFNode:
+			case Field.MFNode:
 				if (browser == null) throw new X3DException("node values cannot be set as text");
-				if (f.type == 10) f.nodeValue = child(owner);
+				if (f.type == Field.SFNode) f.nodeValue = child(owner);
 				else f.nodeArray = nodeList(owner);
 				break;
 
-			case 14:
+			case Field.SFString:
 				f.stringValue = string();
 				break;
 
-			case 15:
+			case Field.MFString:
 				f.stringArray = stringList();
 				break;
 

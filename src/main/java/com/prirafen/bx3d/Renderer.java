@@ -1,5 +1,6 @@
 package com.prirafen.bx3d;
 
+import com.prirafen.x3d.EventObserver;
 import com.prirafen.x3d.Node;
 
 import java.net.URL;
@@ -43,20 +44,20 @@ class Renderer extends SceneNode implements X3dConstants {
       float[] oneV3   = {1.0f, 1.0f, 1.0f};
       float[] defaultScaleOrientation  = {0.0f, 0.0f, 1.0f, 0.0f};
       float[] nullV3  = new float[3];
-      children = new Field2(this, 1);
-      bboxCenter  = new Field2(this, 5);
-      bboxSize  = new Field2(this, 6);
+      children = new Field2(this, bx_children);
+      bboxCenter  = new Field2(this, bx_bboxCenter);
+      bboxSize  = new Field2(this, bx_bboxSize);
       children.nodeArray = new SceneNode[0];
       bboxCenter.floatArray = zeroV3;
       bboxSize.floatArray = minusV3;
 
       switch (type) {
-         case 1: // Transform
-            center      = new Field2(this, 8);
-            rotation    = new Field2(this, 9);
-            scale       = new Field2(this, 10);
-            scaleOrientation = new Field2(this, 11);
-            translation = new Field2(this, 12);
+         case ax_Transform: // Transform
+            center      = new Field2(this, bx_center);
+            rotation    = new Field2(this, bx_rotation);
+            scale       = new Field2(this, bx_scale);
+            scaleOrientation = new Field2(this, bx_scaleOrientation);
+            translation = new Field2(this, bx_translation);
             center.floatArray = centerV3;
             rotation.floatArray = defaultRotation;
             scale.floatArray = oneV3;
@@ -64,38 +65,38 @@ class Renderer extends SceneNode implements X3dConstants {
             translation.floatArray = nullV3;
             break;
 
-         case 3: // Anchor
-            description   = new Field2(this, 2);
-            parameter     = new Field2(this, 3);
-            url           = new Field2(this, 4);
+         case ax_Anchor: // Anchor
+            description   = new Field2(this, bx_description);
+            parameter     = new Field2(this, bx_parameter);
+            url           = new Field2(this, bx_url);
             parameter.stringArray = new String[0];
             description.stringValue = "";
             url.stringArray = new String[0];
             break;
 
-         case 4: // Billboard
-            axisOfRotation  = new Field2(this, 7);
+         case ax_Billboard: // Billboard
+            axisOfRotation  = new Field2(this, bx_axisOfRotation);
             axisOfRotation.floatArray = YAxisV3;
             break;
 
-         case 11: // Inline
-            url = new Field2(this, 4);
+         case ax_Inline: // Inline
+            url = new Field2(this, bx_url);
             url.stringArray = new String[0];
             break;
 
-         case 12: // LOD
-            levelNodes    = new Field2(this, 25);
-            center        = new Field2(this, 8);
-            levelRanges   = new Field2(this, 26);
+         case ax_LOD: // LOD
+            levelNodes    = new Field2(this, bx_level);
+            center        = new Field2(this, bx_center);
+            levelRanges   = new Field2(this, bx_range);
             center.floatArray = zeroV3;
             levelRanges.floatArray = new float[0];
             singleChild = new SceneNode[1];
             break;
 
-         case 17: // Switch
-            choices       = new Field2(this, 42);
+         case ax_Switch: // Switch
+            choices       = new Field2(this, bx_choice);
             choices.nodeArray = new SceneNode[0];
-            whichChoice   = new Field2(this, 43);
+            whichChoice   = new Field2(this, bx_whichChoice);
             whichChoice.intValue = -1;
             singleChild = new SceneNode[1];
             savedChildren = children.nodeArray;
@@ -105,7 +106,7 @@ class Renderer extends SceneNode implements X3dConstants {
 
    protected void handleEvents(boolean first)
    {
-      if (!first && nodeType == 3)
+      if (!first && nodeType == ax_Anchor)
       {
          // Check if this Anchor contains a TouchSensor
          linkActivated = false;
@@ -113,7 +114,7 @@ class Renderer extends SceneNode implements X3dConstants {
          if (linkActivated && applet.inputReleasedThisFrame)
          {
             // activated - send event
-            applet.fireEvent (5, pickedSensor, null);
+            applet.fireEvent (EventObserver.ANCHOR_CLICKED, pickedSensor, null);
 
             // Now follow the link
             if (url.stringArray.length > 0)
@@ -194,7 +195,7 @@ class Renderer extends SceneNode implements X3dConstants {
          if (node != null)
             if (node instanceof Renderer)
                collectSensors (((Renderer)node).children.nodeArray);
-            else if (node.nodeType == 16) // TouchSensor
+            else if (node.nodeType == ax_Shape) // TouchSensor
             {
                GeometryNode realTarget = (GeometryNode)((AnimationNode)node).geometryField.nodeValue;
                if ( realTarget == applet.hoveredNode )
@@ -214,26 +215,26 @@ class Renderer extends SceneNode implements X3dConstants {
       // them. "modelview" and "inverse" are the matrices from the parent
       switch (nodeType)
       {
-         case 1: // Transform
+         case ax_Transform: // Transform
             updateLocalMatrix();
             prirafen3d.concatenateMatrix(localMatrix, modelview, transformMatrix);
             prirafen3d.concatenateMatrix(inverseMatrix, inverse, inverseMatrix);
             break;
 
-         case 2:
-         case 3: // Anchor
-         case 11: // Inline
+         case ax_Group:
+         case ax_Anchor: // Anchor
+         case ax_Inline: // Inline
             System.arraycopy(modelview, 0, transformMatrix, 0, 12);
             System.arraycopy(inverse, 0, inverseMatrix, 0, 12);
             break;
 
-         case 4: // Billboard
+         case ax_Billboard: // Billboard
             computeBillboardMatrix(modelview, inverse);
             prirafen3d.concatenateMatrix(localMatrix, modelview, transformMatrix);
             prirafen3d.concatenateMatrix(inverseMatrix, inverse, inverseMatrix);
             break;
 
-         case 12: // LOD
+         case ax_LOD: // LOD
             System.arraycopy(modelview, 0, transformMatrix, 0, 12);
             System.arraycopy(inverse, 0, inverseMatrix, 0, 12);
             // extract the LOD nodes depending on distance
@@ -258,7 +259,7 @@ class Renderer extends SceneNode implements X3dConstants {
             children.nodeArray = singleChild;
             break;
 
-         case 17: // Switch
+         case ax_Switch: // Switch
             System.arraycopy(modelview, 0, transformMatrix, 0, 12);
             System.arraycopy(inverse, 0, inverseMatrix, 0, 12);
             int childNr = whichChoice.intValue;
@@ -288,7 +289,7 @@ class Renderer extends SceneNode implements X3dConstants {
          for (int i=0; i<numChildren; i++)
          {
             SceneNode child = (SceneNode)children.nodeArray[i];
-            if (child != null && child.nodeType == 9) // DirectionalLight
+            if (child != null && child.nodeType == ax_DirectionalLight) // DirectionalLight
                if (applet.lightTotal < 10)
                {
                   AnimationNode light = (AnimationNode)child;
@@ -329,7 +330,7 @@ class Renderer extends SceneNode implements X3dConstants {
             SceneNode child = (SceneNode)children.nodeArray[i];
             if (child != null)
             {
-               if (child.nodeType == 16)
+               if (child.nodeType == ax_Shape)
                   // TouchSensors are handed to the browser
                   applet.addRenderNode((BindableNode)child);
                else
@@ -404,7 +405,7 @@ class Renderer extends SceneNode implements X3dConstants {
    {
       switch (nodeType)
       {
-         case 1: // Transform
+         case ax_Transform: // Transform
             float tx = translation.floatArray[0];
             float ty = translation.floatArray[1];
             float tz = translation.floatArray[2];
@@ -467,9 +468,9 @@ class Renderer extends SceneNode implements X3dConstants {
             localMatrix[11] -= ax*localMatrix[2] + ay*localMatrix[5] + az*localMatrix[8];
             break;
 
-         case 2:
-         case 3:
-         case 4:
+         case ax_Group:
+         case ax_Anchor:
+         case ax_Billboard:
             prirafen3d.unitMatrix(localMatrix);
             break;
       }
@@ -478,7 +479,7 @@ class Renderer extends SceneNode implements X3dConstants {
    protected void setUrl(String baseURL)
    {
       baseUrl = baseURL;
-      if (nodeType == 11 && url.stringArray.length > 0)
+      if (nodeType == ax_Inline && url.stringArray.length > 0)
       {
          NodeLoader loader = new NodeLoader(applet, false);
          SceneRoot inlineScene = loader.loadScene(baseURL + url.stringArray[0]);

@@ -12,7 +12,7 @@ import java.util.Hashtable;
  * subclass in handleEvent; the group traversal calls handleEvents, renderNode, render and setUrl
  * on every child, so they do nothing unless a node class overrides them.
  */
-abstract class SceneNode implements Node
+abstract class SceneNode implements Node, X3dConstants
 {
 	protected prirafen3d applet;
 	protected int nodeType;
@@ -41,7 +41,7 @@ abstract class SceneNode implements Node
 
 	public String getType()
 	{
-		return X3dConstants.nodeNames[nodeType];
+		return nodeNames[nodeType];
 	}
 
 	public String getName()

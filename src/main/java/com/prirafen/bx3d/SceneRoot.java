@@ -1,11 +1,12 @@
 package com.prirafen.bx3d;
 
+import com.prirafen.x3d.EventObserver;
 import com.prirafen.x3d.Node;
 
 import java.net.URL;
 
 // Raw node classes for grouping in the VRML hierarchy
-class SceneRoot extends SceneNode implements X3DConstants
+class SceneRoot extends SceneNode
 {
 	// field slots
 	protected FieldSlot children;
@@ -71,9 +72,9 @@ class SceneRoot extends SceneNode implements X3DConstants
 			0, 0, 0
 		};
 
-		children = new FieldSlot(this, 1);
-		bboxCenter = new FieldSlot(this, 5);
-		bboxSize = new FieldSlot(this, 6);
+		children = new FieldSlot(this, bx_children);
+		bboxCenter = new FieldSlot(this, bx_bboxCenter);
+		bboxSize = new FieldSlot(this, bx_bboxSize);
 
 		children.nodeArray = new SceneNode[0];
 		bboxCenter.floatArray = vector;
@@ -81,12 +82,12 @@ class SceneRoot extends SceneNode implements X3DConstants
 
 		switch (type)
 		{
-			case 1:
-				center = new FieldSlot(this, 8);
-				rotation = new FieldSlot(this, 9);
-				scale = new FieldSlot(this, 10);
-				scaleOrientation = new FieldSlot(this, 11);
-				translation = new FieldSlot(this, 12);
+			case ax_Transform:
+				center = new FieldSlot(this, bx_center);
+				rotation = new FieldSlot(this, bx_rotation);
+				scale = new FieldSlot(this, bx_scale);
+				scaleOrientation = new FieldSlot(this, bx_scaleOrientation);
+				translation = new FieldSlot(this, bx_translation);
 
 				center.floatArray = centerZero;
 				rotation.floatArray = rotationAxis;
@@ -96,10 +97,10 @@ class SceneRoot extends SceneNode implements X3DConstants
 
 				break;
 
-			case 3:
-				description = new FieldSlot(this, 2);
-				parameters = new FieldSlot(this, 3);
-				url = new FieldSlot(this, 4);
+			case ax_Anchor:
+				description = new FieldSlot(this, bx_description);
+				parameters = new FieldSlot(this, bx_parameter);
+				url = new FieldSlot(this, bx_url);
 
 				parameters.stringArray = new String[0];
 				description.stringValue = "";
@@ -107,10 +108,10 @@ class SceneRoot extends SceneNode implements X3DConstants
 
 				break;
 
-			case 12:
-				levels = new FieldSlot(this, 25);
-				center = new FieldSlot(this, 8);
-				ranges = new FieldSlot(this, 26);
+			case ax_LOD:
+				levels = new FieldSlot(this, bx_level);
+				center = new FieldSlot(this, bx_center);
+				ranges = new FieldSlot(this, bx_range);
 
 				center.floatArray = vector;
 				ranges.floatArray = new float[0];
@@ -118,17 +119,17 @@ class SceneRoot extends SceneNode implements X3DConstants
 
 				break;
 
-			case 4:
-				axis = new FieldSlot(this, 7);
+			case ax_Billboard:
+				axis = new FieldSlot(this, bx_axisOfRotation);
 
 				axis.floatArray = billboardAxis;
 
 				break;
 
-			case 17:
-				choices = new FieldSlot(this, 42);
+			case ax_Switch:
+				choices = new FieldSlot(this, bx_choice);
 				choices.nodeArray = new SceneNode[0];
-				whichChoice = new FieldSlot(this, 43);
+				whichChoice = new FieldSlot(this, bx_whichChoice);
 				whichChoice.intValue = -1;
 
 				selectedChild = new SceneNode[1];
@@ -136,8 +137,8 @@ class SceneRoot extends SceneNode implements X3DConstants
 
 				break;
 
-			case 11:
-				url = new FieldSlot(this, 4);
+			case ax_Inline:
+				url = new FieldSlot(this, bx_url);
 				url.stringArray = new String[0];
 
 				break;
@@ -152,16 +153,16 @@ class SceneRoot extends SceneNode implements X3DConstants
 	{
 		switch (nodeType)
 		{
-			case 2:
-			case 3:
-			case 4:
+			case ax_Group:
+			case ax_Anchor:
+			case ax_Billboard:
 				{
 					prirafen3d.unitMatrix(localMatrix);
 
 					break;
 				}
 
-			case 1:
+			case ax_Transform:
 				{
 					// get translation and center components
 					float t1 = translation.floatArray[0];
@@ -344,7 +345,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 	{
 		baseUrl = url;
 
-		if ((nodeType == 11) && (this.url.stringArray.length > 0))
+		if ((nodeType == ax_Inline) && (this.url.stringArray.length > 0))
 		{
 			NodeLoader loader = new NodeLoader(applet, false);
 
@@ -372,14 +373,14 @@ class SceneRoot extends SceneNode implements X3DConstants
 		{
 			switch (nodeType)
 			{
-				case 3:
+				case ax_Anchor:
 					touched = false;
 
 					collectSensors(children.nodeArray);
 
 					if (touched && applet.inputReleasedThisFrame)
 					{
-						applet.fireEvent(5, sensor, null);
+						applet.fireEvent(EventObserver.ANCHOR_CLICKED, sensor, null);
 
 						if (url.stringArray.length > 0)
 						{
@@ -480,7 +481,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 				{
 					collectSensors(((SceneRoot) node).children.nodeArray);
 				}
-				else if (node.nodeType == 16)
+				else if (node.nodeType == ax_Shape)
 				{
 					ShapeNode scriptNode = (ShapeNode) (((BindableNode) node).geometryField.nodeValue);
 
@@ -512,9 +513,9 @@ class SceneRoot extends SceneNode implements X3DConstants
 	{
 		switch (nodeType)
 		{
-			case 2:
-			case 3:
-			case 11:
+			case ax_Group:
+			case ax_Anchor:
+			case ax_Inline:
 				{
 					System.arraycopy(parentMatrixP, 0, combinedMatrix, 0, 12);
 					System.arraycopy(parentMatrixI, 0, inverseMatrix, 0, 12);
@@ -522,7 +523,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 					break;
 				}
 
-			case 1:
+			case ax_Transform:
 				{
 					updateMatrix();
 
@@ -533,7 +534,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 					break;
 				}
 
-			case 4:
+			case ax_Billboard:
 				{
 					// update matrix
 					computeBillboard(parentMatrixP, parentMatrixI);
@@ -543,7 +544,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 					break;
 				}
 
-			case 17:
+			case ax_Switch:
 				{
 					System.arraycopy(parentMatrixP, 0, combinedMatrix, 0, 12);
 					System.arraycopy(parentMatrixI, 0, inverseMatrix, 0, 12);
@@ -562,7 +563,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 					break;
 				}
 
-			case 12:
+			case ax_LOD:
 				{
 					System.arraycopy(parentMatrixP, 0, combinedMatrix, 0, 12);
 					System.arraycopy(parentMatrixI, 0, inverseMatrix, 0, 12);
@@ -618,7 +619,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 			{
 				SceneNode child = (SceneNode) children.nodeArray[i];
 
-				if ((child != null) && (child.nodeType == 9) && (applet.lightTotal < 10))
+				if ((child != null) && (child.nodeType == ax_DirectionalLight) && (applet.lightTotal < 10))
 				{
 					BindableNode node = (BindableNode) child;
 
@@ -664,7 +665,7 @@ class SceneRoot extends SceneNode implements X3DConstants
 
 				if (child != null)
 				{
-					if (child.nodeType == 16)
+					if (child.nodeType == ax_Shape)
 					{
 						applet.addRenderNode((BindableNode) child);
 					}

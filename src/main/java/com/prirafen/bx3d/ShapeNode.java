@@ -11,18 +11,18 @@ class ShapeNode extends SceneNode
         super (name, type, applet);
 
         switch (type) {
-        case 30:
-            setCoordIndex = new FieldSlot (this, 71);
-            setTexCoordIndex = new FieldSlot (this, 72);
-            coord = new FieldSlot (this, 73);
-            texCoord = new FieldSlot (this, 74);
-            ccwField = new FieldSlot (this, 75);
-            coordIndex = new FieldSlot (this, 76);
-            creaseAngle = new FieldSlot (this, 77);
-            solidField = new FieldSlot (this, 78);
-            texCoordIndex = new FieldSlot (this, 79);
+        case ax_IndexedFaceSet:
+            setCoordIndex = new FieldSlot (this, bx_set_coordIndex);
+            setTexCoordIndex = new FieldSlot (this, bx_set_texCoordIndex);
+            coord = new FieldSlot (this, bx_coord);
+            texCoord = new FieldSlot (this, bx_texCoord);
+            ccwField = new FieldSlot (this, bx_ccw);
+            coordIndex = new FieldSlot (this, bx_coordIndex);
+            creaseAngle = new FieldSlot (this, bx_creaseAngle);
+            solidField = new FieldSlot (this, bx_solid);
+            texCoordIndex = new FieldSlot (this, bx_texCoordIndex);
 
-            // Type 30 starts with empty index lists and index events, ccw and solid set,
+            // An IndexedFaceSet starts with empty index lists and index events, ccw and solid set,
             // and creaseAngle 0. Until a positive crease angle arrives, computeNormals yields one
             // flat normal per face.
             coordIndex.intArray = new int[0];
@@ -34,15 +34,15 @@ class ShapeNode extends SceneNode
             creaseAngle.floatValue = 0f;
             break;
 
-        case 31:
-            setCoordIndex = new FieldSlot (this, 71);
-            coord = new FieldSlot (this, 73);
-            coordIndex = new FieldSlot (this, 76);
+        case ax_IndexedLineSet:
+            setCoordIndex = new FieldSlot (this, bx_set_coordIndex);
+            coord = new FieldSlot (this, bx_coord);
+            coordIndex = new FieldSlot (this, bx_coordIndex);
             setCoordIndex.intArray = new int[0];
             break;
 
-        case 32:
-            coord = new FieldSlot (this, 73);
+        case ax_PointSet:
+            coord = new FieldSlot (this, bx_coord);
             break;
         }
     }
@@ -53,7 +53,7 @@ class ShapeNode extends SceneNode
         applet.needsRender = true;
 
         switch (event.fieldIndex) {
-        case 71:
+        case bx_set_coordIndex:
             coordIndex.intArray = new int[event.intArray.length];
             System.arraycopy (event.intArray, 0, coordIndex.intArray, 0,
                               event.intArray.length);
@@ -62,18 +62,18 @@ class ShapeNode extends SceneNode
             computeNormals ();
             return;
 
-        case 72:
+        case bx_set_texCoordIndex:
             texCoordIndex.intArray = new int[event.intArray.length];
             System.arraycopy (event.intArray, 0, texCoordIndex.intArray, 0,
                               event.intArray.length);
             return;
 
-        case 74:
+        case bx_texCoord:
             break;
 
-        // New geometry changes both the bounds and the normals. Ids 73 and 74 are then passed on,
-        // while 71 and 72 are consumed here.
-        case 73:
+        // New geometry changes both the bounds and the normals. coord and texCoord are then passed on,
+        // while set_coordIndex and set_texCoordIndex are consumed here.
+        case bx_coord:
             computeBounds ();
             computeNormals ();
             break;
@@ -97,18 +97,18 @@ class ShapeNode extends SceneNode
         // Drawing is skipped when the browser rejects the bounding box.
         if (!applet.cullBox (boundsCenter, boundsSize)) return;
         switch (nodeType) {
-        case 30:
+        case ax_IndexedFaceSet:
             if (coordIndex.intArray == null) return;
             // Normals are computed on first draw; later geometry events refresh them.
             if (faceNormals == null) computeNormals ();
             applet.renderTriangleSet (this, firstPass);
             break;
 
-        case 31:
+        case ax_IndexedLineSet:
             applet.renderIndexedLine (this, firstPass);
             break;
 
-        case 32:
+        case ax_PointSet:
             applet.renderPoints (this, firstPass);
             break;
         }
@@ -120,7 +120,7 @@ class ShapeNode extends SceneNode
      */
     private void removeDegenerateFaces ()
     {
-        if (nodeType != 30) return;
+        if (nodeType != ax_IndexedFaceSet) return;
 
         if (coordIndex.intArray == null) return;
         if (coordIndex.intArray.length == 0) return;
@@ -191,7 +191,7 @@ class ShapeNode extends SceneNode
 
     protected void computeNormals ()
     {
-        if (nodeType != 30) return;
+        if (nodeType != ax_IndexedFaceSet) return;
 
         // Any positive creaseAngle switches to averaged per-vertex normals; the angle itself is
         // not compared further.

@@ -431,7 +431,7 @@ class SoftwareRenderer implements RenderBackend
 		// test.
 		for(int p = pixelCount; --p >= 0;)
 		{
-			depthBuffer[p] = 0x7FFFFFFF;
+			depthBuffer[p] = Integer.MAX_VALUE;
 		}
 	}
 

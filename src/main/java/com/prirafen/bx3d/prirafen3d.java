@@ -15,6 +15,7 @@ package com.prirafen.bx3d;
 
 import com.prirafen.x3d.Browser;
 import com.prirafen.x3d.EventObserver;
+import com.prirafen.x3d.Field;
 import com.prirafen.x3d.Node;
 import com.prirafen.x3d.PickInfo;
 import com.prirafen.x3d.X3DException;
@@ -262,7 +263,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * Used for the text display, such as the progress bar or the
 	 * statistics display.
 	 */
-	private Font font = new Font("Monospaced", 0, 12);
+	private Font font = new Font("Monospaced", Font.PLAIN, 12);
 	/**
 	 * Text, background, shadow and anchor tooltip colors; init reads each from a hex RGB applet
 	 * parameter and falls back to built-in defaults when the parameter is missing or malformed.
@@ -322,17 +323,17 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * When no <Viewpoint> is included in the downloaded scene, a
 	 * default is used.
 	 */
-	protected BindableNode defaultViewpoint = new BindableNode("defView", 20, this);
+	protected BindableNode defaultViewpoint = new BindableNode("defView", ax_Viewpoint, this);
 	/**
 	 * When no <Background> is included in the downloaded scene, a
 	 * default is used.
 	 */
-	protected BindableNode defaultBackground = new BindableNode("defBack", 7, this);
+	protected BindableNode defaultBackground = new BindableNode("defBack", ax_Background, this);
 	/**
 	 * When no <NavigationInfo> is included in the downloaded scene, a
 	 * default is used.
 	 */
-	protected BindableNode defaultNavigation = new BindableNode("defNav", 14, this);
+	protected BindableNode defaultNavigation = new BindableNode("defNav", ax_NavigationInfo, this);
 
 	/**
 	 * The currently active <Viewpoint> node.
@@ -514,27 +515,27 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 * Updates the <Viewpoint>'s position
 	 */
 	private AnimatedField viewPosField = new AnimatedField("viewpos",
-			28, this);
+			ax_PositionInterpolator, this);
 	/**
 	 * Updates the <Viewpoint>'s orientation
 	 */
 	private AnimatedField viewRotField = new AnimatedField("viewrot",
-			27, this);
+			ax_OrientationInterpolator, this);
 	/**
 	 * Updates the <Viewpoint>'s fieldOfView
 	 */
 	private AnimatedField viewFovField = new AnimatedField("viewfov",
-			29, this);
+			ax_ScalarInterpolator, this);
 	/**
 	 * Retrieves the <Viewpoint>'s values so that they might be animated.
 	 */
 	private BindableNode viewViewpoint = new BindableNode("viewView",
-			20, this);
+			ax_Viewpoint, this);
 	/**
 	 * Controls the interpolator speed.
 	 */
 	private BindableNode viewTimeNode = new BindableNode("viewtime",
-			18, this);
+			ax_TimeSensor, this);
 	/**
 	 * The viewpoint that has last been bound. When the TimeSensor is
 	 * no longer active, this node is bound next.
@@ -1384,8 +1385,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						}
 						scene.handleEvents(false);
 						inputReleasedThisFrame = false;
-						// After a change, event 6 goes out before rendering and event 7 after it;
-						// the built-in render is skipped when any observer returns true for 6.
+						// After a change, START_RENDERING goes out before rendering and END_RENDERING after it;
+						// the built-in render is skipped when any observer returns true for START_RENDERING.
 						// When nothing changed, only the first idle iteration renders again,
 						// passing true, and later idle iterations sleep 100 ms; idleFrames
 						// returns to 0 on the next needed render.
@@ -1393,9 +1394,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 							idleFrames = 0;
 							frameCount++;
 							// fireEvent calls every observer even after one has returned true.
-							if (fireEvent(6, null, null) == false) renderer.render(scene, false);
+							if (fireEvent(EventObserver.START_RENDERING, null, null) == false) renderer.render(scene, false);
 							needsRender = false;
-							fireEvent(7, null, null);
+							fireEvent(EventObserver.END_RENDERING, null, null);
 							// From the first rendered frame on, the back image no longer appears
 							// behind the loading display.
 							showBackImage = false;
@@ -1553,9 +1554,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			eventresult = observer.onEvent(eventType, arg0, arg1);
 			if (result == false && eventresult) result = true;
 		}
-		// Script callbacks get every event except the per-frame events 6 and 7. For event 3 and
+		// Script callbacks get every event except the per-frame START_RENDERING and END_RENDERING. For event 3 and
 		// callback "onB", the loaded call text is onB("3","","").
-		if (eventType != 6 && eventType != 7) {
+		if (eventType != EventObserver.START_RENDERING && eventType != EventObserver.END_RENDERING) {
 			length = scriptObservers.size();
 			for (int i = 0; i < length; i++)
 				startScriptCall((String)scriptObservers.elementAt(i)
@@ -1643,11 +1644,11 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// Audio is stopped, observers get event 1 and cached images are dropped under
 			// updateLock, so the run loop never renders the old and new scene half swapped.
 			stopAudioClips();
-			fireEvent(1, null, null);
+			fireEvent(EventObserver.SHUTDOWN, null, null);
 			imageCache.clear();
 			// The type code 2 is passed as the new root's node type; the given nodes become its
 			// children.
-			scene = new SceneRoot("SCENEGRAPH", 2, this);
+			scene = new SceneRoot("SCENEGRAPH", ax_Group, this);
 			scene.children.setValueNodeArray(0, -1, nodes);
 			sceneStarting = true;
 			needsRender = true;
@@ -1664,7 +1665,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// Event 0 is fired only after all bindings, so observers see the new Viewpoint,
 			// NavigationInfo and Background.
 			bindSceneNodes(scene.children.nodeArray);
-			fireEvent(0, null, null);
+			fireEvent(EventObserver.INITIALIZED, null, null);
 		}
 		System.gc();
 	}
@@ -1696,7 +1697,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// keeps rendering until the swap.
 		synchronized (updateLock) {
 			stopAudioClips();
-			fireEvent(1, null, null);
+			fireEvent(EventObserver.SHUTDOWN, null, null);
 			imageCache.clear();
 		}
 		// firstLoad is passed on so the loader can treat the applet's first scene differently from
@@ -1709,7 +1710,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			newScene = (SceneRoot)nodeLoader.loadScene(url);
 		} catch (Exception e) {
 			synchronized (updateLock) {
-				fireEvent(2, url, null);
+				fireEvent(EventObserver.URL_ERROR, url, null);
 			}
 			return;
 		}
@@ -1722,7 +1723,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		synchronized (updateLock) {
 			scene = newScene;
 			loader = nodeLoader;
-			fireEvent(3, newScene, null);
+			fireEvent(EventObserver.URL_LOADED, newScene, null);
 			sceneStarting = true;
 			needsRender = true;
 			bindNode(defaultViewpoint);
@@ -1739,7 +1740,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			needNavBind = true;
 			needBackBind = true;
 			bindSceneNodes(newScene.children.nodeArray);
-			fireEvent(0, null, null);
+			fireEvent(EventObserver.INITIALIZED, null, null);
 			System.gc();
 		}
 	}
@@ -1755,17 +1756,17 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			node = (SceneNode)array[i];
 			if (node == null) continue;
 			// The search is depth-first in array order and only descends into SceneRoot children.
-			// The type codes 20, 14 and 7 match those handled by bindNode and given to the default
+			// The Viewpoint, NavigationInfo and Background types match those handled by bindNode and given to the default
 			// bindables. Null entries are skipped.
 			if (node instanceof SceneRoot)
 				bindSceneNodes(((SceneRoot)node).children.nodeArray);
-			else if (node.nodeType == 20 && needViewBind) {
+			else if (node.nodeType == ax_Viewpoint && needViewBind) {
 				bindNode(node);
 				needViewBind = false;
-			} else if (node.nodeType == 14 && needNavBind) {
+			} else if (node.nodeType == ax_NavigationInfo && needNavBind) {
 				bindNode(node);
 				needNavBind = false;
-			} else if (node.nodeType == 7 && needBackBind) {
+			} else if (node.nodeType == ax_Background && needBackBind) {
 				bindNode(node);
 				needBackBind = false;
 			}
@@ -1812,12 +1813,12 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			String toEventIn) throws IllegalArgumentException {
 		FieldSlot sourceField = (FieldSlot)((SceneNode)fromNode).getField(fromEventOut);
 		FieldSlot targetField = (FieldSlot)((SceneNode)toNode).getField(toEventIn);
-		// The source must have access type 2 or 3 and the target 1 or 3; any other pair is refused
+		// The source must have access type EVENTOUT or EXPOSEDFIELD and the target EVENTIN or EXPOSEDFIELD; any other pair is refused
 		// with IllegalArgumentException.
-		if (sourceField.accessType != 2
-				&& sourceField.accessType != 3) throw new IllegalArgumentException();
-		if (targetField.accessType != 1
-				&& targetField.accessType != 3) throw new IllegalArgumentException();
+		if (sourceField.accessType != Field.EVENTOUT
+				&& sourceField.accessType != Field.EXPOSEDFIELD) throw new IllegalArgumentException();
+		if (targetField.accessType != Field.EVENTIN
+				&& targetField.accessType != Field.EXPOSEDFIELD) throw new IllegalArgumentException();
 		// Adding a route that already exists does nothing. When routes is full it grows by exactly
 		// one slot: a full array of 2 becomes 3, the copy keeps the order, and the new target goes
 		// at routeCount.
@@ -1842,10 +1843,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			String toEventIn) throws IllegalArgumentException {
 		FieldSlot sourceField = (FieldSlot)((SceneNode)fromNode).getField(fromEventOut);
 		FieldSlot targetField = (FieldSlot)((SceneNode)toNode).getField(toEventIn);
-		if (sourceField.accessType != 2
-				&& sourceField.accessType != 3) throw new IllegalArgumentException();
-		if (targetField.accessType != 1
-				&& targetField.accessType != 3) throw new IllegalArgumentException();
+		if (sourceField.accessType != Field.EVENTOUT
+				&& sourceField.accessType != Field.EXPOSEDFIELD) throw new IllegalArgumentException();
+		if (targetField.accessType != Field.EVENTIN
+				&& targetField.accessType != Field.EXPOSEDFIELD) throw new IllegalArgumentException();
 		synchronized (sourceField) {
 			// The search runs from the end. A match that is not last is removed by shifting the
 			// entries after it left: removing A from [A, B, C] leaves [B, C, C] with routeCount 2,
@@ -1901,23 +1902,23 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				foundNode = node;
 				continue;
 			}
-			// Ordinary nodes are searched through their node-valued fields, type 10 for a single
-			// node and 11 for an array. fieldTable is a Hashtable, so the order in which fields
+			// Ordinary nodes are searched through their node-valued fields, SFNode for a single
+			// node and MFNode for an array. fieldTable is a Hashtable, so the order in which fields
 			// are visited is not defined.
 			if (node instanceof SceneRoot == false) {
 				for (Enumeration e = node.fieldTable.elements(); e.hasMoreElements();) {
 					FieldSlot field = (FieldSlot)e.nextElement();
 					// Fields of other types hold no nodes and are skipped.
 					switch (field.type) {
-					case 10:
+					case Field.SFNode:
 						findNodeRecursive(new Node[] {field.nodeValue}, nodeName);
 						break;
-					case 11:
+					case Field.MFNode:
 						findNodeRecursive(field.nodeArray, nodeName);
 						break;
 					}
 				}
-			} else if (node.nodeType == 17)
+			} else if (node.nodeType == ax_Switch)
 				findNodeRecursive(((SceneRoot)node).choices.nodeArray, nodeName);
 			else findNodeRecursive(((SceneRoot)node).children.nodeArray, nodeName);
 		}
@@ -1932,7 +1933,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// The node type selects the kind; any type other than 7, 14 or 20 throws
 		// IllegalArgumentException.
 		switch (((SceneNode)node).nodeType) {
-		case 7:
+		case ax_Background:
 			boundBackground = (BindableNode)node;
 			if (boundBackground.textureData != null) renderer.setSourcePixels(boundBackground.textureData);
 			else {
@@ -1948,12 +1949,12 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				renderer.setSourcePixels(data);
 			}
 			break;
-		case 14:
+		case ax_NavigationInfo:
 			// Rebinding the same NavigationInfo returns early and does not set needsRender.
 			if (boundNavigation == node) return;
 			boundNavigation = (BindableNode)node;
 			break;
-		case 20:
+		case ax_Viewpoint:
 			if (boundViewpoint == node) return;
 			// The previous Viewpoint's isBoundField is cleared and propagated before anything else
 			// changes.
@@ -2116,15 +2117,15 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	}
 
 	/**
-	 * just a wrapper for pickInternal, sets the 0x100 flag
+	 * just a wrapper for pickInternal, sets the PICK_RAY flag
 	 * 
 	 * @see #pickInternal
 	 */
 	public PickInfo pick(int pickFlags, float[] pickPoint, float[] pickDirection) throws IllegalArgumentException {
-		// pickInternal stores the flags in hitIndex; bit 0x100 marks a ray given in viewer
-		// coordinates, and the screen variant uses 0x200.
+		// pickInternal stores the flags in hitIndex; bit PICK_RAY marks a ray given in viewer
+		// coordinates, and the screen variant uses PICK_MOUSE.
 		PickInfo pickResult = pickInternal(pickFlags, pickPoint, pickDirection, true);
-		if (pickResult != null) pickResult.hitIndex |= 0x100;
+		if (pickResult != null) pickResult.hitIndex |= PickInfo.PICK_RAY;
 		return pickResult;
 	}
 
@@ -2177,13 +2178,13 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				// pick, so callers must copy what they keep.
 				PickInfo result = pickInfo;
 				result.hitIndex = pickFlags;
-				// Flag 1 returns only the hit shape; flag 2 returns the shape followed by all of
-				// its ancestors up to the root, and replaces the array set by flag 1.
-				if ((pickFlags & 1) != 0) {
+				// PICK_NODE returns only the hit shape; PICK_PATH returns the shape followed by all of
+				// its ancestors up to the root, and replaces the array set by PICK_NODE.
+				if ((pickFlags & PickInfo.PICK_NODE) != 0) {
 					result.hitNodes = new Node[1];
 					result.hitNodes[0] = pickedHit;
 				}
-				if ((pickFlags & 2) != 0) {
+				if ((pickFlags & PickInfo.PICK_PATH) != 0) {
 					int count = 1;
 					SceneNode node = pickedHit;
 					while ((node=node.parentNode) != null) count++;
@@ -2195,9 +2196,9 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				}
 				// The shape's grandparent is used as the group whose matrices describe the hit.
 				SceneRoot group = (SceneRoot)pickedHit.parentNode.parentNode;
-				// Flag 0x10 copies that group's 12-value localMatrix into the 4 by 3 hitMatrix,
+				// PICK_MATRIX copies that group's 12-value localMatrix into the 4 by 3 hitMatrix,
 				// one row of three per index.
-				if ((pickFlags & 0x10) != 0) {
+				if ((pickFlags & PickInfo.PICK_MATRIX) != 0) {
 					result.hitMatrix[0][0] = group.localMatrix[0];
 					result.hitMatrix[0][1] = group.localMatrix[1];
 					result.hitMatrix[0][2] = group.localMatrix[2];
@@ -2248,10 +2249,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	private void pickRenderNodes(Node[] array) {
 		Vertex v0;
 		for (int i = 0; i < renderCount; i++) {
-			// Only entries whose child is a type 30 ShapeNode are tested; entries without
+			// Only entries whose child is an IndexedFaceSet are tested; entries without
 			// coordinate indices or coordinates are skipped as well.
 			ShapeNode mesh = (ShapeNode)renderNodes[i].geometryField.nodeValue;
-			if (mesh == null || mesh.nodeType != 30) continue;
+			if (mesh == null || mesh.nodeType != ax_IndexedFaceSet) continue;
 			int[] indices = mesh.coordIndex.intArray;
 			Vertex[] vertices = vertexPool;
 			// The coordinates come from the pointField of the Coordinate node
@@ -2475,7 +2476,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		PickInfo pickResult = pickInternal(pickFlags, new float[] {nearX, nearY,
 				-nearPlane}, new float[] {farX - nearX, farY - nearY,
 				-farPlane + nearPlane}, false);
-		if (pickResult != null) pickResult.hitIndex |= 0x200;
+		if (pickResult != null) pickResult.hitIndex |= PickInfo.PICK_MOUSE;
 		return pickResult;
 	}
 
@@ -2553,7 +2554,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// The hover pick runs on the AWT thread and takes updateLock through pickInternal, so
 			// it waits while a frame is being updated or rendered.
 			if (pointerInside) {
-				PickInfo pickInfo = pick(1, mouseX, mouseY);
+				PickInfo pickInfo = pick(PickInfo.PICK_NODE, mouseX, mouseY);
 				if (pickInfo != null) hoveredNode = (SceneNode)pickInfo.hitNodes[0];
 				else hoveredNode = null;
 			} else hoveredNode = null;
@@ -3579,37 +3580,37 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// listed here keep the copy's own default values.
 			switch (field.type) {
 			// Scalar values are copied directly.
-			case 1:
+			case Field.SFBool:
 				copyField.boolValue = field.boolValue;
 				break;
-			case 3:
+			case Field.SFTime:
 				copyField.doubleValue = field.doubleValue;
 				break;
 			// Float-array types get a new array, so changing the copy's values leaves the source
 			// alone.
-			case 4:
-			case 5:
-			case 7:
-			case 12:
-			case 13:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
+			case Field.SFColor:
+			case Field.MFColor:
+			case Field.MFFloat:
+			case Field.SFRotation:
+			case Field.MFRotation:
+			case Field.SFVec2f:
+			case Field.MFVec2f:
+			case Field.SFVec3f:
+			case Field.MFVec3f:
 				if (field.floatArray != null) {
 					copyField.floatArray = new float[field.floatArray.length];
 					System.arraycopy(field.floatArray, 0, copyField.floatArray, 0,
 							field.floatArray.length);
 				}
 				break;
-			case 6:
+			case Field.SFFloat:
 				copyField.floatValue = field.floatValue;
 				break;
-			case 8:
+			case Field.SFInt32:
 				copyField.intValue = field.intValue;
 				break;
 			// Int arrays are copied into a new array as well.
-			case 9:
+			case Field.MFInt32:
 				if (field.intArray != null) {
 					copyField.intArray = new int[field.intArray.length];
 					System.arraycopy(field.intArray, 0, copyField.intArray, 0,
@@ -3618,14 +3619,14 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				break;
 			// Node fields are cloned recursively with the same prefix, and each cloned child's
 			// parentNode points at the copy.
-			case 10:
+			case Field.SFNode:
 				if (field.nodeValue != null) {
 					copyField.nodeValue = cloneHierarchy(field.nodeValue,
 							nodeNamePrefix);
 					((SceneNode)copyField.nodeValue).parentNode = copy;
 				}
 				break;
-			case 11:
+			case Field.MFNode:
 				if (field.nodeArray != null) {
 					int count = field.nodeArray.length;
 					Node[] nodeArray = new Node[count];
@@ -3638,10 +3639,10 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				}		
 				break;
 			// Strings are shared, which is safe to do because Java strings cannot change.
-			case 14:
+			case Field.SFString:
 				copyField.stringValue = field.stringValue;
 				break;
-			case 15:
+			case Field.MFString:
 				if (field.stringArray != null) {
 					copyField.stringArray = new String[field.stringArray.length];
 					System.arraycopy(field.stringArray, 0, copyField.stringArray,
@@ -3664,8 +3665,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 */
 	public Node createNode(String typeName, String instName) {
 		// nodeNames and nodeCategories are parallel tables; the first entry whose name matches decides
-		// the class. The table index i is passed in the same constructor position as the codes 20,
-		// 7 and 14 given to the default bindables.
+		// the class. The table index i is passed in the same constructor position as the types
+		// Viewpoint, Background and NavigationInfo given to the default bindables.
 		for (int i = 0; i < nodeNames.length; i++) {
 			if (!nodeNames[i].equals(typeName)) continue;
 			// Categories 0 to 3 select the node class; a matching name with any other category

@@ -220,7 +220,7 @@ public class examine extends Applet implements EventObserver {
                 dragDx += lastMouseX - evt.x;
                 dragDy += evt.y - lastMouseY;
                 lastMouseX = evt.x; lastMouseY = evt.y;
-                // Only the first drag step is applied here. Once dragging is true, browser event 7
+                // Only the first drag step is applied here. Once dragging is true, browser event END_RENDERING
                 // applies the pending deltas.
                 if( dragging == false ) {
                     dragging = applyDrag();
@@ -237,7 +237,7 @@ public class examine extends Applet implements EventObserver {
     }
 
     /**
-      *  Handles browser events; event id 7 applies a pending drag to the ROOT node.
+      *  Handles browser events; END_RENDERING applies a pending drag to the ROOT node.
       *  @param id The event cause.
       *  @param target The event target.
       *  @param data The event data.
@@ -245,7 +245,7 @@ public class examine extends Applet implements EventObserver {
 
     public boolean onEvent( int id, Object target, Object data ) {
         switch( id ) {
-        case 7:
+        case END_RENDERING:
             // This repeats the pending drag for as long as a key or mouse button is held.
             applyDrag();
             break;

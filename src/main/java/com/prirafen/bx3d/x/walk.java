@@ -193,15 +193,15 @@ public class walk extends Applet implements EventObserver {
     }
   
     /**
-     * Browser events: code 7 advances the motion once more, and code 4 comes from the isBound
+     * Browser events: END_RENDERING advances the motion once more, and FIELD_CHANGED comes from the isBound
      * observer added in start(). Always returns false.
      */
     public boolean onEvent(int event, Object target, Object data) {
 	switch (event) {
-	case 7:
+	case END_RENDERING:
 	    navigate();			// smooth the motion
 	    break;
-	case 4:				// isBound observer of the camera
+	case FIELD_CHANGED:				// isBound observer of the camera
 	    if (data instanceof Node && 
 		((Node) data).getName().equals(CAM_NAME)) updateDirections((Node) browser.getProperty("BoundViewpoint"));
 	}
@@ -233,7 +233,7 @@ public class walk extends Applet implements EventObserver {
 		turndelta = (pressX - event.x) / 5000f;
 	    }
 	    // Only the first drag event steps directly; after that move stays true and steps follow
-	    // through browser event 7.
+	    // through browser event END_RENDERING.
 	    if (!move) move = navigate();
 	    break;
 	case Event.MOUSE_UP:
