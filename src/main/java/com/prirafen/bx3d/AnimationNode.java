@@ -73,15 +73,6 @@ class AnimationNode extends SceneNode
 	protected AnimationNode (String name, int type, prirafen3d applet)
 	{	super (name, type, applet);
 
-		float[] defaultScale = new float[]{0, 0, -1};
-		float[] defaultCenter = new float[]{0, 0, 0};
-		float[] defaultSize = new float[]{0, 0, 0};
-		float[] defaultColor = new float[]{0.8f, 0.8f, 0.8f};
-		float[] defaultSpecular = new float[]{0.25f, 1.6f, 0.75f};
-		String[] defaultModes = new String[]{"WALK", "ANY"};
-		float[] unitZ = new float[]{0, 0, 1, 0};
-		float[] defaultRatio = new float[]{0, 0, 10};
-
 		// Types not listed here get no fields and no per-frame update; handleEvents then returns at once
 		// because updatesEachFrame stays false.
 		switch (type)
@@ -115,7 +106,7 @@ class AnimationNode extends SceneNode
 				skyColorField = new Field2 (this, bx_skyColor);
 				isBoundField = new Field2 (this, bx_isBound);
 
-				skyColorField.floatArray = defaultCenter;
+				skyColorField.floatArray = new float[]{0, 0, 0};
 				backUrlField.stringArray = new String[0];
 				break;
 
@@ -129,7 +120,7 @@ class AnimationNode extends SceneNode
 				intensityField = new Field2 (this, bx_intensity);
 				onField = new Field2 (this, bx_on);
 
-				directionField.floatArray = defaultScale;
+				directionField.floatArray = new float[]{0, 0, -1};
 				intensityField.floatValue = 1;
 				onField.boolValue = true;
 				break;
@@ -144,8 +135,8 @@ class AnimationNode extends SceneNode
 				emissiveField = new Field2 (this, bx_emissiveColor);
 				transparencyField = new Field2 (this, bx_transparency);
 
-				diffuseField.floatArray = defaultColor;
-				emissiveField.floatArray = defaultCenter;
+				diffuseField.floatArray = new float[]{0.8f, 0.8f, 0.8f};
+				emissiveField.floatArray = new float[]{0, 0, 0};
 				transparencyField.floatValue = 0;
 				break;
 
@@ -158,9 +149,9 @@ class AnimationNode extends SceneNode
 				visibilityLimitField = new Field2 (this, bx_visibilityLimit);
 				isBoundField = new Field2 (this, bx_isBound);
 
-				avatarSizeField.floatArray = defaultSpecular;
+				avatarSizeField.floatArray = new float[]{0.25f, 1.6f, 0.75f};
 				headlightField.boolValue = true;
-				modeField.stringArray = defaultModes;
+				modeField.stringArray = new String[]{"WALK", "ANY"};
 				speedField.floatValue = 1;
 				visibilityLimitField.floatValue = 0;
 				break;
@@ -175,8 +166,8 @@ class AnimationNode extends SceneNode
 				enterTimeField = new Field2 (this, bx_enterTime);
 				exitTimeField = new Field2 (this, bx_exitTime);
 
-				boxCenterField.floatArray = defaultCenter;
-				sizeField.floatArray = defaultSize;
+				boxCenterField.floatArray = new float[]{0, 0, 0};
+				sizeField.floatArray = new float[]{0, 0, 0};
 				enabledField.boolValue = true;
 				positionChangedField.floatArray = new float[3];
 				orientationChangedField.floatArray = new float[4];
@@ -215,7 +206,7 @@ class AnimationNode extends SceneNode
 				touchTimeField = new Field2 (this, bx_touchTime);
 
 				enabledField.boolValue = true;
-				hitPointChangedField.floatArray = defaultCenter;
+				hitPointChangedField.floatArray = new float[]{0, 0, 0};
 				updatesEachFrame = true;
 				break;
 
@@ -232,8 +223,8 @@ class AnimationNode extends SceneNode
 				// 0.785398 is pi/4, a quarter of a half turn in radians.
 				fieldOfViewField.floatValue = 0.785398f;
 				jumpField.boolValue = true;
-				orientationField.floatArray = unitZ;
-				positionField.floatArray = defaultRatio;
+				orientationField.floatArray = new float[]{0, 0, 1, 0};
+				positionField.floatArray = new float[]{0, 0, 10};
 				break;
 
 			case ax_VisibilitySensor:
@@ -244,8 +235,8 @@ class AnimationNode extends SceneNode
 				enterTimeField = new Field2 (this, bx_enterTime);
 				exitTimeField = new Field2 (this, bx_exitTime);
 
-				boxCenterField.floatArray = defaultCenter;
-				sizeField.floatArray = defaultSize;
+				boxCenterField.floatArray = new float[]{0, 0, 0};
+				sizeField.floatArray = new float[]{0, 0, 0};
 				enabledField.boolValue = true;
 				updatesEachFrame = true;
 				break;

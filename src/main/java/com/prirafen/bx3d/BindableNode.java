@@ -778,7 +778,7 @@ class BindableNode extends SceneNode {
                     applet.drawPass = false;
                 }
 
-                // Pure black does not turn hasColors on.
+                // Pure black does not turn shapeLit on.
                 if (red != 0 || green != 0 || blue != 0) {
                     applet.shapeLit = true;
                 }

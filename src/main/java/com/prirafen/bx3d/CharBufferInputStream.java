@@ -18,7 +18,7 @@ class CharBufferInputStream extends InputStream {
 	@Override
 	public int read() {
 		if (readPos < length)
-			return (int) chars[readPos++];
+			return chars[readPos++];
 		return -1;
 	}
 }

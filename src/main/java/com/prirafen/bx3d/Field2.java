@@ -83,7 +83,7 @@ class Field2 implements Field, X3dConstants
 				result.append(boolValue ? "TRUE" : "FALSE");
 				break;
 			case SFTime:
-				result.append(doubleValue+"");
+				result.append(doubleValue);
 				break;
 			// float-backed types written without brackets
 			case SFColor:
@@ -105,10 +105,10 @@ class Field2 implements Field, X3dConstants
 				result.append(" ]");
 				break;
 			case SFFloat:
-				result.append(floatValue+"");
+				result.append(floatValue);
 				break;
 			case SFInt32:
-				result.append(intValue+"");
+				result.append(intValue);
 				break;
 			case MFInt32:
 				result.append("[");

@@ -576,7 +576,7 @@ class FieldSlot implements Field, X3dConstants {
 			break;
 			
 		case SFTime:
-			sb.append(doubleValue+"");
+			sb.append(doubleValue);
 			break;
 
 		case SFColor:
@@ -586,7 +586,7 @@ class FieldSlot implements Field, X3dConstants {
 			// These four float types print as space-separated numbers without brackets. The other
 			// float types below are wrapped in [ ].
 			for (int i=0; i < floatArray.length; i++)
-				sb.append(" ").append(floatArray[i]+"");
+				sb.append(" ").append(floatArray[i]);
 			break;
 
 		case MFColor:
@@ -596,22 +596,22 @@ class FieldSlot implements Field, X3dConstants {
 		case MFVec3f:
 			sb.append("[");
 			for (int i=0; i < floatArray.length; i++)
-				sb.append(" ").append(floatArray[i]+"");
+				sb.append(" ").append(floatArray[i]);
 			sb.append(" ]");
 			break;
 
 		case SFFloat:
-			sb.append(floatValue+"");
+			sb.append(floatValue);
 			break;
 
 		case SFInt32:
-			sb.append(intValue+"");
+			sb.append(intValue);
 			break;
 
 		case MFInt32:
 			sb.append("[");
 			for (int i=0; i < intArray.length; i++)
-				sb.append(" ").append(intArray[i]+"");
+				sb.append(" ").append(intArray[i]);
 			sb.append(" ]");
 			break;
 

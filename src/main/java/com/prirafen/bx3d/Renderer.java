@@ -3,8 +3,6 @@ package com.prirafen.bx3d;
 import com.prirafen.x3d.EventObserver;
 import com.prirafen.x3d.Node;
 
-import java.net.URL;
-
 class Renderer extends SceneNode implements X3dConstants {
    // Fields for specific node types
    protected Field2 children;			// common
@@ -146,8 +144,7 @@ class Renderer extends SceneNode implements X3dConstants {
                            if (theURL.indexOf(':') == -1 || theURL.indexOf(':') >= theURL.indexOf('/'))
                               theURL = baseUrl + theURL;
                            try {
-                              URL url = applet.resolveUrl (theURL);
-                              applet.getAppletContext().showDocument (url, target);
+                              applet.getAppletContext().showDocument (applet.resolveUrl (theURL), target);
                            }
                            catch (Exception e) {
                               // ignore wrong URLs

@@ -3,8 +3,6 @@ package com.prirafen.bx3d;
 import com.prirafen.x3d.EventObserver;
 import com.prirafen.x3d.Node;
 
-import java.net.URL;
-
 // Raw node classes for grouping in the VRML hierarchy
 class SceneRoot extends SceneNode
 {
@@ -272,9 +270,9 @@ class SceneRoot extends SceneNode
 			float s = ax * tx + ay * ty + az * tz;
 
 			// project the user direction onto the plane perpendicular to the axis
-			float ux = ax + (-s) * tx;
-			float uy = ay + (-s) * ty;
-			float uz = az + (-s) * tz;
+			float ux = ax - s * tx;
+			float uy = ay - s * ty;
+			float uz = az - s * tz;
 
 			length = (float) Math.sqrt(ux * ux + uy * uy + uz * uz);
 
@@ -307,8 +305,6 @@ class SceneRoot extends SceneNode
 			float n2 = uz * ax - ux * az;
 			float n3 = ux * ay - uy * ax;
 
-			length = (float) Math.sqrt(n1 * n1 + n2 * n2 + n3 * n3);
-
 			float angle = (float) Math.acos(s);
 
 			length = (float) Math.sqrt(n1 * n1 + n2 * n2 + n3 * n3);
@@ -339,7 +335,7 @@ class SceneRoot extends SceneNode
 	// Anchor and Inline state
 	private String baseUrl;
 	private boolean touched;
-	private Object sensor;
+	private Object clickedGeometry;
 
 	protected void setUrl(String url)
 	{
@@ -349,7 +345,7 @@ class SceneRoot extends SceneNode
 		{
 			NodeLoader loader = new NodeLoader(applet, false);
 
-			SceneRoot node = (SceneRoot) loader
+			SceneRoot node = loader
 					.loadScene(baseUrl + this.url.stringArray[0]);
 
 			if (node != null)
@@ -376,17 +372,17 @@ class SceneRoot extends SceneNode
 				case ax_Anchor:
 					touched = false;
 
-					collectSensors(children.nodeArray);
+					findHoveredShape(children.nodeArray);
 
 					if (touched && applet.inputReleasedThisFrame)
 					{
-						applet.fireEvent(EventObserver.ANCHOR_CLICKED, sensor, null);
+						applet.fireEvent(EventObserver.ANCHOR_CLICKED, clickedGeometry, null);
 
 						if (url.stringArray.length > 0)
 						{
 							String u;
 
-							if ((u = (url.stringArray[0])) != null)
+							if ((u = url.stringArray[0]) != null)
 							{
 								if (u.startsWith("#"))
 								{
@@ -436,9 +432,7 @@ class SceneRoot extends SceneNode
 
 											try
 											{
-												URL x = applet.resolveUrl(u);
-
-												applet.getAppletContext().showDocument(x, target);
+												applet.getAppletContext().showDocument(applet.resolveUrl(u), target);
 											}
 											catch (Exception e)
 											{
@@ -466,7 +460,7 @@ class SceneRoot extends SceneNode
 
 	}
 
-	private void collectSensors(Node[] subNodes)
+	private void findHoveredShape(Node[] subNodes)
 	{
 		SceneNode node;
 		int count = subNodes.length;
@@ -479,19 +473,19 @@ class SceneRoot extends SceneNode
 			{
 				if (node instanceof SceneRoot)
 				{
-					collectSensors(((SceneRoot) node).children.nodeArray);
+					findHoveredShape(((SceneRoot) node).children.nodeArray);
 				}
 				else if (node.nodeType == ax_Shape)
 				{
-					ShapeNode scriptNode = (ShapeNode) (((BindableNode) node).geometryField.nodeValue);
+					ShapeNode geometry = (ShapeNode) (((BindableNode) node).geometryField.nodeValue);
 
-					if ((scriptNode == applet.hoveredNode))
+					if (geometry == applet.hoveredNode)
 					{
 						applet.requestedCursor = 2;
 						applet.statusMessage = NodeLoader.anchorStatusText;
 
 						touched = true;
-						sensor = scriptNode;
+						clickedGeometry = geometry;
 					}
 				}
 			}
@@ -601,10 +595,6 @@ class SceneRoot extends SceneNode
 					break;
 				}
 
-			default:
-				{
-					break;
-				}
 		}
 
 		applet.modelMatrix = combinedMatrix;

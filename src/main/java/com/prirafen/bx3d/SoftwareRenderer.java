@@ -205,7 +205,7 @@ class SoftwareRenderer implements RenderBackend
 	}
 
 	/**
-	 * Supersampling renders at twice the view size and halfResolution at half. If the doubled
+	 * Supersampling renders at twice the view size and zoomEnabled at half. If the doubled
 	 * buffers cannot be allocated, supersampleAllowed turns supersampling off for good and the full
 	 * view size is used.
 	 */
@@ -354,7 +354,7 @@ class SoftwareRenderer implements RenderBackend
 	public final void render(SceneRoot root, boolean refine)
 	{
 		// Mode 1 always applies and mode 2 only with refine. The same rule picks filtered
-		// texturing from filterMode.
+		// texturing from bilinearMode.
 		supersampling = (applet.antialiasMode == 1) | ((applet.antialiasMode == 2) & refine);
 		bilinear = (applet.bilinearMode == 1) | ((applet.bilinearMode == 2) & refine);
 
@@ -410,7 +410,7 @@ class SoftwareRenderer implements RenderBackend
 			int sourceIndex = 0;
 
 			// Takes every other pixel of every other source row. The inner loop covers one source
-			// row (2 * width), and the skip passes the next, e.g. viewWidth 640 with width 320.
+			// row (2 * width), and the skip passes the next, e.g. applet.width 640 with width 320.
 			for(int y = height; --y >= 0;)
 			{
 				for(int x = width; --x >= 0;)
@@ -436,7 +436,7 @@ class SoftwareRenderer implements RenderBackend
 	}
 
 	/**
-	 * The input must hold at least viewWidth * viewHeight pixels as of init.
+	 * The input must hold at least applet.width * applet.height pixels as of init.
 	 */
 	public final void setSourcePixels(int[] pixels)
 	{
@@ -817,9 +817,8 @@ class SoftwareRenderer implements RenderBackend
 			Vertex ve = inputPoly[i];
 			float de = ve.z + nearPlane;
 			int ei = (de <= 0 ? 1 : 0);
-			int ti = si ^ ei;
 
-			if(ti != 0)
+			if((si ^ ei) != 0)
 			{
 				// Fraction along vs to ve where the plane is met, e.g. ds = 2 and de = -1 give t =
 				// 2/3.
@@ -831,8 +830,7 @@ class SoftwareRenderer implements RenderBackend
 				n.y = vs.y + (ve.y - vs.y) * t;
 
 				// project the new vertex onto the screen
-				float invz = -nearPlane;
-				float h = focalLength / invz;
+				float h = focalLength / -nearPlane;
 
 				n.screenX = h * n.x + centerX;
 				n.screenY = -h * n.y + centerY;
@@ -885,9 +883,8 @@ class SoftwareRenderer implements RenderBackend
 			Vertex ve = inputPoly[i];
 			float de = ve.screenX;
 			int ei = de >= 0 ? 1 : 0;
-			int ti = si ^ ei;
 
-			if(ti != 0)
+			if((si ^ ei) != 0)
 			{
 				Vertex n = vertexPool[poolIndex++];
 				float t = ds / (ds - de);
@@ -935,9 +932,8 @@ class SoftwareRenderer implements RenderBackend
 			Vertex ve = inputPoly[i];
 			float de = ve.screenY;
 			int ei = (de >= 0 ? 1 : 0);
-			int ti = si ^ ei;
 
-			if(ti != 0)
+			if((si ^ ei) != 0)
 			{
 				Vertex n = vertexPool[poolIndex++];
 				float t = ds / (ds - de);
@@ -988,9 +984,8 @@ class SoftwareRenderer implements RenderBackend
 			Vertex ve = inputPoly[i];
 			float de = width - ve.screenX;
 			int ei = (de >= 0 ? 1 : 0);
-			int ti = si ^ ei;
 
-			if(ti != 0)
+			if((si ^ ei) != 0)
 			{
 				float t = ds / (ds - de);
 				Vertex n = vertexPool[poolIndex++];
@@ -1038,9 +1033,8 @@ class SoftwareRenderer implements RenderBackend
 			Vertex ve = inputPoly[i];
 			float de = (height - ve.screenY);
 			int ei = de >= 0 ? 1 : 0;
-			int ti = si ^ ei;
 
-			if(ti != 0)
+			if((si ^ ei) != 0)
 			{
 				Vertex n = vertexPool[poolIndex++];
 				float t = ds / (ds - de);

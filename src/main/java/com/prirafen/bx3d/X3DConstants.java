@@ -30,13 +30,13 @@ interface X3DConstants {
 	};
 
   // category per node type: 0 grouping, 1 other node, 2 interpolator, 3 geometry (index 0 unused)
-  byte[] NODECATEGORIES = {(byte)-1,(byte)0,(byte)0,(byte)0,(byte)0,
-		  (byte)1,(byte)1,(byte)1,(byte)1,(byte)1,
-		  (byte)1,(byte)0,(byte)0,(byte)1,(byte)1,
-		  (byte)1,(byte)1,(byte)0,(byte)1,(byte)1,
-		  (byte)1,(byte)1,(byte)1,(byte)1,(byte)1,
-		  (byte)2,(byte)2,(byte)2,(byte)2,(byte)2,
-		  (byte)3,(byte)3,(byte)3};
+  byte[] NODECATEGORIES = {-1,0,0,0,0,
+		  1,1,1,1,1,
+		  1,0,0,1,1,
+		  1,1,0,1,1,
+		  1,1,1,1,1,
+		  2,2,2,2,2,
+		  3,3,3};
 
 	/**
 	 * Field ids are shared by all node types. Numbered variants such as point2 and keyValue3 have

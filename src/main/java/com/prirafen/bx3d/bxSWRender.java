@@ -27,7 +27,7 @@ implements RenderBackend {
     private int addBlue;
     private int flatColor;
     /**
-     * Square texture whose side is 32, 64, 128, 256 or 512 texels. setupObject turns off texturing
+     * Square texture whose side is 32, 64, 128, 256 or 512 texels. loadSettings turns off texturing
      * for any other length.
      */
     private int[] textureData;
@@ -171,7 +171,7 @@ implements RenderBackend {
         int step = 0;
         do {
             // Entry 0 becomes infinity. Only entries 1 to 16 are used.
-            this.reciprocalTable[step] = 1.0f / (float)step;
+            this.reciprocalTable[step] = 1.0f / step;
         } while (++step < 17);
         // multiplyTable[a + (b << 8)] = a * b / 255
         this.multiplyTable = new int[65536];
@@ -205,7 +205,7 @@ implements RenderBackend {
         // The image source shares this array. Writing into pixels and calling newPixels is how a
         // frame reaches the screen. It is 24-bit RGB, so the alpha byte written by the span
         // routines is ignored on display.
-        this.imageSource = new MemoryImageSource(this.renderWidth, this.renderHeight, new DirectColorModel(24, 16711680, 65280, 255), this.pixels, 0, this.renderWidth);
+        this.imageSource = new MemoryImageSource(this.renderWidth, this.renderHeight, new DirectColorModel(24, 0xff0000, 0xff00, 0xff), this.pixels, 0, this.renderWidth);
         // Animated with full-buffer updates, so each newPixels call resends the whole frame.
         this.imageSource.setAnimated(true);
         this.imageSource.setFullBufferUpdates(true);
@@ -215,7 +215,7 @@ implements RenderBackend {
 
     public int[] filterPixels(int[] texture, int width, int height, boolean linear) {
         // The software path uses the caller's texel array as is, so the array length must be one
-        // of the sizes setupObject accepts.
+        // of the sizes loadSettings accepts.
         return texture;
     }
 
@@ -299,8 +299,8 @@ implements RenderBackend {
 
     @Override
     public final void setSourcePixels(int[] colors) {
-        // Copies exactly one view's worth of colors, so colors must hold at least viewWidth *
-        // viewHeight entries.
+        // Copies exactly one view's worth of colors, so colors must hold at least applet.width *
+        // applet.height entries.
         System.arraycopy(colors, 0, this.background, 0, this.background.length);
     }
 
@@ -426,31 +426,31 @@ implements RenderBackend {
             switch (this.textureData.length) {
                 case 65536: {
                     this.maxTexelIndex = 255.0f;
-                    this.textureMask = 16711680;
+                    this.textureMask = 0xff0000;
                     this.textureShift = 8;
                     break;
                 }
                 case 16384: {
                     this.maxTexelIndex = 127.0f;
-                    this.textureMask = 8323072;
+                    this.textureMask = 0x7f0000;
                     this.textureShift = 9;
                     break;
                 }
                 case 4096: {
                     this.maxTexelIndex = 63.0f;
-                    this.textureMask = 4128768;
+                    this.textureMask = 0x3f0000;
                     this.textureShift = 10;
                     break;
                 }
                 case 1024: {
                     this.maxTexelIndex = 31.0f;
-                    this.textureMask = 2031616;
+                    this.textureMask = 0x1f0000;
                     this.textureShift = 11;
                     break;
                 }
                 case 262144: {
                     this.maxTexelIndex = 511.0f;
-                    this.textureMask = 33488896;
+                    this.textureMask = 0x1ff0000;
                     this.textureShift = 7;
                     break;
                 }
@@ -717,7 +717,7 @@ implements RenderBackend {
             steps = dy >> 8;
             stepX = dx / steps;
         }
-        float depthStep = depthDelta / (float)steps;
+        float depthStep = depthDelta / steps;
         int limitX = this.renderWidth << 8;
         int limitY = this.renderHeight << 8;
         int step = 0;
@@ -792,13 +792,13 @@ implements RenderBackend {
      */
     private int clipRight(int count) {
         Vertex previous = this.clipIn[count - 1];
-        float previousDistance = (float)this.renderWidth - previous.screenX;
+        float previousDistance = this.renderWidth - previous.screenX;
         boolean previousInside = previousDistance >= 0.0f;
         int produced = 0;
         int index = 0;
         while (index < count) {
             Vertex current = this.clipIn[index];
-            float distance = (float)this.renderWidth - current.screenX;
+            float distance = this.renderWidth - current.screenX;
             boolean inside = distance >= 0.0f;
             if (previousInside ^ inside) {
                 float t = previousDistance / (previousDistance - distance);
@@ -870,13 +870,13 @@ implements RenderBackend {
      */
     private int clipBottom(int count) {
         Vertex previous = this.clipIn[count - 1];
-        float previousDistance = (float)this.renderHeight - previous.screenY;
+        float previousDistance = this.renderHeight - previous.screenY;
         boolean previousInside = previousDistance >= 0.0f;
         int produced = 0;
         int index = 0;
         while (index < count) {
             Vertex current = this.clipIn[index];
-            float distance = (float)this.renderHeight - current.screenY;
+            float distance = this.renderHeight - current.screenY;
             boolean inside = distance >= 0.0f;
             if (previousInside ^ inside) {
                 float t = previousDistance / (previousDistance - distance);
@@ -1070,24 +1070,24 @@ implements RenderBackend {
             this.leftXDenom = denominator;
             // Subpixel distance from the start vertex to the first sampled pixel. Attributes are
             // started there by moving along both plane gradients.
-            float offsetY = (float)((firstRow << 4) - y1) * 0.0625f;
-            float offsetX = (float)((this.leftX << 4) - x1) * 0.0625f;
+            float offsetY = ((firstRow << 4) - y1) * 0.0625f;
+            float offsetX = ((this.leftX << 4) - x1) * 0.0625f;
             this.leftW = start.invZ + offsetY * this.dWdy + offsetX * this.dWdx;
             // Per-row attribute step when x advances by the whole step only. The remainder carry
             // adds one more x gradient step.
-            this.leftWStep = (float)this.leftXStep * this.dWdx + this.dWdy;
+            this.leftWStep = this.leftXStep * this.dWdx + this.dWdy;
             this.leftWStepX = this.dWdx;
             if (this.hasTexCoords) {
                 this.leftU = start.uOverZ + offsetY * this.dUdy + offsetX * this.dUdx;
-                this.leftUStep = (float)this.leftXStep * this.dUdx + this.dUdy;
+                this.leftUStep = this.leftXStep * this.dUdx + this.dUdy;
                 this.leftUStepX = this.dUdx;
                 this.leftV = start.vOverZ + offsetY * this.dVdy + offsetX * this.dVdx;
-                this.leftVStep = (float)this.leftXStep * this.dVdx + this.dVdy;
+                this.leftVStep = this.leftXStep * this.dVdx + this.dVdy;
                 this.leftVStepX = this.dVdx;
             }
             if (this.hasIntensity) {
                 this.leftI = start.intensity + offsetY * this.dIdy + offsetX * this.dIdx;
-                this.leftIStep = (float)this.leftXStep * this.dIdx + this.dIdy;
+                this.leftIStep = this.leftXStep * this.dIdx + this.dIdy;
                 this.leftIStepX = this.dIdx;
             }
         }
@@ -1129,22 +1129,22 @@ implements RenderBackend {
                 }
             }
             this.rightXDenom = denominator;
-            float offsetY = (float)((firstRow << 4) - y1) * 0.0625f;
-            float offsetX = (float)((this.rightX << 4) - x1) * 0.0625f;
+            float offsetY = ((firstRow << 4) - y1) * 0.0625f;
+            float offsetX = ((this.rightX << 4) - x1) * 0.0625f;
             this.rightW = start.invZ + offsetY * this.dWdy + offsetX * this.dWdx;
-            this.rightWStep = (float)this.rightXStep * this.dWdx + this.dWdy;
+            this.rightWStep = this.rightXStep * this.dWdx + this.dWdy;
             this.rightWStepX = this.dWdx;
             if (this.hasTexCoords) {
                 this.rightU = start.uOverZ + offsetY * this.dUdy + offsetX * this.dUdx;
-                this.rightUStep = (float)this.rightXStep * this.dUdx + this.dUdy;
+                this.rightUStep = this.rightXStep * this.dUdx + this.dUdy;
                 this.rightUStepX = this.dUdx;
                 this.rightV = start.vOverZ + offsetY * this.dVdy + offsetX * this.dVdx;
-                this.rightVStep = (float)this.rightXStep * this.dVdx + this.dVdy;
+                this.rightVStep = this.rightXStep * this.dVdx + this.dVdy;
                 this.rightVStepX = this.dVdx;
             }
             if (this.hasIntensity) {
                 this.rightI = start.intensity + offsetY * this.dIdy + offsetX * this.dIdx;
-                this.rightIStep = (float)this.rightXStep * this.dIdx + this.dIdy;
+                this.rightIStep = this.rightXStep * this.dIdx + this.dIdy;
                 this.rightIStepX = this.dIdx;
             }
         }
@@ -1828,7 +1828,7 @@ implements RenderBackend {
                 depth = (int)(z * 65536.0f);
                 // The final partial block divides by the actual pixel count so the depth reaches
                 // the right edge value.
-                depthStep = (int)((nextZ - z) * 65536.0f / (float)rest);
+                depthStep = (int)((nextZ - z) * 65536.0f / rest);
                 end = index + rest;
                 more = false;
             }

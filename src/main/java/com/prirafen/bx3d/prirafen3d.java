@@ -864,7 +864,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// one.
 		instanceName = getParameter("name");
 		if (instanceName != null) instances.put(instanceName, this);
-		System.out.println((String)getProperty("Version"));
+		System.out.println(getProperty("Version"));
 		setLayout(null);
 		// When the script bridge cannot be created, scriptBridge stays null and sendToScript does
 		// nothing.
@@ -915,7 +915,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// Cursors are set on the enclosing Frame, so the container chain is climbed until one is
 		// found.
 		Container parent = getParent();
-		while (parent instanceof Frame == false) parent = parent.getParent();
+		while (!(parent instanceof Frame)) parent = parent.getParent();
 		frame = (Frame)parent;
 		// The wait cursor is shown until the first frame sets a cursor from requestedCursor.
 		setCursorType(1);
@@ -929,8 +929,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// Only the exact value "dynamic" enables background loading; any other value, or no
 			// value, loads the scene fully before it is shown.
 			String value = getParameter("loading");
-			dynamicLoading = value != null && value.equals("dynamic") ? true : false;
-		} catch (Exception e) {};
+			dynamicLoading = value != null && value.equals("dynamic");
+		} catch (Exception e) {}
 		showStatistics = getBoolParam("statistics", false);
 		lightingEnabled = getBoolParam("lighting", true);
 		gcInterval = getIntParam("forcegc", 10000);
@@ -980,7 +980,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			if (value != null) backImage  = getImage(resolveUrl(value));
 		} catch (Exception e) {
 			e.printStackTrace();
-		};
+		}
 
 		// The hardware renderer is loaded by name, so a missing class or any Throwable, linkage
 		// errors included, falls back to the software renderer.
@@ -1202,7 +1202,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				offscreenGraphics.drawString("norms-" + normalCount, 240, yp + 10);
 				offscreenGraphics.drawString("frm-" + frameCount, 0, yp + 20);
 				offscreenGraphics.drawString("domain-" + documentHost, 80, yp + 20);
-				offscreenGraphics.drawString((String)getProperty("Version") 
+				offscreenGraphics.drawString(getProperty("Version") 
 						+ " " + renderModeName, 0, yp + 40);
 				if (hoveredNode != null)
 					offscreenGraphics.drawString("node selected-" 
@@ -1260,10 +1260,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		stopAudioClips();
 		try {
 			if (loaderThread != null && loaderThread.isAlive()) loaderThread.stop();
-			if (mainThread != null) {
-				mainThread = null;
-			}
-		} catch (Exception e) {};
+			mainThread = null;
+		} catch (Exception e) {}
 		System.gc();
 	}
 
@@ -1376,7 +1374,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						// for real and its isBoundField is set and propagated; without an animation
 						// this happens on the next frame.
 						viewTimeNode.handleEvents(false);
-						if (viewTimeNode.isActiveField.boolValue == false
+						if (!viewTimeNode.isActiveField.boolValue
 								&& pendingViewpoint != null) {
 							boundViewpoint = pendingViewpoint;
 							pendingViewpoint = null;
@@ -1394,7 +1392,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 							idleFrames = 0;
 							frameCount++;
 							// fireEvent calls every observer even after one has returned true.
-							if (fireEvent(EventObserver.START_RENDERING, null, null) == false) renderer.render(scene, false);
+							if (!fireEvent(EventObserver.START_RENDERING, null, null)) renderer.render(scene, false);
 							needsRender = false;
 							fireEvent(EventObserver.END_RENDERING, null, null);
 							// From the first rendered frame on, the back image no longer appears
@@ -1423,7 +1421,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 						lastStatusMessage = statusMessage;
 					}
 					if (statusMessage == null) showStatus("");
-				} catch (Exception se) {};
+				} catch (Exception se) {}
 				// Over the unlicensed badge the hand cursor wins; otherwise requestedCursor, set by
 				// the scene during this frame, picks the cursor.
 				if (navButtonHover) setCursorType(2);
@@ -1550,16 +1548,14 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// without stopping the loop.
 		for (int i = 0; i < length; i++) {
 			EventObserver observer = (EventObserver)browserObservers.elementAt(i);
-			boolean eventresult;
-			eventresult = observer.onEvent(eventType, arg0, arg1);
-			if (result == false && eventresult) result = true;
+			if (observer.onEvent(eventType, arg0, arg1)) result = true;
 		}
 		// Script callbacks get every event except the per-frame START_RENDERING and END_RENDERING. For event 3 and
 		// callback "onB", the loaded call text is onB("3","","").
 		if (eventType != EventObserver.START_RENDERING && eventType != EventObserver.END_RENDERING) {
 			length = scriptObservers.size();
 			for (int i = 0; i < length; i++)
-				startScriptCall((String)scriptObservers.elementAt(i)
+				startScriptCall(scriptObservers.elementAt(i)
 						+ "(\"" + eventType + "\",\"\",\"\")", "_self");
 		}
 		return result;
@@ -1575,7 +1571,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		+ (VERSION_MINOR / 10<1?"":"") + VERSION_MINOR;
 		else if (property.equals("Profile")) result = "coreX3D";
 		else if (property.equals("Headlight")) {
-			// Reports the bound NavigationInfo's enabledField2 as "TRUE" or "FALSE", or "NULL"
+			// Reports the bound NavigationInfo's headlightField as "TRUE" or "FALSE", or "NULL"
 			// when none is bound.
 			if (boundNavigation != null) result = boundNavigation.headlightField.boolValue ? "TRUE" : "FALSE";
 			else result = "NULL";
@@ -1604,7 +1600,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// (trace − 1)/2). For the identity matrix l is 0, so the angle is atan2(0, 1) = 0 and the
 		// fallback axis (0, 0, 1) is used.
 		float rx = m[7] - m[5], ry = m[2] - m[6], rz = m[3] - m[1];
-		double l = (double)Math.sqrt(rx * rx + ry * ry + rz * rz);
+		double l = Math.sqrt(rx * rx + ry * ry + rz * rz);
 		view[6] = (float)Math.atan2(0.5 * l, 0.5
 				* (m[0] + m[4] + m[8] - 1d));
 		if (l != 0d) {
@@ -1707,7 +1703,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		try {
 			// On a load failure, observers get event 2 with the URL, and the previous scene stays
 			// current.
-			newScene = (SceneRoot)nodeLoader.loadScene(url);
+			newScene = nodeLoader.loadScene(url);
 		} catch (Exception e) {
 			synchronized (updateLock) {
 				fireEvent(EventObserver.URL_ERROR, url, null);
@@ -1733,7 +1729,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				// The fragment's node is bound through its set_bind field; an unknown name or any
 				// other failure is ignored and the default Viewpoint stays.
 				if (anchor != null) getNode(anchor).getField("set_bind").setValueBool(true);
-			} catch (Exception e) {};
+			} catch (Exception e) {}
 			// With a fragment, the scene's first Viewpoint must not replace it, so the Viewpoint
 			// search is turned off even if binding the fragment failed.
 			needViewBind = anchor == null;
@@ -1782,7 +1778,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			NodeLoader nodeLoader = new NodeLoader(this, false);
 			// The string is converted to bytes with the platform's default charset. The parsed
 			// nodes are not attached to the current scene; the caller must insert them.
-			SceneRoot scene = (SceneRoot)nodeLoader.loadScene(string.getBytes());
+			SceneRoot scene = nodeLoader.loadScene(string.getBytes());
 			if (scene != null) {
 				nodeLoader.finishLoading();
 				scene.handleEvents(true);
@@ -1872,7 +1868,6 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 *Tries to get a reference to a node within the scene graph.
 	 */
 	public Node getNode(String nodeName) throws IllegalArgumentException, X3DException {
-		Node result;
 		// The result travels through the shared foundNode field, so the search is serialized on
 		// nodeSearchLock. Callers that also hold updateLock, such as setNodeField, always take
 		// updateLock first.
@@ -1882,9 +1877,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			findNodeRecursive(scene.children.nodeArray, nodeName);
 			// No scene gives IllegalArgumentException; an unknown name gives X3DException.
 			if (foundNode == null) throw new X3DException();
-			result = foundNode;
+			return foundNode;
 		}
-		return result;
 	}
 
 	private void findNodeRecursive(Node[] array, String nodeName) {
@@ -1905,7 +1899,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// Ordinary nodes are searched through their node-valued fields, SFNode for a single
 			// node and MFNode for an array. fieldTable is a Hashtable, so the order in which fields
 			// are visited is not defined.
-			if (node instanceof SceneRoot == false) {
+			if (!(node instanceof SceneRoot)) {
 				for (Enumeration e = node.fieldTable.elements(); e.hasMoreElements();) {
 					FieldSlot field = (FieldSlot)e.nextElement();
 					// Fields of other types hold no nodes and are skipped.
@@ -1963,8 +1957,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 				boundViewpoint.isBoundField.propagate();
 			}
 			// An animated transition is used only outside scene setup and when the target's
-			// enabledField3 is false; in every other case the target is bound at once.
-			if (!sceneStarting && ((BindableNode)node).jumpField.boolValue == false) {
+			// jumpField is false; in every other case the target is bound at once.
+			if (!sceneStarting && !((BindableNode)node).jumpField.boolValue) {
 				// The internal route arrays are allocated on first use only; afterwards their
 				// fixed slots are rewritten for each transition.
 				if (viewPosField.valueOutput.routes.length == 0) {
@@ -1974,7 +1968,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					viewTimeNode.fractionChangedField.routes = new FieldSlot[3];
 				}
 				// The interpolator outputs drive viewViewpoint's position, orientation and
-				// rotationField2, and the time node drives all three fractions; the counts are set
+				// fieldOfViewField, and the time node drives all three fractions; the counts are set
 				// so that only these slots are active.
 				viewPosField.valueOutput.routes[0] = viewViewpoint.positionField;
 				viewPosField.valueOutput.routeCount = 1;
@@ -2041,7 +2035,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			}
 			try {
 				FieldSlot field = (FieldSlot)node.getField(fieldName);
-				// A fresh NodeLoader parses the text into the field; markDirty then lets the node
+				// A fresh NodeLoader parses the text into the field; fieldChanged then lets the node
 				// react to the change on the next update.
 				new NodeLoader().parseFieldValue(field, fieldValue);
 				node.fieldChanged(field);
@@ -2142,7 +2136,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// The point and the normalized direction are transformed by viewMatrix in the same
 			// row-vector way transformVertices uses, so the ray ends up in eye space like the
 			// picked vertices. A zero-length direction returns null before any pick state changes.
-			if (viewCoords == true) {
+			if (viewCoords) {
 				float sx = pickPoint[0], sy = pickPoint[1], sz = pickPoint[2];
 				px = sx * transform[0] + sy * transform[3] + sz * transform[6] + transform[9];
 				py = sx * transform[1] + sy * transform[4] + sz * transform[7] + transform[10];
@@ -2365,7 +2359,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 					// NaN, and the >= 0 test rejects them; otherwise the smallest key wins.
 					hitDistance = (float)Math.sqrt(intersectX * pickDirX + intersectY * pickDirY + intersectZ * pickDirZ);
 					if (hitDistance >= 0 && hitDistance < pickDistance) {
-						pickedHit = (SceneNode)mesh;
+						pickedHit = mesh;
 						pickDistance = hitDistance;
 						pickHitX = intersectX;
 						pickHitY = intersectY;
@@ -2486,11 +2480,11 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	public void addBrowserObserver(EventObserver observer)
 	throws X3DException {
 		// An observer already in the list, as judged by equals, is not added again.
-		if (browserObservers.contains(observer) == false) browserObservers.addElement(observer);
+		if (!browserObservers.contains(observer)) browserObservers.addElement(observer);
 	}
 	public void addBrowserScriptObserver(String callback) {
 		// Callback names are stored as strings; fireEvent builds a call text from each one.
-		if (scriptObservers.contains(callback) == false) scriptObservers.addElement(callback);
+		if (!scriptObservers.contains(callback)) scriptObservers.addElement(callback);
 	}
 
 	/**
@@ -2510,7 +2504,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 	 */
 	public void addAWTObserver(EventObserver observer)
 	throws X3DException {
-		if (awtObservers.contains(observer) == false) awtObservers.addElement(observer);
+		if (!awtObservers.contains(observer)) awtObservers.addElement(observer);
 	}
 
 	/**
@@ -2531,7 +2525,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			// playing.
 			try {
 				((AudioClip)audioClips.elementAt(i)).stop();
-			} catch (Exception e) {};
+			} catch (Exception e) {}
 		}
 		audioClips.removeAllElements();
 	}
@@ -2877,8 +2871,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		}
 		pointCount += dst;
 		// pointCount is raised in both cases, so the statistics count culled shapes as well.
-		if (clipAll == 0) return false;
-		else return true;
+		return clipAll != 0;
 	}
 
 	/**
@@ -3017,8 +3010,7 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 		// After the last corner the result is false only if one flag bit is shared by all eight
 		// corners.
 		test &= projectPoint(x1, y1, z1, null, true);
-		if (test == 0) return true;
-		else return false;
+		return test == 0;
 	}
 
 	/**

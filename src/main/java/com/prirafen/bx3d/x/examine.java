@@ -53,22 +53,21 @@ public class examine extends Applet implements EventObserver {
 
     public void init() {
         System.out.println( getAppletInfo() );
-        String file = new String();
         if( getParameter( "turnspeed" ) != null ) {
-            turnSpeed = new Float( getParameter( "turnspeed" ) ).floatValue();
+            turnSpeed = Float.parseFloat( getParameter( "turnspeed" ) );
             // A larger turn speed gives a smaller orbit and so larger turn angles. Turnspeed 10
             // gives radius 100, the default.
             orbitRadius = 1 / turnSpeed * 1000;
         }
         if( getParameter( "zoomspeed" ) != null ) {
             // The parameter is given in percent: "5" becomes 0.05.
-            zoomSpeed = new Float( getParameter( "zoomspeed" ) ).floatValue() / 100;
+            zoomSpeed = Float.parseFloat( getParameter( "zoomspeed" ) ) / 100;
         }
         if( getParameter( "minDistance" ) != null ) {
-            minDistance = new Float( getParameter( "minDistance" ) ).floatValue();
+            minDistance = Float.parseFloat( getParameter( "minDistance" ) );
         }
         if( getParameter( "maxDistance" ) != null ) {
-            maxDistance = new Float( getParameter( "maxDistance" ) ).floatValue();
+            maxDistance = Float.parseFloat( getParameter( "maxDistance" ) );
         }
         String twistModeString = getParameter( "twistmode" );
         // Only "on", in any case, enables twist mode.
@@ -222,7 +221,7 @@ public class examine extends Applet implements EventObserver {
                 lastMouseX = evt.x; lastMouseY = evt.y;
                 // Only the first drag step is applied here. Once dragging is true, browser event END_RENDERING
                 // applies the pending deltas.
-                if( dragging == false ) {
+                if( !dragging ) {
                     dragging = applyDrag();
                 }
                 break;

@@ -158,8 +158,6 @@ public class walk extends Applet implements EventObserver {
 
         
     private void updateDirections(Node activeView) {	
-	Field fov;
-	
 	Field viewPos = activeView.getField("position");
 	camrotValue = activeView.getField("orientation").getValueFloatArray(0, -1);
 	    
@@ -186,8 +184,7 @@ public class walk extends Applet implements EventObserver {
 	campos.setValueFloatArray(0, -1, camposValue);
 	camrot.setValueFloatArray(0, -1, camrotValue);
 	
-	fov = cam.getField("fieldOfView");
-	fov.setValueFloat(activeView.getField("fieldOfView").getValueFloat());
+	cam.getField("fieldOfView").setValueFloat(activeView.getField("fieldOfView").getValueFloat());
 
 	cam.getField("set_bind").setValueBool(true);	
     }
@@ -296,7 +293,7 @@ public class walk extends Applet implements EventObserver {
 	backOff = backDir;
     }
     
-    PickInfo info = browser.pick((PickInfo.PICK_NODE), pos, pickDir);
+    PickInfo info = browser.pick(PickInfo.PICK_NODE, pos, pickDir);
 	
     if (collisionDetection && info != null) {
 	hit = info.hitPoint;
@@ -334,7 +331,7 @@ public class walk extends Applet implements EventObserver {
       browser.addAWTObserver(this);
       browser.addBrowserObserver(this);
 
-      Node[] world = null, newworld;
+      Node[] world, newworld;
 
       while ((world = browser.getWorld()) == null) hesitate();
       
@@ -424,19 +421,15 @@ public class walk extends Applet implements EventObserver {
     String collision, distance;
     System.out.println (getAppletInfo());
 
-    collision = "";
-    
     collision = getParameter("collision");
     // Only "off" in all lower or all upper case turns collision detection off.
     if (collision != null && (collision.equals("off") || collision.equals("OFF")))
 	collisionDetection = false;
     
-    distance = "";
-
     distance = getParameter("mindistance");
     // A value that is not a number leaves the default.
     try {
-	if (distance != null) minDistance = new Float(distance).floatValue();
+	if (distance != null) minDistance = Float.parseFloat(distance);
     } catch (NumberFormatException e) {
     }
 
