@@ -69,9 +69,6 @@ class AnimatedField extends SceneNode
                 break;
 
             case bx_valueChangedPosition:
-                interpolateVec3 (e, keyInput.floatArray, keyValueInput.floatArray);
-                break;
-
             case bx_valueChangedColor:
                 interpolateVec3 (e, keyInput.floatArray, keyValueInput.floatArray);
                 break;

@@ -625,7 +625,6 @@ class SoftwareRenderer implements RenderBackend
 
 		va = vertexA;
 		vb = vertexB;
-		vertexC.invZ *= depthScale;
 
 		if((va.clipFlags | vb.clipFlags) != 0)
 		{
@@ -727,7 +726,6 @@ class SoftwareRenderer implements RenderBackend
 		if(adx > ady)
 		{
 			mx = 256;
-			my = 256;
 
 			if(dx < 0)
 			{
@@ -740,7 +738,6 @@ class SoftwareRenderer implements RenderBackend
 		}
 		else
 		{
-			mx = 256;
 			my = 256;
 
 			if(dy < 0)

@@ -611,7 +611,6 @@ implements RenderBackend {
         this.vertex1.invZ = end.invZ * this.resolutionScale * this.depthScale;
         start = this.vertex0;
         end = this.vertex1;
-        this.vertex2.invZ *= this.depthScale;
         if ((start.clipFlags | end.clipFlags) != 0) {
             int count = 3;
             this.clipIn = this.bufferA;
