@@ -26,7 +26,8 @@ class AnimatedField extends SceneNode
         case ax_CoordinateInterpolator: // variable-length values
             keyValueInput = new FieldSlot (this, bx_keyValueCoordinate);
             valueOutput = new FieldSlot (this, bx_valueChangedCoordinate);
-            // The CoordinateInterpolator leaves floatArray null, and interpolateCoordinates sizes it on first use.
+            // The CoordinateInterpolator leaves floatArray null, and interpolateCoordinates sizes
+            // it on first use.
             break;
 
         case ax_OrientationInterpolator: // axis-angle rotations
@@ -83,7 +84,8 @@ class AnimatedField extends SceneNode
             break;
 
         // Key and keyValue events are passed on unchanged.
-        case bx_key: case bx_keyValueColor: case bx_keyValueCoordinate: case bx_keyValueOrientation: case bx_keyValuePosition: case bx_keyValueScalar:
+        case bx_key: case bx_keyValueColor: case bx_keyValueCoordinate:
+        case bx_keyValueOrientation: case bx_keyValuePosition: case bx_keyValueScalar:
             event.propagate ();
             break;
         }

@@ -276,8 +276,8 @@ class AnimationNode extends SceneNode
 		}
 		else
 		{	// per-frame sensor update
-			// An AudioClip has updatesEachFrame set but no enabledField, so it must leave before enabledField is
-			// read.
+			// An AudioClip has updatesEachFrame set but no enabledField, so it must leave before
+			// enabledField is read.
 			if (nodeType == ax_AudioClip)
 				return;
 
@@ -450,8 +450,8 @@ class AnimationNode extends SceneNode
 				case ax_VisibilitySensor:
 				{	applet.modelMatrix = ((Renderer)parentNode).transformMatrix;
 
-					// Same enter and exit pattern as the ProximitySensor, but the test uses the renderer's box
-					// intersection instead of projected corners.
+					// Same enter and exit pattern as the ProximitySensor, but the test uses the
+					// renderer's box intersection instead of projected corners.
 					if (!isActiveField.boolValue)
 					{	if (applet.cullBox (boxCenterField.floatArray, sizeField.floatArray))
 						{	isActiveField.boolValue = true;

@@ -1550,8 +1550,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			EventObserver observer = (EventObserver)browserObservers.elementAt(i);
 			if (observer.onEvent(eventType, arg0, arg1)) result = true;
 		}
-		// Script callbacks get every event except the per-frame START_RENDERING and END_RENDERING. For event 3 and
-		// callback "onB", the loaded call text is onB("3","","").
+		// Script callbacks get every event except the per-frame START_RENDERING and
+		// END_RENDERING. For event 3 and callback "onB", the loaded call text is onB("3","","").
 		if (eventType != EventObserver.START_RENDERING && eventType != EventObserver.END_RENDERING) {
 			length = scriptObservers.size();
 			for (int i = 0; i < length; i++)
@@ -1752,8 +1752,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			node = (SceneNode)array[i];
 			if (node == null) continue;
 			// The search is depth-first in array order and only descends into SceneRoot children.
-			// The Viewpoint, NavigationInfo and Background types match those handled by bindNode and given to the default
-			// bindables. Null entries are skipped.
+			// The Viewpoint, NavigationInfo and Background types match those handled by bindNode
+			// and given to the default bindables. Null entries are skipped.
 			if (node instanceof SceneRoot)
 				bindSceneNodes(((SceneRoot)node).children.nodeArray);
 			else if (node.nodeType == ax_Viewpoint && needViewBind) {
@@ -1809,8 +1809,8 @@ public class prirafen3d extends Applet implements Runnable, ImageObserver, Brows
 			String toEventIn) throws IllegalArgumentException {
 		FieldSlot sourceField = (FieldSlot)((SceneNode)fromNode).getField(fromEventOut);
 		FieldSlot targetField = (FieldSlot)((SceneNode)toNode).getField(toEventIn);
-		// The source must have access type EVENTOUT or EXPOSEDFIELD and the target EVENTIN or EXPOSEDFIELD; any other pair is refused
-		// with IllegalArgumentException.
+		// The source must have access type EVENTOUT or EXPOSEDFIELD and the target EVENTIN or
+		// EXPOSEDFIELD; any other pair is refused with IllegalArgumentException.
 		if (sourceField.accessType != Field.EVENTOUT
 				&& sourceField.accessType != Field.EXPOSEDFIELD) throw new IllegalArgumentException();
 		if (targetField.accessType != Field.EVENTIN
